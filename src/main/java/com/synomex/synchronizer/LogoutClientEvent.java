@@ -1,0 +1,88 @@
+package com.synomex.synchronizer;
+
+import android.content.Context;
+
+import com.synomex.gcm.GCMManager;
+import com.synomex.service.ChatManager;
+import com.synomex.socketio.SocketIOFactory;
+import com.synomex.utils.KinsisLog;
+import com.synomex.utils.LogUtility;
+
+import org.json.JSONObject;
+
+/**
+ * Sends "logout"; on success it disconnects the socket, notifies the listener, then unregisters
+ * GCM.
+ */
+public class LogoutClientEvent extends WebSocketClientEvent implements ChatManager.DataListener<JSONObject>{
+    private Context context;
+
+    public LogoutClientEvent(Context context) throws Exception {
+        super.initialize();
+        if (context == null)
+            throw new IllegalArgumentException("Invalid context");
+
+        this.context = context;
+    }
+
+    @Override
+    public void fire() {
+
+        // Without a listener there is nowhere to report, so the logout is not sent at all.
+        if (listener == null) {
+            com.synomex.model.Error error = new com.synomex.model.Error(-1, "Web socket should not be null");
+            LogUtility.printErrorMessage(AuthorizationTypeClientEvent.class.getSimpleName() + " = " + error.toString());
+            return;
+        }
+
+        logout();
+    }
+
+    private void logout() {
+        try {
+            JSONObject eventData = constructEmitJSONObject(context);
+            eventData.put("pushServiceType", 2);
+
+            fireEvent("logout", eventData, this);
+
+        } catch (Exception e) {
+            LogUtility.printErrorMessage(LogoutClientEvent.class.getSimpleName(), e);
+            com.synomex.model.Error error = new com.synomex.model.Error(-1, e.getMessage());
+            onError(error.createJSONObject());
+            KinsisLog.sendExceptionLog("LogoutClientEvent :: logout : Exception =" + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onSuccess(JSONObject rootJSON) {
+        try {
+            // The socket is disconnected before the listener hears of success. If the disconnect
+            // throws, the listener receives an error instead.
+            SocketIOFactory.getInstance().disconnect();
+
+            listener.onFinish(null, rootJSON, this);
+
+            //Unregister GCM
+            GCMManager.getInstance().unregister();
+        }catch (final Exception e) {
+            com.synomex.model.Error error = new com.synomex.model.Error(-1, e.getMessage());
+            onError(error.createJSONObject());
+            KinsisLog.sendExceptionLog("LogoutClientEvent :: onSuccess : Exception =" + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onError(JSONObject obj) {
+        if(obj != null){
+            KinsisLog.putError("LogoutClientEvent :: onError : " + obj.toString());
+        }
+        com.synomex.model.Error error = com.synomex.model.Error.createError(obj);
+        // Code 1101 is handled as an invalid token. This path calls refreshToken, and the listener
+        // is not notified from here.
+        if(error.getCode() == 1101){
+            LogUtility.printErrorMessage("LogoutClientEvent.onError() :: Invalid Token : code : " + error.getCode());
+            refreshToken(context);
+        }else
+            listener.onFinish(error, null, this);
+    }
+}
