@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -32,7 +31,7 @@ import com.synomex.model.RecentChatMessage;
 import com.synomex.model.SearchResult;
 import com.synomex.model.User;
 import com.synomex.model.UserInfo;
-import com.synomex.pref.SynomexPref;
+import com.synomex.restrequest.RequestTask;
 import com.synomex.restrequest.ServiceRequest;
 import com.synomex.restrequest.ServiceResponse;
 import com.synomex.utils.LogUtility;
@@ -42,7 +41,6 @@ import com.synomex.utils.TypefaceUtils;
 import com.synomex.utils.Utility;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,11 +50,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map.Entry;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +65,7 @@ public class RecentMentionsCompatActivity extends BaseCompatActivity implements 
     private RecyclerView.LayoutManager mLayoutManager;
     private ArrayList<Object> searchMentionsList = new ArrayList<>();
     private HashMap<String, HashMap<String, ArrayList<SearchResult>>> searchMentionsMap = new LinkedHashMap<>();
-    private GetForYouTask mRequestTask;
+    private RequestTask mRequestTask;
     private ProgressWheel progressWheel;
     private TextView txtEmpty;
     private Spinner spinner;
@@ -273,7 +266,7 @@ public class RecentMentionsCompatActivity extends BaseCompatActivity implements 
 
         ServiceRequest serviceRequest = buildRequest();
 
-        mRequestTask = new GetForYouTask();
+        mRequestTask = new RequestTask();
 
         // run on multiple cores
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -695,113 +688,6 @@ public class RecentMentionsCompatActivity extends BaseCompatActivity implements 
             openChatWindow(userInfo,id, sortDate);
         }
     }
-
-    /**
-     * Static nested task that reaches the activity only through the request's manager callback. It
-     * reports the outcome on the main thread in onPostExecute.
-     */
-    private static class GetForYouTask
-            extends AsyncTask<ServiceRequest, String, ServiceResponse> {
-
-        public static String REQUEST_TIMEDOUT = "Unable to connect server. Please try again.";
-        public static String ERROR_OCCURED_ON_SERVER = "An error occured on server.";
-        private final static String CLASSTAG = GetForYouTask.class
-                .getSimpleName();
-        private ServiceRequest serviceRequest;
-        private String errorMsg;
-
-        @Override
-        protected ServiceResponse doInBackground(
-                ServiceRequest... serviceRequests) {
-
-            long startTime = System.currentTimeMillis();
-
-            serviceRequest = serviceRequests[0];
-            ServiceResponse serviceResponse = new ServiceResponse();
-            serviceResponse
-                    .setIuiCallBack(serviceRequest.getIuiCallBack());
-
-            String responseString = null;
-            try {
-                if (serviceRequest == null) {
-                    return null;
-                }
-
-                serviceResponse.setServiceRequestTag(serviceRequest.tag);
-                printRequestDetails();
-
-                Response response = fetch(serviceRequest);
-                // A non-2xx reply is reported with the same connect-failure text as an
-                // IOException. Any error text sends the result to onFailure.
-                if (response.isSuccessful()) {
-
-                    responseString = response.body().string();
-                    serviceResponse.setResponseString(responseString);
-
-                } else {
-                    serviceResponse.setErrorMsg(REQUEST_TIMEDOUT);
-                }
-
-                long endTime = System.currentTimeMillis();
-
-                Log.d(CLASSTAG, "Elapsed Time: " + (endTime - startTime));
-                LogUtility.printDebugMessage(CLASSTAG
-                        + ":doInBackground response - "
-                        + responseString);
-            } catch (IOException e) {
-                LogUtility.printErrorMessage(CLASSTAG, e);
-                errorMsg = GetForYouTask.REQUEST_TIMEDOUT;
-                serviceResponse.setErrorMsg(errorMsg);
-            } catch (Exception e) {
-                LogUtility.printErrorMessage(CLASSTAG, e);
-                errorMsg = GetForYouTask.ERROR_OCCURED_ON_SERVER;
-                serviceResponse.setErrorMsg(errorMsg);
-            }
-            LogUtility.printDebugMessage(CLASSTAG
-                    + ":doInBackground response - "
-                    + responseString);
-            return serviceResponse;
-        }
-
-        @Override
-        protected void onPostExecute(ServiceResponse result) {
-
-            if (isCancelled()
-                    || !TextUtils.isEmpty(result.getErrorMsg())) {
-                LogUtility.printErrorMessage(CLASSTAG
-                        + ":onPostExecute - "
-                        + result.getErrorMsg());
-                serviceRequest.getManagerCallback().onFailure(result);
-            } else {
-                result.setServiceRequestTag(serviceRequest.tag);
-                serviceRequest.getManagerCallback().onSuccess(result);
-            }
-        }
-
-        private void printRequestDetails() {
-            if (serviceRequest != null) {
-                LogUtility.printInfoMessage("Request URL = "
-                        + serviceRequest.getUrl());
-                LogUtility.printInfoMessage("Request Body = "+serviceRequest.getAdditionalHTTPBody());
-            }
-        }
-
-        private Response fetch(final ServiceRequest serviceRequest) throws IOException {
-            final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-            // A new client is built for every call.
-            OkHttpClient client = new OkHttpClient();
-            RequestBody body = RequestBody.create(JSON,serviceRequest.getAdditionalHTTPBody());
-            Request.Builder requestBuilder = new Request.Builder().url(serviceRequest.getUrl()).
-                    post(body);
-
-            // Each request carries the stored token in a "token" header.
-            requestBuilder.header("token".toLowerCase(),(new SynomexPref(App.getInstance().getApplicationContext())).getToken());
-            Request request = requestBuilder.build();
-            Response response = client.newCall(request).execute();
-            return response;
-        }
-    }
-
 
     public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 

@@ -452,7 +452,7 @@ public class SyncSplashScreen extends AppTrackerActivity implements ISynchronize
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("${applicationId}.EVENT_EXIT_SPLASH")) {
-                setResult(RESULT_OK);
+                SyncSplashScreen.this.setResult(RESULT_OK);
                 finish();
             } else if (intent.getAction().equalsIgnoreCase("${applicationId}.SYNC_FAILED")) {
                 // An optional int extra "errMessageId" replaces this default message.

@@ -833,7 +833,7 @@ public class GroupManager extends SocketManager {
 
         JSONObject jsonObject = constructEmitJSONObject(App.getInstance()
                         .getApplicationContext(), users,
-                null);
+                (JSONObject) null);
         jsonObject.put("groupID", g.groupId);
         jsonObject.put("emitActivity", jsonArray);
         return jsonObject;

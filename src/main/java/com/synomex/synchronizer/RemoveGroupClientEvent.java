@@ -33,7 +33,7 @@ public class RemoveGroupClientEvent extends SocketClientEventRequest {
             // Member ids are read from the local database, which works because the group is still
             // stored at this point. They are used to notify members with serverEvent
             // "groupDeleted".
-            JSONArray ids = Member.getGroupMemberIDList(context, groupId);
+            java.util.ArrayList<String> ids = Member.getGroupMemberIDList(context, groupId);
 
             JSONArray emitUserArray = constructEmitUser(ids, null);
             JSONObject emitData = new JSONObject();

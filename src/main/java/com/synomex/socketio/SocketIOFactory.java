@@ -1,0 +1,144 @@
+package com.synomex.socketio;
+
+import com.synomex.App;
+import com.synomex.constant.AppConstant;
+import com.synomex.model.User;
+import com.synomex.pref.SynomexPref;
+import com.synomex.service.ChatManager;
+import com.synomex.utils.LogUtility;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+/**
+ * Owns the one socket.io connection to AppConstant.SocketFactory.SOCKET_TO_HOST_NEW and hands every
+ * pushed event to the registered listener, or to ChatManager.handleEvent when none is registered.
+ */
+public class SocketIOFactory {
+
+    public interface SocketIOListener {
+        void onHandleEvent(String event, Ack ack, Object... args);
+    }
+
+    /**
+     * The server events this client listens to.
+     */
+    static final String[] EVENTS = {"newChatMessages", "newActivity", "messageStatusUpdate", "messageStatusUpdateV2",
+            "messageDelivered", "messageRead", "typingStatusUpdate", "user:ConnectionStatusUpdate", "uuc",
+            "updateUnreadCount", "groupCreated", "groupInvited", "groupUpdated", "groupDeleted", "groupUserAdded",
+            "groupUserRemoved", "ownershipTransfer", "contactUpdate", "user:contactUpdate", "contactsFavoritesAdded",
+            "messagePostLikesAdded", "messagePostCommentsAdded", "messageNoteUpdate", "addedRecentAction",
+            "syncSearchKeyAdded", "saveSearchKeys", "integrationAdded", "integrationDeleted", "userRoleChanged",
+            "userDeleted", "addSession", "terminateSession"};
+
+    private static SocketIOFactory instance;
+
+    public Socket socket;
+
+    private WeakReference<SocketIOListener> listener = new WeakReference<>(null);
+
+    public static synchronized SocketIOFactory getInstance() {
+        if (instance == null) {
+            instance = new SocketIOFactory();
+        }
+        return instance;
+    }
+
+    public void setListener(SocketIOListener socketIOListener) {
+        listener = new WeakReference<>(socketIOListener);
+    }
+
+    public boolean isSocketIOConnected() {
+        return socket != null && socket.connected();
+    }
+
+    /**
+     * Builds the socket on first use (the stored token goes in the handshake query) and connects it.
+     */
+    public synchronized void connect() {
+        try {
+            if (socket == null) {
+                IO.Options options = new IO.Options();
+                options.forceNew = true;
+                options.query = "token=" + new SynomexPref(App.getInstance().getApplicationContext()).getToken();
+                socket = IO.socket(AppConstant.SocketFactory.SOCKET_TO_HOST_NEW, options);
+                socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+                    @Override
+                    public void call(Object... args) {
+                        LogUtility.printInfoMessage("SocketIOFactory : connected");
+                        SocketWatcher.getInstance().updateLastActiveTime(System.currentTimeMillis());
+                    }
+                });
+                socket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
+                    @Override
+                    public void call(Object... args) {
+                        LogUtility.printInfoMessage("SocketIOFactory : disconnected");
+                        User.changeConnectionStatus();
+                    }
+                });
+                for (final String event : EVENTS) {
+                    socket.on(event, new Emitter.Listener() {
+                        @Override
+                        public void call(Object... args) {
+                            dispatch(event, args);
+                        }
+                    });
+                }
+            }
+            if (!socket.connected()) {
+                socket.connect();
+            }
+        } catch (Exception e) {
+            LogUtility.printErrorMessage("SocketIOFactory.connect", e);
+        }
+    }
+
+    /**
+     * A trailing Ack argument means the server waits for an acknowledgement; it is passed on apart.
+     */
+    private void dispatch(String event, Object... args) {
+        Ack ack = null;
+        if (args.length > 0 && args[args.length - 1] instanceof Ack) {
+            ack = (Ack) args[args.length - 1];
+            args = Arrays.copyOf(args, args.length - 1);
+        }
+        try {
+            SocketIOListener socketIOListener = listener.get();
+            if (socketIOListener != null) {
+                socketIOListener.onHandleEvent(event, ack, args);
+            } else {
+                ChatManager.getInstance(App.getInstance().getApplicationContext()).handleEvent(event, ack, args);
+            }
+        } catch (Exception e) {
+            LogUtility.printErrorMessage("SocketIOFactory.dispatch " + event, e);
+        }
+    }
+
+    public synchronized void disconnect() {
+        if (socket != null) {
+            socket.disconnect();
+        }
+    }
+
+    public void retryConnect() {
+        if (!isSocketIOConnected()) {
+            connect();
+        }
+    }
+
+    /**
+     * Drops the socket with its listeners, so that the next connect builds a new one (new host or token).
+     */
+    public synchronized void destroySocketConnection() {
+        if (socket != null) {
+            socket.disconnect();
+            socket.off();
+            socket = null;
+        }
+    }
+}
