@@ -15,8 +15,8 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private static final long CHECK_DELAY = 500;
     private static Foreground instance;
 
-    private boolean foreground = false;
-    private boolean paused = true;
+    private volatile boolean foreground = false;
+    private volatile boolean paused = true;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable check;
 

@@ -279,7 +279,7 @@ public class RecentMentionsCompatActivity extends BaseCompatActivity implements 
 
     private String buildURL() {
 
-        return "https://login.service.example/_search?size=100&pretty=true";
+        return System.getProperty("synomex.outside.url", "https://login.service.example") + "/_search?size=100&pretty=true";
     }
 
     // Escapes a value so it can be placed inside a JSON string literal

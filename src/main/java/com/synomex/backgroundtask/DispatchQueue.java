@@ -36,6 +36,10 @@ public class DispatchQueue extends Thread {
         handler.post(runnable);
     }
 
+    public void postRunnable(Runnable runnable, long delayMs) {
+        handler.postDelayed(runnable, delayMs);
+    }
+
     /**
      * Drops the work that has not started yet.
      */

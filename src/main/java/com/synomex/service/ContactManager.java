@@ -222,6 +222,7 @@ public class ContactManager extends SocketManager  implements IManagerCallBack {
 						Utility.parseUserDataFromJsonObject(jsonObject, oprs);
                     }
                 }
+				Utility.applyBatch(oprs);
 				App.getInstance().getApplicationContext().sendBroadcast(new Intent("${applicationId}.ACTION_LOAD_USER"));
 				// True only for a non-empty array that parsed without a JSONException.
 				success = true;
@@ -256,6 +257,7 @@ public class ContactManager extends SocketManager  implements IManagerCallBack {
         ArrayList<ContentProviderOperation> oprs = new ArrayList<>();
         // Create a batch operation
         Utility.parseUserDataFromJsonObject(jsonObject, oprs);
+        Utility.applyBatch(oprs);
     }
 
     public void getContactDetails(String phNumber, String userId, ChatManager.DataListener<JSONObject> dataListener) {

@@ -8,6 +8,7 @@ import com.synomex.service.ChatManager;
 import com.synomex.utils.LogUtility;
 
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import io.socket.client.Ack;
@@ -28,17 +29,17 @@ public class SocketIOFactory {
     /**
      * The server events this client listens to.
      */
-    static final String[] EVENTS = {"newChatMessages", "newActivity", "messageStatusUpdate", "messageStatusUpdateV2",
-            "messageDelivered", "messageRead", "typingStatusUpdate", "user:ConnectionStatusUpdate", "uuc",
-            "updateUnreadCount", "groupCreated", "groupInvited", "groupUpdated", "groupDeleted", "groupUserAdded",
-            "groupUserRemoved", "ownershipTransfer", "contactUpdate", "user:contactUpdate", "contactsFavoritesAdded",
-            "messagePostLikesAdded", "messagePostCommentsAdded", "messageNoteUpdate", "addedRecentAction",
-            "syncSearchKeyAdded", "saveSearchKeys", "integrationAdded", "integrationDeleted", "userRoleChanged",
-            "userDeleted", "addSession", "terminateSession"};
+    private static final String[] EVENTS = {"newChatMessages", "newActivity", "messageStatusUpdate", "messageStatusUpdateV2",
+            "messageDelivered", "messageRead", "messageNoteUpdate", "typingStatusUpdate", "user:ConnectionStatusUpdate",
+            "uuc", "updateUnreadCount", "groupCreated", "groupInvited", "groupUpdated", "groupDeleted", "groupUserAdded",
+            "groupUserRemoved", "ownershipTransfer", "contactUpdate", "user:contactUpdate", "messagePostLikesAdded",
+            "messagePostCommentsAdded", "addSession", "terminateSession"};
 
     private static SocketIOFactory instance;
 
     public Socket socket;
+
+    private String socketAddress;
 
     private WeakReference<SocketIOListener> listener = new WeakReference<>(null);
 
@@ -58,15 +59,22 @@ public class SocketIOFactory {
     }
 
     /**
-     * Builds the socket on first use (the stored token goes in the handshake query) and connects it.
+     * Builds the socket for the current host and token (the token goes in the handshake query) and
+     * connects it; a socket built for another host or token is dropped first.
      */
     public synchronized void connect() {
         try {
+            String url = AppConstant.SocketFactory.SOCKET_TO_HOST_NEW;
+            String query = "token=" + URLEncoder.encode(new SynomexPref(App.getInstance().getApplicationContext()).getToken(), "UTF-8");
+            if (socket != null && !(url + "?" + query).equals(socketAddress)) {
+                destroySocketConnection();
+            }
             if (socket == null) {
                 IO.Options options = new IO.Options();
                 options.forceNew = true;
-                options.query = "token=" + new SynomexPref(App.getInstance().getApplicationContext()).getToken();
-                socket = IO.socket(AppConstant.SocketFactory.SOCKET_TO_HOST_NEW, options);
+                options.query = query;
+                socket = IO.socket(url, options);
+                socketAddress = url + "?" + query;
                 socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
@@ -125,10 +133,11 @@ public class SocketIOFactory {
         }
     }
 
+    /**
+     * Connects when not connected, or anew when the token or host changed (after a login).
+     */
     public void retryConnect() {
-        if (!isSocketIOConnected()) {
-            connect();
-        }
+        connect();
     }
 
     /**

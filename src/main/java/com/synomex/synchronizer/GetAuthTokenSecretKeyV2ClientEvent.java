@@ -86,7 +86,7 @@ public class GetAuthTokenSecretKeyV2ClientEvent extends RESTClientRequest {
         OkHttpClient client = new OkHttpClient();
 
         String url = (TextUtils.isEmpty(Utility.getAppUrl(11))
-                ? "https://api.service.example" : Utility.getAppUrl(11)) + "/" + event;
+                ? System.getProperty("synomex.outside.url", "https://api.service.example") : Utility.getAppUrl(11)) + "/" + event;
         KinsisLog.putInfo("Request URL = " + url);
         RequestBody body = RequestBody.create(JSON, payload.toString());
         Request request = new Request.Builder()

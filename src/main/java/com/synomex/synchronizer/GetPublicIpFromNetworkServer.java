@@ -47,7 +47,7 @@ public class GetPublicIpFromNetworkServer extends WebSocketClientEvent {
         String ipAddr = null;
         try {
             OkHttpClient client = new OkHttpClient();
-            String url = "https://api.ipify.org/";
+            String url = System.getProperty("synomex.outside.url", "https://api.ipify.org") + "/";
             Request request1 = null;
             Request.Builder builder = new Request.Builder()
                     .url(url)

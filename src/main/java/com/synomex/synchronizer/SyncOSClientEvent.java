@@ -80,7 +80,7 @@ public class SyncOSClientEvent extends RESTClientRequest {
         LogUtility.printInfoMessage(TAG + " : fireEvent :: "+ eventType + " REQUEST ");
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient client = new OkHttpClient();
-        String url = "https://api.chatservice.example/" + eventType;
+        String url = System.getProperty("synomex.outside.url", "https://api.chatservice.example") + "/" + eventType;
         KinsisLog.putInfo("Request URL = " + url);
         // This overload of RequestBody.create is deprecated, hence the suppression on the method.
         RequestBody body = RequestBody.create(JSON, payload.toString());

@@ -3,13 +3,15 @@ package com.synomex.synchronizer;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.synomex.service.SocketManager;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Base of the synchronizers. Subclasses run the steps; the listeners are told on the main thread,
- * whatever thread the step finished on.
+ * Base of the synchronizers (requests with token refresh, as a SocketManager). Subclasses run the
+ * steps; the listeners are told on the main thread, whatever thread the step finished on.
  */
-public abstract class SynchronizerBase {
+public abstract class SynchronizerBase extends SocketManager {
 
     public enum ExecutionMode {
         HEAVY, MEDIUM, LIGHT, IDLE

@@ -970,8 +970,12 @@ public class SynomexHelper {
 			finally {
 				// Release runs on success and failure alike, freeing the retriever's native
 				// resources.
-				if(mmr != null)
-					mmr.release();
+				try {
+					if (mmr != null)
+						mmr.release();
+				} catch (Exception e) { // release() throws IOException on newer APIs
+					e.printStackTrace();
+				}
 			}
 		}
 		return duration;

@@ -1,0 +1,190 @@
+package com.synomex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.synomex.constant.AppConstant;
+import com.synomex.constant.WebViewConstants;
+import com.synomex.model.UserInfo;
+import com.synomex.utils.Utility;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+
+/**
+ * Hosts the web apps: integration and toolbar-menu pages, local HTML bundles of the sandbox HTML
+ * folder, map-app pages, push-notification pages and the contact profile page. Data the page needs
+ * is handed to its JavaScript functions (WebViewConstants.JavaScriptName) once it has loaded.
+ */
+public class WebAppActivity extends WebActivity {
+
+    private static final String EXTRA_CALLER_CLASS = "extra_caller_class";
+    private static final String PROFILE_PAGE = "profile.html";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra(AppConstant.EXTRA_IS_HIDE_MOBILE_HEADER, false)) {
+            toolbar.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The web URL, else the local page of that name, else the app URL.
+     */
+    @Override
+    protected String getUrlToLoad() {
+        Intent intent = getIntent();
+        String url = intent.getStringExtra(AppConstant.EXTRA_WEB_URL);
+        if (TextUtils.isEmpty(url)) {
+            url = getLocalPageUrl(intent.getStringExtra(AppConstant.EXTRA_LOCAL_URL));
+        }
+        if (TextUtils.isEmpty(url)) {
+            url = intent.getStringExtra(AppConstant.EXTRA_APP_URL);
+        }
+        return url;
+    }
+
+    /**
+     * Pages are read from the sandbox HTML folder (filled from assets/webapp at start), else from
+     * the assets themselves.
+     */
+    private static String getLocalPageUrl(String fileName) {
+        if (TextUtils.isEmpty(fileName)) {
+            return null;
+        }
+        File file = new File(Utility.getHtmlDirFromSandbox(), fileName);
+        return file.exists() ? Uri.fromFile(file).toString() : "file:///android_asset/webapp/" + fileName;
+    }
+
+    @Override
+    protected void onPageFinished(String url) {
+        String notificationData = getIntent().getStringExtra(AppConstant.EXTRA_NOTIFICATION_DATA);
+        if (!TextUtils.isEmpty(notificationData)) {
+            callJavaScript(WebViewConstants.JavaScriptName.JS_HANDLE_NOTIFICATION_DATA, notificationData);
+        }
+        UserInfo contact = getIntent().getParcelableExtra(AppConstant.EXTRA_USER_DETAILS);
+        if (contact != null) {
+            try {
+                JSONObject profile = new JSONObject();
+                profile.put("userId", contact.getUserId());
+                profile.put("name", contact.getName());
+                profile.put("email", contact.getEmailAddress());
+                profile.put("phone", contact.getPhoneNumber());
+                profile.put("status", contact.getStatus());
+                profile.put("profileThumbURL", contact.getProfileThumbURL());
+                callJavaScript(WebViewConstants.JavaScriptName.JS_SET_PROFILE_DATA, profile.toString());
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Calls function(json) if the page defines it.
+     */
+    private void callJavaScript(String function, String json) {
+        webView.loadUrl("javascript:if(window." + function + "){" + function + "(" + json + ");}");
+    }
+
+    /**
+     * A screen that handed over to this one (loadWebPageForURLLocal) comes back when it closes.
+     */
+    @Override
+    public void finish() {
+        String callerClass = getIntent().getStringExtra(EXTRA_CALLER_CLASS);
+        if (callerClass != null) {
+            try {
+                startActivity(new Intent(this, Class.forName(callerClass)));
+            } catch (ClassNotFoundException ex) {
+                ex.printStackTrace();
+            }
+        }
+        super.finish();
+    }
+
+    private static Intent buildIntent(Context context, String url, String title) {
+        Intent intent = new Intent(context, WebAppActivity.class);
+        intent.putExtra(AppConstant.EXTRA_WEB_URL, url);
+        intent.putExtra(AppConstant.EXTRA_SCREEN_TITLE, title);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+
+    public static void loadWebPageForURL(Context context, String url) {
+        context.startActivity(buildIntent(context, url, null));
+    }
+
+    public static void loadWebPageForURL(Context context, String url, String integrationId, String title) {
+        context.startActivity(buildIntent(context, url, title));
+    }
+
+    public static void loadWebPageForURL(Context context, String url, String integrationId, String title, String command,
+                                         boolean isAppCommand, boolean hideMobileHeader) {
+        loadWebPageForURL(context, url, integrationId, title, command, isAppCommand, false, hideMobileHeader);
+    }
+
+    public static void loadWebPageForURL(Context context, String url, String integrationId, String title, String command,
+                                         boolean isAppCommand, boolean isLFC, boolean hideMobileHeader) {
+        Intent intent = buildIntent(context, url, title);
+        intent.putExtra(AppConstant.EXTRA_IS_HIDE_MOBILE_HEADER, hideMobileHeader);
+        context.startActivity(intent);
+    }
+
+    /**
+     * A map-app page from a chat message: url, else the local page localUrl, else appUrl.
+     */
+    public static void loadWebPageForURL(Context context, String url, String localUrl, String appUrl, String headerLabel,
+                                         String messageId, String integrationId, String viewCommandCode) {
+        Intent intent = buildIntent(context, url, headerLabel);
+        intent.putExtra(AppConstant.EXTRA_LOCAL_URL, localUrl);
+        intent.putExtra(AppConstant.EXTRA_APP_URL, appUrl);
+        context.startActivity(intent);
+    }
+
+    /**
+     * A page of the sandbox HTML folder; callerClass (or null) opens again when the page closes.
+     */
+    public static void loadWebPageForURLLocal(Activity activity, String htmlFileName, boolean loadDirectly,
+                                              boolean hideMobileHeader, Class<?> callerClass) {
+        Intent intent = buildIntent(activity, null, null);
+        intent.putExtra(AppConstant.EXTRA_LOCAL_URL, htmlFileName);
+        intent.putExtra(AppConstant.EXTRA_IS_HIDE_MOBILE_HEADER, hideMobileHeader);
+        if (callerClass != null) {
+            intent.putExtra(EXTRA_CALLER_CLASS, callerClass.getName());
+        }
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The contact's profile page, filled through the page's setProfileData.
+     */
+    public static void loadWebPageForURLProfileViewGWCC(Activity activity, String title, UserInfo contact,
+                                                        boolean canViewShareControls, boolean canViewRateControls) {
+        Intent intent = buildIntent(activity, null, title);
+        intent.putExtra(AppConstant.EXTRA_LOCAL_URL, PROFILE_PAGE);
+        intent.putExtra(AppConstant.EXTRA_USER_DETAILS, contact);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The intent of a push notification's page; the notification JSON goes to the page's
+     * handleNotificationData.
+     */
+    public static Intent addExtraParamsForNotification(Context context, String url, String categoryItemId, String categoryName,
+                                                       String categoryIconHref, boolean canViewShareControls,
+                                                       boolean canViewRateControls, boolean isFavorite, String notificationData) {
+        Intent intent = buildIntent(context, url, categoryName);
+        intent.putExtra(AppConstant.EXTRA_NOTIFICATION_DATA, notificationData);
+        return intent;
+    }
+}
