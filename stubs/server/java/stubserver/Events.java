@@ -161,7 +161,7 @@ final class Events {
                 Org o = u == null ? null : store.org(u.orgId);
                 boolean keyOk = o != null && b.has("authKey") && o.settings.optInt("BPL") == 1
                         && o.settings.optString("AK").equals(b.optString("authKey"));
-                if (o == null || (!keyOk && !u.password.equals(b.optString("password")))) {
+                if (o == null || (!keyOk && (u.password.isEmpty() || !u.password.equals(b.optString("password"))))) {
                     throw new Fail(401, "invalid e-mail or password");
                 }
                 JSONObject reply = tokens(newSession(u, c), new JSONObject());
@@ -170,7 +170,7 @@ final class Events {
             }
             case "getDefaultPasswordStatus": {
                 User u = store.userByEmail(b.optString("email"), b.optString("subdomain", null));
-                if (u == null || !u.password.equals(b.optString("password"))) throw new Fail(401, "invalid e-mail or password");
+                if (u == null || u.password.isEmpty() || !u.password.equals(b.optString("password"))) throw new Fail(401, "invalid e-mail or password");
                 return new JSONObject().put("defaultPassword", u.defaultPassword);
             }
             case "resetPassword": {

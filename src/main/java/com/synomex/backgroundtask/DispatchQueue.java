@@ -17,6 +17,8 @@ public class DispatchQueue extends Thread {
 
     public DispatchQueue(final String threadName) {
         setName(threadName);
+        // Daemon, so that a plain JVM (tests) can end while queues wait for work.
+        setDaemon(true);
         start();
         boolean interrupted = false;
         while (true) {

@@ -10,6 +10,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -80,7 +81,8 @@ public final class FileUtility {
             return App.getInstance().getApplicationContext().getContentResolver().getType(uri);
         }
         String extension = getExtension(uri.getPath()).toLowerCase();
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return mimeType != null ? mimeType : URLConnection.guessContentTypeFromName(getFileName(uri.getPath()));
     }
 
     public static boolean isImageFile(String mimeType) {

@@ -272,7 +272,8 @@ public final class Utility {
 		}
 		user.userName = (String) getJsonObjectValue(json, "name");
 		user.emailAddress = (String) getJsonObjectValue(json, "email");
-		user.phoneNumber = (String) getJsonObjectValue(json, "mNumber");
+		// Empty texts are stored as null: the phone number and person id columns are UNIQUE.
+		user.phoneNumber = emptyToNull((String) getJsonObjectValue(json, "mNumber"));
 		user.status = (String) getJsonObjectValue(json, "status");
 		user.lastSeen = (String) getJsonObjectValue(json, "lastSeen");
 		user.updatedOn = getStringObjectValue(json, "updatedOn");
@@ -280,7 +281,7 @@ public final class Utility {
 		user.isBlocked = getJsonObjectBooleanValue(json, "isBlocked");
 		user.isOnline = getJsonObjectBooleanValue(json, "isOnline");
 		user.deletedDate = getJsonObjectBooleanValue(json, "isDelete") ? System.currentTimeMillis() : 0;
-		user.setPersonId((String) getJsonObjectValue(json, "personID"));
+		user.setPersonId(emptyToNull((String) getJsonObjectValue(json, "personID")));
 		user.setRoleId(getJsonObjectIntValue(json, "roleType"));
 		user.setUserType(json.has("userType") ? getJsonObjectIntValue(json, "userType") : 1);
 		user.setProfileKey((String) getJsonObjectValue(json, "photoID"));
@@ -312,6 +313,10 @@ public final class Utility {
 		user.setUserType(json.has("q") ? getJsonObjectIntValue(json, "q") : 1);
 		user.setLastSeenPrivacy(json.has("s") ? getJsonObjectIntValue(json, "s") : 1);
 		saveUser(user, operations);
+	}
+
+	private static String emptyToNull(String text) {
+		return isEmpty(text) ? null : text;
 	}
 
 	private static void saveUser(User user, ArrayList<ContentProviderOperation> operations) {

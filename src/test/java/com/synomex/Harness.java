@@ -1,0 +1,85 @@
+package com.synomex;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** What the tests share: the replacement server, started once per JVM, and waits on the app's background work. */
+public final class Harness {
+    public static final int PORT;
+    public static final String URL;
+
+    static {
+        try {
+            PORT = StubServer.start(0);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        URL = "http://127.0.0.1:" + PORT;
+        // the one setting that points the hard-coded outside addresses (syncOS, public IP, search) at this machine
+        System.setProperty("synomex.outside.url", URL);
+    }
+
+    private Harness() {
+    }
+
+    public static StubServer server() {
+        return StubServer.get(PORT);
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The activity that the given one started last, built and resumed. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + ", started: " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Drops the app's singletons that keep the previous test's application and database. */
+    public static void resetSingletons() {
+        for (Class<?> c : new Class<?>[] {com.synomex.socketio.SocketIOFactory.class, com.synomex.service.ChatManager.class,
+                com.synomex.gcm.GCMManager.class, com.synomex.emoji.EmojiIconManager.class, Foreground.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+    }
+}
