@@ -1,3 +1,4 @@
+// Replacement of the app's own backend, which can't be had: its answers to each event, computed from the state.
 package stubserver;
 
 import org.json.JSONArray;
@@ -10,7 +11,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +63,7 @@ final class Events {
 
     /** An application error: HTTP 200 (or an ack) with this statusCode; errorMessage as the duplicate-send answer carries it. */
     static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
         final JSONObject errorMessage;
 
@@ -602,7 +603,8 @@ final class Events {
                         }
                     }
                 }
-                return reply.put("H", urls).put("J", versions).put("C", me.enabledLog).put("D", false).put("E", false);
+                return reply.put("H", urls).put("J", versions).put("C", me.enabledLog).put("D", false)
+                        .put("E", store.org(me.orgId).updatedOn > Store.ms(b.opt("sinceDate")));
             }
             case "getChatMessagesV3": {
                 User me = me(c);

@@ -1,3 +1,4 @@
+// Replacement of the app's own backend, which can't be had: its Elasticsearch-style _search over the stored messages and files.
 package stubserver;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// Replacement of the app's own backend, which can't be had: its state in memory, the seed and the JSON forms the app reads.
 package stubserver;
 
 import org.json.JSONArray;
@@ -201,7 +202,7 @@ final class Store {
     }
 
     boolean canSee(User u, Group g) {
-        return g != null && g.orgId.equals(u.orgId) && (g.members.containsKey(u.id) || g.isPublic);
+        return g != null && !g.deleted && g.orgId.equals(u.orgId) && (g.members.containsKey(u.id) || g.isPublic);
     }
 
     /** Who gets a message: the two people of a 1:1 chat, or the group's members (a public group: the team). */

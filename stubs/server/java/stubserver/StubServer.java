@@ -1,3 +1,4 @@
+// Replacement of the app's own backend, which can't be had: the server's entry point and transports (REST, socket.io, files, IP lookup, search) on one port.
 package stubserver;
 
 import com.corundumstudio.socketio.AckRequest;
@@ -105,6 +106,19 @@ public final class StubServer implements Events.Transport {
     public void expireTokens() {
         synchronized (store) {
             for (Store.Session s : store.sessions.values()) s.expires = 0;
+        }
+    }
+
+    /** Answers the event as if that user had sent it on the socket (pushes to the others included); for tests. */
+    public JSONObject as(String userId, String event, JSONObject body) {
+        String base = "http://" + host() + ":" + ((InetSocketAddress) channel.localAddress()).getPort();
+        return events.handle(new Events.Call(event, body, new HashMap<String, String>(), "127.0.0.1", base, null, userId));
+    }
+
+    /** What putLogs, SaveClickAnalysis and sendUserFeedback stored, oldest first ({event, at, data}); for tests. */
+    public List<Object> logs() {
+        synchronized (store) {
+            return new java.util.ArrayList<>(store.logs);
         }
     }
 

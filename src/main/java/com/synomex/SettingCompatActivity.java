@@ -74,7 +74,8 @@ public class SettingCompatActivity extends BaseCompatActivity implements Adapter
                 MailUtility.inviteFriend(this);
                 break;
             case R.string.navdrawer_item_feedback:
-                GenericPreferenceDetailsActivity.startActivity(this, GenericPreferenceDetailsActivity.PreferenceType.FEEDBACK);
+                // FeedbackFragment titles its host as a CommonActivity.
+                CommonActivity.startActivity(this, CommonActivity.FragmentType.SHOW_FEEDBACK);
                 break;
             case R.string.about:
                 GenericPreferenceDetailsActivity.startActivity(this, GenericPreferenceDetailsActivity.PreferenceType.ABOUT);

@@ -225,6 +225,10 @@ public class UpdateNotificationCompatActivity extends BaseCompatActivity impleme
     private void createCloneObject() {
         try {
             notificationManager = NotificationManager.getInstance(this);
+            // A sign-in in this process has not loaded the stored (or default) settings yet.
+            if (notificationManager.getNotificationSetting() == null) {
+                notificationManager.loadNotificationSettings();
+            }
             // Every edit on this screen goes to notificationSetting, which is saved only after the
             // server accepts the update in updateNotificationApiCall. If this throws,
             // notificationSetting keeps its previous value.
@@ -450,6 +454,9 @@ public class UpdateNotificationCompatActivity extends BaseCompatActivity impleme
     }
 
     public void spinnerSize(View view) {
+        if (view == null) {
+            return;
+        }
         TextView v = (TextView) view.findViewById(R.id.spinner_text);
         // setTextSize(float) uses sp units. The selected item view is restyled on every selection.
         v.setTextSize(14);

@@ -66,10 +66,42 @@ public final class Harness {
         return controller.setup().get();
     }
 
+    /** Signs a one-team seed user in through the app's start (terms, e-mail, password screens); waits for the token and the first sync. */
+    public static void signIn(String email, String password) {
+        final boolean[] synced = {false};
+        com.synomex.synchronizer.MainSynchronizer.sharedInstance().addStateListner(new com.synomex.synchronizer.ISynchronizerStateListner() {
+            public void synchronizerStart(com.synomex.synchronizer.SynchronizerBase s) {
+            }
+
+            public void synchronizerStateChange(com.synomex.synchronizer.SynchronizerBase s) {
+            }
+
+            public void synchronizerFinish(com.synomex.synchronizer.SynchronizerBase s) {
+                synced[0] = true;
+                s.removeStateListner(this);
+            }
+        });
+        Activity start = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        if (!new com.synomex.pref.SynomexPref(start).isAcceptedEULA()) {
+            start = next(start, TermsAndConditionActivity.class);
+            start.findViewById(R.id.accept_button).performClick();
+        }
+        final SignupAppCompActivity signup = next(start, SignupAppCompActivity.class);
+        ((android.widget.TextView) signup.findViewById(R.id.etEmail)).setText(email);
+        signup.nextButton.performClick();
+        waitFor("the password step", () -> signup.findViewById(R.id.etPassword).isShown());
+        ((android.widget.TextView) signup.findViewById(R.id.etPassword)).setText(password);
+        signup.nextButton.performClick();
+        final com.synomex.pref.SynomexPref pref = new com.synomex.pref.SynomexPref(signup);
+        waitFor("sign-in and the first sync", () -> synced[0] && !pref.getToken().isEmpty() && Shadows.shadowOf(signup).peekNextStartedActivity() != null);
+    }
+
     /** Drops the app's singletons that keep the previous test's application and database. */
     public static void resetSingletons() {
         for (Class<?> c : new Class<?>[] {com.synomex.socketio.SocketIOFactory.class, com.synomex.service.ChatManager.class,
-                com.synomex.gcm.GCMManager.class, com.synomex.emoji.EmojiIconManager.class, Foreground.class}) {
+                com.synomex.gcm.GCMManager.class, com.synomex.emoji.EmojiIconManager.class, Foreground.class,
+                com.synomex.synchronizer.RefreshTokenV2Task.class, com.synomex.synchronizer.ContactSynchronizer.class,
+                com.synomex.model.AuthenticatedUser.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     try {

@@ -101,7 +101,7 @@ public class SynomexContentProvider extends ContentProvider {
         path("RecentChatMessageDetails", "ChatMessageViewRecent"
                 + " LEFT JOIN User ON ChatMessageViewRecent.userId = User.userId"
                 + " LEFT JOIN Groups ON ChatMessageViewRecent.userId = Groups.groupId", "RecentChatMessage",
-                "ChatMessageViewRecent.*, " + CHAT_COLUMNS);
+                "ChatMessageViewRecent.*, User.*, Groups.*, " + CHAT_COLUMNS);
         path("RecentChatMessageDetailsRawQuery", "RecentChatMessage"
                         + " LEFT JOIN " + MESSAGES + " ON RecentChatMessage.messageId = ChatMessage._id"
                         + " LEFT JOIN User ON RecentChatMessage.userId = User.userId"
