@@ -139,8 +139,8 @@ final class Events {
                 JSONObject s = o == null ? new JSONObject() : new JSONObject(o.settings.toString());
                 for (String key : new String[]{"RU", "SU", "FU", "AFU", "IU", "ESU", "BU"}) s.put(key, c.base);
                 s.put("BD", c.base.replaceFirst("^https?://", ""));
+                // no "DO" (default org) unless the team's settings pin one: the app would skip the team list at every later sign-in
                 if (o != null) {
-                    s.put("DO", o.subdomain);
                     if (!s.has("ON")) s.put("ON", o.name);
                     if (o.logo != null) s.put("OL", o.logo);
                 }
@@ -152,7 +152,7 @@ final class Events {
                     if (!u.deleted && u.email.equalsIgnoreCase(b.optString("email").trim()) && store.org(u.orgId) != null) {
                         Org o = store.org(u.orgId);
                         list.put(new JSONObject().put("_id", o.id).put("name", o.name).put("subdomain", o.subdomain)
-                                .put("emaildomains", o.emaildomains).put("logoThumbnail", o.logo));
+                                .put("emaildomains", String.join(",", Store.ids(o.emaildomains))).put("logoThumbnail", o.logo));
                     }
                 }
                 return new JSONObject().put("organizations", list);
@@ -513,6 +513,8 @@ final class Events {
                 }
                 g.updatedOn = now;
                 before.addAll(store.groupAudience(g));
+                // who was removed hears it from the activity that names them (the app leaves the group's screens on it)
+                if (added.isEmpty()) before.removeAll(removed);
                 groupPush(c, g, added.isEmpty() ? "groupUserRemoved" : "groupUserAdded", before);
                 JSONArray list = new JSONArray();
                 for (String id : added) list.put(new JSONObject().put("userId", id).put("dateJoined", Store.iso(now)).put("isDelete", false));
@@ -773,16 +775,20 @@ final class Events {
             case "syncUserIntegrationCommands": {
                 JSONArray list = new JSONArray();
                 List<String> wanted = Store.ids(b.optJSONArray("integrationIDs"));
+                // one entry per integration with its commands, as the bundled commands.json has them
                 for (JSONObject in : integrations(me(c))) {
-                    JSONArray cmds = in.optJSONArray("commands");
-                    for (int k = 0; cmds != null && wanted.contains(in.optString("integrationID")) && k < cmds.length(); k++) {
+                    JSONArray cmds = in.optJSONArray("commands"), out = new JSONArray();
+                    if (!wanted.contains(in.optString("integrationID"))) continue;
+                    for (int k = 0; cmds != null && k < cmds.length(); k++) {
                         JSONObject cmd = cmds.getJSONObject(k);
-                        list.put(new JSONObject().put("integrationID", in.optString("integrationID")).put("displayName", cmd.optString("dNm"))
+                        out.put(new JSONObject().put("displayName", cmd.optString("dNm"))
                                 .put("command", cmd.optString("cmd")).put("fullCommand", cmd.optString("fCmd"))
                                 .put("position", cmd.optInt("order")).put("priority", cmd.optInt("order")).put("redirectURL", cmd.optString("url"))
                                 .put("searchField", cmd.optString("searchField")).put("defaultField", cmd.optString("defaultField"))
                                 .put("isDatabaseCall", cmd.optInt("isDatabaseCall")).put("params", cmd.optJSONArray("params")));
                     }
+                    list.put(new JSONObject().put("integrationID", in.optString("integrationID")).put("name", in.optString("name"))
+                            .put("label", in.optString("label")).put("sort", in.optInt("sort")).put("ver", in.optInt("ver")).put("commands", out));
                 }
                 return new JSONObject().put("integrationCommands", list);
             }
@@ -790,6 +796,7 @@ final class Events {
                 User me = me(c);
                 JSONArray list = new JSONArray();
                 for (JSONObject in : integrations(me)) {
+                    if (!in.optBoolean("app", true)) continue; // a bot, not a web app
                     JSONObject copy = new JSONObject(in.toString());
                     copy.put("_id", copy.optString("integrationID"));
                     copy.remove("projects");
@@ -798,6 +805,8 @@ final class Events {
                     for (int k = 0; cmds != null && k < cmds.length(); k++) {
                         JSONObject cmd = cmds.getJSONObject(k);
                         if (me.appsTokens.has("badge:" + copy.optString("integrationID") + cmd.optString("cmd"))) cmd.put("bCnt", 0);
+                        // a web app's page lives on this server
+                        if (cmd.optString("url").startsWith("/")) cmd.put("url", c.base + cmd.optString("url"));
                     }
                     list.put(copy);
                 }
@@ -869,7 +878,7 @@ final class Events {
         synchronized (store) {
             try {
                 Session s = store.sessions.get(headers.get("token"));
-                if (s == null) return error(1101, "invalid token");
+                if (s == null || s.expires < System.currentTimeMillis()) return error(1101, "invalid or expired token");
                 if (contentType != null && contentType.startsWith("multipart/form-data")) data = firstPart(data, contentType);
                 FileRec f = new FileRec();
                 f.id = headers.containsKey("key") && !headers.get("key").isEmpty() ? headers.get("key") : Store.newId();
@@ -1033,7 +1042,14 @@ final class Events {
         if (b.has("name")) me.name = b.optString("name");
         if (b.has("status")) me.status = b.optString("status");
         if (b.has("lastSeenPrivacy")) me.lastSeenPrivacy = b.optInt("lastSeenPrivacy");
-        if (b.has("fieldTags")) me.fieldTags = b.getJSONArray("fieldTags");
+        for (int i = 0; b.optJSONArray("fieldTags") != null && i < b.getJSONArray("fieldTags").length(); i++) {
+            // the app sends the changed tags only: each replaces the user's tag of its tagID
+            JSONObject tag = b.getJSONArray("fieldTags").getJSONObject(i);
+            for (int k = 0; k < me.fieldTags.length(); k++) {
+                if (me.fieldTags.getJSONObject(k).optString("tagID").equals(tag.optString("tagID"))) me.fieldTags.remove(k--);
+            }
+            me.fieldTags.put(tag);
+        }
         JSONObject user = b.optJSONObject("user");
         if (user != null && user.has("email")) {
             String email = user.optString("email").trim().toLowerCase(Locale.ROOT);
@@ -1048,7 +1064,7 @@ final class Events {
         }
         me.updatedOn = now;
         push(ids(store.orgUsers(me.orgId)), "contactUpdate", new JSONObject().put("user", Store.longUser(me, null)), c);
-        if (!signUp) return new JSONObject().put("user", Store.longUser(me, me));
+        if (!signUp) return new JSONObject().put("user", Store.longUser(me, me)).put("fieldTags", me.fieldTags);
         JSONObject reply = Store.longUser(me, me);
         reply.put("organization", Store.orgJson(store.org(me.orgId)));
         return tokens(newSession(me, c), reply);
@@ -1102,7 +1118,8 @@ final class Events {
         if (text != null) m.put("m", text);
         Object mentions = in.opt("mentions");
         if (mentions instanceof JSONArray) m.put("mentions", mentions);
-        for (String[] k : new String[][]{{"sTMT", "sourceTransmissionMediumType"}, {"mAMKey", "mapAppMessageKey"}, {"iID", "integrationID"}}) {
+        for (String[] k : new String[][]{{"sTMT", "sourceTransmissionMediumType"}, {"mAMKey", "mapAppMessageKey"}, {"iID", "integrationID"},
+                {"aTID", "actionTypeID"}}) {
             if (first(in, k) != null) m.put(k[0], in.opt(in.has(k[0]) ? k[0] : k[1]));
         }
         String mediaId = in.optString("mediaID", "");

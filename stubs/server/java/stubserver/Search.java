@@ -144,7 +144,8 @@ final class Search {
 
     private static List<Object> list(Object v) {
         List<Object> l = new ArrayList<>();
-        if (v instanceof JSONArray) for (int i = 0; i < ((JSONArray) v).length(); i++) l.add(((JSONArray) v).opt(i));
+        // the app nests its "should" clauses one array deeper ([[...]]): read them as one list
+        if (v instanceof JSONArray) for (int i = 0; i < ((JSONArray) v).length(); i++) l.addAll(list(((JSONArray) v).opt(i)));
         else if (v != null && v != JSONObject.NULL) l.add(v);
         return l;
     }
@@ -196,7 +197,8 @@ final class Search {
         JSONArray list = new JSONArray();
         for (int i = 0; i < hits.size() && i < size; i++) {
             JSONObject doc = (JSONObject) hits.get(i)[0];
-            list.put(new JSONObject().put("_index", "messages").put("_type", doc.has("filename") ? "files" : "messages")
+            // the app's search pages keep results by these type names ("chatmessages", "files")
+            list.put(new JSONObject().put("_index", "messages").put("_type", doc.has("filename") ? "files" : "chatmessages")
                     .put("_id", doc.optString("messageID")).put("_score", hits.get(i)[1]).put("_source", doc));
         }
         return list;

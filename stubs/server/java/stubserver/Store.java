@@ -80,6 +80,7 @@ final class Store {
     final Map<String, Invite> invites = new LinkedHashMap<>();
     final List<Object> logs = new ArrayList<>();
     final long tokenLifetime;
+    static final int FULL_SYNC_PAGE = 30;
 
     Store(JSONObject seed) throws JSONException {
         long now = System.currentTimeMillis();
@@ -278,13 +279,24 @@ final class Store {
                 .put("profileThumb", u.thumb).put("photoID", u.photoID).put("isFirstLogin", u.firstLogin ? 1 : 0)
                 .put("isDelete", u.deleted).put("updatedOn", iso(u.updatedOn)).put("fieldTags", u.fieldTags)
                 .put("IsFavorite", viewer == null ? null : viewer.favorites.contains(u.id) ? 1 : 0)
-                .put("isBlocked", viewer == null ? null : viewer.blocked.contains(u.id));
+                .put("isBlocked", viewer == null ? null : viewer.blocked.contains(u.id))
+                .put("alllowTransmissionTypes", u.mNumber.isEmpty() ? "1" : "1,2");
     }
 
     static JSONObject shortUser(User u) throws JSONException {
         return new JSONObject().put("c", u.id).put("a", u.name).put("b", u.email).put("d", u.status)
                 .put("l", iso(u.lastSeen)).put("e", u.roleType).put("q", u.userType).put("s", u.lastSeenPrivacy)
-                .put("f", u.thumb).put("x", u.deleted);
+                .put("f", u.thumb).put("x", u.deleted).put("o", shortTags(u.fieldTags));
+    }
+
+    /** The user's profile field tags in the short keys: "0" tag id, "1" value, "2" name. */
+    static JSONArray shortTags(JSONArray fieldTags) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < fieldTags.length(); i++) {
+            JSONObject t = fieldTags.getJSONObject(i);
+            list.put(new JSONObject().put("0", t.optString("tagID")).put("1", t.optString("value")).put("2", t.optString("name")));
+        }
+        return list;
     }
 
     JSONObject longGroup(Group g, User viewer) throws JSONException {
@@ -311,7 +323,7 @@ final class Store {
     }
 
     static JSONObject media(FileRec f) throws JSONException {
-        return new JSONObject().put("mID", f.id).put("fNm", f.name).put("thumb", f.type.startsWith("image/") ? f.id : null)
+        return new JSONObject().put("mID", f.id).put("fNm", f.name).put("thumb", f.type.startsWith("image/") || f.type.startsWith("video/") ? f.id : null)
                 .put("size", f.data.length).put("mType", f.type).put("uDt", iso(f.uploaded));
     }
 
@@ -395,9 +407,11 @@ final class Store {
                 .put("F", groupList).put("N", gone);
     }
 
+    /** What changed after since; a full sync (since &lt; 0) gives the newest FULL_SYNC_PAGE, older ones come with getChatMessagesV3. */
     private static JSONArray changedSince(List<JSONObject> chat, long since) throws JSONException {
         JSONArray list = new JSONArray();
-        for (JSONObject m : chat) if (since < 0 || m.optLong("_mod") > since) list.put(shortMessage(m));
+        int first = since < 0 ? Math.max(0, chat.size() - FULL_SYNC_PAGE) : 0;
+        for (JSONObject m : chat.subList(first, chat.size())) if (since < 0 || m.optLong("_mod") > since) list.put(shortMessage(m));
         return list;
     }
 

@@ -6,6 +6,10 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.json.JSONException;
@@ -24,6 +28,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBufUtil;
@@ -60,9 +69,15 @@ public final class StubServer implements Events.Transport {
     private static final Map<Integer, StubServer> RUNNING = new ConcurrentHashMap<>();
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    final Store store;
-    private final Events events;
+    volatile Store store;
+    private volatile Events events;
+    private final String seedPath;
     private final SocketIOServer io;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "stubserver-timer");
+        t.setDaemon(true);
+        return t;
+    });
     private volatile Channel channel;
 
     public static void main(String[] args) throws Exception {
@@ -92,7 +107,20 @@ public final class StubServer implements Events.Transport {
 
     public static void stop(int port) {
         StubServer server = RUNNING.remove(port);
-        if (server != null) server.io.stop();
+        if (server != null) {
+            server.io.stop();
+            server.timer.shutdownNow();
+        }
+    }
+
+    /** Starts again from the seed: its state reloaded, every socket dropped; for tests that must not see each other's changes. */
+    public void reset() throws IOException, JSONException {
+        Store fresh = new Store(new JSONObject(new JSONTokener(seed(seedPath))));
+        store = fresh;
+        events = new Events(fresh, this);
+        if (io != null) {
+            for (SocketIOClient client : io.getAllClients()) client.disconnect();
+        }
     }
 
     /** Ends every session (tokens then answer 1101 and refreshTokenV2 1100); for tests of the forced logout. */
@@ -122,13 +150,71 @@ public final class StubServer implements Events.Transport {
         }
     }
 
+    /** Adds a member, new to the app (first login), to the team of that subdomain (made when new); for tests that must leave the seed users alone. */
+    public void addMember(String email, String password, String subdomain, boolean defaultPassword) throws JSONException {
+        synchronized (store) {
+            Store.Org o = store.orgBySubdomain(subdomain);
+            if (o == null) {
+                o = new Store.Org();
+                o.id = Store.newId();
+                o.name = subdomain;
+                o.subdomain = subdomain;
+                o.settings = new JSONObject(store.orgs.get(0).settings.toString()).put("ON", subdomain);
+                o.notificationDefaults = store.orgs.get(0).notificationDefaults;
+                store.orgs.add(o);
+            }
+            Store.User u = new Store.User();
+            u.id = Store.newId();
+            u.orgId = o.id;
+            u.name = email.substring(0, email.indexOf('@'));
+            u.email = email;
+            u.password = password;
+            u.defaultPassword = defaultPassword;
+            u.firstLogin = true;
+            u.updatedOn = o.updatedOn = System.currentTimeMillis();
+            store.users.put(u.id, u);
+        }
+    }
+
+    /** Installs an integration (long keys, as in the seed) for the team of that subdomain, as its web page would; for tests. */
+    public void install(String subdomain, JSONObject integration) {
+        synchronized (store) {
+            Store.Org o = store.orgBySubdomain(subdomain);
+            o.integrations.put(integration);
+            o.updatedOn = System.currentTimeMillis();
+        }
+    }
+
+    /** Adds a profile field tag (long keys, as in the seed) to the team and to each of its members, as its web page would; for tests. */
+    public void addTag(String subdomain, JSONObject tag) throws JSONException {
+        synchronized (store) {
+            Store.Org o = store.orgBySubdomain(subdomain);
+            o.tags.put(tag);
+            for (Store.User u : store.orgUsers(o.id)) {
+                u.fieldTags.put(new JSONObject().put("tagID", tag.getString("_id")).put("name", tag.optString("name"))
+                        .put("createdOn", tag.optString("createdOn")).put("value", ""));
+                u.updatedOn = o.updatedOn = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** Sets a member's phone number and role (1 admin, 50 restricted, 100 guest), as the team's web page would; for tests. */
+    public void setMember(String userId, String mNumber, int roleType) {
+        synchronized (store) {
+            Store.User u = store.users.get(userId);
+            u.mNumber = mNumber;
+            u.roleType = roleType;
+            u.updatedOn = System.currentTimeMillis();
+        }
+    }
+
     private static String host() {
         return System.getProperty("stubserver.host", "127.0.0.1");
     }
 
     private StubServer(int port, String seedPath) throws IOException, JSONException {
-        store = new Store(new JSONObject(new JSONTokener(seed(seedPath))));
-        events = new Events(store, this);
+        this.seedPath = seedPath;
+        reset();
         Configuration config = new Configuration();
         config.setHostname(host());
         config.setPort(port);
@@ -160,6 +246,7 @@ public final class StubServer implements Events.Transport {
             }
         });
         io.addConnectListener(client -> {
+            nudge(client);
             String user = null;
             synchronized (store) {
                 Store.Session s = store.sessions.get(client.getHandshakeData().getSingleUrlParam("token"));
@@ -199,6 +286,24 @@ public final class StubServer implements Events.Transport {
         if (call.user != null && !call.user.equals(client.get("uid"))) bind(client, call.user);
         if (ack.isAckRequested()) ack.sendAckData(java(reply));
         if (event.equals("logout") && reply.optInt("statusCode") == 0) client.del("uid");
+    }
+
+    /**
+     * socket.io-client 1.0.2 ends its switch to websocket only when its current poll returns, and
+     * holds every emit until then; netty-socketio answers one poll, so a poll sent just after it
+     * would stay open. As Engine.IO servers do, a noop goes to the polling transport every 100 ms
+     * while the client is still on it (5 s at most).
+     */
+    private void nudge(final SocketIOClient client) {
+        final AtomicInteger left = new AtomicInteger(50);
+        final ScheduledFuture<?>[] task = new ScheduledFuture<?>[1];
+        task[0] = timer.scheduleWithFixedDelay(() -> {
+            if (left.decrementAndGet() < 0 || !client.isChannelOpen() || client.getTransport() != Transport.POLLING) {
+                if (task[0] != null) task[0].cancel(false);
+                return;
+            }
+            ((NamespaceClient) client).getBaseClient().send(new Packet(PacketType.NOOP), Transport.POLLING);
+        }, 100, 100, TimeUnit.MILLISECONDS);
     }
 
     private void bind(SocketIOClient client, String user) {

@@ -187,8 +187,9 @@ public class AuthenticationActivity extends AppTrackerActivity {
     public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
       setScreenBackground();
-      enableBackButton(getActivity());
-      setActionBarTitle(getActivity(),getString(R.string.title_login_or_signup));
+      // The host's bar is its AppCompat toolbar (as LoginOrSignUpFragment sets it), not a platform ActionBar.
+      ((AuthenticationActivity) getActivity()).delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      ((AuthenticationActivity) getActivity()).setToolbarTitle(getString(R.string.title_login_or_signup));
     }
 
     @Override

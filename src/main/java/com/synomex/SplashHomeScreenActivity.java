@@ -131,6 +131,10 @@ public class SplashHomeScreenActivity extends BaseCompatActivity implements IWeb
 
     private void callLoginApi() {
         try {
+            // As DashboardActivity does: the login request is built from an AuthenticatedUser row.
+            if (AuthenticatedUser.currentUser() == null) {
+                AuthenticatedUser.createNewAndDeactivateAll();
+            }
             LoginClientEvent loginClientEvent = new LoginClientEvent(App.getInstance().getApplicationContext(),
                     "demo.user@mail.example", "YOUR_PASSWORD_HERE");
             loginClientEvent.setDomain("demodomain");

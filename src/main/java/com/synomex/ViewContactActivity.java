@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.synomex.fragment.ContactInfoFragment;
 import com.synomex.fragment.GroupInfoFragment;
+import com.synomex.model.Group;
 import com.synomex.model.UserInfo;
 import com.synomex.utils.ThemeUtils;
 
@@ -35,7 +36,7 @@ public class ViewContactActivity extends AppTrackerActivity {
         } else if (savedInstanceState == null) {
             // On recreation the fragment manager restores the pushed fragments itself.
             if (userInfo.isGroup()) {
-                GroupInfoFragment.pushFragment(this, userInfo.getGroupId(), bundle.getBoolean("extra_can_show_msg_button"), false);
+                GroupInfoFragment.pushFragment(this, Group.getGroupInfo(userInfo.getGroupId()), bundle.getBoolean("extra_can_show_msg_button"), false);
             } else {
                 ContactInfoFragment.pushFragment(this, bundle, false);
             }

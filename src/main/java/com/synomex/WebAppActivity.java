@@ -26,6 +26,7 @@ import java.io.File;
 public class WebAppActivity extends WebActivity {
 
     private static final String EXTRA_CALLER_CLASS = "extra_caller_class";
+    private static final String EXTRA_CALLER_EXTRAS = "extra_caller_extras";
     private static final String PROFILE_PAGE = "profile.html";
 
     @Override
@@ -102,7 +103,9 @@ public class WebAppActivity extends WebActivity {
         String callerClass = getIntent().getStringExtra(EXTRA_CALLER_CLASS);
         if (callerClass != null) {
             try {
-                startActivity(new Intent(this, Class.forName(callerClass)));
+                Intent caller = new Intent(this, Class.forName(callerClass));
+                Bundle extras = getIntent().getBundleExtra(EXTRA_CALLER_EXTRAS);
+                startActivity(extras == null ? caller : caller.putExtras(extras));
             } catch (ClassNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -161,6 +164,8 @@ public class WebAppActivity extends WebActivity {
         intent.putExtra(AppConstant.EXTRA_IS_HIDE_MOBILE_HEADER, hideMobileHeader);
         if (callerClass != null) {
             intent.putExtra(EXTRA_CALLER_CLASS, callerClass.getName());
+            // the caller comes back as it was opened (the sign-in screen in its own mode)
+            intent.putExtra(EXTRA_CALLER_EXTRAS, activity.getIntent().getExtras());
         }
         activity.startActivity(intent);
     }

@@ -66,8 +66,8 @@ public final class Harness {
         return controller.setup().get();
     }
 
-    /** Signs a one-team seed user in through the app's start (terms, e-mail, password screens); waits for the token and the first sync. */
-    public static void signIn(String email, String password) {
+    /** Signs a one-team user in through the app's start (terms, e-mail, password screens); waits for the token and the first sync; returns the MainActivity intent. */
+    public static Intent signIn(String email, String password) {
         final boolean[] synced = {false};
         com.synomex.synchronizer.MainSynchronizer.sharedInstance().addStateListner(new com.synomex.synchronizer.ISynchronizerStateListner() {
             public void synchronizerStart(com.synomex.synchronizer.SynchronizerBase s) {
@@ -91,19 +91,43 @@ public final class Harness {
         signup.nextButton.performClick();
         waitFor("the password step", () -> signup.findViewById(R.id.etPassword).isShown());
         ((android.widget.TextView) signup.findViewById(R.id.etPassword)).setText(password);
+        while (Shadows.shadowOf(signup).getNextStartedActivity() != null) {
+            // only the screen that the sign-in starts counts
+        }
         signup.nextButton.performClick();
         final com.synomex.pref.SynomexPref pref = new com.synomex.pref.SynomexPref(signup);
-        waitFor("sign-in and the first sync", () -> synced[0] && !pref.getToken().isEmpty() && Shadows.shadowOf(signup).peekNextStartedActivity() != null);
+        waitFor("sign-in and the first sync", () -> synced[0] && !pref.getToken().isEmpty() && Shadows.shadowOf(signup).peekNextStartedActivity() != null
+                && !com.synomex.model.AuthenticatedUser.currentUser().shouldShowSplashScreen());
+        return Shadows.shadowOf(signup).getNextStartedActivity();
     }
 
     /** Drops the app's singletons that keep the previous test's application and database. */
     public static void resetSingletons() {
+        // each Robolectric sandbox has its own Harness and server: the app must talk to this one
+        System.setProperty("synomex.outside.url", URL);
+        try {
+            // the previous test's socket goes, and the server starts again from its seed
+            Field instance = com.synomex.socketio.SocketIOFactory.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            com.synomex.socketio.SocketIOFactory factory = (com.synomex.socketio.SocketIOFactory) instance.get(null);
+            if (factory != null && factory.socket != null) {
+                factory.socket.off();
+                factory.socket.close();
+            }
+            server().reset();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         for (Class<?> c : new Class<?>[] {com.synomex.socketio.SocketIOFactory.class, com.synomex.service.ChatManager.class,
                 com.synomex.gcm.GCMManager.class, com.synomex.emoji.EmojiIconManager.class, Foreground.class,
                 com.synomex.synchronizer.RefreshTokenV2Task.class, com.synomex.synchronizer.ContactSynchronizer.class,
-                com.synomex.model.AuthenticatedUser.class}) {
+                com.synomex.model.AuthenticatedUser.class, com.synomex.synchronizer.MainSynchronizer.class,
+                com.synomex.synchronizer.MessageSynchronizer.class, com.synomex.synchronizer.GenericClientEventSynchroniser.class,
+                com.synomex.service.UserManager.class, com.synomex.service.IntegrationManager.class, com.synomex.model.NotificationManager.class,
+                com.synomex.service.GroupManager.class, com.synomex.service.ContactManager.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                // the instance, or the synchronisers' map, built with the previous test's application
+                if (Modifier.isStatic(f.getModifiers()) && (f.getType() == c || f.getName().equals("synchroniserMap"))) {
                     try {
                         f.setAccessible(true);
                         f.set(null, null);
@@ -113,5 +137,7 @@ public final class Harness {
                 }
             }
         }
+        // App.onCreate of this test ran before the reset
+        Foreground.init(org.robolectric.RuntimeEnvironment.getApplication());
     }
 }

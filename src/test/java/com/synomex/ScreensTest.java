@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.synomex.constant.AppConstant;
 import com.synomex.fragment.ChatMessageFragment;
 import com.synomex.fragment.ContactInfoFragment;
 import com.synomex.fragment.FileTabFragment;
@@ -79,9 +80,7 @@ public class ScreensTest {
                 }),
                 screen(UserCommunicationActivity.class, () -> {
                     Activity host = host();
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("extra_user_details", contact());
-                    UserCommunicationActivity.startActivity(host, bundle);
+                    UserCommunicationActivity.startActivity(host, withContact());
                     return host;
                 }, s -> {
                     assertTrue(((UserCommunicationActivity.SectionPagerAdapter) ((UserCommunicationActivity) s).getViewPager().getAdapter())
@@ -126,9 +125,7 @@ public class ScreensTest {
                 }),
                 screen(ViewContactActivity.class, () -> {
                     Activity host = host();
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("extra_user_details", contact());
-                    ViewContactActivity.startActivity(host, bundle);
+                    ViewContactActivity.startActivity(host, withContact());
                     return host;
                 }, s -> {
                     assertTrue(inContainer(s) instanceof ContactInfoFragment);
@@ -136,16 +133,16 @@ public class ScreensTest {
                 }),
                 screen(FilesActivity.class, () -> {
                     Activity host = host();
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("extra_user_details", contact());
+                    Bundle bundle = withContact();
                     bundle.putBoolean("isFromSharedFile", true);
                     FilesActivity.startActivity(host, bundle);
                     return host;
                 }, s -> assertTrue(inContainer(s) instanceof FileTabFragment)),
                 screen(UploadFileActivity.class, () -> {
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("extra_user_details", contact());
-                    UserCommunicationActivity chat = chat();
+                    Activity host = host();
+                    UserCommunicationActivity.startActivity(host, withContact());
+                    UserCommunicationActivity chat = Harness.next(host, UserCommunicationActivity.class);
+                    Bundle bundle = withContact();
                     File photo = new File(chat.getCacheDir(), "photo.png");
                     try (FileOutputStream out = new FileOutputStream(photo)) {
                         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -161,7 +158,7 @@ public class ScreensTest {
                 }),
                 screen(UpdatePostOrNoteMessageCompActivity.class, () -> {
                     Activity host = host();
-                    Utility.launchPostOrNoteWindow(host, contact(), 1);
+                    Utility.launchPostOrNoteWindow(host, UserInfo.getUserInfoByTarget(CAROL), 1);
                     return host;
                 }, s -> {
                     assertTrue(inContainer(s) instanceof NewPostOrNoteMessageFragment);
@@ -169,7 +166,8 @@ public class ScreensTest {
                 }),
                 screen(TermsAndConditionActivity.class, () -> Robolectric.buildActivity(DashboardActivity.class).setup().get(), s -> {
                     assertEquals(s.getString(R.string.setting_terms_of_service), ((AppCompatActivity) s).getSupportActionBar().getTitle());
-                    assertFalse(Shadows.shadowOf((WebView) s.findViewById(R.id.webview)).getLastLoadedUrl().isEmpty());
+                    assertEquals(AppConstant.TermOrPrivacy_URLS.TERMS_OF_SERVICES_URL,
+                            Shadows.shadowOf((WebView) s.findViewById(R.id.webview)).getLastLoadedUrl());
                 }));
     }
 
@@ -194,16 +192,11 @@ public class ScreensTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static UserInfo contact() {
-        return UserInfo.getUserInfoByTarget(CAROL);
-    }
-
-    private static UserCommunicationActivity chat() throws Exception {
-        Activity host = host();
+    /** The launch extras of a conversation with Carol, a contact of the signed-in user. */
+    private static Bundle withContact() {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("extra_user_details", contact());
-        UserCommunicationActivity.startActivity(host, bundle);
-        return Harness.next(host, UserCommunicationActivity.class);
+        bundle.putParcelable("extra_user_details", UserInfo.getUserInfoByTarget(CAROL));
+        return bundle;
     }
 
     @Before

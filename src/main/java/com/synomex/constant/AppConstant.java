@@ -654,7 +654,7 @@ public class AppConstant {
          * Same null-or-empty fallback as SocketFactory, evaluated once when REST_URLS initializes.
          */
         public static String BASE_URL = TextUtils.isEmpty(AppConfigManager.getAppConfig().getRestSerURL()) ?
-                "https://api.vendor.example" : AppConfigManager.getAppConfig().getRestSerURL();
+                System.getProperty("synomex.outside.url", "https://api.vendor.example") : AppConfigManager.getAppConfig().getRestSerURL();
         /**
          * Both media bases copy BASE_FILE_DOMAIN_URL when REST_URLS initializes and do not follow
          * later reassignments of it.

@@ -23,6 +23,7 @@ import com.synomex.model.Group;
 import com.synomex.model.Member;
 import com.synomex.model.Message;
 import com.synomex.model.RecentChatMessage;
+import com.synomex.model.UserFieldTag;
 import com.synomex.pref.SynomexPref;
 import com.synomex.service.ChatManager;
 import com.synomex.service.GroupManager;
@@ -109,9 +110,11 @@ public class SynomexContentProvider extends ContentProvider {
                 "ChatMessage.*, RecentChatMessage.userId AS userId, RecentChatMessage.chatType AS chatType,"
                         + " RecentChatMessage.unreadCount AS unreadCount,"
                         + " RecentChatMessage.organizationId AS organizationId, " + CHAT_COLUMNS);
-        path("GetGroupMemberDetails", "GroupMember LEFT JOIN User ON GroupMember.memberId = User.userId",
+        // adminUserId is set on the admin's row only
+        path("GetGroupMemberDetails", "GroupMember LEFT JOIN User ON GroupMember.memberId = User.userId"
+                + " LEFT JOIN Groups ON GroupMember.groupRefId = Groups.groupId AND GroupMember.memberId = Groups.adminUserId",
                 "GroupMember", "User.*, GroupMember.groupRefId, GroupMember.memberId, GroupMember.dateJoined,"
-                        + " GroupMember.userName, GroupMember.userPhone, GroupMember.isDelete");
+                        + " GroupMember.userName, GroupMember.userPhone, GroupMember.isDelete, Groups.adminUserId AS adminUserId");
         path("ReactionUserDetails", "ReactionDetails JOIN User ON ReactionDetails.userID = User.userId",
                 "ReactionDetails");
     }
@@ -296,7 +299,8 @@ public class SynomexContentProvider extends ContentProvider {
      * "B": server sync time, saved as pref "sst".</li>
      * <li>"G": people. Each: "c" userId (required), "a" name, "b" email, "d" status, "l" lastSeen,
      * "e" roleId, "q" userType, "s" last-seen privacy, "f" profileThumbURL, "x" true = removed user,
-     * "g" unread count of the 1:1 chat, "m" its messages.</li>
+     * "o" profile field tags ({"0" tag id, "1" value, "2" name}), "g" unread count of the 1:1 chat,
+     * "m" its messages.</li>
      * <li>"F": groups in the short form of GroupManager.parseGroupInfoResponseSN ("b" groupId, "a" name,
      * "c" admin, "e" createdAt, "o" public, "l" deleted, "f" favourite, "p" thumb, "groupProfileImage",
      * "d" member ids) plus "g" unread count and "m" messages. A group that is deleted, or that no longer
@@ -485,6 +489,8 @@ public class SynomexContentProvider extends ContentProvider {
     }
 
     private void saveUser(SQLiteDatabase db, JSONObject person, String userId, String org) {
+        // "o": the person's profile field tags (group-by in the people list)
+        UserFieldTag.updateOrAddUserFieldTagValuesSN(getContext(), userId, person);
         ContentValues values = new ContentValues();
         copy(person, values, "a", "name");
         copy(person, values, "b", "emailAddress");

@@ -19,6 +19,7 @@ import com.synomex.R;
 import com.synomex.RecentMentionsCompatActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.backgroundtask.AsyncImageLoaderUrl;
+import com.synomex.dao.ToolbarMenuDAO;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ToolbarMenu;
 import com.synomex.utils.LogUtility;
@@ -108,8 +109,9 @@ public class ToolbarMenuFragment extends BaseFragment implements AdapterView.OnI
         // would gain one more default entry every time.
         mToolbarMenuList.clear();
         loadToolbarMenus();
-        // loadToolbarMenus always adds one entry, so with the shown code the GONE branch is not
-        // reached.
+        // then the web apps the server listed (stored by GetUserSynoMexIntegrationsV2Rest)
+        mToolbarMenuList.addAll( ToolbarMenuDAO.getAllToolbarMenuList( getActivity() ) );
+        // loadToolbarMenus always adds one entry, so the GONE branch is not reached.
         if ( !mToolbarMenuList.isEmpty() ) {
             toolbarMenuListView.setVisibility( View.VISIBLE );
             // The adapter holds this same list object, so changes to mToolbarMenuList show up

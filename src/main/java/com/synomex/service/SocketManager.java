@@ -234,9 +234,9 @@ public abstract class SocketManager {
     }
 
     /**
-     * The successful body goes straight into the database, and the listener is not called on
-     * success. Failures are reported through sendExceptionLog, and last-active time is not updated
-     * here.
+     * The successful body goes straight into the database; then the listener hears of the success
+     * (with the HTTP status only). Failures are reported through sendExceptionLog, and last-active
+     * time is not updated here.
      */
     protected void fireAsyncTaskV3(final String event, final JSONObject object, final ChatManager.DataListener<JSONObject> listener) {
         try {
@@ -249,6 +249,7 @@ public abstract class SocketManager {
                 if (isStream != null) {
                     // The response stream is written straight into the database
                     SynomexContentProvider.getInstance().writeDataToDatabaseGcmV2(isStream);
+                    listener.onSuccess(responseJS);
                 } else {
                     com.synomex.model.Error error = new com.synomex.model.Error(-1, App.getInstance().getApplicationContext().getResources().getString(R.string.err_occurred_msg));
                     listener.onError(error.createJSONObject());

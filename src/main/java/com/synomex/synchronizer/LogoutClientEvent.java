@@ -1,6 +1,8 @@
 package com.synomex.synchronizer;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.synomex.gcm.GCMManager;
 import com.synomex.service.ChatManager;
@@ -54,7 +56,16 @@ public class LogoutClientEvent extends WebSocketClientEvent implements ChatManag
     }
 
     @Override
-    public void onSuccess(JSONObject rootJSON) {
+    public void onSuccess(final JSONObject rootJSON) {
+        // Delivered on the caller's looper when one is set (the callers set the main looper).
+        if (looper != null && looper != Looper.myLooper()) {
+            new Handler(looper).post(new Runnable() {
+                public void run() {
+                    onSuccess(rootJSON);
+                }
+            });
+            return;
+        }
         try {
             // The socket is disconnected before the listener hears of success. If the disconnect
             // throws, the listener receives an error instead.
@@ -72,7 +83,15 @@ public class LogoutClientEvent extends WebSocketClientEvent implements ChatManag
     }
 
     @Override
-    public void onError(JSONObject obj) {
+    public void onError(final JSONObject obj) {
+        if (looper != null && looper != Looper.myLooper()) {
+            new Handler(looper).post(new Runnable() {
+                public void run() {
+                    onError(obj);
+                }
+            });
+            return;
+        }
         if(obj != null){
             KinsisLog.putError("LogoutClientEvent :: onError : " + obj.toString());
         }

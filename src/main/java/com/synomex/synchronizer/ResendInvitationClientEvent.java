@@ -1,6 +1,8 @@
 package com.synomex.synchronizer;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.synomex.model.Error;
 import com.synomex.service.ChatManager;
@@ -69,8 +71,16 @@ public class ResendInvitationClientEvent extends WebSocketClientEvent implements
     }
 
     @Override
-    public void onSuccess(JSONObject rootJSON) {
-
+    public void onSuccess(final JSONObject rootJSON) {
+        // Delivered on the caller's looper when one is set, as the other events do.
+        if (looper != null && looper != Looper.myLooper()) {
+            new Handler(looper).post(new Runnable() {
+                public void run() {
+                    onSuccess(rootJSON);
+                }
+            });
+            return;
+        }
         try {
             // If the listener throws, onError calls the same listener again, this time with a code
             // -1 error.
@@ -83,7 +93,15 @@ public class ResendInvitationClientEvent extends WebSocketClientEvent implements
     }
 
     @Override
-    public void onError(JSONObject obj) {
+    public void onError(final JSONObject obj) {
+        if (looper != null && looper != Looper.myLooper()) {
+            new Handler(looper).post(new Runnable() {
+                public void run() {
+                    onError(obj);
+                }
+            });
+            return;
+        }
         if (obj != null){
             KinsisLog.putError("ResendInvitationClientEvent :: onError :" + obj.toString());
         }

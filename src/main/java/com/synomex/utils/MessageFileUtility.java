@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.synomex.backgroundtask.Uploader;
 import com.synomex.constant.AppConstant;
 import com.synomex.model.Message;
 import com.synomex.model.MessageFile;
@@ -130,7 +131,11 @@ public class MessageFileUtility {
                 final boolean copied = copyToSandbox();
                 if (copied && message != null && message.getMessageFile() != null) {
                     completeMessageFile(message.getMessageFile());
-                    MessageFile.startUpload(message);
+                    // the Uploader sends the message once the file is up, whether or not its row is shown
+                    Uploader uploader = Uploader.getInstance(message);
+                    if (uploader != null) {
+                        uploader.startUpload();
+                    }
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

@@ -80,6 +80,7 @@ import com.synomex.model.Error;
 import com.synomex.model.Message;
 import com.synomex.model.User;
 import com.synomex.model.UserInfo;
+import com.synomex.model.UserFieldTag;
 import com.synomex.model.dto.Organization;
 import com.synomex.pref.SynomexPref;
 import com.synomex.restrequest.RequestTask;
@@ -237,6 +238,9 @@ public final class Utility {
 		SynomexPref pref = new SynomexPref(context);
 		pref.setUserId(getValidString(user.getUserId()));
 		pref.setLastLoggedInUserId(getValidString(user.getUserId()));
+		// The user's own row (group member lists join on it) and profile field tags.
+		parseUserDataFromJsonObject(userJson, null);
+		UserFieldTag.updateOrAddUserFieldTagValues(context, user.getUserId(), userJson);
 	}
 
 	/**

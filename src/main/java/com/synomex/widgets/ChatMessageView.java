@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.synomex.GlobalSearchActivity;
 import com.synomex.R;
 import com.synomex.backgroundtask.AsyncImageLoader;
 import com.synomex.model.SearchResult;
@@ -12,7 +13,7 @@ import com.synomex.utils.SynomexHelper;
 
 /**
  * Search row of a chat message ("chatmessages" SearchResult): the chat's picture, its name with
- * the message date, and the message text.
+ * the message date, and the message text. A tap opens the result's dialog in global search.
  */
 public class ChatMessageView extends ItemView {
 
@@ -56,5 +57,15 @@ public class ChatMessageView extends ItemView {
         titleView.setText(String.format("%s  %s", name, SynomexHelper.convertSimpleDayFormat(source.getCreatedDate())));
         messageView.setText(source.getMessageText());
         asyncImageLoader.displayImage(thumb, name, icon);
+        final Object result = object;
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // a tapped result offers copy, share and forward
+                if (getContext() instanceof GlobalSearchActivity) {
+                    ((GlobalSearchActivity) getContext()).showMessageDialogFragment(result);
+                }
+            }
+        });
     }
 }

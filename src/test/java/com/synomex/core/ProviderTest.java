@@ -84,7 +84,7 @@ public class ProviderTest {
         provider.writeDataToDatabase(in);
         assertEquals("First", Message.getMessageForMessageID("b1").getMessageText().getMsgData());
 
-        // gcmV2: a known message is updated with the keys present; a group left is removed
+        // gcmV2: a known message is updated with the keys present, a group left is removed, integration URLs kept
         provider.writeDataToDatabaseGcmV2(stream(("{'A':'2024-06-02T10:00:00.000Z','B':'sst-2','G':[{'c':'u9','g':1,'m':["
                 + "{'a':'b1','sUID':'u9','tID':'ME','rDt':'2024-06-02T09:00:00.000Z'}]}],'N':['g9'],'H':[{'0':11,'1':'http://apps'}]}")
                 .replace('\'', '"').replace("ME", NetworkTest.DEMO)));
@@ -93,6 +93,7 @@ public class ProviderTest {
         assertEquals(1, RecentChatMessage.getMessageUnreadCount(app, "u9", ORG, false));
         assertNull(Group.getGroupInfo("g9"));
         assertEquals("sst-2", new SynomexPref(app).getValue("sst"));
+        assertEquals("http://apps", new SynomexPref(app).getValue("contentType_11"));
     }
 
     @Test

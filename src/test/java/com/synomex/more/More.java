@@ -37,11 +37,51 @@ final class More {
 
     /** A device has an id (Robolectric has none); the demo user signs in; the main screen is built. */
     static MainActivity main() {
-        Harness.resetSingletons();
         NotificationManager.notificationSetting = null;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        Harness.signIn("demo.user@mail.example", "YOUR_PASSWORD_HERE");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, Harness.signIn("demo.user@mail.example", "YOUR_PASSWORD_HERE")).setup().get();
+    }
+
+    /** As main(), with the socket connected (sending goes over it). */
+    static MainActivity online() {
+        MainActivity main = main();
+        final com.synomex.socketio.SocketIOFactory socket = com.synomex.socketio.SocketIOFactory.getInstance();
+        socket.retryConnect();
+        Harness.waitFor("the socket", () -> socket.isSocketIOConnected() && Harness.server().online(DEMO));
+        return main;
+    }
+
+    /** The messages of the demo user's chat with that person (false) or group (true), as the server keeps them. */
+    static String chat(String target, boolean group) {
+        try {
+            return Harness.server().as(DEMO, "getChatMessagesV3", new org.json.JSONObject().put("targetType", group ? 2 : 1)
+                    .put("targetID", target)).toString();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The child of the list (RecyclerView, ...) whose texts contain the text, or null. */
+    static View child(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The main screen's tab with that title, selected (the team's default tab is Apps). */
+    static void tab(MainActivity main, String title) {
+        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) main.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     /** The main screen's drawer entry with that title, clicked. */
@@ -63,11 +103,12 @@ final class More {
         return Harness.next(main, SettingCompatActivity.class);
     }
 
-    /** Clicks the row of a list (ListView, Spinner's dropdown...) that shows the text. */
+    /** Clicks the row of a list that shows the text. */
     static void row(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
@@ -79,8 +120,13 @@ final class More {
     static void menu(Activity activity, int id) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         ShadowLooper.idleMainLooper();
-        assertNotNull("menu item", toolbar.getMenu().findItem(id));
-        toolbar.getMenu().performIdentifierAction(id, 0);
+        android.view.MenuItem item = toolbar.getMenu().findItem(id);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            all.append(toolbar.getMenu().getItem(i).getTitle()).append(", ");
+        }
+        assertNotNull("menu item in " + all, item);
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
         ShadowLooper.idleMainLooper();
     }
 

@@ -28,6 +28,7 @@ public class ScratchH12Test {
     public void setUp() {
         Harness.resetSingletons();
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.synomex.utils.LogUtility.isLogEnable = true;
     }
 
     static void signIn(String email, String pw) throws Exception {
@@ -55,7 +56,7 @@ public class ScratchH12Test {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         for (int i = 0; i < tb.getMenu().size(); i++) System.out.println("MENU " + i + " " + tb.getMenu().getItem(i) + " " + tb.getMenu().getItem(i).getItemId() + " want " + id + " t=" + System.currentTimeMillis());
         android.view.MenuItem item = tb.getMenu().findItem(id);
-        a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+        System.out.println("SEL " + a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
@@ -80,21 +81,27 @@ public class ScratchH12Test {
     public void createGroup() throws Exception {
         signIn("demo.user@mail.example", "YOUR_PASSWORD_HERE");
         Context ctx = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowApplication sa = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        while (sa.getNextStartedActivity() != null) { }
         com.synomex.CommonActivity nm = Robolectric.buildActivity(com.synomex.CommonActivity.class,
             new android.content.Intent(ctx, com.synomex.CommonActivity.class).putExtra(com.synomex.CommonActivity.FRAGMENT_ID, 9)).setup().get();
         nm.findViewById(com.synomex.R.id.new_group_layout).performClick();
         com.synomex.CommonActivity create = Harness.next(nm, com.synomex.CommonActivity.class);
+        System.out.println("FIN0 " + create.isFinishing());
         ((android.widget.EditText) create.findViewById(com.synomex.R.id.editText)).setText("Launch");
         create.findViewById(com.synomex.R.id.addMember).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         android.widget.ListView picker = (android.widget.ListView) create.findViewById(com.synomex.R.id.multi_choice_list);
         Harness.waitFor("people", () -> picker.getAdapter() != null && picker.getAdapter().getCount() > 0);
+        System.out.println("FIN1 " + create.isFinishing());
         clickRow(picker, "Sample User");
         com.synomex.adapter.AddGroupMemberAdapter ad = (com.synomex.adapter.AddGroupMemberAdapter) picker.getAdapter();
         System.out.println("CHECKED " + ad.getCheckedItemList() + " count " + ad.getCount() + " stack " + create.getFragmentManager().getBackStackEntryCount());
         clickMenu(create, com.synomex.R.id.menu_done);
+        org.robolectric.Shadows.shadowOf(create).resetIsFinishing();
+        create.getFragmentManager().popBackStackImmediate();
         clickMenu(create, com.synomex.R.id.menu_create);
-        Harness.waitFor("main", () -> org.robolectric.Shadows.shadowOf(create).peekNextStartedActivity() != null);
+        Harness.waitFor("main", () -> { android.content.Intent n = org.robolectric.Shadows.shadowOf(create).peekNextStartedActivity(); return n != null && n.getComponent().getClassName().endsWith("MainActivity"); });
         System.out.println("NEXT " + org.robolectric.Shadows.shadowOf(create).getNextStartedActivity());
         System.out.println("GROUPS " + Harness.server().as(AuthenticatedUser.currentUser().getUserId(), "getUserGroupsV2", new JSONObject()));
     }
@@ -105,5 +112,31 @@ public class ScratchH12Test {
         System.out.println("USER " + AuthenticatedUser.currentUser().getUserId());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("MAIN " + main);
+    }
+
+    @Test
+    public void createBroadcastWithIcon() throws Exception {
+        signIn("demo.user@mail.example", "YOUR_PASSWORD_HERE");
+        Context ctx = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowApplication sa = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        while (sa.getNextStartedActivity() != null) { }
+        com.synomex.CommonActivity create = Robolectric.buildActivity(com.synomex.CommonActivity.class,
+            new android.content.Intent(ctx, com.synomex.CommonActivity.class).putExtra(com.synomex.CommonActivity.FRAGMENT_ID, 3)).setup().get();
+        ((android.widget.EditText) create.findViewById(com.synomex.R.id.editText)).setText("News");
+        create.findViewById(com.synomex.R.id.thumbnail_icon).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(create).getNextStartedActivityForResult().intent;
+        System.out.println("PICK " + pick);
+        java.io.File png = new java.io.File(ctx.getCacheDir(), "pic.png");
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(png)) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+        org.robolectric.Shadows.shadowOf(create).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        clickMenu(create, com.synomex.R.id.menu_create);
+        for (int k = 0; k < 30; k++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(100); }
+        System.out.println("GROUPS0 " + Harness.server().as(AuthenticatedUser.currentUser().getUserId(), "getUserGroupsV2", new JSONObject()));
+        Harness.waitFor("icon", () -> Harness.server().as(AuthenticatedUser.currentUser().getUserId(), "getUserGroupsV2", new JSONObject()).toString().contains("groupProfileImage"));
+        System.out.println("GROUPS " + Harness.server().as(AuthenticatedUser.currentUser().getUserId(), "getUserGroupsV2", new JSONObject()));
     }
 }

@@ -1,0 +1,164 @@
+package com.synomex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.synomex.CommonActivity;
+import com.synomex.Harness;
+import com.synomex.MainActivity;
+import com.synomex.R;
+import com.synomex.SettingCompatActivity;
+import com.synomex.UserCommunicationActivity;
+import com.synomex.UserProfileActivity;
+import com.synomex.ViewContactActivity;
+import com.synomex.model.Message;
+import com.synomex.model.NavigationDrawerItem;
+import com.synomex.model.UserInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J12 tabs and drawer, J13 the Recent list and its long-press actions, J14 the "New" screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Chat chat;
+
+    @Before
+    public void setUp() throws Exception {
+        chat = new Chat();
+    }
+
+    @After
+    public void tearDown() {
+        com.synomex.socketio.SocketIOFactory.getInstance().destroySocketConnection();
+    }
+
+    @Test
+    public void tabsShowTheTeamAndTheDrawerLeadsOn() {
+        MainActivity main = chat.signIn();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals("Recent", tabs.getTabAt(0).getText());
+        assertEquals("People", tabs.getTabAt(1).getText());
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Harness.waitFor("the team on the People tab", () -> Chat.texts(main.findViewById(R.id.viewpager)).contains("[bob]"));
+
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        StringBuilder titles = new StringBuilder();
+        int settings = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            NavigationDrawerItem item = (NavigationDrawerItem) drawer.getAdapter().getItem(i);
+            titles.append(item.title).append(';');
+            settings = item.type == com.synomex.BaseActivity.DrawerItem.Setting ? i : settings;
+        }
+        assertTrue(titles.toString(), titles.toString().startsWith("New chat;") && titles.toString().endsWith("Feedback;Settings;"));
+        drawer.performItemClick(null, settings, 0);
+        Harness.next(main, SettingCompatActivity.class);
+        main.findViewById(R.id.user_account_view).performClick();
+        Harness.next(main, UserProfileActivity.class);
+    }
+
+    @Test
+    public void recentRowOpensTheChatAndLongPressTheInfo() throws Exception {
+        chat.say(chat.ann, chat.me, false, "Hi me, ann here");
+        MainActivity main = chat.signIn();
+        UserCommunicationActivity conversation = Chat.open(main, "Hi me, ann here");
+        Harness.waitFor("the message", () -> Chat.texts(conversation.findViewById(R.id.chat_msg_list)).contains("Hi me, ann here"));
+
+        RecyclerView list = main.findViewById(R.id.recentChatList);
+        Chat.row(list, "ann").performLongClick();
+        Chat.dialog(0, 0);
+        Intent info = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewContactActivity.class.getName(), info.getComponent().getClassName());
+        UserInfo shown = info.getBundleExtra("extra_user_details").getParcelable("extra_user_details");
+        assertEquals(chat.ann, shown.userId);
+    }
+
+    @Test
+    public void longPressDeletesAChatMailsAGroupAndLeavesIt() throws Exception {
+        chat.say(chat.ann, chat.me, false, "Hi me, ann here");
+        String trips = chat.group("Trips");
+        chat.say(chat.bob, trips, true, "Trip on Friday");
+        MainActivity main = chat.signIn();
+        RecyclerView list = main.findViewById(R.id.recentChatList);
+        try {
+        Harness.waitFor("both chats", () -> Chat.row(list, "Hi me") != null && Chat.row(list, "Trip on Friday") != null);
+        } catch (AssertionError e) {
+            System.out.println("DBG list " + Chat.texts(list) + " count " + list.getAdapter().getItemCount());
+            android.database.Cursor c = main.getContentResolver().query(android.net.Uri.parse("content://com.gwcc.database/RecentChatMessage"), null, null, null, null);
+            System.out.println("DBG recent " + android.database.DatabaseUtils.dumpCursorToString(c));
+            throw e;
+        }
+
+        Chat.row(list, "Hi me").performLongClick();
+        Chat.dialog(0, 1);
+        Chat.dialog(android.R.id.button1, -1);
+        Harness.waitFor("the emptied chat", () -> Chat.row(list, "Hi me") == null);
+        assertNull(Message.getMessageForMessageID(lastId(chat.ann, chat.me, false)));
+
+        Chat.row(list, "Trips").performLongClick();
+        Chat.dialog(0, 2);
+        Chat.dialog(android.R.id.button3, -1);
+        Intent mail = Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Trips"));
+
+        Chat.row(list, "Trips").performLongClick();
+        Chat.dialog(0, 1);
+        Chat.dialog(android.R.id.button1, -1);
+        Harness.waitFor("the group left on the server", () -> !members(trips).contains(chat.me));
+        Harness.waitFor("the group's row gone", () -> Chat.row(list, "Trips") == null);
+    }
+
+    @Test
+    public void newScreenStartsAChatWithAContact() {
+        MainActivity main = chat.signIn();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        CommonActivity newScreen = Harness.next(main, CommonActivity.class);
+        ListView people = newScreen.findViewById(R.id.peopleList);
+        Harness.waitFor("bob in the list", () -> position(people, "bob") >= 0);
+        assertTrue(Chat.texts(people).contains("New group"));
+        people.performItemClick(null, position(people, "bob"), 0);
+        UserCommunicationActivity conversation = Harness.next(newScreen, UserCommunicationActivity.class);
+        assertTrue(Chat.texts(conversation.findViewById(R.id.toolbar)).contains("bob"));
+        assertTrue(newScreen.isFinishing());
+    }
+
+    private static int position(ListView list, String name) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof UserInfo && name.equals(((UserInfo) o).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private String members(String group) {
+        try {
+            return chat.as(chat.ann, "getGroupDetailsV2", new JSONObject().put("groupID", group)).getJSONObject("group")
+                    .getJSONArray("groupMembers").toString();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String lastId(String from, String to, boolean group) throws Exception {
+        return chat.as(from, "getChatMessagesV3", new JSONObject().put("targetID", to).put("targetType", group ? 2 : 1))
+                .getJSONArray(group ? "F" : "G").getJSONObject(0).getJSONArray("m").getJSONObject(0).getString("a");
+    }
+}

@@ -1,0 +1,183 @@
+package com.synomex.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.synomex.CommonActivity;
+import com.synomex.ForwardActionActivity;
+import com.synomex.GlobalSearchActivity;
+import com.synomex.Harness;
+import com.synomex.MainActivity;
+import com.synomex.R;
+import com.synomex.RecentMentionsCompatActivity;
+import com.synomex.UserCommunicationActivity;
+import com.synomex.dao.SearchHistoryDAO;
+import com.synomex.model.HasOperatorModel;
+import com.synomex.model.SearchResult;
+import com.synomex.service.SearchManager;
+import com.synomex.widgets.SearchSuggetionCompletionView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J40 global search with its history and operators, J41 recent mentions. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobTest {
+
+    private static GlobalSearchActivity openSearch() {
+        MainActivity main = More.main();
+        More.tab(main, main.getString(R.string.recent_tab));
+        return openSearch(main);
+    }
+
+    private static GlobalSearchActivity openSearch(MainActivity main) {
+        More.menu(main, R.id.action_search);
+        return More.next(main, GlobalSearchActivity.class);
+    }
+
+    private static int attachment(SearchSuggetionCompletionView input) {
+        for (int i = 0; input.getAdapter() != null && i < input.getAdapter().getCount(); i++) {
+            if (input.getAdapter().getItem(i) instanceof HasOperatorModel
+                    && "Attachment".equals(((HasOperatorModel) input.getAdapter().getItem(i)).getHasText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void search(GlobalSearchActivity search, String text) {
+        EditText input = (EditText) search.findViewById(R.id.custombar_text);
+        input.append(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The results the shown pages list: message texts and file names. */
+    private static List<String> results(GlobalSearchActivity search) {
+        List<String> out = new ArrayList<>();
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GlobalSearchActivity.BasePagerFragment && f.getView() != null) {
+                GlobalSearchActivity.BasePagerFragment page = (GlobalSearchActivity.BasePagerFragment) f;
+                for (int i = 0; i < page.getAdapter().getCount(); i++) {
+                    SearchResult r = (SearchResult) page.getAdapter().getItem(i);
+                    out.add(r.getSource().getMediaMetadata() != null ? r.getSource().getMediaMetadata().getFileName() : r.getSource().getMessageText());
+                }
+            }
+        }
+        return out;
+    }
+
+    private static String keys() throws Exception {
+        return Harness.server().as(More.DEMO, "getSearchKeys", new JSONObject()).toString();
+    }
+
+    @Test
+    public void searchFindsMessagesAndKeepsTheQuery() throws Exception {
+        MainActivity main = More.main();
+        More.tab(main, main.getString(R.string.recent_tab));
+        final GlobalSearchActivity search = openSearch(main);
+        search(search, "logo");
+        Harness.waitFor("the results", () -> results(search).contains("@demo can you share the team logo?"));
+        assertTrue(keys().contains("\"logo\""));
+
+        // the next search screen has the query in its history
+        final GlobalSearchActivity again = openSearch(main);
+        Harness.waitFor("the history", () -> {
+            for (Object key : SearchHistoryDAO.getAllSearchHistory(again)) {
+                if ("logo".equals(SearchManager.getStringFromObject(key))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aOneLetterQueryIsNotSentAndOfflineNothingIs() throws Exception {
+        GlobalSearchActivity search = openSearch();
+        String before = keys();
+        search(search, "w");
+        assertEquals(View.GONE, search.findViewById(R.id.pager).getVisibility());
+
+        Shadows.shadowOf((android.net.ConnectivityManager) search.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        search(search, "elcome");
+        assertEquals(search.getString(R.string.network_connection_not_available), More.toast());
+        assertEquals(View.GONE, search.findViewById(R.id.pager).getVisibility());
+        assertEquals(before, keys());
+    }
+
+    @Test
+    public void theHasAttachmentOperatorListsTheFiles() {
+        final GlobalSearchActivity search = openSearch();
+        final SearchSuggetionCompletionView input = (SearchSuggetionCompletionView) search.findViewById(R.id.custombar_text);
+        Harness.waitFor("the suggestions", () -> input.getAdapter() != null);
+        input.append("has:Att");
+        Harness.waitFor("the Attachment suggestion", () -> attachment(input) >= 0);
+        int row = attachment(input);
+        input.showDropDown();
+        input.onCommitCompletion(new CompletionInfo(row, row, null));
+        assertEquals(1, input.getSpans().length);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Harness.waitFor("the files", () -> results(search).contains("team-logo.png") && results(search).contains("welcome.txt"));
+        assertTrue(!results(search).contains("@demo can you share the team logo?"));
+        assertTrue(!results(search).contains("@demo can you share the team logo?"));
+    }
+
+    @Test
+    public void aResultIsForwardedToAChat() {
+        final GlobalSearchActivity search = openSearch();
+        search(search, "demo at 11");
+        Harness.waitFor("the result", () -> results(search).contains("Are we still on for the demo at 11?"));
+        ListView list = null;
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GlobalSearchActivity.BasePagerFragment && f.getUserVisibleHint()) {
+                list = ((GlobalSearchActivity.BasePagerFragment) f).getSearchListView();
+            }
+        }
+        list.getAdapter().getView(0, null, list).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment dialog = search.getSupportFragmentManager().findFragmentByTag("dialog");
+        dialog.getView().findViewById(R.id.btn_forward).performClick();
+        ForwardActionActivity forward = More.next(search, ForwardActionActivity.class);
+        assertEquals("Are we still on for the demo at 11?", forward.getIntent().getStringExtra("extra_fwd_msg"));
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void mentionsListTheMessagesNamingMeAndOpenTheChatThere() {
+        MainActivity main = More.main();
+        More.tab(main, main.getString(R.string.recent_tab));
+        More.menu(main, R.id.menu_overflow);
+        CommonActivity forYou = More.next(main, CommonActivity.class);
+        More.row((ListView) forYou.findViewById(R.id.favouriteList), forYou.getString(R.string.action_for_you));
+        RecentMentionsCompatActivity mentions = More.next(forYou, RecentMentionsCompatActivity.class);
+        final RecyclerView list = (RecyclerView) mentions.findViewById(R.id.recyclerView);
+        Harness.waitFor("the mention", () -> More.texts(list).contains("@demo can you share the team logo?"));
+        assertTrue(More.texts(list).contains("General"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View text = list.getChildAt(i).findViewById(R.id.lastChatMessage);
+            if (text != null) {
+                text.performClick();
+                break;
+            }
+        }
+        UserCommunicationActivity chat = More.next(mentions, UserCommunicationActivity.class);
+        assertEquals("5a8000000000000000000006", chat.getIntent().getStringExtra("extra_messageId"));
+    }
+}
