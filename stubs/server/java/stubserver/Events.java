@@ -605,7 +605,7 @@ final class Events {
                         }
                     }
                 }
-                return reply.put("H", urls).put("J", versions).put("C", me.enabledLog).put("D", false)
+                return reply.putOpt("cVer", store.requiredAppVersion).put("H", urls).put("J", versions).put("C", me.enabledLog).put("D", false)
                         .put("E", store.org(me.orgId).updatedOn > Store.ms(b.opt("sinceDate")));
             }
             case "getChatMessagesV3": {

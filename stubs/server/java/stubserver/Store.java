@@ -79,6 +79,8 @@ final class Store {
     final Map<String, FileRec> files = new HashMap<>();
     final Map<String, Invite> invites = new LinkedHashMap<>();
     final List<Object> logs = new ArrayList<>();
+    /** The app version below which the bulk replies ask for an upgrade ("cVer"); null: none. */
+    String requiredAppVersion;
     final long tokenLifetime;
     static final int FULL_SYNC_PAGE = 30;
 

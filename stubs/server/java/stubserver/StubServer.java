@@ -200,11 +200,35 @@ public final class StubServer implements Events.Transport {
 
     /** Sets a member's phone number and role (1 admin, 50 restricted, 100 guest), as the team's web page would; for tests. */
     public void setMember(String userId, String mNumber, int roleType) {
+        boolean changed;
         synchronized (store) {
             Store.User u = store.users.get(userId);
+            changed = u.roleType != roleType;
             u.mNumber = mNumber;
             u.roleType = roleType;
             u.updatedOn = System.currentTimeMillis();
+        }
+        try {
+            // the member's app hears of the new role
+            if (changed) push(java.util.Collections.singleton(userId), "userRoleChanged", new JSONObject().put("userId", userId).put("roleType", roleType), null);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Changes one of the team's settings (the syncOS orgSettings keys), as its web page would: the next sync says "reload the config"; for tests. */
+    public void configure(String subdomain, String key, Object value) throws JSONException {
+        synchronized (store) {
+            Store.Org o = store.orgBySubdomain(subdomain);
+            o.settings.put(key, value);
+            o.updatedOn = System.currentTimeMillis();
+        }
+    }
+
+    /** Asks every app older than that version to upgrade (the bulk replies' "cVer"); for tests. */
+    public void requireAppVersion(String version) {
+        synchronized (store) {
+            store.requiredAppVersion = version;
         }
     }
 

@@ -39,9 +39,9 @@ public final class Harness {
         return StubServer.get(PORT);
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 s. */
+    /** Idles the main looper until the condition holds, for at most 40 s (the first sign-in in a JVM warms up for ~25 s). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
@@ -59,6 +59,11 @@ public final class Harness {
     /** The activity that the given one started last, built and resumed. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        // a previous test's late forced log-out may still relaunch the launcher (NEW_TASK|CLEAR_TASK) in this one
+        while (intent != null && type != DashboardActivity.class && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0
+                && DashboardActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = Shadows.shadowOf(from).getNextStartedActivity();
+        }
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             fail("expected " + type.getSimpleName() + ", started: " + intent);
         }
@@ -101,8 +106,26 @@ public final class Harness {
         return Shadows.shadowOf(signup).getNextStartedActivity();
     }
 
+    /** Lets the work queued on the app's dispatch queues (a previous test's sync among it) run out. */
+    public static void drain() {
+        com.synomex.backgroundtask.DispatchQueue[] queues = {com.synomex.service.ChatManager.syncQueue, com.synomex.service.ChatManager.taskQueue,
+                com.synomex.service.ChatManager.chatMsgQueue, com.synomex.service.ChatManager.dbQueue, com.synomex.service.ChatManager.storageQueue};
+        for (int round = 0; round < 2; round++) {
+            for (com.synomex.backgroundtask.DispatchQueue queue : queues) {
+                java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+                queue.postRunnable(done::countDown);
+                try {
+                    done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
     /** Drops the app's singletons that keep the previous test's application and database. */
     public static void resetSingletons() {
+        drain();
         // each Robolectric sandbox has its own Harness and server: the app must talk to this one
         System.setProperty("synomex.outside.url", URL);
         try {
@@ -124,7 +147,8 @@ public final class Harness {
                 com.synomex.model.AuthenticatedUser.class, com.synomex.synchronizer.MainSynchronizer.class,
                 com.synomex.synchronizer.MessageSynchronizer.class, com.synomex.synchronizer.GenericClientEventSynchroniser.class,
                 com.synomex.service.UserManager.class, com.synomex.service.IntegrationManager.class, com.synomex.model.NotificationManager.class,
-                com.synomex.service.GroupManager.class, com.synomex.service.ContactManager.class}) {
+                com.synomex.service.GroupManager.class, com.synomex.service.ContactManager.class,
+                com.synomex.broadcastreceiver.UserRoleChangeReceiver.DialogManager.class}) {
             for (Field f : c.getDeclaredFields()) {
                 // the instance, or the synchronisers' map, built with the previous test's application
                 if (Modifier.isStatic(f.getModifiers()) && (f.getType() == c || f.getName().equals("synchroniserMap"))) {

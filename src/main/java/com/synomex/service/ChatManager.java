@@ -800,6 +800,10 @@ public class ChatManager extends SocketManager {
             case "terminateSession":
                 context.sendBroadcast(new Intent("${applicationId}.TERMINATE_SESSION").putExtra("session", str(item, "timestamp")));
                 break;
+            case "userRoleChanged":
+                // stores the new role; for this user it tells UserRoleChangeReceiver
+                user.updateAuthUserRole(context, str(item, "userId", "userID"), item.optInt("roleType", item.optInt("roleId")));
+                break;
             default:
                 break;
         }

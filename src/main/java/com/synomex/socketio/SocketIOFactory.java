@@ -33,7 +33,7 @@ public class SocketIOFactory {
             "messageDelivered", "messageRead", "messageNoteUpdate", "typingStatusUpdate", "user:ConnectionStatusUpdate",
             "uuc", "updateUnreadCount", "groupCreated", "groupInvited", "groupUpdated", "groupDeleted", "groupUserAdded",
             "groupUserRemoved", "ownershipTransfer", "contactUpdate", "user:contactUpdate", "messagePostLikesAdded",
-            "messagePostCommentsAdded", "addSession", "terminateSession"};
+            "messagePostCommentsAdded", "addSession", "terminateSession", "userRoleChanged"};
 
     private static SocketIOFactory instance;
 

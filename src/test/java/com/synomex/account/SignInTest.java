@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J1 terms, J2 sign-in (team list, error messages), N1 routing and N5 the sync after sign-in. */
+/** N1 the app's start chain and routing, J1 terms, J2 sign-in (team list, error messages) and N5 the sync after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -78,9 +78,9 @@ public class SignInTest {
     }
 
     /** The values of the query's first column, joined by commas. */
-    static String column(String sql, String... args) {
+    static String column(String sql) {
         SynomexDatabaseHelper helper = new SynomexDatabaseHelper(RuntimeEnvironment.getApplication());
-        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, args)) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, null)) {
             StringBuilder values = new StringBuilder();
             while (c.moveToNext()) {
                 values.append(values.length() == 0 ? "" : ",").append(c.getString(0));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +19,6 @@ import com.synomex.R;
 import com.synomex.UploadFileActivity;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.UserProfileActivity;
-import com.synomex.WebActivity;
 import com.synomex.model.Message;
 
 import org.json.JSONObject;
@@ -157,7 +154,7 @@ public class AttachmentTest {
     }
 
     @Test
-    public void attachesThroughACloudDriveAndOpensItsPage() throws Exception {
+    public void attachesAFileThroughACloudDrive() throws Exception {
         Harness.server().install(chat.team, new JSONObject().put("integrationID", "5593e50dbf730202e5aaf4eb")
                 .put("name", "Google Drive").put("label", "Google Drive").put("index", "3").put("sort", 3).put("ver", 1));
         openAnn();

@@ -19,7 +19,6 @@ import com.synomex.socketio.SocketIOFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +94,14 @@ final class Chat {
     }
 
     /** A member on a socket of their own: what the server pushes to them. */
+    static final okhttp3.OkHttpClient CLIENT;
+
+    static {
+        okhttp3.Dispatcher dispatcher = new okhttp3.Dispatcher();
+        dispatcher.setMaxRequestsPerHost(64);
+        CLIENT = new okhttp3.OkHttpClient.Builder().dispatcher(dispatcher).build();
+    }
+
     final class Other {
         final List<String> pushed = Collections.synchronizedList(new ArrayList<String>());
         final Socket socket;
@@ -105,6 +112,9 @@ final class Chat {
             IO.Options options = new IO.Options();
             options.forceNew = true;
             options.query = "token=" + token;
+            // its own HTTP client: engine.io's shared one runs only 5 calls per host, and each open socket holds one
+            options.callFactory = CLIENT;
+            options.webSocketFactory = CLIENT;
             socket = IO.socket(Harness.URL, options);
             for (final String event : new String[]{"newChatMessages", "typingStatusUpdate", "messageStatusUpdate", "messagePostLikesAdded"}) {
                 socket.on(event, args -> pushed.add(event + " " + args[0]));

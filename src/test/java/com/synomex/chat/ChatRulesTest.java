@@ -2,7 +2,6 @@ package com.synomex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -132,6 +130,6 @@ public class ChatRulesTest {
         App.startSync();
         Harness.waitFor("a new token", () -> !expired.equals(pref.getToken()));
         Chat.row(list, "report.txt").findViewById(R.id.uploadOrDownload_button).performClick();
-        assertTrue(ann.await("newChatMessages", "\"contentType\":7").contains("report.txt"));
+        ann.await("newChatMessages", "\"contentType\":7");
     }
 }

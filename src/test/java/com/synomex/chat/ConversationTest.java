@@ -1,14 +1,12 @@
 package com.synomex.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J15 read, J16 send, N7 receive, J21 message actions, J22 reactions, J23 the chat's menu, J24 its header, J26 action links. */
@@ -68,16 +65,16 @@ public class ConversationTest {
     private static View shown(UserCommunicationActivity conversation, String text) {
         final RecyclerView list = conversation.findViewById(R.id.chat_msg_list);
         final com.synomex.adapter.MessageAdapterRv adapter = (com.synomex.adapter.MessageAdapterRv) list.getAdapter();
-        final int[] at = {-1};
-        Harness.waitFor(text, () -> {
-            for (int i = 0; i < adapter.getItemCount() && at[0] < 0; i++) {
+        Harness.waitFor(text + " on screen", () -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
                 Message m = (Message) adapter.getItem(i);
-                at[0] = m.getMessageText() != null && String.valueOf(m.getMessageText().getMsgData()).contains(text) ? i : -1;
+                if (m.getMessageText() != null && String.valueOf(m.getMessageText().getMsgData()).contains(text)) {
+                    list.scrollToPosition(i);
+                    return Chat.row(list, text) != null;
+                }
             }
-            return at[0] >= 0;
+            return false;
         });
-        list.scrollToPosition(at[0]);
-        Harness.waitFor(text + " on screen", () -> Chat.row(list, text) != null);
         return Chat.row(list, text);
     }
 
@@ -164,8 +161,20 @@ public class ConversationTest {
         chat.say(chat.ann, chat.me, false, "Keep this");
         ann = chat.new Other("ann", chat.ann);
         MainActivity main = chat.signIn();
-        // the contact sync tells which members take e-mail
-        Harness.waitFor("ann's contact details", () -> "1".equals(com.synomex.model.UserInfo.getUserInfoByTarget(chat.ann).allowedTransmissionMediumType));
+        // ann's new status brings her details, which tell that she takes e-mail, to the Recent list
+        chat.as(chat.ann, "updateProfileV2", new JSONObject().put("status", "Out of office"));
+        final com.synomex.adapter.CursorRecyclerAdapter<?> recentRows = (com.synomex.adapter.CursorRecyclerAdapter<?>)
+                ((RecyclerView) main.findViewById(R.id.recentChatList)).getAdapter();
+        Harness.waitFor("ann's details in the Recent list", () -> {
+            for (int i = 0; i < recentRows.getItemCount(); i++) {
+                android.database.Cursor row = recentRows.getItem(i);
+                if (chat.ann.equals(row.getString(row.getColumnIndex("userId")))
+                        && "1".equals(row.getString(row.getColumnIndex("allowedTransmissionMediums")))) {
+                    return true;
+                }
+            }
+            return false;
+        });
         UserCommunicationActivity conversation = Chat.open(main, "Keep this");
         assertTrue(Chat.act(conversation, "Keep this", R.id.action_copy));
         ClipboardManager clipboard = (ClipboardManager) conversation.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -193,7 +202,7 @@ public class ConversationTest {
 
         assertTrue(Chat.act(conversation, "Keep this", R.id.action_delete));
         RecyclerView list = conversation.findViewById(R.id.chat_msg_list);
-        assertNull(Chat.row(list, "Keep this"));
+        Harness.waitFor("the deleted row gone", () -> Chat.row(list, "Keep this") == null);
         assertNull(find("Keep this"));
     }
 
@@ -265,7 +274,7 @@ public class ConversationTest {
         Intent profile = Shadows.shadowOf(conversation).getNextStartedActivity();
         assertEquals(WebAppActivity.class.getName(), profile.getComponent().getClassName());
 
-        conversation = Chat.open(main, "Trip on Friday");
+        conversation = Chat.open(main, "Trips");
         conversation.findViewById(R.id.customActionBarLayoutId).performClick();
         Harness.next(conversation, ViewContactActivity.class);
     }

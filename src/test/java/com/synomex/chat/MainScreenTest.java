@@ -1,7 +1,6 @@
 package com.synomex.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import com.synomex.ChatBackgroundSelectionActivity;
 import com.synomex.CommonActivity;
 import com.synomex.Harness;
 import com.synomex.MainActivity;
@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12 tabs and drawer, J13 the Recent list and its long-press actions, J14 the "New" screen. */
+/** J12 tabs and drawer, J13 the Recent list and its long-press actions, J14 the "New" screen, J27 the chat background. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Chat chat;
@@ -94,14 +94,7 @@ public class MainScreenTest {
         chat.say(chat.bob, trips, true, "Trip on Friday");
         MainActivity main = chat.signIn();
         RecyclerView list = main.findViewById(R.id.recentChatList);
-        try {
-        Harness.waitFor("both chats", () -> Chat.row(list, "Hi me") != null && Chat.row(list, "Trip on Friday") != null);
-        } catch (AssertionError e) {
-            System.out.println("DBG list " + Chat.texts(list) + " count " + list.getAdapter().getItemCount());
-            android.database.Cursor c = main.getContentResolver().query(android.net.Uri.parse("content://com.gwcc.database/RecentChatMessage"), null, null, null, null);
-            System.out.println("DBG recent " + android.database.DatabaseUtils.dumpCursorToString(c));
-            throw e;
-        }
+        Harness.waitFor("both chats", () -> Chat.row(list, "Hi me") != null && Chat.row(list, "Trips") != null);
 
         Chat.row(list, "Hi me").performLongClick();
         Chat.dialog(0, 1);
@@ -135,6 +128,31 @@ public class MainScreenTest {
         UserCommunicationActivity conversation = Harness.next(newScreen, UserCommunicationActivity.class);
         assertTrue(Chat.texts(conversation.findViewById(R.id.toolbar)).contains("bob"));
         assertTrue(newScreen.isFinishing());
+    }
+
+    @Test
+    public void settingsChooseAChatBackground() {
+        MainActivity main = chat.signIn();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, drawer.getAdapter().getCount() - 1, 0);
+        SettingCompatActivity settings = Harness.next(main, SettingCompatActivity.class);
+        ListView entries = settings.findViewById(R.id.settings_list);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if ("Chat background".equals(entries.getAdapter().getItem(i))) {
+                entries.performItemClick(null, i, i);
+            }
+        }
+        ChatBackgroundSelectionActivity backgrounds = Harness.next(settings, ChatBackgroundSelectionActivity.class);
+        RecyclerView pictures = backgrounds.findViewById(R.id.recyclerViewChatBg);
+        Harness.waitFor("the pictures", () -> pictures.getChildCount() > 1);
+        java.util.List<?> names = (java.util.List<?>) Chat.field(backgrounds, "chatBgFileNameArrList");
+        int other = names.get(0).equals("1.png") ? 1 : 0;
+        pictures.getChildAt(other).performClick();
+        String picked = names.get(other).toString();
+        Shadows.shadowOf(backgrounds).clickMenuItem(R.id.menu_send);
+        assertTrue(backgrounds.isFinishing());
+        String chosen = com.synomex.model.AuthenticatedUser.currentUser().getChatBgFilePath();
+        assertTrue(chosen, chosen.endsWith("ChatBG/" + picked) && new java.io.File(chosen).exists());
     }
 
     private static int position(ListView list, String name) {

@@ -26,6 +26,7 @@ import com.synomex.service.SearchManager;
 import com.synomex.widgets.SearchSuggetionCompletionView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import java.util.List;
 /** J40 global search with its history and operators, J41 recent mentions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
+    @After
+    public void settle() {
+        More.settle();
+    }
+
 
     private static GlobalSearchActivity openSearch() {
         MainActivity main = More.main();

@@ -1,7 +1,7 @@
 package com.synomex.people;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,8 +14,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,8 +23,8 @@ import com.synomex.CommonActivity;
 import com.synomex.Harness;
 import com.synomex.MainActivity;
 import com.synomex.R;
-import com.synomex.UserCommunicationActivity;
 import com.synomex.ViewContactActivity;
+import com.synomex.adapter.SelectPeopleAdapterRecyclerView;
 import com.synomex.model.UserInfo;
 import com.synomex.socketio.SocketIOFactory;
 
@@ -44,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -159,18 +158,19 @@ public class ContactJobsTest {
     public void quickViewShowsTheProfilePhotoAndLeadsToTheInfo() throws Exception {
         MainActivity main = people.signIn();
         RecyclerView list = tab(main, 1).getView().findViewById(R.id.lst_view);
-        String key = upload("ann", GroupJobsTest.picture());
-        people.as(people.ann, "updateProfileV2", People.json("photoID", key, "profileThumb",
-                Base64.getEncoder().encodeToString(GroupJobsTest.picture())));
-        Harness.waitFor("ann's photo key here", () -> key.equals(UserInfo.getUserInfoByTarget(people.ann).getProfileKey()));
+        byte[] picture = GroupJobsTest.picture();
+        String key = upload("ann", picture);
+        people.as(people.ann, "updateProfileV2", People.json("photoID", key, "profileThumb", Base64.getEncoder().encodeToString(picture)));
+        final SelectPeopleAdapterRecyclerView rows = (SelectPeopleAdapterRecyclerView) list.getAdapter();
+        Harness.waitFor("ann's photo key in the list", () -> key.equals(((UserInfo) rows.getItem(0)).getProfileKey()));
         People.shown(list, "[ann]").findViewById(R.id.profile_pic_img_view).performClick();
         ShadowLooper.idleMainLooper();
 
         Dialog quick = ShadowDialog.getLatestDialog();
         assertEquals("ann", ((TextView) quick.findViewById(R.id.name)).getText().toString());
         ImageView photo = quick.findViewById(R.id.profileImage);
-        Harness.waitFor("the photo", () -> photo.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40);
+        Harness.waitFor("the photo", () -> photo.getDrawable() instanceof BitmapDrawable && photo.getTag() != null);
+        assertArrayEquals(picture, Files.readAllBytes(new File((String) photo.getTag()).toPath()));
         quick.findViewById(R.id.buttonInfo).performClick();
         ViewContactActivity info = Harness.next(main, ViewContactActivity.class);
         People.waitTexts(info.findViewById(R.id.container), ".*\\[ann].*");

@@ -2,7 +2,6 @@ package com.synomex.people;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,17 +102,24 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void listsGroupsAndBroadcastListsAndOpensAChat() throws Exception {
+    public void listsGroupsAndBroadcastListsCreatesOneAndOpensAChat() throws Exception {
         people.group(people.ann, "Alpha", false, people.me);
-        people.group(people.ann, "Beta", true);
         people.group(people.ann, "Gamma", false, people.bob);
         MainActivity main = people.signIn();
-        CommonActivity groups = People.open(CommonActivity.class, new Intent(main, CommonActivity.class).putExtra(CommonActivity.FRAGMENT_ID, 4));
         CommonActivity broadcasts = People.open(CommonActivity.class, new Intent(main, CommonActivity.class).putExtra(CommonActivity.FRAGMENT_ID, 5));
-        Harness.waitFor("Beta", () -> People.texts(broadcasts.findViewById(R.id.listView)).contains("Beta"));
+        People.menu(broadcasts, R.id.menu_create);
+        CommonActivity create = Harness.next(broadcasts, CommonActivity.class);
+        assertFalse(create.findViewById(R.id.addMemberLayout).isShown());
+        ((EditText) create.findViewById(R.id.editText)).setText("Beta");
+        People.menu(create, R.id.menu_create);
+        Harness.waitFor("the main screen", () -> started(create, MainActivity.class));
+        assertTrue(serverGroup("Beta").optBoolean("isPublic"));
+        CommonActivity again = People.open(CommonActivity.class, new Intent(main, CommonActivity.class).putExtra(CommonActivity.FRAGMENT_ID, 5));
+        People.waitTexts(again.findViewById(R.id.listView), ".*\\[Beta].*");
+
+        CommonActivity groups = People.open(CommonActivity.class, new Intent(main, CommonActivity.class).putExtra(CommonActivity.FRAGMENT_ID, 4));
         ListView list = groups.findViewById(R.id.listView);
-        Harness.waitFor("Alpha", () -> People.texts(list).contains("Alpha"));
-        assertFalse(People.texts(list).contains("Beta") || People.texts(list).contains("Gamma"));
+        People.waitTexts(list, "(?!.*(Beta|Gamma)).*\\[Alpha].*");
         People.click(list, "Alpha");
         assertEquals("Alpha", ((UserInfo) Harness.next(groups, UserCommunicationActivity.class).getIntent()
                 .getParcelableExtra("extra_user_details")).name);
@@ -136,7 +141,7 @@ public class GroupJobsTest {
         Harness.waitFor("ann out of the group", () -> !memberIds(people.serverGroup(people.me, crew)).contains(people.ann));
         memberAction(members, "bob", "Transfer");
         Harness.waitFor("bob the admin", () -> people.bob.equals(people.serverGroup(people.me, crew).optString("adminUserID")));
-        assertEquals(people.bob, Group.getGroupInfo(crew).adminUserId);
+        Harness.waitFor("bob the admin here too", () -> people.bob.equals(Group.getGroupInfo(crew).adminUserId));
         assertEquals("[" + people.me + "," + people.bob + "]", memberIds(people.serverGroup(people.me, crew)));
     }
 

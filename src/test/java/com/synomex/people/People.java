@@ -37,11 +37,14 @@ final class People {
     static final String PASSWORD = "people-test-pass";
     private static int teams;
 
-    final String team = "peopleteam" + (++teams) + Long.toString(System.nanoTime() % 100000);
+    // short: an e-mail of the team must fit the edit screen's 25 characters
+    final String team = "pt" + (++teams) + Long.toString(System.nanoTime() % 1000);
     final String me, ann, bob;
 
     People() throws JSONException {
         me = member("me");
+        // not new to the app: no onboarding tour over the screens under test
+        as(me, "updateUserFirstLoginData", new JSONObject());
         ann = member("ann");
         bob = member("bob");
     }
@@ -88,8 +91,6 @@ final class People {
 
     /** Signs "me" in through the app's screens and builds the main screen that follows, its socket connected. */
     MainActivity signIn() {
-        com.synomex.utils.LogUtility.isLogEnable = true;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Harness.signIn("me@" + team + ".example", PASSWORD);
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -172,7 +173,7 @@ final class People {
         return view[0];
     }
 
-    /** The shown row of the list whose texts contain the text (waits for it, the screen drawn meanwhile). */
+    /** The shown row of the list (or of a list in its rows) whose texts contain the text (waits for it, the screen drawn meanwhile). */
     static View shown(final ViewGroup list, final String text) {
         final View[] found = new View[1];
         Harness.waitFor("the row " + text, () -> {
@@ -184,7 +185,8 @@ final class People {
             }
             return found[0] != null;
         });
-        return found[0];
+        RecyclerView inner = find(found[0], RecyclerView.class);
+        return inner == null ? found[0] : shown(inner, text);
     }
 
     /** Waits until the visible texts under the view match the pattern (the screen drawn meanwhile). */
@@ -208,7 +210,8 @@ final class People {
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            b.append(texts(holder.itemView));
+            RecyclerView inner = find(holder.itemView, RecyclerView.class);
+            b.append(texts(holder.itemView)).append(inner == null ? "" : rows(inner));
         }
         return b.toString();
     }
