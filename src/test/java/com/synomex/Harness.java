@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -53,6 +56,18 @@ public final class Harness {
                 Thread.currentThread().interrupt();
             }
         }
+        StringBuilder dump = new StringBuilder();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            dump.append("\n").append(t.getKey().getName()).append(' ').append(t.getKey().getState());
+            for (StackTraceElement e : t.getValue()) {
+                dump.append("\n    at ").append(e);
+            }
+        }
+        try {
+            java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/dump-" + ProcessHandle.current().pid() + "-" + System.currentTimeMillis() + ".txt"), (what + dump).getBytes());
+        } catch (java.io.IOException e) {
+            // diagnostics only
+        }
         fail("timed out waiting for " + what);
     }
 
@@ -101,15 +116,38 @@ public final class Harness {
         }
         signup.nextButton.performClick();
         final com.synomex.pref.SynomexPref pref = new com.synomex.pref.SynomexPref(signup);
+        try {
         waitFor("sign-in and the first sync", () -> synced[0] && !pref.getToken().isEmpty() && Shadows.shadowOf(signup).peekNextStartedActivity() != null
                 && !com.synomex.model.AuthenticatedUser.currentUser().shouldShowSplashScreen());
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " synced=" + synced[0] + " token=" + pref.getToken() + " next=" + Shadows.shadowOf(signup).peekNextStartedActivity()
+                + " splash=" + com.synomex.model.AuthenticatedUser.currentUser().shouldShowSplashScreen() + " err=" + ((android.widget.TextView) signup.findViewById(R.id.tvErrorText)).getText());
+        }
         return Shadows.shadowOf(signup).getNextStartedActivity();
     }
 
     /** Lets the work queued on the app's dispatch queues (a previous test's sync among it) run out. */
     public static void drain() {
+        // the previous test's sync chain ends first: its late steps would run in this test
+        try {
+            Field f = com.synomex.synchronizer.MainSynchronizer.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            com.synomex.synchronizer.SynchronizerBase sync = (com.synomex.synchronizer.SynchronizerBase) f.get(null);
+            for (long end = System.currentTimeMillis() + 15000; sync != null && sync.isSyncInProgress() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        java.util.concurrent.CountDownLatch tasks = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
         com.synomex.backgroundtask.DispatchQueue[] queues = {com.synomex.service.ChatManager.syncQueue, com.synomex.service.ChatManager.taskQueue,
                 com.synomex.service.ChatManager.chatMsgQueue, com.synomex.service.ChatManager.dbQueue, com.synomex.service.ChatManager.storageQueue};
+        try {
+            tasks.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (int round = 0; round < 2; round++) {
             for (com.synomex.backgroundtask.DispatchQueue queue : queues) {
                 java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
@@ -163,5 +201,59 @@ public final class Harness {
         }
         // App.onCreate of this test ran before the reset
         Foreground.init(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs the user in (signIn) and builds the main screen that follows, its socket connected. */
+    public static MainActivity signedIn(String email, String password, final String userId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(email, password)).setup().get();
+        final com.synomex.socketio.SocketIOFactory socket = com.synomex.socketio.SocketIOFactory.getInstance();
+        socket.retryConnect();
+        waitFor("the socket", () -> socket.isSocketIOConnected() && server().online(userId));
+        return main;
+    }
+
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown child of the list whose texts contain the text, or null. */
+    public static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+
+    /** The visible texts under the view, each in brackets. */
+    public static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            b.append('[').append(((TextView) v).getText()).append(']');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), b);
+            }
+        }
     }
 }

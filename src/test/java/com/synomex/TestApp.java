@@ -7,4 +7,12 @@ public class TestApp extends App {
         Harness.resetSingletons();
         super.onCreate();
     }
+
+    @Override
+    public void onTerminate() {
+        // the test's background work ends while its application still exists, not in the next test
+        Harness.drain();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        super.onTerminate();
+    }
 }

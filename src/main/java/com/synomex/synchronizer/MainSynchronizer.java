@@ -170,6 +170,7 @@ public class MainSynchronizer extends SynchronizerBase {
 
         // The list is built before listeners hear of the start, and the first step runs after they
         // are notified.
+        isRuning = true;
         buildSynchronizerList();
 
         notifyListnersSyncStarted();

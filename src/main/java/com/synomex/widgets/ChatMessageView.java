@@ -2,12 +2,8 @@ package com.synomex.widgets;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.synomex.GlobalSearchActivity;
-import com.synomex.R;
-import com.synomex.backgroundtask.AsyncImageLoader;
 import com.synomex.model.SearchResult;
 import com.synomex.utils.SynomexHelper;
 
@@ -15,28 +11,10 @@ import com.synomex.utils.SynomexHelper;
  * Search row of a chat message ("chatmessages" SearchResult): the chat's picture, its name with
  * the message date, and the message text. A tap opens the result's dialog in global search.
  */
-public class ChatMessageView extends ItemView {
-
-    private ImageView icon;
-    private TextView titleView;
-    private TextView messageView;
-    private AsyncImageLoader asyncImageLoader;
+public class ChatMessageView extends ContactView {
 
     public ChatMessageView(Context context) {
         super(context);
-        initView(inflate(context, R.layout.favourite_item_layout));
-    }
-
-    @Override
-    public void initView(View root) {
-        icon = (ImageView) root.findViewById(R.id.profile_pic_img_view);
-        titleView = (TextView) root.findViewById(R.id.profile_name_text_view);
-        messageView = (TextView) root.findViewById(R.id.profile_status_text_view);
-        View joinButton = root.findViewById(R.id.joinButton);
-        if (joinButton != null) {
-            joinButton.setVisibility(GONE);
-        }
-        asyncImageLoader = new AsyncImageLoader(getContext());
     }
 
     @Override
@@ -54,8 +32,8 @@ public class ChatMessageView extends ItemView {
             name = source.getGroup().name;
             thumb = source.getGroup().groupProfileThumbURL;
         }
-        titleView.setText(String.format("%s  %s", name, SynomexHelper.convertSimpleDayFormat(source.getCreatedDate())));
-        messageView.setText(source.getMessageText());
+        nameView.setText(String.format("%s  %s", name, SynomexHelper.convertSimpleDayFormat(source.getCreatedDate())));
+        statusView.setText(source.getMessageText());
         asyncImageLoader.displayImage(thumb, name, icon);
         final Object result = object;
         setOnClickListener(new OnClickListener() {

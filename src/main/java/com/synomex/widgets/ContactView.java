@@ -12,14 +12,14 @@ import com.synomex.model.UserInfo;
 
 /**
  * Search row of a person: picture, name and last-seen time. Binds a UserInfo or a "Contacts"
- * SearchResult.
+ * SearchResult. The group and chat-message rows show their own data in the same views.
  */
 public class ContactView extends ItemView {
 
-    private ImageView icon;
-    private TextView nameView;
-    private TextView statusView;
-    private AsyncImageLoader asyncImageLoader;
+    protected ImageView icon;
+    protected TextView nameView;
+    protected TextView statusView;
+    protected AsyncImageLoader asyncImageLoader;
 
     public ContactView(Context context) {
         super(context);

@@ -209,7 +209,7 @@ public class AttachmentTest {
         MainActivity main = chat.signIn();
         conversation = Chat.open(main, "ann");
         View pdfRow = downloaded("plan.pdf");
-        Harness.waitFor("the page count", () -> Chat.texts(pdfRow).contains("2  pages"));
+        Harness.waitFor("the page count", () -> Harness.texts(pdfRow).contains("2  pages"));
         Harness.waitFor("the first page", () -> ((ImageView) pdfRow.findViewById(R.id.pdfViewer)).getDrawable() != null);
         pdfRow.findViewById(R.id.download_photo_layout).performClick();
         Intent open = Shadows.shadowOf(conversation).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -8,17 +8,14 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.synomex.Harness;
 import com.synomex.MainActivity;
 import com.synomex.R;
 import com.synomex.UserCommunicationActivity;
-import com.synomex.socketio.SocketIOFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,19 +74,14 @@ final class Chat {
 
     /** Signs "me" in through the app's screens and builds the main screen that follows, its socket connected. */
     MainActivity signIn() {
-        Intent next = Harness.signIn("me@" + team + ".example", PASSWORD);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        final SocketIOFactory socket = SocketIOFactory.getInstance();
-        socket.retryConnect();
-        Harness.waitFor("the socket", () -> socket.isSocketIOConnected() && Harness.server().online(me));
-        return main;
+        return Harness.signedIn("me@" + team + ".example", PASSWORD, me);
     }
 
     /** Opens the conversation of the Recent tab's row that shows the name. */
     static UserCommunicationActivity open(MainActivity main, String name) {
         final RecyclerView list = main.findViewById(R.id.recentChatList);
-        Harness.waitFor("the row of " + name, () -> row(list, name) != null);
-        row(list, name).performClick();
+        Harness.waitFor("the row of " + name, () -> Harness.row(list, name) != null);
+        Harness.row(list, name).performClick();
         return Harness.next(main, UserCommunicationActivity.class);
     }
 
@@ -147,7 +139,7 @@ final class Chat {
     /** Long-presses the message row that shows the text and picks the item of the selection menu; false if it isn't shown. */
     static boolean act(Activity chat, String text, int item) {
         RecyclerView list = chat.findViewById(R.id.chat_msg_list);
-        row(list, text).performLongClick();
+        Harness.row(list, text).performLongClick();
         Menu menu = ((android.view.ActionMode) field(list.getAdapter(), "mChoiceActionMode")).getMenu();
         return menu.findItem(item).isVisible() && menu.performIdentifierAction(item, 0);
     }
@@ -166,7 +158,7 @@ final class Chat {
     static void dialog(int button, int row) {
         Dialog d = ShadowDialog.getLatestDialog();
         if (row >= 0) {
-            ListView list = find(d.getWindow().getDecorView(), ListView.class);
+            ListView list = Harness.find(d.getWindow().getDecorView(), ListView.class);
             list.performItemClick(list.getChildAt(row), row, row);
         } else {
             d.findViewById(button).performClick();
@@ -191,47 +183,4 @@ final class Chat {
         ShadowLooper.idleMainLooper();
     }
 
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The shown child of the list whose texts contain the text, or null. */
-    static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** The visible texts under the view, each in brackets. */
-    static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        collect(v, b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            b.append('[').append(((TextView) v).getText()).append(']');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), b);
-            }
-        }
-    }
 }

@@ -120,8 +120,8 @@ public class ChatRulesTest {
         Chat.answer(conversation, new Intent().setData(Uri.fromFile(file)));
 
         final RecyclerView list = conversation.findViewById(R.id.chat_msg_list);
-        Harness.waitFor("the failed upload", () -> Chat.row(list, "report.txt") != null
-                && Chat.row(list, "report.txt").findViewById(R.id.uploadOrDownload_button).getVisibility() == View.VISIBLE);
+        Harness.waitFor("the failed upload", () -> Harness.row(list, "report.txt") != null
+                && Harness.row(list, "report.txt").findViewById(R.id.uploadOrDownload_button).getVisibility() == View.VISIBLE);
         assertFalse(annsChat().contains("\"cT\":7"));
 
         // a request renews the expired token, then the row's button uploads again
@@ -129,7 +129,7 @@ public class ChatRulesTest {
         final String expired = pref.getToken();
         App.startSync();
         Harness.waitFor("a new token", () -> !expired.equals(pref.getToken()));
-        Chat.row(list, "report.txt").findViewById(R.id.uploadOrDownload_button).performClick();
+        Harness.row(list, "report.txt").findViewById(R.id.uploadOrDownload_button).performClick();
         ann.await("newChatMessages", "\"contentType\":7");
     }
 }

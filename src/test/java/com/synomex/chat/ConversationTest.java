@@ -70,12 +70,12 @@ public class ConversationTest {
                 Message m = (Message) adapter.getItem(i);
                 if (m.getMessageText() != null && String.valueOf(m.getMessageText().getMsgData()).contains(text)) {
                     list.scrollToPosition(i);
-                    return Chat.row(list, text) != null;
+                    return Harness.row(list, text) != null;
                 }
             }
             return false;
         });
-        return Chat.row(list, text);
+        return Harness.row(list, text);
     }
 
     private static int tick(View row) {
@@ -91,9 +91,11 @@ public class ConversationTest {
         for (int i = 1; i <= 40; i++) {
             chat.say(chat.ann, chat.me, false, "note " + i + ".");
         }
-        UserCommunicationActivity conversation = Chat.open(chat.signIn(), "ann");
-        shown(conversation, "note 40.");
+        MainActivity main = chat.signIn();
+        // the sign-in's sync brings only the newest page
         assertNull(find("note 1."));
+        UserCommunicationActivity conversation = Chat.open(main, "ann");
+        shown(conversation, "note 40.");
         RecyclerView list = conversation.findViewById(R.id.chat_msg_list);
         Harness.waitFor("the earliest message from the server", () -> {
             list.scrollBy(0, -5000);
@@ -107,17 +109,17 @@ public class ConversationTest {
         String trips = chat.group("Trips");
         chat.say(chat.bob, trips, true, "Trip on Friday");
         UserCommunicationActivity conversation = Chat.open(chat.signIn(), "Trips");
-        assertTrue(Chat.texts(shown(conversation, "Trip on Friday")).contains("[bob]"));
+        assertTrue(Harness.texts(shown(conversation, "Trip on Friday")).contains("[bob]"));
 
         android.widget.EditText edit = conversation.findViewById(R.id.msg_edit_text);
         edit.setText("@");
         edit.setSelection(1);
-        RecyclerView members = Chat.find(conversation.findViewById(R.id.mentionsPanelView), RecyclerView.class);
+        RecyclerView members = Harness.find(conversation.findViewById(R.id.mentionsPanelView), RecyclerView.class);
         Harness.waitFor("the members to mention", () -> {
             ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-            return Chat.row(members, "bob") != null;
+            return Harness.row(members, "bob") != null;
         });
-        Chat.tap(members, Chat.row(members, "bob"));
+        Chat.tap(members, Harness.row(members, "bob"));
         assertEquals("@bob: ", edit.getText().toString());
         edit.append("see you");
         conversation.findViewById(R.id.buttonSendMessageNow).performClick();
@@ -146,7 +148,7 @@ public class ConversationTest {
     public void anotherUsersMessageArrivesIsStoredAndMarkedRead() throws Exception {
         UserCommunicationActivity conversation = openAnn("Hi me");
         chat.as(chat.ann, "setTypingStatusV2", new JSONObject().put("targetID", chat.me).put("targetType", 1).put("typingStatus", true));
-        Harness.waitFor("ann typing", () -> Chat.texts(conversation.findViewById(R.id.toolbar)).contains("ann is typing"));
+        Harness.waitFor("ann typing", () -> Harness.texts(conversation.findViewById(R.id.toolbar)).contains("ann is typing"));
 
         String id = chat.say(chat.ann, chat.me, false, "Pushed hello").getJSONObject("message").getString("messageID");
         shown(conversation, "Pushed hello");
@@ -187,8 +189,8 @@ public class ConversationTest {
         assertTrue(Chat.act(conversation, "Keep this", R.id.action_forward));
         ForwardActionActivity forward = Harness.next(conversation, ForwardActionActivity.class);
         RecyclerView recent = forward.findViewById(R.id.recentChatList);
-        Harness.waitFor("bob's row", () -> Chat.row(recent, "bob") != null);
-        Chat.row(recent, "bob").performClick();
+        Harness.waitFor("bob's row", () -> Harness.row(recent, "bob") != null);
+        Harness.row(recent, "bob").performClick();
         Chat.dialog(android.R.id.button1, -1);
         Harness.waitFor("the forwarded copy at bob's", () -> serverChat(chat.bob, chat.me).contains("Keep this"));
 
@@ -202,7 +204,7 @@ public class ConversationTest {
 
         assertTrue(Chat.act(conversation, "Keep this", R.id.action_delete));
         RecyclerView list = conversation.findViewById(R.id.chat_msg_list);
-        Harness.waitFor("the deleted row gone", () -> Chat.row(list, "Keep this") == null);
+        Harness.waitFor("the deleted row gone", () -> Harness.row(list, "Keep this") == null);
         assertNull(find("Keep this"));
     }
 
@@ -216,13 +218,13 @@ public class ConversationTest {
         chat.as(chat.ann, "messageUpdateV2", new JSONObject().put("messageID", id).put("emitData", new JSONObject()
                 .put("serverEvent", "messagePostLikesAdded").put("messageID", id).put("userId", chat.ann)
                 .put("actionTypeID", 1).put("serverId", 0).put("shortcode", "\u2764\uFE0F")));
-        Harness.waitFor("two hearts", () -> Chat.texts(shown(conversation, "Nice work")).contains("\u2764\uFE0F  2"));
+        Harness.waitFor("two hearts", () -> Harness.texts(shown(conversation, "Nice work")).contains("\u2764\uFE0F  2"));
 
-        View chip = Chat.row(shown(conversation, "Nice work").findViewById(R.id.reactionView), "\u2764");
+        View chip = Harness.row(shown(conversation, "Nice work").findViewById(R.id.reactionView), "\u2764");
         chip.performLongClick();
         ShadowLooper.idleMainLooper();
         android.app.DialogFragment who = (android.app.DialogFragment) conversation.getFragmentManager().findFragmentByTag("dialog");
-        String names = Chat.texts(who.getDialog().getWindow().getDecorView());
+        String names = Harness.texts(who.getDialog().getWindow().getDecorView());
         assertTrue(names, names.contains("ann"));
     }
 
@@ -246,7 +248,7 @@ public class ConversationTest {
         assertTrue(menu.findItem(R.id.menu_mute).isVisible());
 
         conversation.startSearchChatMessage();
-        Chat.find(conversation.getWindow().getDecorView(), android.widget.SearchView.class).setQuery("boots", false);
+        Harness.find(conversation.getWindow().getDecorView(), android.widget.SearchView.class).setQuery("boots", false);
         Harness.waitFor("the found word marked", () -> marked(shown(conversation, "Bring boots")).equals("boots"));
         assertEquals("", marked(shown(conversation, "Trip on Friday")));
         conversation.findViewById(android.content.res.Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();

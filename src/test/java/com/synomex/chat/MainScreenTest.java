@@ -54,7 +54,7 @@ public class MainScreenTest {
         assertEquals("Recent", tabs.getTabAt(0).getText());
         assertEquals("People", tabs.getTabAt(1).getText());
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
-        Harness.waitFor("the team on the People tab", () -> Chat.texts(main.findViewById(R.id.viewpager)).contains("[bob]"));
+        Harness.waitFor("the team on the People tab", () -> Harness.texts(main.findViewById(R.id.viewpager)).contains("[bob]"));
 
         ListView drawer = main.findViewById(R.id.left_drawer);
         StringBuilder titles = new StringBuilder();
@@ -76,10 +76,10 @@ public class MainScreenTest {
         chat.say(chat.ann, chat.me, false, "Hi me, ann here");
         MainActivity main = chat.signIn();
         UserCommunicationActivity conversation = Chat.open(main, "Hi me, ann here");
-        Harness.waitFor("the message", () -> Chat.texts(conversation.findViewById(R.id.chat_msg_list)).contains("Hi me, ann here"));
+        Harness.waitFor("the message", () -> Harness.texts(conversation.findViewById(R.id.chat_msg_list)).contains("Hi me, ann here"));
 
         RecyclerView list = main.findViewById(R.id.recentChatList);
-        Chat.row(list, "ann").performLongClick();
+        Harness.row(list, "ann").performLongClick();
         Chat.dialog(0, 0);
         Intent info = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ViewContactActivity.class.getName(), info.getComponent().getClassName());
@@ -94,26 +94,26 @@ public class MainScreenTest {
         chat.say(chat.bob, trips, true, "Trip on Friday");
         MainActivity main = chat.signIn();
         RecyclerView list = main.findViewById(R.id.recentChatList);
-        Harness.waitFor("both chats", () -> Chat.row(list, "Hi me") != null && Chat.row(list, "Trips") != null);
+        Harness.waitFor("both chats", () -> Harness.row(list, "Hi me") != null && Harness.row(list, "Trips") != null);
 
-        Chat.row(list, "Hi me").performLongClick();
+        Harness.row(list, "Hi me").performLongClick();
         Chat.dialog(0, 1);
         Chat.dialog(android.R.id.button1, -1);
-        Harness.waitFor("the emptied chat", () -> Chat.row(list, "Hi me") == null);
+        Harness.waitFor("the emptied chat", () -> Harness.row(list, "Hi me") == null);
         assertNull(Message.getMessageForMessageID(lastId(chat.ann, chat.me, false)));
 
-        Chat.row(list, "Trips").performLongClick();
+        Harness.row(list, "Trips").performLongClick();
         Chat.dialog(0, 2);
         Chat.dialog(android.R.id.button3, -1);
         Intent mail = Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Trips"));
 
-        Chat.row(list, "Trips").performLongClick();
+        Harness.row(list, "Trips").performLongClick();
         Chat.dialog(0, 1);
         Chat.dialog(android.R.id.button1, -1);
         Harness.waitFor("the group left on the server", () -> !members(trips).contains(chat.me));
-        Harness.waitFor("the group's row gone", () -> Chat.row(list, "Trips") == null);
+        Harness.waitFor("the group's row gone", () -> Harness.row(list, "Trips") == null);
     }
 
     @Test
@@ -123,10 +123,10 @@ public class MainScreenTest {
         CommonActivity newScreen = Harness.next(main, CommonActivity.class);
         ListView people = newScreen.findViewById(R.id.peopleList);
         Harness.waitFor("bob in the list", () -> position(people, "bob") >= 0);
-        assertTrue(Chat.texts(people).contains("New group"));
+        assertTrue(Harness.texts(people).contains("New group"));
         people.performItemClick(null, position(people, "bob"), 0);
         UserCommunicationActivity conversation = Harness.next(newScreen, UserCommunicationActivity.class);
-        assertTrue(Chat.texts(conversation.findViewById(R.id.toolbar)).contains("bob"));
+        assertTrue(Harness.texts(conversation.findViewById(R.id.toolbar)).contains("bob"));
         assertTrue(newScreen.isFinishing());
     }
 

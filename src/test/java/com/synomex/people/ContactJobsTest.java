@@ -94,7 +94,7 @@ public class ContactJobsTest {
         People.waitRows(list, ".*\\[Sales]\\[ann].*\\[Support]\\[bob].*");
 
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_menu_group).getActionView().performClick();
-        People.click(People.find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+        People.click(Harness.find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 ListView.class), "Groups");
         People.waitRows(list, "(?!.*\\[ann]).*\\[Alpha].*");
     }

@@ -214,7 +214,7 @@ public class GroupJobsTest {
 
         ViewContactActivity info = groupInfo(crew);
         People.click((ListView) info.findViewById(R.id.participant_group_list), "ann");
-        String actions = People.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String actions = Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(actions, actions.contains("ann") && !actions.contains("Remove") && !actions.contains("Transfer"));
     }
 

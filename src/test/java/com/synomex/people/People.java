@@ -11,18 +11,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.synomex.Harness;
 import com.synomex.MainActivity;
 import com.synomex.R;
-import com.synomex.socketio.SocketIOFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -91,13 +88,7 @@ final class People {
 
     /** Signs "me" in through the app's screens and builds the main screen that follows, its socket connected. */
     MainActivity signIn() {
-        Harness.signIn("me@" + team + ".example", PASSWORD);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        final SocketIOFactory socket = SocketIOFactory.getInstance();
-        socket.retryConnect();
-        Harness.waitFor("the socket", () -> socket.isSocketIOConnected() && Harness.server().online(me));
-        return main;
+        return Harness.signedIn("me@" + team + ".example", PASSWORD, me);
     }
 
     /** Builds and resumes the activity for the intent. */
@@ -128,24 +119,11 @@ final class People {
         ShadowLooper.idleMainLooper();
         Dialog d = ShadowDialog.getLatestDialog();
         if (row != null) {
-            click(find(d.getWindow().getDecorView(), ListView.class), row);
+            click(Harness.find(d.getWindow().getDecorView(), ListView.class), row);
         } else {
             d.findViewById(button).performClick();
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Taps the list's row whose texts contain the text (waits for it). */
@@ -162,7 +140,7 @@ final class People {
         Harness.waitFor("the row " + text, () -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 view[0] = list.getAdapter().getView(i, null, list);
-                if (view[0] != null && texts(view[0]).contains(text)) {
+                if (view[0] != null && Harness.texts(view[0]).contains(text)) {
                     found[0] = i;
                     return true;
                 }
@@ -179,13 +157,13 @@ final class People {
         Harness.waitFor("the row " + text, () -> {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(text)) {
+                if (Harness.texts(list.getChildAt(i)).contains(text)) {
                     found[0] = list.getChildAt(i);
                 }
             }
             return found[0] != null;
         });
-        RecyclerView inner = find(found[0], RecyclerView.class);
+        RecyclerView inner = Harness.find(found[0], RecyclerView.class);
         return inner == null ? found[0] : shown(inner, text);
     }
 
@@ -193,7 +171,7 @@ final class People {
     static void waitTexts(final View v, final String regex) {
         Harness.waitFor(regex, () -> {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return texts(v).matches(regex);
+            return Harness.texts(v).matches(regex);
         });
     }
 
@@ -210,30 +188,10 @@ final class People {
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            RecyclerView inner = find(holder.itemView, RecyclerView.class);
-            b.append(texts(holder.itemView)).append(inner == null ? "" : rows(inner));
+            RecyclerView inner = Harness.find(holder.itemView, RecyclerView.class);
+            b.append(Harness.texts(holder.itemView)).append(inner == null ? "" : rows(inner));
         }
         return b.toString();
     }
 
-    /** The visible texts under the view, each in brackets. */
-    static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        collect(v, b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            b.append('[').append(((TextView) v).getText()).append(']');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), b);
-            }
-        }
-    }
 }

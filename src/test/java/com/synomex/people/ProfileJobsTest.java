@@ -53,7 +53,7 @@ public class ProfileJobsTest {
         UserProfileActivity profile = People.open(UserProfileActivity.class, new Intent(main, UserProfileActivity.class));
         edit(profile, profile.findViewById(R.id.nameLayout), "Me Myself");
         edit(profile, profile.findViewById(R.id.statusLayout), "Busy");
-        edit(profile, People.find(profile.findViewById(R.id.edit_user_email_view), ImageButton.class), "me2@" + people.team + ".example");
+        edit(profile, Harness.find(profile.findViewById(R.id.edit_user_email_view), ImageButton.class), "me2@" + people.team + ".example");
         Harness.waitFor("name, status and e-mail on the server", () -> me().optString("name").equals("Me Myself")
                 && me().optString("status").equals("Busy") && me().optString("email").equals("me2@" + people.team + ".example"));
         assertEquals("Me Myself", ((TextView) profile.findViewById(R.id.name)).getText().toString());
@@ -74,7 +74,7 @@ public class ProfileJobsTest {
     public void anEmailOfAnotherMemberIsRefused() throws Exception {
         MainActivity main = people.signIn();
         UserProfileActivity profile = People.open(UserProfileActivity.class, new Intent(main, UserProfileActivity.class));
-        View emailEdit = People.find(profile.findViewById(R.id.edit_user_email_view), ImageButton.class);
+        View emailEdit = Harness.find(profile.findViewById(R.id.edit_user_email_view), ImageButton.class);
         edit(profile, emailEdit, "not an e-mail");
         assertEquals(profile.getString(R.string.invalid_email_id), ShadowToast.getTextOfLatestToast());
         People.back(profile);
