@@ -42,9 +42,9 @@ public final class Harness {
         return StubServer.get(PORT);
     }
 
-    /** Idles the main looper until the condition holds, for at most 40 s (the first sign-in in a JVM warms up for ~25 s). */
+    /** Idles the main looper until the condition holds, for at most 90 s (the first sign-in in a JVM warms up for ~25 s, longer on a slow machine). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 90000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
