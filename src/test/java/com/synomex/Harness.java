@@ -56,18 +56,6 @@ public final class Harness {
                 Thread.currentThread().interrupt();
             }
         }
-        StringBuilder dump = new StringBuilder();
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            dump.append("\n").append(t.getKey().getName()).append(' ').append(t.getKey().getState());
-            for (StackTraceElement e : t.getValue()) {
-                dump.append("\n    at ").append(e);
-            }
-        }
-        try {
-            java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/dump-" + ProcessHandle.current().pid() + "-" + System.currentTimeMillis() + ".txt"), (what + dump).getBytes());
-        } catch (java.io.IOException e) {
-            // diagnostics only
-        }
         fail("timed out waiting for " + what);
     }
 
