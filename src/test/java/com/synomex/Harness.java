@@ -77,7 +77,8 @@ public final class Harness {
     /** Signs a one-team user in through the app's start (terms, e-mail, password screens); waits for the token and the first sync; returns the MainActivity intent. */
     public static Intent signIn(String email, String password) {
         final boolean[] synced = {false};
-        com.synomex.synchronizer.MainSynchronizer.sharedInstance().addStateListner(new com.synomex.synchronizer.ISynchronizerStateListner() {
+        final com.synomex.synchronizer.SynchronizerBase sync = com.synomex.synchronizer.MainSynchronizer.sharedInstance();
+        sync.addStateListner(new com.synomex.synchronizer.ISynchronizerStateListner() {
             public void synchronizerStart(com.synomex.synchronizer.SynchronizerBase s) {
             }
 
@@ -105,11 +106,12 @@ public final class Harness {
         signup.nextButton.performClick();
         final com.synomex.pref.SynomexPref pref = new com.synomex.pref.SynomexPref(signup);
         try {
-        waitFor("sign-in and the first sync", () -> synced[0] && !pref.getToken().isEmpty() && Shadows.shadowOf(signup).peekNextStartedActivity() != null
-                && !com.synomex.model.AuthenticatedUser.currentUser().shouldShowSplashScreen());
+            waitFor("sign-in and the first sync", () -> synced[0] && !pref.getToken().isEmpty() && Shadows.shadowOf(signup).peekNextStartedActivity() != null
+                    && !com.synomex.model.AuthenticatedUser.currentUser().shouldShowSplashScreen());
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " synced=" + synced[0] + " token=" + pref.getToken() + " next=" + Shadows.shadowOf(signup).peekNextStartedActivity()
-                + " splash=" + com.synomex.model.AuthenticatedUser.currentUser().shouldShowSplashScreen() + " err=" + ((android.widget.TextView) signup.findViewById(R.id.tvErrorText)).getText());
+            com.synomex.model.AuthenticatedUser user = com.synomex.model.AuthenticatedUser.currentUser();
+            throw new AssertionError(e.getMessage() + ": synced " + synced[0] + ", token " + pref.getToken() + ", next " + Shadows.shadowOf(signup).peekNextStartedActivity()
+                    + ", contacts synced " + (user == null ? null : user.getContactSyncTime()) + ", groups since " + pref.getGroupUpdatesSinceDate());
         }
         return Shadows.shadowOf(signup).getNextStartedActivity();
     }

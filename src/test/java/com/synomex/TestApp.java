@@ -11,6 +11,8 @@ public class TestApp extends App {
     @Override
     public void onTerminate() {
         // the test's background work ends while its application still exists, not in the next test
+        // its socket goes first: reconnects and pushes would start work in the next test
+        com.synomex.socketio.SocketIOFactory.getInstance().destroySocketConnection();
         Harness.drain();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         super.onTerminate();
