@@ -20,6 +20,7 @@ import com.synomex.socketio.SocketIOFactory;
 import com.synomex.synchronizer.ContactSynchronizer;
 import com.synomex.synchronizer.GetMessageDetailsByIDClientEvent;
 import com.synomex.synchronizer.ISynchronizerStateListner;
+import com.synomex.synchronizer.MainSynchronizer;
 import com.synomex.synchronizer.SynchronizerBase;
 import com.synomex.synchronizer.WebSocketClientEvent;
 
@@ -146,6 +147,29 @@ public class NetworkTest {
         new ContactSynchronizerTask().execute(SynchronizerBase.ExecutionMode.LIGHT);
         Harness.waitFor("the contact sync", () -> told.size() == 2);
         assertEquals("[start true, finish true]", told.toString());
+    }
+
+    @Test
+    public void aSyncAskedForWhileOneRunsIsSkipped() {
+        final SynchronizerBase sync = MainSynchronizer.sharedInstance();
+        Harness.waitFor("the sign-in's sync", () -> !sync.isSyncInProgress());
+        final List<String> told = Collections.synchronizedList(new ArrayList<String>());
+        sync.addStateListner(new ISynchronizerStateListner() {
+            public void synchronizerStart(SynchronizerBase s) {
+                told.add("start");
+            }
+
+            public void synchronizerStateChange(SynchronizerBase s) {
+            }
+
+            public void synchronizerFinish(SynchronizerBase s) {
+                told.add("finish");
+            }
+        });
+        sync.sync(SynchronizerBase.ExecutionMode.HEAVY);
+        sync.sync(SynchronizerBase.ExecutionMode.HEAVY);
+        Harness.waitFor("the sync", () -> told.contains("finish"));
+        assertEquals("[start, finish]", told.toString());
     }
 
     @Test
