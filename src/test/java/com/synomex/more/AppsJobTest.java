@@ -26,7 +26,6 @@ import com.synomex.dao.IntegrationCommandDAO;
 import com.synomex.model.AuthenticatedUser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** J42 the toolbar menu's web apps, J43 the Apps tab, J44 geo-leads. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsJobTest {
-    @After
-    public void settle() {
-        More.settle();
-    }
-
     private static final String STANDUP = "5a6000000000000000000003";
 
     /** The first view under root that is a TextView showing exactly that text. */

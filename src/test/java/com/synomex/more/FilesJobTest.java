@@ -25,7 +25,6 @@ import com.synomex.fragment.FileTabFragment;
 import com.synomex.model.Message;
 import com.synomex.model.UserInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +39,6 @@ import java.util.List;
 /** J38: the shared files, filtered by type, person and group. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobTest {
-    @After
-    public void settle() {
-        More.settle();
-    }
-
-
     private static List<String> names(RecyclerView list) {
         List<String> out = new ArrayList<>();
         FileAdapterRecyclerView adapter = (FileAdapterRecyclerView) list.getAdapter();

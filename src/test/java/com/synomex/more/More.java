@@ -37,53 +37,11 @@ final class More {
 
     /** A device has an id (Robolectric has none); the demo user signs in; the main screen is built. */
     static MainActivity main() {
-        drain();
-        track();
+        // the queues finish the work that this test's App.onCreate started
+        Harness.drain();
         NotificationManager.notificationSetting = null;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         return Robolectric.buildActivity(MainActivity.class, Harness.signIn("demo.user@mail.example", "YOUR_PASSWORD_HERE")).setup().get();
-    }
-
-    /**
-     * Lets the app's queues finish what the previous test left on them (a late sync would write
-     * into this test's database, the queues being shared by the tests of one JVM).
-     */
-    static void drain() {
-        Harness.drain();
-    }
-
-    private static final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
-
-    /** Counts this test's syncs that are under way. */
-    static void track() {
-        running.set(0);
-        com.synomex.synchronizer.MainSynchronizer.sharedInstance().addStateListner(new com.synomex.synchronizer.ISynchronizerStateListner() {
-            public void synchronizerStart(com.synomex.synchronizer.SynchronizerBase s) {
-                running.incrementAndGet();
-            }
-
-            public void synchronizerStateChange(com.synomex.synchronizer.SynchronizerBase s) {
-            }
-
-            public void synchronizerFinish(com.synomex.synchronizer.SynchronizerBase s) {
-                running.decrementAndGet();
-            }
-        });
-    }
-
-    /** After a test: lets its syncs end (at most 15 s) and its queues empty, so that no late write reaches the next test. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 15000;
-        while (running.get() > 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        drain();
-        running.set(0);
     }
 
     /** As main(), with the socket connected (sending goes over it). */

@@ -19,7 +19,6 @@ import com.synomex.model.Message;
 import com.synomex.utils.Utility;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,6 @@ import jp.wasabeef.richeditor.RichEditor;
 /** J28 a post or note to several people and groups; J29 a post read, commented and liked, a note edited. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsJobTest {
-    @After
-    public void settle() {
-        More.settle();
-    }
-
-
     /** Ticks the first list row (a view with one check box) that shows the name. */
     private static boolean tick(ViewGroup root, String name) {
         for (int i = 0; i < root.getChildCount(); i++) {

@@ -28,7 +28,6 @@ import com.synomex.utils.CustomCameraManager;
 import com.xinlan.imageeditlibrary.picchooser.SelectPictureActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +44,6 @@ import java.util.concurrent.TimeUnit;
 /** N3 a push handed to FCMessagingService; N6 the runtime receivers; CustomCameraManager's launches. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
-    @After
-    public void settle() {
-        More.settle();
-    }
-
-
     private static final String NEWS = "{\"messageText\":\"Server maintenance tonight\"}";
 
     private static void push(String key, String value) {
@@ -73,8 +66,7 @@ public class PushJobTest {
 
     @Test
     public void aPushInTheBackgroundIsShownAsANotification() {
-        More.drain();
-        More.track();
+        Harness.drain();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
                 Harness.signIn("demo.user@mail.example", "YOUR_PASSWORD_HERE")).setup();
         screen.pause().stop();

@@ -26,7 +26,6 @@ import com.synomex.service.SearchManager;
 import com.synomex.widgets.SearchSuggetionCompletionView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +38,6 @@ import java.util.List;
 /** J40 global search with its history and operators, J41 recent mentions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
-    @After
-    public void settle() {
-        More.settle();
-    }
-
-
     private static GlobalSearchActivity openSearch() {
         MainActivity main = More.main();
         More.tab(main, main.getString(R.string.recent_tab));

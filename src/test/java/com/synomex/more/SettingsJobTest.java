@@ -25,7 +25,6 @@ import com.synomex.pref.SynomexPref;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J45 sessions, J46 notification settings and tone, J49 about and terms, J50 feedback, J51 last seen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
-    @After
-    public void settle() {
-        More.settle();
-    }
-
-
     private static void open(SettingCompatActivity settings, int title) {
         More.row((ListView) settings.findViewById(R.id.settings_list), settings.getString(title));
     }

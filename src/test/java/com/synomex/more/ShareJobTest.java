@@ -16,7 +16,6 @@ import com.synomex.model.Message;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +33,6 @@ import java.util.Scanner;
 /** J52 text and files shared from another app; J53 messages, search results and commands forwarded. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
-    @After
-    public void settle() {
-        More.settle();
-    }
-
-
     private static ForwardActionActivity open(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), ForwardActionActivity.class);
         return Robolectric.buildActivity(ForwardActionActivity.class, intent).setup().get();
