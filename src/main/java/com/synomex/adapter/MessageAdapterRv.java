@@ -266,10 +266,10 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 				// their _lft layouts instead.
 				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
 					layout = (viewType == CHAT_POST_MESSAGE_SENDER_VIEW_TYPE) ? R.layout.chat_post_message_row_receiver : R.layout.chat_message_row_receiver;
-					rowView = inflater.inflate(layout, null, true);
+					rowView = inflater.inflate(layout, parent, false);
 				} else {
 					layout = (viewType == CHAT_POST_MESSAGE_SENDER_VIEW_TYPE) ? R.layout.chat_post_message_row_sender : R.layout.chat_message_row_sender;
-					rowView = inflater.inflate(layout, null, true);
+					rowView = inflater.inflate(layout, parent, false);
 				}
 				holder = new ViewHolder(rowView, viewType);
 				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
@@ -280,59 +280,59 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 			case CHAT_MESSAGE_RECEIVER_VIEW_TYPE:
 			case CHAT_POST_MESSAGE_RECEIVER_VIEW_TYPE:
 				layout = (viewType == CHAT_POST_MESSAGE_RECEIVER_VIEW_TYPE) ? R.layout.chat_post_message_row_receiver : R.layout.chat_message_row_receiver;
-				rowView = inflater.inflate(layout, null, true);
+				rowView = inflater.inflate(layout, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_IMAGE_SENDER_VIEW_TYPE:
 				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
-					rowView = inflater.inflate(R.layout.chat_image_row_sender_lft, null, true);
+					rowView = inflater.inflate(R.layout.chat_image_row_sender_lft, parent, false);
 				} else {
-					rowView = inflater.inflate(R.layout.chat_image_row_sender, null, true);
+					rowView = inflater.inflate(R.layout.chat_image_row_sender, parent, false);
 				}
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_IMAGE_RECEIVER_VIEW_TYPE:
-				rowView = inflater.inflate(R.layout.chat_image_row_receiver, null, true);
+				rowView = inflater.inflate(R.layout.chat_image_row_receiver, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case MAP_SENDER_VIEW_TYPE:
-				rowView = inflater.inflate(R.layout.chat_map_row_sender, null, true);
+				rowView = inflater.inflate(R.layout.chat_map_row_sender, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case MAP_RECEIVER_VIEW_TYPE:
-				rowView = inflater.inflate(R.layout.chat_map_row_receiver, null, true);
+				rowView = inflater.inflate(R.layout.chat_map_row_receiver, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case SECTION_VIEW_TYPE:
-				rowView = inflater.inflate(R.layout.chat_section_row_view, null, true);
+				rowView = inflater.inflate(R.layout.chat_section_row_view, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_FILE_SENDER_VIEW_TYPE:
 				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
-					rowView = inflater.inflate(R.layout.chat_file_row_sender_lft, null, true);
+					rowView = inflater.inflate(R.layout.chat_file_row_sender_lft, parent, false);
 				} else {
-					rowView = inflater.inflate(R.layout.chat_file_row_sender, null, true);
+					rowView = inflater.inflate(R.layout.chat_file_row_sender, parent, false);
 				}
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_FILE_RECEIVER_VIEW_TYPE:
-				rowView = inflater.inflate(R.layout.chat_file_row_receiver, null, true);
+				rowView = inflater.inflate(R.layout.chat_file_row_receiver, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_AUD_SENDER_VIEW_TYPE:
 				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
-					rowView = inflater.inflate(R.layout.chat_audio_file_row_sender_lft, null, true);
+					rowView = inflater.inflate(R.layout.chat_audio_file_row_sender_lft, parent, false);
 				} else {
-					rowView = inflater.inflate(R.layout.chat_audio_file_row_sender, null, true);
+					rowView = inflater.inflate(R.layout.chat_audio_file_row_sender, parent, false);
 				}
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_AUD_RECEIVER_VIEW_TYPE:
-				rowView = inflater.inflate(R.layout.chat_audio_file_row_receiver, null, true);
+				rowView = inflater.inflate(R.layout.chat_audio_file_row_receiver, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case SECTION_UNREAD_COUNT_VIEW_TYPE:
-				rowView = inflater.inflate(R.layout.chat_unread_count_row_view, null, true);
+				rowView = inflater.inflate(R.layout.chat_unread_count_row_view, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
 

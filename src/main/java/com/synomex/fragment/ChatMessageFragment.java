@@ -713,6 +713,7 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
 		enableBackButton(getActivity());
 		loadGroupDataAsync();
 		updateRecentChatFragment();
+		setChatBackground();
 	}
 
 	private void initChatView(Bundle bundle) {
@@ -1408,6 +1409,7 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
         popupMenuView.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         popupMenuView.getItem().setIcon(R.drawable.ic_more_vert_white_24dp);
         popupMenuView.clear();
+        popupMenuView.add(0, R.id.action_search, 0, R.string.title_menu_search);
         popupMenuView.add(0, R.id.menu_clear_chat, 0, R.string.clear_chat);
         popupMenuView.add(0, R.id.menu_email_chat, 0, R.string.email_conversation);
         popupMenuView.add(0, R.id.menu_mute, 0, R.string.menu_mute);
@@ -1439,6 +1441,9 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
                 // Resetting the total to 0 makes shouldShowLoadMoreButton() return false after the
                 // chat is cleared.
                 mTotalMessageCount = 0;
+                break;
+            case R.id.action_search:
+                ((UserCommunicationActivity) getActivity()).startSearchChatMessage();
                 break;
             case R.id.menu_mute:
                 showMuteNotificationDialog();
@@ -1624,7 +1629,7 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
     private void setMuteMenu(Menu menu) {
         try {
             if (isGroup()) {
-                if (Group.isMuteForInterval(contact.muteForTimeType, contact.startMuteTime)) {
+                if (contact.muteForTimeType == 3 || Group.isMuteForInterval(contact.muteForTimeType, contact.startMuteTime)) {
                     menu.findItem(R.id.menu_mute).setVisible(false);
                     menu.findItem(R.id.menu_cancel_mute).setVisible(true);
                 } else {
@@ -4240,8 +4245,8 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
     private void setChatBackground() {
         ChatBGDAO chatBGDAO = new ChatBGDAO(getAppContext());
         ChatBG chatBG = chatBGDAO.getChatBGInfo(AuthenticatedUser.currentUser().getUserId());
-        // Image bytes that are missing, or that BitmapFactory cannot decode, fall back to the
-        // default background.
+        // Image bytes that BitmapFactory cannot decode fall back to the default background. Without
+        // stored bytes the picture picked in ChatBackgroundSelectionActivity shows, if there is one.
         if (chatBG != null && chatBG.getChatBGImageData() != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(chatBG.getChatBGImageData());
             Bitmap bitmap = BitmapFactory.decodeStream(bais);
@@ -4250,6 +4255,8 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
             } else {
                 setDefaultChatBackground();
             }
+        } else if (!TextUtils.isEmpty(AuthenticatedUser.currentUser().getChatBgFilePath())) {
+            setChatBackground(BitmapFactory.decodeFile(AuthenticatedUser.currentUser().getChatBgFilePath()));
         } else {
             setDefaultChatBackground();
         }

@@ -296,10 +296,10 @@ public class SynomexHelper {
 
 		if (val == 0) {
 			return "";
-		} else if (val > today.getTimeInMillis()) {// Today
+		} else if (val >= today.getTimeInMillis()) {// Today
 			// Mentions show only the day label, never the time.
 			return App.getInstance().getResources().getString(R.string.label_today_1);
-		} else if (val > yesterday.getTimeInMillis()) {// yesterday
+		} else if (val >= yesterday.getTimeInMillis()) {// yesterday
 			return App.getInstance().getResources().getString(R.string.label_yesterday);
 		} else if (val > weekdays.getTimeInMillis()) {// within the last week
 			return calculateWeekDays(val);

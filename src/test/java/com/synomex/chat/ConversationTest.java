@@ -129,7 +129,10 @@ public class ConversationTest {
 
     @Test
     public void sendsATextWithTypingAndItsTicksFollow() throws Exception {
-        UserCommunicationActivity conversation = openAnn("Hi me");
+        UserCommunicationActivity conversation = openAnn("Pass the salt please");
+        // a received bubble is as wide as its text
+        TextView received = shown(conversation, "Pass the salt please").findViewById(R.id.chatContent);
+        assertTrue(received.getWidth() >= received.getPaint().measureText("Pass the salt please"));
         TextView edit = conversation.findViewById(R.id.msg_edit_text);
         edit.setText("Lunch at 12?");
         ann.await("typingStatusUpdate", "\"typingStatus\":true", chat.me);
@@ -138,6 +141,9 @@ public class ConversationTest {
         String pushed = ann.await("newChatMessages", "Lunch at 12?");
         String id = new JSONObject(pushed.substring(pushed.indexOf('{'))).getString("messageID");
         Harness.waitFor("the sent tick", () -> tick(shown(conversation, "Lunch at 12?")) == R.drawable.ic_message_delivered);
+        // my own message stands at the right
+        View sent = shown(conversation, "Lunch at 12?");
+        assertTrue(sent.getLeft() + ((View) sent.findViewById(R.id.chatLayout).getParent()).getLeft() > conversation.findViewById(R.id.chat_msg_list).getWidth() / 2);
 
         chat.as(chat.ann, "messageStatusUpdateV4", new JSONObject().put("emitData", new JSONArray().put(new JSONObject()
                 .put("messageID", id).put("deliveredDate", "2030-01-01T00:00:00.000Z").put("readDate", "2030-01-01T00:00:01.000Z"))));
@@ -238,6 +244,7 @@ public class ConversationTest {
         Menu menu = ((android.widget.Toolbar) conversation.findViewById(R.id.toolbar)).getMenu().getItem(0).getSubMenu();
         assertTrue(menu.findItem(R.id.menu_mute).isVisible());
         menu.performIdentifierAction(R.id.menu_mute, 0);
+        Chat.dialog(0, 3);
         Chat.dialog(android.R.id.button1, -1);
         conversation.invalidateOptionsMenu();
         menu = ((android.widget.Toolbar) conversation.findViewById(R.id.toolbar)).getMenu().getItem(0).getSubMenu();
@@ -247,7 +254,7 @@ public class ConversationTest {
         menu = ((android.widget.Toolbar) conversation.findViewById(R.id.toolbar)).getMenu().getItem(0).getSubMenu();
         assertTrue(menu.findItem(R.id.menu_mute).isVisible());
 
-        conversation.startSearchChatMessage();
+        menu.performIdentifierAction(R.id.action_search, 0);
         Harness.find(conversation.getWindow().getDecorView(), android.widget.SearchView.class).setQuery("boots", false);
         Harness.waitFor("the found word marked", () -> marked(shown(conversation, "Bring boots")).equals("boots"));
         assertEquals("", marked(shown(conversation, "Trip on Friday")));

@@ -57,6 +57,8 @@ public class MainScreenTest {
         Harness.waitFor("the team on the People tab", () -> Harness.texts(main.findViewById(R.id.viewpager)).contains("[bob]"));
 
         ListView drawer = main.findViewById(R.id.left_drawer);
+        int label = ((android.widget.TextView) drawer.getAdapter().getView(0, null, drawer)).getCurrentTextColor();
+        assertTrue(Integer.toHexString(label), android.graphics.Color.red(label) < 0x80);
         StringBuilder titles = new StringBuilder();
         int settings = -1;
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -131,8 +133,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void settingsChooseAChatBackground() {
+    public void settingsChooseAChatBackground() throws Exception {
+        chat.say(chat.ann, chat.me, false, "Hi me");
         MainActivity main = chat.signIn();
+        UserCommunicationActivity conversation = Chat.open(main, "Hi me");
+        assertEquals(R.drawable.chat_background, Shadows.shadowOf(conversation.getWindow().getDecorView().getBackground()).getCreatedFromResId());
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, drawer.getAdapter().getCount() - 1, 0);
         SettingCompatActivity settings = Harness.next(main, SettingCompatActivity.class);
@@ -153,6 +158,8 @@ public class MainScreenTest {
         assertTrue(backgrounds.isFinishing());
         String chosen = com.synomex.model.AuthenticatedUser.currentUser().getChatBgFilePath();
         assertTrue(chosen, chosen.endsWith("ChatBG/" + picked) && new java.io.File(chosen).exists());
+        conversation = Chat.open(main, "Hi me");
+        assertTrue(conversation.getWindow().getDecorView().getBackground() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
     private static int position(ListView list, String name) {

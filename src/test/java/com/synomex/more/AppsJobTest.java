@@ -88,6 +88,7 @@ public class AppsJobTest {
         final MainActivity main = botsSynced();
         final View apps = main.findViewById(R.id.viewpager);
         Harness.waitFor("the apps", () -> find(apps, "View leads (2)") != null && find(apps, "Start standup") != null);
+        assertTrue(((android.widget.ImageView) apps.findViewById(R.id.headerImageView)).getDrawable() != null);
 
         find(apps, "View leads (2)").performClick();
         WebAppActivity web = More.next(main, WebAppActivity.class);

@@ -75,6 +75,11 @@ public class PostsJobTest {
         MainActivity main = More.online();
         Utility.launchPostOrNoteWindow(main, null, 1);
         UpdatePostOrNoteMessageCompActivity write = More.next(main, UpdatePostOrNoteMessageCompActivity.class);
+        java.util.Set<Integer> looks = new java.util.HashSet<>();
+        for (int id : new int[]{R.id.action_bold, R.id.action_italic, R.id.action_underline, R.id.action_strikethrough}) {
+            looks.add(Shadows.shadowOf(((android.widget.ImageButton) write.findViewById(id)).getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(4, looks.size());
         editor(write).setHtml("<p>Quarterly plan is out</p>");
         write.findViewById(R.id.action_txt_color).performClick();
         More.ok();

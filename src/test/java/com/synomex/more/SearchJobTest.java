@@ -159,23 +159,23 @@ public class SearchJobTest {
     }
 
     @Test
-    public void mentionsListTheMessagesNamingMeAndOpenTheChatThere() {
+    public void mentionsListTheMessagesNamingMeAndOpenTheChatThere() throws Exception {
         MainActivity main = More.main();
+        Harness.server().as("5a2000000000000000000003", "sendNewChatMessageV2", new JSONObject().put("mID", "mention-today").put("tID", More.GENERAL)
+                .put("tT", 2).put("cT", 0).put("m", "@demo lunch now?").put("mentions", new org.json.JSONArray().put(More.DEMO)));
         More.tab(main, main.getString(R.string.recent_tab));
         More.menu(main, R.id.menu_overflow);
         CommonActivity forYou = More.next(main, CommonActivity.class);
         More.row((ListView) forYou.findViewById(R.id.favouriteList), forYou.getString(R.string.action_for_you));
         RecentMentionsCompatActivity mentions = More.next(forYou, RecentMentionsCompatActivity.class);
         final RecyclerView list = (RecyclerView) mentions.findViewById(R.id.recyclerView);
-        Harness.waitFor("the mention", () -> More.texts(list).contains("@demo can you share the team logo?"));
+        Harness.waitFor("the mentions", () -> More.texts(list).contains("@demo can you share the team logo?") && More.texts(list).contains("@demo lunch now?"));
         assertTrue(More.texts(list).contains("General"));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View text = list.getChildAt(i).findViewById(R.id.lastChatMessage);
-            if (text != null) {
-                text.performClick();
-                break;
-            }
-        }
+        assertTrue(More.texts(list), More.texts(list).contains("Today"));
+        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) mentions.findViewById(R.id.toolbar);
+        assertTrue(android.support.v4.graphics.ColorUtils.calculateContrast(Harness.find(bar, android.widget.TextView.class).getCurrentTextColor(),
+                ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor()) >= 3);
+        More.child(list, "@demo can you share the team logo?").findViewById(R.id.lastChatMessage).performClick();
         UserCommunicationActivity chat = More.next(mentions, UserCommunicationActivity.class);
         assertEquals("5a8000000000000000000006", chat.getIntent().getStringExtra("extra_messageId"));
     }
