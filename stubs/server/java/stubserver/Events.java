@@ -831,16 +831,24 @@ final class Events {
                 return new JSONObject().put("intID", b.optString("intID")).put("cNm", b.optString("cNm")).put("bCnt", 0);
             }
             case "setAppsToken": {
+                // only the pair last issued for that integration becomes its apps token
                 User me = me(c);
-                me.appsTokens.put(b.optString("integrationID"), new JSONObject().put("appsToken", b.optString("appsToken"))
-                        .put("appsSecretKey", b.optString("appsSecretKey")));
+                JSONObject issued = me.appsTokens.optJSONObject("issued:" + b.optString("integrationID"));
+                if (issued == null || !issued.optString("tK").equals(b.optString("appsToken"))
+                        || !issued.optString("sK").equals(b.optString("appsSecretKey"))) throw new Fail(1001, "not an apps token of this integration");
+                me.appsTokens.put(b.optString("integrationID"), issued);
                 return new JSONObject().put("integrationID", b.optString("integrationID"));
             }
             case "getAuthTokenSecretKeyV2": {
                 User u = store.users.get(b.optString("uID"));
                 if (u == null || !u.orgId.equals(b.optString("orgID"))) throw new Fail(1005, "user id does not exist");
-                Session s = newSession(u, c);
-                return new JSONObject().put("tK", s.token).put("sK", s.secretKey).put("token", s.token).put("secretKey", s.secretKey);
+                for (JSONObject in : integrations(u)) {
+                    if (!in.optString("integrationID").equals(b.optString("intID"))) continue;
+                    JSONObject pair = new JSONObject().put("tK", Store.newId() + Store.newId()).put("sK", Store.newId());
+                    u.appsTokens.put("issued:" + b.optString("intID"), new JSONObject(pair.toString()).put("cmdN", b.optString("cmdN")));
+                    return pair;
+                }
+                throw new Fail(1001, "no such integration");
             }
             case "api/getFileMobileDetails": {
                 User u = store.users.get(b.optString("userID"));

@@ -150,6 +150,13 @@ public final class StubServer implements Events.Transport {
         }
     }
 
+    /** The apps token that user's setAppsToken set for the integration (tK, sK, and the cmdN it was issued for), or null; for tests. */
+    public JSONObject appsToken(String userId, String integrationId) {
+        synchronized (store) {
+            return store.users.get(userId).appsTokens.optJSONObject(integrationId);
+        }
+    }
+
     /** Adds a member, new to the app (first login), to the team of that subdomain (made when new); for tests that must leave the seed users alone. */
     public void addMember(String email, String password, String subdomain, boolean defaultPassword) throws JSONException {
         synchronized (store) {

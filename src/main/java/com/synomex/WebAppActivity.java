@@ -7,10 +7,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.ValueCallback;
 
 import com.synomex.constant.AppConstant;
 import com.synomex.constant.WebViewConstants;
+import com.synomex.delegate.IWebSocketClientEvent;
 import com.synomex.model.UserInfo;
+import com.synomex.synchronizer.GetAuthTokenSecretKeyV2ClientEvent;
+import com.synomex.synchronizer.SetAppsTokenClientEvent;
+import com.synomex.synchronizer.WebSocketClientEvent;
 import com.synomex.utils.Utility;
 
 import org.json.JSONException;
@@ -35,6 +40,36 @@ public class WebAppActivity extends WebActivity {
         if (getIntent().getBooleanExtra(AppConstant.EXTRA_IS_HIDE_MOBILE_HEADER, false)) {
             toolbar.setVisibility(View.GONE);
         }
+        String integrationId = getIntent().getStringExtra(AppConstant.EXTRA_INTEGRATION_ID);
+        if (!TextUtils.isEmpty(integrationId)) {
+            fetchAppsToken(integrationId, getIntent().getStringExtra(AppConstant.EXTRA_APP_COMMAND));
+        }
+    }
+
+    /**
+     * The app's token and secret key for the command (getAuthTokenSecretKeyV2, read as the tK and
+     * sK that GetAppFileDetailsClientEvent sends) become the integration's apps token on the
+     * server (setAppsToken).
+     */
+    private void fetchAppsToken(final String integrationId, String command) {
+        GetAuthTokenSecretKeyV2ClientEvent tokenEvent = new GetAuthTokenSecretKeyV2ClientEvent(this, integrationId, command);
+        tokenEvent.setListener(new IWebSocketClientEvent() {
+            @Override
+            public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent socketClientEvent) {
+                if (process instanceof JSONObject) {
+                    JSONObject reply = (JSONObject) process;
+                    SetAppsTokenClientEvent setAppsTokenEvent = new SetAppsTokenClientEvent(WebAppActivity.this, integrationId,
+                            reply.optString("tK"), reply.optString("sK"));
+                    setAppsTokenEvent.setListener(new IWebSocketClientEvent() {
+                        @Override
+                        public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent socketClientEvent) {
+                        }
+                    });
+                    setAppsTokenEvent.fire();
+                }
+            }
+        });
+        tokenEvent.fire();
     }
 
     /**
@@ -96,6 +131,23 @@ public class WebAppActivity extends WebActivity {
     }
 
     /**
+     * Back goes to the page's nativeWebBackNav where the page defines it, else as in WebActivity.
+     */
+    @Override
+    public void onBackPressed() {
+        String function = WebViewConstants.JavaScriptName.JS_NATIVE_WEB_BACK_NAV;
+        webView.evaluateJavascript("(function(){if(window." + function + "){" + function + "();return true;}return false;})()",
+                new ValueCallback<String>() {
+                    @Override
+                    public void onReceiveValue(String handled) {
+                        if (!"true".equals(handled)) {
+                            WebAppActivity.super.onBackPressed();
+                        }
+                    }
+                });
+    }
+
+    /**
      * A screen that handed over to this one (loadWebPageForURLLocal) comes back when it closes.
      */
     @Override
@@ -128,7 +180,7 @@ public class WebAppActivity extends WebActivity {
     }
 
     public static void loadWebPageForURL(Context context, String url, String integrationId, String title) {
-        context.startActivity(buildIntent(context, url, title));
+        context.startActivity(buildIntent(context, url, title).putExtra(AppConstant.EXTRA_INTEGRATION_ID, integrationId));
     }
 
     public static void loadWebPageForURL(Context context, String url, String integrationId, String title, String command,
@@ -140,17 +192,22 @@ public class WebAppActivity extends WebActivity {
                                          boolean isAppCommand, boolean isLFC, boolean hideMobileHeader) {
         Intent intent = buildIntent(context, url, title);
         intent.putExtra(AppConstant.EXTRA_IS_HIDE_MOBILE_HEADER, hideMobileHeader);
+        intent.putExtra(AppConstant.EXTRA_INTEGRATION_ID, integrationId);
+        intent.putExtra(AppConstant.EXTRA_APP_COMMAND, isAppCommand ? command : null);
         context.startActivity(intent);
     }
 
     /**
-     * A map-app page from a chat message: url, else the local page localUrl, else appUrl.
+     * A map-app page from a chat message: url, else the local page localUrl, else appUrl; the
+     * integration's token is fetched for the view command viewCommandCode.
      */
     public static void loadWebPageForURL(Context context, String url, String localUrl, String appUrl, String headerLabel,
                                          String messageId, String integrationId, String viewCommandCode) {
         Intent intent = buildIntent(context, url, headerLabel);
         intent.putExtra(AppConstant.EXTRA_LOCAL_URL, localUrl);
         intent.putExtra(AppConstant.EXTRA_APP_URL, appUrl);
+        intent.putExtra(AppConstant.EXTRA_INTEGRATION_ID, integrationId);
+        intent.putExtra(AppConstant.EXTRA_APP_COMMAND, viewCommandCode);
         context.startActivity(intent);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /** J42 the toolbar menu's web apps, J43 the Apps tab, J44 geo-leads. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsJobTest {
     private static final String STANDUP = "5a6000000000000000000003";
+    private static final String LEADS = "5a6000000000000000000002";
 
     /** The first view under root that is a TextView showing exactly that text. */
     private static TextView find(View root, String text) {
@@ -92,6 +95,18 @@ public class AppsJobTest {
         find(apps, "View leads (2)").performClick();
         WebAppActivity web = More.next(main, WebAppActivity.class);
         assertEquals(Harness.URL + "/apps/leads/list", url(web));
+        // the command's token, fetched and set as the app's token on the server
+        Harness.waitFor("the apps token", () -> Harness.server().appsToken(More.DEMO, LEADS) != null);
+        assertEquals("/leads", Harness.server().appsToken(More.DEMO, LEADS).getString("cmdN"));
+        // Back goes to the page's nativeWebBackNav, and past the page when it has none
+        ShadowWebView page = Shadows.shadowOf((WebView) web.findViewById(R.id.webview));
+        web.onBackPressed();
+        assertTrue(page.getLastEvaluatedJavascript().contains("nativeWebBackNav()"));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(web.isFinishing());
+        web.onBackPressed();
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(web.isFinishing());
         Harness.waitFor("the badge reset on the server", () -> {
             try {
                 return Harness.server().as(More.DEMO, "getUserMyBeepsIntegrationsV2Rest", new JSONObject()).toString().contains("\"bCnt\":0");
