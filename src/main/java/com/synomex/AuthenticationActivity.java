@@ -441,6 +441,8 @@ public class AuthenticationActivity extends AppTrackerActivity {
       domainEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
       signUpButton.setVisibility(View.GONE);
       loginButton.setVisibility(View.VISIBLE);
+      passwordEditText.setVisibility(View.VISIBLE);
+      domainEditText.setVisibility(View.VISIBLE);
       passwordEditText.requestFocus();
       // Clears any earlier password whenever the form is shown again.
       passwordEditText.setText("");

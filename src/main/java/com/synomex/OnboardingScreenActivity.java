@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.synomex.pref.SynomexPref;
 import com.synomex.service.AppConfigManager;
+import com.synomex.synchronizer.onborading.OnboardManager;
 import com.synomex.utils.TypefaceUtils;
 import com.synomex.utils.Utility;
 
@@ -194,6 +195,7 @@ public class OnboardingScreenActivity extends Activity {
                         // Finishing the main flow records the flag and notifies whichever tab is
                         // configured as the default before closing.
                         new SynomexPref(OnboardingScreenActivity.this).setBooleanValue("isOnBoardingMain", true);
+                        OnboardManager.getInstance().updateUserFirstLoginData();
                         getApplicationContext().sendBroadcast(new Intent(getDefaultSelectedTabReceiver()));
                         finish();
                         break;

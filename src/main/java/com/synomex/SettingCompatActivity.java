@@ -12,9 +12,9 @@ import android.widget.ListView;
 
 import com.synomex.constant.AppConstant;
 import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.Signup.SignupWizard;
 import com.synomex.service.ChatManager;
 import com.synomex.service.UserManager;
-import com.synomex.utils.MailUtility;
 import com.synomex.utils.Utility;
 
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class SettingCompatActivity extends BaseCompatActivity implements Adapter
                 showLastSeenPrivacyDialog();
                 break;
             case R.string.invite_friend:
-                MailUtility.inviteFriend(this);
+                startActivity(new Intent(this, SignupAppCompActivity.class).putExtra("mode", SignupWizard.INVITE_PEOPLE));
                 break;
             case R.string.navdrawer_item_feedback:
                 // FeedbackFragment titles its host as a CommonActivity.

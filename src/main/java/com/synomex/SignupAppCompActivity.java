@@ -432,6 +432,8 @@ public class SignupAppCompActivity extends BaseCompatActivity implements InviteP
         OnboardManager
                 .getInstance().getOnboardinStatus();
         SocketIOFactory.getInstance().retryConnect();
+        // the first sync, which the main screen's splash waits for
+        MainSynchronizer.sharedInstance().sync(SynchronizerBase.ExecutionMode.HEAVY);
     }
 
     /**

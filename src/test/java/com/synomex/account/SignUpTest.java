@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.synomex.DashboardActivity;
 import com.synomex.Harness;
 import com.synomex.MainActivity;
 import com.synomex.R;
+import com.synomex.SettingCompatActivity;
 import com.synomex.SignupAppCompActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.WebSignupAcitvity;
@@ -36,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,9 @@ public class SignUpTest {
         SignInTest.next(wizard);
         assertTrue(wizard.getSignupWizard().getCurrentFragment() instanceof CreateProfileFragment);
         SignInTest.type(wizard, R.id.etName, "Rita Founder");
+        SignInTest.type(wizard, R.id.etPassword, "rocket7");
+        wizard.nextButton.performClick();
+        assertEquals("The password needs at least 8 characters.", ((TextView) SignInTest.view(wizard, R.id.tvErrorPassword)).getText().toString());
         SignInTest.type(wizard, R.id.etPassword, "rocket-pass-1");
         SignInTest.type(wizard, R.id.etCnfPassword, "rocket-pass-1");
         SignInTest.next(wizard);
@@ -74,6 +78,8 @@ public class SignUpTest {
         PasswordTest.started(wizard, MainActivity.class);
         assertTrue(!new SynomexPref(wizard).getToken().isEmpty());
         assertEquals("founder@rocket.example", AuthenticatedUser.currentUser().getEmail());
+        // the main screen's first-sync splash ends when the new team is loaded
+        Harness.waitFor("the first sync", () -> !AuthenticatedUser.currentUser().shouldShowSplashScreen());
     }
 
     @Test
@@ -114,14 +120,16 @@ public class SignUpTest {
         ((TextView) view.findViewById(R.id.emailEditText)).setText("user@mail.example");
         view.findViewById(R.id.buttonSignUp).performClick();
         Harness.waitFor("the password form", view.findViewById(R.id.buttonLogin)::isShown);
+        assertTrue(view.findViewById(R.id.passwordEditText).isShown() && view.findViewById(R.id.domainEditText).isShown());
     }
 
     @Test
     public void invitingFromTheAddressBookSkipsTeamMembersAndSendsTheRest() {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        Harness.signIn("demo.user@mail.example", "YOUR_PASSWORD_HERE");
-        Intent invite = new Intent(RuntimeEnvironment.getApplication(), SignupAppCompActivity.class).putExtra("mode", 103);
-        SignupAppCompActivity wizard = Robolectric.buildActivity(SignupAppCompActivity.class, invite).setup().get();
+        SettingCompatActivity settings = PasswordTest.settings(Harness.signIn("demo.user@mail.example", "YOUR_PASSWORD_HERE"));
+        ListView entries = (ListView) settings.findViewById(R.id.settings_list);
+        Shadows.shadowOf(entries).performItemClick(((ArrayAdapter<String>) entries.getAdapter()).getPosition(settings.getString(R.string.invite_friend)));
+        SignupAppCompActivity wizard = Harness.next(settings, SignupAppCompActivity.class);
         ListView list = (ListView) wizard.findViewById(R.id.contact_lst);
         Shadows.shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -132,8 +140,7 @@ public class SignUpTest {
         }
         wizard.findViewById(R.id.btn_invite).performClick();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(wizard.getString(R.string.alert_msg_email_already_exist, "user@mail.example"),
-                Shadows.shadowOf(alert).getMessage().toString());
+        assertEquals("user@mail.example is already a member of your team.", Shadows.shadowOf(alert).getMessage().toString());
         alert.dismiss();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView email = (TextView) list.getChildAt(i).findViewById(R.id.profile_status_text_view);
