@@ -2,6 +2,7 @@ package com.synomex.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.synomex.constant.AppConstant;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.pref.SynomexPref;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +96,7 @@ public class SessionTest {
         tour.findViewById(R.id.btnNext).performClick();
         assertTrue(tour.isFinishing());
         assertTrue(pref.isBooleanValue("isOnBoardingMain"));
+        Harness.waitFor("the server's tour flag", () -> !Harness.server().as(pref.getUserId(), "getOnboardingStatus", new JSONObject()).optBoolean("onboarding", true));
         Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         assertEquals(null, Shadows.shadowOf(main).peekNextStartedActivity());
     }
@@ -109,6 +113,7 @@ public class SessionTest {
         Intent splashIntent = PasswordTest.started(main.get(), SyncSplashScreen.class);
         SyncSplashScreen splash = Robolectric.buildActivity(SyncSplashScreen.class, splashIntent).setup().get();
         assertTrue(splash.findViewById(R.id.splash_screen_4).isShown());
+        assertNotNull(((ImageView) splash.findViewById(R.id.splash_screen_4)).getDrawable());
         Harness.waitFor("the end of the sync", splash::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(splash).getResultCode());
         assertFalse(AuthenticatedUser.currentUser().shouldShowSplashScreen());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /** N1 the app's start chain and routing, J1 terms, J2 sign-in (team list, error messages) and N5 the sync after sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,12 @@ public class SignInTest {
         Harness.waitFor("the next step or a message", () -> step != wizard.getSignupWizard().getCurrentFragment()
                 && wizard.getSignupWizard().getCurrentFragment().isResumed() || error != null && error.length() > 0
                 || Shadows.shadowOf(wizard).peekNextStartedActivity() != null);
+    }
+
+    /** The contrast of the Next button's text on its background, in the button's state. */
+    static double contrast(SignupAppCompActivity wizard) {
+        ShadowLooper.idleMainLooper();
+        return ColorUtils.calculateContrast(wizard.nextButton.getCurrentTextColor(), ((ColorDrawable) wizard.nextButton.getBackground().getCurrent()).getColor());
     }
 
     static String error(SignupAppCompActivity wizard) {
@@ -155,9 +164,11 @@ public class SignInTest {
     public void eachWrongEntryGetsItsOwnMessage() {
         SignupAppCompActivity wizard = signInScreen();
         assertFalse(wizard.nextButton.isEnabled());
+        assertTrue(contrast(wizard) >= 4.5);
         wizard.nextButton.performClick();
         assertEquals(wizard.getString(R.string.error_msg_email_is_required), error(wizard));
         type(wizard, R.id.etEmail, "nobody");
+        assertTrue(wizard.nextButton.isEnabled() && contrast(wizard) >= 4.5);
         wizard.nextButton.performClick();
         assertEquals(wizard.getString(R.string.error_msg_please_enter_correct_email), error(wizard));
         type(wizard, R.id.etEmail, "nobody@mail.example");
