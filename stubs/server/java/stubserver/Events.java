@@ -620,7 +620,7 @@ final class Events {
                 } else {
                     User u = store.users.get(target);
                     if (u == null || !u.orgId.equals(me.orgId)) throw new Fail(1005, "user id does not exist");
-                    entry = Store.shortUser(u);
+                    entry = Store.shortUser(u, me);
                 }
                 List<JSONObject> chat = store.chat(me, target, group);
                 JSONArray page = new JSONArray();
@@ -710,6 +710,7 @@ final class Events {
                     m.put("m", d.optString("m", d.optString("messageText"))).put("uBy", me.id).put("uOn", Store.iso(now));
                 } else if (d.has("actionTypeID")) {
                     m.put("aRAct", d.optInt("actionTypeID"));
+                    Store.action(m, d, me.id);
                 }
                 m.put("_mod", now);
                 d.put("userId", d.optString("userId", me.id));

@@ -262,6 +262,28 @@ final class Store {
         messageById.put(m.getString("a"), m);
     }
 
+    /**
+     * Keeps a reaction (actionTypeID 1) or comment (2) on the message, in the short keys of
+     * ReactionDAO and PostCommentDAO: "rcts" [{"0" shortcode, "1" user, "2" display order}], where
+     * the same user's same reaction again takes it back; "cmts" [{"0" commentID, "1" user, "2" text,
+     * "3" created}], where a known commentID replaces its comment.
+     */
+    static void action(JSONObject m, JSONObject d, String userId) throws JSONException {
+        boolean reaction = d.optInt("actionTypeID") == 1;
+        JSONArray list = m.has(reaction ? "rcts" : "cmts") ? m.getJSONArray(reaction ? "rcts" : "cmts") : new JSONArray();
+        JSONObject item = reaction ? new JSONObject().put("0", d.optString("shortcode")).put("1", userId).put("2", d.optInt("serverId"))
+                : new JSONObject().put("0", d.optString("commentID")).put("1", userId).put("2", d.optString("commentText")).put("3", d.optString("createdOn"));
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            if (o.optString("0").equals(item.optString("0")) && (!reaction || o.optString("1").equals(userId))) {
+                list.remove(i);
+                if (reaction) item = null;
+                break;
+            }
+        }
+        m.put(reaction ? "rcts" : "cmts", item == null ? list : list.put(item));
+    }
+
     // endregion
 
     // region JSON forms
@@ -285,10 +307,13 @@ final class Store {
                 .put("alllowTransmissionTypes", u.mNumber.isEmpty() ? "1" : "1,2");
     }
 
-    static JSONObject shortUser(User u) throws JSONException {
+    /** The user in the short keys, and in the long keys what has none; favourite and blocked flags as the viewer sees them. */
+    static JSONObject shortUser(User u, User viewer) throws JSONException {
         return new JSONObject().put("c", u.id).put("a", u.name).put("b", u.email).put("d", u.status)
                 .put("l", iso(u.lastSeen)).put("e", u.roleType).put("q", u.userType).put("s", u.lastSeenPrivacy)
-                .put("f", u.thumb).put("x", u.deleted).put("o", shortTags(u.fieldTags));
+                .put("f", u.thumb).put("x", u.deleted).put("o", shortTags(u.fieldTags)).put("mNumber", u.mNumber)
+                .put("photoID", u.photoID).put("IsFavorite", viewer.favorites.contains(u.id) ? 1 : 0)
+                .put("isBlocked", viewer.blocked.contains(u.id)).put("alllowTransmissionTypes", u.mNumber.isEmpty() ? "1" : "1,2");
     }
 
     /** The user's profile field tags in the short keys: "0" tag id, "1" value, "2" name. */
@@ -387,7 +412,7 @@ final class Store {
             List<JSONObject> chat = chat(u, p.id, false);
             JSONArray changed = changedSince(chat, since);
             if (since < 0 || p.updatedOn > since || changed.length() > 0) {
-                people.put(shortUser(p).put("g", unread(u, chat)).put("m", changed));
+                people.put(shortUser(p, u).put("g", unread(u, chat)).put("m", changed));
             }
         }
         for (Group g : groups.values()) {

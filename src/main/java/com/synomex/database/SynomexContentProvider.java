@@ -18,6 +18,9 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 
 import com.synomex.BuildConfig;
+import com.synomex.constant.AppConstant;
+import com.synomex.dao.PostCommentDAO;
+import com.synomex.dao.ReactionDAO;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Group;
 import com.synomex.model.Member;
@@ -80,7 +83,7 @@ public class SynomexContentProvider extends ContentProvider {
     static {
         String[] tables = {"User", "Contact", "ChatMessageText", "ChatMessageFile", "GroupMember", "GroupActivity",
                 "AuthenticateUser", "Integration", "IntegrationCommand", "IntegrationCommandParameter", "Organization",
-                "ChatBG", "Reaction", "ReactionDetails", "Emoji", "PostComment", "OrgFieldTag", "UserFieldTag",
+                "ChatBG", "Reaction", "ReactionDetails", "Emoji", "OrgFieldTag", "UserFieldTag",
                 "SearchHistory", "ToolbarMenu", "NotificationSettings", "UserConfig", "AppConfigs", "IntegrationFilter",
                 "AppOfflineData", "AppMediaDetails"};
         for (String table : tables) {
@@ -117,6 +120,9 @@ public class SynomexContentProvider extends ContentProvider {
                         + " GroupMember.userName, GroupMember.userPhone, GroupMember.isDelete, Groups.adminUserId AS adminUserId");
         path("ReactionUserDetails", "ReactionDetails JOIN User ON ReactionDetails.userID = User.userId",
                 "ReactionDetails");
+        // a comment is listed with its writer's name and thumbnail (PostCommentDAO)
+        path("PostComment", "PostComment LEFT JOIN User ON PostComment.userID = User.userId", "PostComment",
+                "PostComment.*, User.name AS name, User.profileThumbURL AS profileThumbURL");
     }
 
     private static void path(String path, String from, String table, String... columns) {
@@ -299,8 +305,9 @@ public class SynomexContentProvider extends ContentProvider {
      * "B": server sync time, saved as pref "sst".</li>
      * <li>"G": people. Each: "c" userId (required), "a" name, "b" email, "d" status, "l" lastSeen,
      * "e" roleId, "q" userType, "s" last-seen privacy, "f" profileThumbURL, "x" true = removed user,
-     * "o" profile field tags ({"0" tag id, "1" value, "2" name}), "g" unread count of the 1:1 chat,
-     * "m" its messages.</li>
+     * "o" profile field tags ({"0" tag id, "1" value, "2" name}), in the long keys of the full records
+     * "mNumber" phone number, "photoID" photo key, "IsFavorite" 1 = favourite, "isBlocked",
+     * "alllowTransmissionTypes"; "g" unread count of the 1:1 chat, "m" its messages.</li>
      * <li>"F": groups in the short form of GroupManager.parseGroupInfoResponseSN ("b" groupId, "a" name,
      * "c" admin, "e" createdAt, "o" public, "l" deleted, "f" favourite, "p" thumb, "groupProfileImage",
      * "d" member ids) plus "g" unread count and "m" messages. A group that is deleted, or that no longer
@@ -313,8 +320,9 @@ public class SynomexContentProvider extends ContentProvider {
      * 2 = group, "cT" content type, "m" text, "cD" created, "srDt" server received (sort date), "dDt"
      * delivered, "rDt" read, "iDel" deleted, "mentions" [user ids], "uBy" updated by, "uOn" updated on,
      * "aTID", "aRAct", "sTMT", "mScore", "mAMKey", "iID" integration id, "mMD" media {"mID", "fNm",
-     * "thumb", "size", "mType", "uDt"}, "aMD" activity {"0": type, "2": affected user}. A known messageId
-     * updates the stored message.</li>
+     * "thumb", "size", "mType", "uDt"}, "aMD" activity {"0": type, "2": affected user}, "rcts" all its
+     * reactions [{"0": shortcode, "1": user, "2": display order}], "cmts" comments [{"0": commentID,
+     * "1": user, "2": text, "3": created}]. A known messageId updates the stored message.</li>
      * </ul>
      * Example, one person with one message:
      * <pre>
@@ -478,6 +486,9 @@ public class SynomexContentProvider extends ContentProvider {
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject message = messages.optJSONObject(i);
             long rowId = message == null ? -1 : saveMessage(db, message, org);
+            if (rowId >= 0) {
+                saveActions(message);
+            }
             if (rowId > 0 && firstNew[0] == 0 && !TextUtils.equals(me, str(message, "sUID"))
                     && date(message, "rDt") == 0 && message.optInt("cT") != 6) {
                 firstNew[0] = rowId;
@@ -500,6 +511,15 @@ public class SynomexContentProvider extends ContentProvider {
         copy(person, values, "q", "userType");
         copy(person, values, "s", "lSPrivacy");
         copy(person, values, "f", "profileThumbURL");
+        copy(person, values, AppConstant.ContactIO.PARAM_PHOTO_ID, "profileKey");
+        copy(person, values, AppConstant.ContactIO.PARAM_IS_FAVORITE, "isFavorite");
+        copy(person, values, AppConstant.ContactIO.PARAM_IS_BLOCKED, "isBlocked");
+        copy(person, values, AppConstant.ContactIO.PARAM_ALLOWED_TRANSMISSION_TYPES, "allowedTransmissionMediums");
+        if (person.has(AppConstant.AuthIO.PHONE_NUMBER)) {
+            // an empty number as null: the column is UNIQUE
+            String phone = str(person, AppConstant.AuthIO.PHONE_NUMBER);
+            values.put("phoneNumber", TextUtils.isEmpty(phone) ? null : phone);
+        }
         if (person.has("x")) {
             values.put("deletedDate", person.optBoolean("x") ? System.currentTimeMillis() : 0);
         }
@@ -621,6 +641,22 @@ public class SynomexContentProvider extends ContentProvider {
             changed("GroupActivity");
         }
         return rowId;
+    }
+
+    /** The message's reactions ("rcts", which replace the stored ones) and comments ("cmts"), through the DAOs' short-key paths. */
+    private void saveActions(JSONObject json) throws JSONException {
+        String messageId = str(json, "a");
+        JSONArray reactions = json.optJSONArray("rcts");
+        if (reactions != null) {
+            ReactionDAO.removeAll(getContext(), messageId);
+        }
+        for (int i = 0; reactions != null && i < reactions.length(); i++) {
+            new ReactionDAO(getContext()).updateItem(reactions.getJSONObject(i), messageId, true);
+        }
+        JSONArray comments = json.optJSONArray("cmts");
+        for (int i = 0; comments != null && i < comments.length(); i++) {
+            new PostCommentDAO(getContext()).updateItem(comments.getJSONObject(i), messageId, true);
+        }
     }
 
     private static void copy(JSONObject json, ContentValues values, String key, String column) {

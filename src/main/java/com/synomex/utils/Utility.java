@@ -624,10 +624,11 @@ public final class Utility {
 	}
 
 	/**
-	 * The cached small profile picture of a user or group.
+	 * The cached small profile picture of a user or group: the file the image loaders download its
+	 * thumbnail key to.
 	 */
 	public static File getProfileThumbPath(String targetId) {
-		return new File(getSandboxDir("ProfileThumbs"), targetId);
+		return generateLocalFilePathForThumbnail(targetId);
 	}
 
 	/**

@@ -23,8 +23,12 @@ import com.synomex.CommonActivity;
 import com.synomex.Harness;
 import com.synomex.MainActivity;
 import com.synomex.R;
+import com.synomex.UpdatePostOrNoteMessageCompActivity;
+import com.synomex.UserCommunicationActivity;
+import com.synomex.UserProfileActivity;
 import com.synomex.ViewContactActivity;
 import com.synomex.adapter.SelectPeopleAdapterRecyclerView;
+import com.synomex.model.Message;
 import com.synomex.model.UserInfo;
 import com.synomex.socketio.SocketIOFactory;
 
@@ -52,7 +56,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** J34 the people and groups directory, J35 a contact's profile, J37 favourites, J39 the quick view of a photo. */
+/** J34 the people and groups directory, J35 a contact's profile, J37 favourites, J39 the quick view of a photo; what the sign-in's sync brings of them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     private People people;
@@ -174,6 +178,46 @@ public class ContactJobsTest {
         quick.findViewById(R.id.buttonInfo).performClick();
         ViewContactActivity info = Harness.next(main, ViewContactActivity.class);
         People.waitTexts(info.findViewById(R.id.container), ".*\\[ann].*");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void whatTheServerHeldBeforeTheSignInShowsAfterIt() throws Exception {
+        String alpha = people.group(people.ann, "Alpha", false, people.me);
+        Harness.server().setMember(people.ann, "+15550100042", 2);
+        byte[] picture = GroupJobsTest.picture();
+        String key = upload("ann", picture);
+        people.as(people.ann, "updateProfileV2", People.json("photoID", key, "profileThumb", Base64.getEncoder().encodeToString(picture)));
+        for (String target : new String[]{people.ann, alpha}) {
+            people.as(people.me, "updateContactUserV3", People.json("emitData", People.json("userTargetID", target, "IsFavoriteAdded", 1)));
+        }
+        String post = people.as(people.ann, "sendNewChatMessageV2", People.json("mID", "post-" + people.team, "tID", people.me, "tT", 1,
+                "cT", 8, "m", "<p>Lunch?</p>")).getJSONObject("message").getString("messageID");
+        people.as(people.ann, "messageUpdateV2", People.json("messageID", post, "emitData", People.json("messageID", post,
+                "actionTypeID", 1, "serverId", 0, "shortcode", "\u2764\uFE0F")));
+        people.as(people.ann, "messageUpdateV2", People.json("messageID", post, "emitData", People.json("messageID", post,
+                "actionTypeID", 2, "commentID", "c1", "commentText", "Count me in", "createdOn", "2024-05-01T10:00:00.000Z")));
+        MainActivity main = people.signIn();
+
+        People.waitRows((RecyclerView) tab(main, 2).getView().findViewById(R.id.recyclerView), ".*\\[Alpha].*\\[ann].*");
+        ViewContactActivity info = contactInfo(people.ann);
+        People.waitTexts(info.findViewById(R.id.container), ".*\\[ann].*\\[\\+15550100042].*");
+        info.findViewById(R.id.make_call_layout).performClick();
+        assertEquals("tel:+15550100042", Shadows.shadowOf(info).getNextStartedActivity().getData().toString());
+
+        ImageView thumb = People.shown((RecyclerView) tab(main, 1).getView().findViewById(R.id.lst_view), "[ann]").findViewById(R.id.profile_pic_img_view);
+        Harness.waitFor("ann's thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable);
+        thumb.performClick();
+        ShadowLooper.idleMainLooper();
+        ImageView photo = ShadowDialog.getLatestDialog().findViewById(R.id.profileImage);
+        Harness.waitFor("the photo", () -> photo.getTag() != null);
+        photo.performClick();
+        assertEquals(UserProfileActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        UserCommunicationActivity.openPostOrNoteWindow(main, Message.getMessageForMessageID(post));
+        ListView comments = Harness.next(main, UpdatePostOrNoteMessageCompActivity.class).findViewById(R.id.listViewPostComments);
+        assertTrue(Harness.texts(comments.getAdapter().getView(0, null, comments)).contains("\u2764\uFE0F  1"));
+        assertTrue(Harness.texts(comments.getAdapter().getView(1, null, comments)).contains("Count me in"));
     }
 
     private String alphaId() {
