@@ -233,7 +233,7 @@ final class Events {
                 String current = token(c);
                 for (Session s : new ArrayList<>(store.sessions.values())) {
                     boolean match = c.event.equals("terminateAllSessions") ? !s.token.equals(current)
-                            : String.valueOf(s.created).equals(b.optString("timestamp"));
+                            : String.valueOf(s.created).equals(b.optString("timestamp")) && s.deviceId.equals(b.optString("deviceID"));
                     if (s.userId.equals(me.id) && match) {
                         store.sessions.remove(s.token);
                         push(Collections.singleton(me.id), "terminateSession", new JSONObject().put("timestamp", String.valueOf(s.created)), c);
@@ -494,7 +494,9 @@ final class Events {
                         : members(b.optJSONArray("memberAdded"), me);
                 List<String> removed = c.event.equals("removeMembersFromGroupV2") ? Store.ids(b.optJSONArray("groupMembers"))
                         : c.event.equals("resignFromGroupV2") ? Collections.singletonList(me.id) : Store.ids(b.optJSONArray("memberDeleted"));
-                if (!c.event.equals("resignFromGroupV2") && !g.members.containsKey(me.id)) throw new Fail(403, "not a member");
+                // a member of the team may add itself to a public group (its Join)
+                boolean joins = g.isPublic && added.equals(Collections.singletonList(me.id));
+                if (!c.event.equals("resignFromGroupV2") && !joins && !g.members.containsKey(me.id)) throw new Fail(403, "not a member");
                 Set<String> before = store.groupAudience(g);
                 boolean given = activities(c, me, g);
                 for (String id : added) {
@@ -605,7 +607,7 @@ final class Events {
                         }
                     }
                 }
-                return reply.putOpt("cVer", store.requiredAppVersion).put("H", urls).put("J", versions).put("C", me.enabledLog).put("D", false)
+                return reply.putOpt("cVer", store.requiredAppVersion).put("H", urls).put("J", versions).put("C", me.enabledLog).put("D", me.canSendLog)
                         .put("E", store.org(me.orgId).updatedOn > Store.ms(b.opt("sinceDate")));
             }
             case "getChatMessagesV3": {
@@ -898,6 +900,17 @@ final class Events {
         }
     }
 
+    /** The _search answer for the user of the token header: what that user may see; 1101 for an unknown token. */
+    JSONObject search(Map<String, String> headers, JSONObject body, int size) throws JSONException {
+        synchronized (store) {
+            try {
+                return Search.search(store, me(new Call("_search", body, headers, null, null, null, null)), body, size);
+            } catch (Fail f) {
+                return error(f.code, f.getMessage());
+            }
+        }
+    }
+
     /** A stored file for a download (token required) or a thumbnail (/images/..., no token). */
     FileRec file(String id, String token, boolean needToken) {
         synchronized (store) {
@@ -1178,7 +1191,8 @@ final class Events {
                     store.add(m, System.currentTimeMillis());
                     Set<String> to = store.groupAudience(store.groups.get(m.getString("tID")));
                     if (m.getJSONObject("aMD").has("2")) to.add(m.getJSONObject("aMD").getString("2"));
-                    push(to, "newChatMessages", store.longMessage(m), c);
+                    // the group's first activity goes to the creator's own connection too: it puts the group on Recent
+                    push(to, "newChatMessages", store.longMessage(m), type == 1 ? null : c);
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

@@ -24,11 +24,12 @@ final class Search {
     private Search() {
     }
 
-    static JSONObject search(Store store, JSONObject body, int size) throws JSONException {
+    /** The hits among the messages that the user may see. */
+    static JSONObject search(Store store, Store.User user, JSONObject body, int size) throws JSONException {
         List<Object[]> hits = new ArrayList<>();
         synchronized (store) {
             for (JSONObject m : store.messages) {
-                if (m.optBoolean("iDel")) continue;
+                if (m.optBoolean("iDel") || !store.visible(m, user)) continue;
                 JSONObject doc = store.longMessage(m);
                 double score = body.has("query") ? score(body.getJSONObject("query"), doc) : 1;
                 if (score > 0 && score >= body.optDouble("min_score", 0)) hits.add(new Object[]{doc, score});
@@ -129,7 +130,7 @@ final class Search {
                     s = 1;
                     break;
                 default:
-                    s = 1;
+                    s = 0;
             }
             total = s == 0 ? 0 : total * s;
         }

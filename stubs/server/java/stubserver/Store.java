@@ -23,7 +23,7 @@ import java.util.UUID;
 /**
  * The replacement server's state in memory (teams, users, groups, messages, sessions, files,
  * invitations), loaded from the seed file, and the JSON forms the app reads: long keys, short keys
- * and the one bulk format of syncMobileV6, gcmV2 and getChatMessagesV3 (/work/tools/BULK-FORMAT.md).
+ * and the one bulk format of syncMobileV6, gcmV2 and getChatMessagesV3 (SynomexContentProvider.writeDataToDatabase describes it).
  * Messages are kept in that bulk (short key) form; keys starting with "_" are internal.
  */
 final class Store {
@@ -38,7 +38,7 @@ final class Store {
     static final class User {
         String id, orgId, name, email, password, mNumber = "", status = "", designation = "", photoID, thumb;
         int roleType = 2, userType = 1, lastSeenPrivacy = 1;
-        boolean defaultPassword, deleted, firstLogin, enabledLog;
+        boolean defaultPassword, deleted, firstLogin, enabledLog, canSendLog;
         long lastSeen, updatedOn;
         JSONArray fieldTags = new JSONArray();
         JSONObject notificationSettings, appsTokens = new JSONObject();
@@ -121,6 +121,7 @@ final class Store {
             u.defaultPassword = j.optBoolean("defaultPassword");
             u.firstLogin = j.optBoolean("isFirstLogin");
             u.enabledLog = j.optBoolean("enabledLog");
+            u.canSendLog = j.optBoolean("canSendLog");
             u.lastSeen = ms(j.opt("lastSeen"));
             u.updatedOn = now;
             users.put(u.id, u);

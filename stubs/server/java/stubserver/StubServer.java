@@ -55,7 +55,7 @@ import io.netty.handler.codec.http.QueryStringDecoder;
 
 /**
  * Replacement of the app's own backend, which can't be had: a small working server that answers
- * what the app sends (shared/reference/protocol.md), with its state in memory, seeded from
+ * what the app sends, with its state in memory, seeded from
  * stubs/server/seed.json. One port serves everything: REST (POST /&lt;event&gt;, JSON body, token
  * header), socket.io with acks (Engine.IO v3, as socket.io-client 1.0.2 speaks it) and pushes to
  * the other members' sockets, files (/upload, /download, /images/...), the public-IP lookup
@@ -222,6 +222,13 @@ public final class StubServer implements Events.Transport {
             Store.Org o = store.orgBySubdomain(subdomain);
             o.settings.put(key, value);
             o.updatedOn = System.currentTimeMillis();
+        }
+    }
+
+    /** Asks that member's app for its logs (the member's record, gcmV2's "D"), as the team's web page would; for tests. */
+    public void askForLogs(String email) {
+        synchronized (store) {
+            store.userByEmail(email, null).canSendLog = true;
         }
     }
 
@@ -447,7 +454,7 @@ public final class StubServer implements Events.Transport {
             JSONObject request = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             if (path.equals("/_search")) {
                 List<String> size = url.parameters().get("size");
-                return new Object[]{200, json, Search.search(store, request, size == null ? 10 : Integer.parseInt(size.get(0))).toString(2)};
+                return new Object[]{200, json, events.search(headers, request, size == null ? 10 : Integer.parseInt(size.get(0))).toString(2)};
             }
             return new Object[]{200, json, events.handle(new Events.Call(path.substring(1), request, headers, ip, base, null, null))};
         } catch (JSONException | NumberFormatException e) {

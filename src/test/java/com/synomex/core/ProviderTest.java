@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private static final String ORG = "5a1000000000000000000001";
-    /** A bulk answer in the agreed format (tools/BULK-FORMAT.md): a person with two unread messages, a group with one. */
+    /** A bulk answer in the agreed format (SynomexContentProvider.writeDataToDatabase): a person with two unread messages, a group with one. */
     private static final String SAMPLE = ("{'A':'2024-06-01T10:00:00.000Z','B':'sst-1',"
             + "'G':[{'c':'u9','a':'Bob Baker','b':'bob@mail.example','g':2,'m':["
             + "{'a':'b1','sUID':'u9','tID':'ME','tT':1,'cT':0,'m':'First','cD':'2024-06-01T09:00:00.000Z'},"

@@ -128,6 +128,23 @@ public class PushJobTest {
     }
 
     @Test
+    public void aSyncThatAsksForTheLogsSendsThem() throws Exception {
+        Harness.drain();
+        Harness.server().addMember("logs@mail.example", "logs-pass-1", "logsteam", false);
+        Harness.server().askForLogs("logs@mail.example");
+        Harness.signIn("logs@mail.example", "logs-pass-1");
+        com.synomex.App.startSync();
+        Harness.waitFor("the log file sent", () -> {
+            for (Object log : Harness.server().logs()) {
+                if ("putLogs".equals(((JSONObject) log).optString("event")) && ((JSONObject) log).opt("data") instanceof org.json.JSONArray) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void theCameraAndThePickerAreLaunchedForResults() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowActivity shadow = Shadows.shadowOf(host);

@@ -1,6 +1,7 @@
 package com.synomex.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -104,6 +105,14 @@ public class SearchJobTest {
             }
             return false;
         });
+
+        // two pieces of text name no conversation in the app's query: the server keeps to the caller's
+        Harness.server().as(More.SAMPLE, "sendNewChatMessageV2", new JSONObject().put("mID", "m-carol").put("tID", "5a2000000000000000000003")
+                .put("tT", 1).put("cT", 0).put("m", "Carol, the logo is ready"));
+        final GlobalSearchActivity third = openSearch(main);
+        search(third, "logo,,ready");
+        Harness.waitFor("the results", () -> results(third).contains("@demo can you share the team logo?"));
+        assertFalse(results(third).contains("Carol, the logo is ready"));
     }
 
     @Test

@@ -64,7 +64,13 @@ public class SettingsJobTest {
     @Test
     public void endsAnotherSession() throws Exception {
         SettingCompatActivity settings = More.settings();
-        loginElsewhere("tablet-2");
+        JSONArray started;
+        do {
+            // two sessions that start in the same millisecond
+            loginElsewhere("tablet-2");
+            loginElsewhere("tablet-3");
+            started = demo("getUserActiveSessions").getJSONArray("data");
+        } while (!started.getJSONObject(started.length() - 2).getString("timestamp").equals(started.getJSONObject(started.length() - 1).getString("timestamp")));
         open(settings, R.string.label_active_session);
         ActiveSessionsActivity screen = More.next(settings, ActiveSessionsActivity.class);
         final LinearLayout rows = (LinearLayout) screen.findViewById(R.id.allSessionLayout);
@@ -75,7 +81,7 @@ public class SettingsJobTest {
         More.ok();
         Harness.waitFor("the row to go", () -> session(rows, "tablet-2") == null);
         assertFalse(devices().contains("tablet-2"));
-        assertTrue(devices().contains(More.DEVICE));
+        assertTrue(devices().contains("tablet-3") && devices().contains(More.DEVICE));
     }
 
     @Test

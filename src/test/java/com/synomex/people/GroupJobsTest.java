@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -80,6 +81,7 @@ public class GroupJobsTest {
         People.menu(create, R.id.menu_create);
 
         Harness.waitFor("the main screen", () -> started(create, MainActivity.class));
+        Harness.waitFor("the group on Recent", () -> Harness.row((RecyclerView) main.findViewById(R.id.recentChatList), "Launch") != null);
         JSONObject group = serverGroup("Launch");
         Harness.waitFor("the icon on the server", () -> serverGroup("Launch").has("groupProfileImage"));
         assertEquals("[" + people.me + "," + people.ann + "]", memberIds(group));
@@ -105,6 +107,7 @@ public class GroupJobsTest {
     public void listsGroupsAndBroadcastListsCreatesOneAndOpensAChat() throws Exception {
         people.group(people.ann, "Alpha", false, people.me);
         people.group(people.ann, "Gamma", false, people.bob);
+        String delta = people.group(people.ann, "Delta", true);
         MainActivity main = people.signIn();
         CommonActivity broadcasts = People.open(CommonActivity.class, new Intent(main, CommonActivity.class).putExtra(CommonActivity.FRAGMENT_ID, 5));
         People.menu(broadcasts, R.id.menu_create);
@@ -116,6 +119,9 @@ public class GroupJobsTest {
         assertTrue(serverGroup("Beta").optBoolean("isPublic"));
         CommonActivity again = People.open(CommonActivity.class, new Intent(main, CommonActivity.class).putExtra(CommonActivity.FRAGMENT_ID, 5));
         People.waitTexts(again.findViewById(R.id.listView), ".*\\[Beta].*");
+        // another member's broadcast list: Join adds me to it
+        People.view((ListView) again.findViewById(R.id.listView), "Delta").findViewById(R.id.joinButton).performClick();
+        Harness.waitFor("me in Delta", () -> memberIds(people.serverGroup(people.me, delta)).contains(people.me));
 
         CommonActivity groups = People.open(CommonActivity.class, new Intent(main, CommonActivity.class).putExtra(CommonActivity.FRAGMENT_ID, 4));
         ListView list = groups.findViewById(R.id.listView);
