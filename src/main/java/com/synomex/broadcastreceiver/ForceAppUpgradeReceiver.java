@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.synomex.Foreground;
+import com.synomex.R;
 
 /**
  * Sent when the server names a newer required app version. While the app is in front, an alert
@@ -16,15 +17,13 @@ import com.synomex.Foreground;
  */
 public class ForceAppUpgradeReceiver extends BroadcastReceiver {
 
-    private static final String MESSAGE = "A newer version of this app is required. Please update it to continue.";
-
     @Override
     public void onReceive(final Context context, Intent intent) {
         final UserRoleChangeReceiver.DialogManager dialogManager = UserRoleChangeReceiver.DialogManager.getInstance();
         if (!Foreground.get().isForeground() || dialogManager.isShowingDialog()) {
             return;
         }
-        dialogManager.showAlertDialog(MESSAGE, new DialogInterface.OnClickListener() {
+        dialogManager.showAlertDialog(context.getString(R.string.msg_app_upgrade_required), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Context appContext = context.getApplicationContext();

@@ -18,6 +18,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 
 import com.synomex.BuildConfig;
+import com.synomex.constant.AppConstant;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Group;
 import com.synomex.model.Member;
@@ -418,7 +419,7 @@ public class SynomexContentProvider extends ContentProvider {
         if (root.has("F")) {
             String since = str(root, "A");
             pref.setGroupUpdatesSinceDate(since != null ? since
-                    : Utility.convertToUTCTimeZone(now, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+                    : Utility.convertToUTCTimeZone(now, AppConstant.UTC_DATE_FORMAT));
         }
         JSONArray left = root.optJSONArray("N");
         for (int i = 0; left != null && i < left.length(); i++) {
@@ -655,7 +656,7 @@ public class SynomexContentProvider extends ContentProvider {
         if (TextUtils.isEmpty(text)) {
             return 0;
         }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(AppConstant.UTC_DATE_FORMAT, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return format.parse(text).getTime();

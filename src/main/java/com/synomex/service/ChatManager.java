@@ -111,7 +111,6 @@ public class ChatManager extends SocketManager {
     public static final DispatchQueue taskQueue = new DispatchQueue("taskQueue");
     public static final DispatchQueue unreadCountQueue = new DispatchQueue("unreadCountQueue");
 
-    private static final String UTC_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     private static final String[] REACTIONS = {"\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F"};
 
     private static ChatManager instance;
@@ -255,7 +254,7 @@ public class ChatManager extends SocketManager {
 
     public void sendChat(Message message, DataListener<JSONObject> listener) {
         try {
-            fireEvent("sendNewChatMessageV2", makeSendMessageJSON(message), listener);
+            fireEvent(AppConstant.ChatIO.EVENT_CHAT_MESSAGE_V2, makeSendMessageJSON(message), listener);
         } catch (JSONException e) {
             listener.onError(new com.synomex.model.Error(-1, e.getMessage()).createJSONObject());
         }
@@ -346,7 +345,7 @@ public class ChatManager extends SocketManager {
             @Override
             public void run() {
                 try {
-                    fireAsyncTask("sendNewChatMessageV2", makeSendMessageJSON(message), tickListener(message));
+                    fireAsyncTask(AppConstant.ChatIO.EVENT_CHAT_MESSAGE_V2, makeSendMessageJSON(message), tickListener(message));
                 } catch (JSONException e) {
                     LogUtility.printErrorMessage("ChatManager.sendMessageViaREST", e);
                 }
@@ -416,7 +415,7 @@ public class ChatManager extends SocketManager {
         try {
             JSONObject note = constructChatMessageJSONObj(message);
             note.put("uBy", message.getUpdatedBy());
-            fireEvent("messageUpdateV2", makeMessageActionJSON("messageNoteUpdate", message, note), quietListener());
+            fireEvent("messageUpdateV2", makeMessageActionJSON(AppConstant.ChatIO.EVENT_MESSAGE_NOTE_UPDATE, message, note), quietListener());
         } catch (JSONException e) {
             LogUtility.printErrorMessage("ChatManager.updateNoteMessage", e);
         }
@@ -463,7 +462,7 @@ public class ChatManager extends SocketManager {
             object.put("messageIDs", messageIds);
             object.put("transmissionMediumType", transmissionType);
             object.put("transmissionActivityID", Utility.getRandomUUID());
-            object.put("transmissionDate", Utility.convertToUTCTimeZone(System.currentTimeMillis(), UTC_PATTERN));
+            object.put("transmissionDate", Utility.convertToUTCTimeZone(System.currentTimeMillis(), AppConstant.UTC_DATE_FORMAT));
             fireEvent("sendMessageByOtherTransmission", object, new DataListener<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
@@ -487,7 +486,7 @@ public class ChatManager extends SocketManager {
             object.put("targetType", contact.isGroup() ? Message.CHAT_TYPE_GROUP : Message.CHAT_TYPE_PERSONAL);
             object.put("typingStatus", isTyping);
             object.put("emitUsers", emitUsers(contact.getTargetId(), contact.isGroup()));
-            fireEvent("setTypingStatusV2", object, quietListener());
+            fireEvent(AppConstant.ChatIO.EVENT_SET_TYPING, object, quietListener());
         } catch (JSONException e) {
             LogUtility.printErrorMessage("ChatManager.setTypingStatus", e);
         }
@@ -521,7 +520,7 @@ public class ChatManager extends SocketManager {
             object.put("targetID", targetId);
             object.put("targetType", targetType);
             object.put("emitUsers", emitUsers(targetId, targetType == Message.CHAT_TYPE_GROUP));
-            fireEvent("uuc", object, new Ack() {
+            fireEvent(AppConstant.ChatIO.EVENT_UPDATE_UNREAD_COUNT_V2, object, new Ack() {
                 @Override
                 public void call(Object... args) {
                 }
@@ -565,7 +564,7 @@ public class ChatManager extends SocketManager {
     }
 
     public void updateMessageStatus(JSONObject payload, DataListener<JSONObject> listener) {
-        fireEvent("messageStatusUpdateV2", payload, listener);
+        fireEvent(AppConstant.ChatIO.EVENT_MESSAGE_STATUS_UPDATE_V2, payload, listener);
     }
 
     public void updateUserLastSeen(String userId, GetUserLastSeenV2Task.OnLastSeenListener listener) {
@@ -607,8 +606,8 @@ public class ChatManager extends SocketManager {
         JSONObject action = makeCommonActionsJS(message.getMessageId(), comment.getSenderId(), AppConstant.ActionType.ACTION_TYPE_COMMENT, 0);
         action.put("commentID", comment.getCommentId());
         action.put("commentText", comment.getComment());
-        action.put("createdOn", Utility.convertToUTCTimeZone(comment.getCreationTime(), UTC_PATTERN));
-        return makeMessageActionJSON("messagePostCommentsAdded", message, action);
+        action.put("createdOn", Utility.convertToUTCTimeZone(comment.getCreationTime(), AppConstant.UTC_DATE_FORMAT));
+        return makeMessageActionJSON(AppConstant.ChatIO.EVENT_MESSAGE_POST_COMMENTS_ADDED, message, action);
     }
 
     /**
@@ -715,24 +714,24 @@ public class ChatManager extends SocketManager {
         String me = user.getUserId();
         String groupId = str(item, "groupID", "groupId");
         switch (event) {
-            case "newChatMessages":
-            case "newActivity":
+            case AppConstant.ChatIO.EVENT_GET_NEW_CHAT_MESSAGES:
+            case AppConstant.ChatIO.EVENT_NEW_ACTIVITY:
                 parseNewChatMessageEventResponse(item, null, -1);
                 break;
-            case "messageNoteUpdate":
+            case AppConstant.ChatIO.EVENT_MESSAGE_NOTE_UPDATE:
                 Message note = storeMessage(item, null, false, new ArrayList<Message>());
                 if (note != null) {
                     notifyUpdatedMessage(note);
                     context.sendBroadcast(new Intent("${applicationId}.NOTE_UPDATED").putExtra("messageId", note.getMessageId()));
                 }
                 break;
-            case "messageStatusUpdate":
-            case "messageStatusUpdateV2":
-            case "messageDelivered":
-            case "messageRead":
+            case AppConstant.ChatIO.EVENT_MESSAGE_STATUS_UPDATE:
+            case AppConstant.ChatIO.EVENT_MESSAGE_STATUS_UPDATE_V2:
+            case AppConstant.ChatIO.EVENT_MESSAGE_DELIVERED:
+            case AppConstant.ChatIO.EVENT_MESSAGE_READ:
                 updateStoredStatus(item);
                 break;
-            case "typingStatusUpdate": {
+            case AppConstant.ChatIO.EVENT_VIEW_TYPING: {
                 String userId = str(item, "userId", "senderUserID");
                 String targetId = item.optInt("targetType") == Message.CHAT_TYPE_GROUP ? str(item, "targetID") : userId;
                 if (targetId != null && !TextUtils.equals(userId, me)) {
@@ -743,8 +742,8 @@ public class ChatManager extends SocketManager {
             case "user:ConnectionStatusUpdate":
                 UserChatStatusStore.setUserOnlineStatus(str(item, "userId", "userID"), item.optBoolean("isOnline"));
                 break;
-            case "uuc":
-            case "updateUnreadCount": {
+            case AppConstant.ChatIO.EVENT_UPDATE_UNREAD_COUNT_V2:
+            case AppConstant.ChatIO.EVENT_UPDATE_UNREAD_COUNT: {
                 String reader = str(item, "userId", "userID");
                 String targetId = str(item, "targetID");
                 if (TextUtils.equals(reader, me)) {
@@ -761,17 +760,17 @@ public class ChatManager extends SocketManager {
                 }
                 break;
             }
-            case "groupDeleted":
+            case AppConstant.ChatIO.EVENT_GROUP_DELETED:
                 Group.removeGroupFromDB(context, groupId);
                 context.sendBroadcast(new Intent("${applicationId}.ACTION_NAVIGATE_TO_RECENT_CHAT").putExtra("extra_group_unikey", groupId));
                 sendBroadcastPeopleGroupUpdate(context);
                 break;
-            case "groupCreated":
-            case "groupInvited":
-            case "groupUpdated":
-            case "groupUserAdded":
-            case "groupUserRemoved":
-            case "ownershipTransfer":
+            case AppConstant.ChatIO.EVENT_GROUP_CREATED:
+            case AppConstant.ChatIO.EVENT_GROUP_INVITED:
+            case AppConstant.ChatIO.EVENT_GROUP_UPDATED:
+            case AppConstant.ChatIO.EVENT_GROUP_USER_ADDED:
+            case AppConstant.ChatIO.EVENT_GROUP_USER_REMOVED:
+            case AppConstant.ChatIO.EVENT_OWNER_SHIP_TRANSFER:
                 if (item.has("groupName") || item.has("groupMembers")) {
                     Group.processGroupData(item);
                 } else if (item.has("newAdminUserID")) {
@@ -786,8 +785,8 @@ public class ChatManager extends SocketManager {
                 Utility.parseUserDataFromJsonObject(item.optJSONObject("user") != null ? item.getJSONObject("user") : item, null);
                 context.sendBroadcast(new Intent("${applicationId}.ACTION_UPDATE_PROFILE"));
                 break;
-            case "messagePostLikesAdded":
-            case "messagePostCommentsAdded":
+            case AppConstant.ChatIO.EVENT_MESSAGE_POST_LIKES_ADDED:
+            case AppConstant.ChatIO.EVENT_MESSAGE_POST_COMMENTS_ADDED:
                 // The sender's own reaction is stored when its request succeeds; applying it twice
                 // would take it back.
                 if (!(item.optInt("actionTypeID") == AppConstant.ActionType.ACTION_TYPE_REACTION && TextUtils.equals(str(item, "userId"), me))) {
@@ -797,7 +796,7 @@ public class ChatManager extends SocketManager {
             case "addSession":
                 context.sendBroadcast(new Intent("${applicationId}.ADD_SESSION").putExtra("session", item.toString()));
                 break;
-            case "terminateSession":
+            case AppConstant.ChatIO.EVENT_TERMINATE_SESSION:
                 context.sendBroadcast(new Intent("${applicationId}.TERMINATE_SESSION").putExtra("session", str(item, "timestamp")));
                 break;
             case "userRoleChanged":

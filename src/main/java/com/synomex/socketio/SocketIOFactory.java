@@ -29,11 +29,18 @@ public class SocketIOFactory {
     /**
      * The server events this client listens to.
      */
-    private static final String[] EVENTS = {"newChatMessages", "newActivity", "messageStatusUpdate", "messageStatusUpdateV2",
-            "messageDelivered", "messageRead", "messageNoteUpdate", "typingStatusUpdate", "user:ConnectionStatusUpdate",
-            "uuc", "updateUnreadCount", "groupCreated", "groupInvited", "groupUpdated", "groupDeleted", "groupUserAdded",
-            "groupUserRemoved", "ownershipTransfer", "contactUpdate", "user:contactUpdate", "messagePostLikesAdded",
-            "messagePostCommentsAdded", "addSession", "terminateSession", "userRoleChanged"};
+    private static final String[] EVENTS = {AppConstant.ChatIO.EVENT_GET_NEW_CHAT_MESSAGES,
+            AppConstant.ChatIO.EVENT_NEW_ACTIVITY, AppConstant.ChatIO.EVENT_MESSAGE_STATUS_UPDATE,
+            AppConstant.ChatIO.EVENT_MESSAGE_STATUS_UPDATE_V2, AppConstant.ChatIO.EVENT_MESSAGE_DELIVERED,
+            AppConstant.ChatIO.EVENT_MESSAGE_READ, AppConstant.ChatIO.EVENT_MESSAGE_NOTE_UPDATE,
+            AppConstant.ChatIO.EVENT_VIEW_TYPING, "user:ConnectionStatusUpdate",
+            AppConstant.ChatIO.EVENT_UPDATE_UNREAD_COUNT_V2, AppConstant.ChatIO.EVENT_UPDATE_UNREAD_COUNT,
+            AppConstant.ChatIO.EVENT_GROUP_CREATED, AppConstant.ChatIO.EVENT_GROUP_INVITED,
+            AppConstant.ChatIO.EVENT_GROUP_UPDATED, AppConstant.ChatIO.EVENT_GROUP_DELETED,
+            AppConstant.ChatIO.EVENT_GROUP_USER_ADDED, AppConstant.ChatIO.EVENT_GROUP_USER_REMOVED,
+            AppConstant.ChatIO.EVENT_OWNER_SHIP_TRANSFER, "contactUpdate", "user:contactUpdate",
+            AppConstant.ChatIO.EVENT_MESSAGE_POST_LIKES_ADDED, AppConstant.ChatIO.EVENT_MESSAGE_POST_COMMENTS_ADDED,
+            "addSession", AppConstant.ChatIO.EVENT_TERMINATE_SESSION, "userRoleChanged"};
 
     private static SocketIOFactory instance;
 

@@ -2,6 +2,7 @@ package com.synomex.synchronizer;
 
 import android.content.Context;
 
+import com.synomex.constant.AppConstant;
 import com.synomex.model.ActiveSession;
 
 import org.json.JSONObject;
@@ -32,6 +33,6 @@ public class TerminateSessionClientEvent extends RESTClientRequest {
 
     @Override
     protected String getEventName() {
-        return "terminateSession";
+        return AppConstant.ChatIO.EVENT_TERMINATE_SESSION;
     }
 }

@@ -2,6 +2,7 @@ package com.synomex.synchronizer;
 
 import android.content.Context;
 
+import com.synomex.constant.AppConstant;
 import com.synomex.model.Group;
 import com.synomex.model.Member;
 import com.synomex.service.GroupManager;
@@ -38,7 +39,7 @@ public class TransferOwnerShipClientEvent extends SocketClientEventRequest {
 
     @Override
     protected String getEventName() {
-        return "transferOwnerShipV2";
+        return AppConstant.ChatIO.EVENT_TRANSFER_OWNER_SHIP;
     }
 
     @Override

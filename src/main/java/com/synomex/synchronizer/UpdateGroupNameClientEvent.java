@@ -2,6 +2,7 @@ package com.synomex.synchronizer;
 
 import android.content.Context;
 
+import com.synomex.constant.AppConstant;
 import com.synomex.model.Group;
 import com.synomex.service.GroupManager;
 
@@ -25,7 +26,7 @@ public class UpdateGroupNameClientEvent extends SocketClientEventRequest {
         try {
             object = GroupManager.getInstance().makeCommonJSONRequestForGroup(3, group, null);
             object.put("groupName", group.name);
-            object.put("serverEvent", "groupUpdated");
+            object.put("serverEvent", AppConstant.ChatIO.EVENT_GROUP_UPDATED);
         } catch (Exception ex) {
             ex.printStackTrace();
             object = super.buildPayload();
@@ -35,7 +36,7 @@ public class UpdateGroupNameClientEvent extends SocketClientEventRequest {
 
     @Override
     protected String getEventName() {
-        return "updateGroupV2";
+        return AppConstant.ChatIO.EVENT_UPDATE_GROUP;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.synomex.synchronizer;
 
 import android.content.Context;
 
+import com.synomex.constant.AppConstant;
 import com.synomex.model.Group;
 import com.synomex.model.Member;
 import com.synomex.service.GroupManager;
@@ -36,7 +37,7 @@ public class UpdateGroupV3ClientEvent extends SocketClientEventRequest {
 
     @Override
     protected String getEventName() {
-        return "updateGroupV3";
+        return AppConstant.ChatIO.EVENT_UPDATE_GROUP_V3;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class CameraManager {
         if (fragment != null) {
             this.fragment = fragment;
         }
-        String[] choices = {"Take photo", "Choose from gallery"};
+        String[] choices = {activity.getString(R.string.take_photo), activity.getString(R.string.choose_from_gallery)};
         new AlertDialog.Builder(activity).setTitle(R.string.profile_photo)
                 .setItems(choices, new DialogInterface.OnClickListener() {
                     @Override

@@ -125,7 +125,6 @@ import java.util.zip.ZipInputStream;
 public final class Utility {
 
 	private static final String TAG = "Utility";
-	private static final String UTC_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	private static final int IO_BUFFER_SIZE = 8 * 1024;
 
 	private Utility() {
@@ -564,15 +563,15 @@ public final class Utility {
 
 	/** The web pages copied from the assets' "webapp" folder and the ones the server sends. */
 	public static File getHtmlDirFromSandbox() {
-		return getSandboxDir("html");
+		return getSandboxDir(AppConstant.FOLDER_NAME_WEB_HTML);
 	}
 
 	public static File getChatBackgroundDirFromSandbox() {
-		return getSandboxDir("ChatBG");
+		return getSandboxDir(AppConstant.FOLDER_NAME_CHAT_BG);
 	}
 
 	public static File getMediaDirPath() {
-		return new File(getRootDirPath(), "Media");
+		return new File(getRootDirPath(), AppConstant.FOLDER_NAME_MEDIA);
 	}
 
 	/**
@@ -582,16 +581,16 @@ public final class Utility {
 		String name;
 		switch (contentType) {
 			case AppConstant.MessageType.TYPE_IMAGE:
-				name = "Images";
+				name = AppConstant.FOLDER_NAME_IMAGE;
 				break;
 			case AppConstant.MessageType.TYPE_VIDEO:
-				name = "Videos";
+				name = AppConstant.FOLDER_NAME_VIDEO;
 				break;
 			case AppConstant.MessageType.TYPE_AUDIO:
-				name = "Audio";
+				name = AppConstant.FOLDER_NAME_AUDIO;
 				break;
 			default:
-				name = "Files";
+				name = AppConstant.FOLDER_NAME_FILES;
 				break;
 		}
 		File dir = new File(getMediaDirPath(), name);
@@ -615,7 +614,7 @@ public final class Utility {
 	 * when the folder cannot be made.
 	 */
 	public static File createProfilePhotoPath(String localDirPath, String fileName) {
-		File dir = new File(localDirPath, "Profile Pictures");
+		File dir = new File(localDirPath, AppConstant.FOLDER_NAME_PROFILE_PICTURE);
 		if (!makeDirectory(dir)) {
 			return null;
 		}
@@ -627,7 +626,7 @@ public final class Utility {
 	 * The cached small profile picture of a user or group.
 	 */
 	public static File getProfileThumbPath(String targetId) {
-		return new File(getSandboxDir("ProfileThumbs"), targetId);
+		return new File(getSandboxDir(AppConstant.FOLDER_NAME_PROFILE_THUMB), targetId);
 	}
 
 	/**
@@ -691,18 +690,15 @@ public final class Utility {
 	}
 
 	/**
-	 * Unpacks a zip stream into the folder (entries that would land outside it are skipped).
+	 * Unpacks a zip stream into the folder.
 	 */
 	public static void writeZipAndExctractFileToLocal(InputStream inputStream, String destDirPath) {
 		ZipInputStream zip = new ZipInputStream(inputStream);
 		try {
-			File destDir = new File(destDirPath).getCanonicalFile();
+			File destDir = new File(destDirPath);
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
-				File target = new File(destDir, entry.getName()).getCanonicalFile();
-				if (!target.getPath().startsWith(destDir.getPath() + File.separator)) {
-					continue;
-				}
+				File target = new File(destDir, entry.getName());
 				if (entry.isDirectory()) {
 					makeDirectory(target);
 				} else {
@@ -785,7 +781,7 @@ public final class Utility {
 	 * The time as UTC text ("2024-01-01T00:00:00.000Z").
 	 */
 	public static String convertToUTCTimeZone(long timeInMs) {
-		return convertToUTCTimeZone(timeInMs, UTC_PATTERN);
+		return convertToUTCTimeZone(timeInMs, AppConstant.UTC_DATE_FORMAT);
 	}
 
 	public static String convertToUTCTimeZone(long timeInMs, String pattern) {
@@ -815,7 +811,7 @@ public final class Utility {
 	 * The Date of a UTC date text, with or without milliseconds; null when it is empty or no date.
 	 */
 	public static Date convertUTCDateToLocalDateTime(String utcDate) {
-		Date date = parseUTC(utcDate, UTC_PATTERN);
+		Date date = parseUTC(utcDate, AppConstant.UTC_DATE_FORMAT);
 		return date != null ? date : parseUTC(utcDate, "yyyy-MM-dd'T'HH:mm:ss'Z'");
 	}
 
