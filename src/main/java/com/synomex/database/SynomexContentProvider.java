@@ -426,7 +426,7 @@ public class SynomexContentProvider extends ContentProvider {
         if (root.has("F")) {
             String since = str(root, "A");
             pref.setGroupUpdatesSinceDate(since != null ? since
-                    : Utility.convertToUTCTimeZone(now, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+                    : Utility.convertToUTCTimeZone(now, AppConstant.UTC_DATE_FORMAT));
         }
         JSONArray left = root.optJSONArray("N");
         for (int i = 0; left != null && i < left.length(); i++) {
@@ -691,7 +691,7 @@ public class SynomexContentProvider extends ContentProvider {
         if (TextUtils.isEmpty(text)) {
             return 0;
         }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(AppConstant.UTC_DATE_FORMAT, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return format.parse(text).getTime();
