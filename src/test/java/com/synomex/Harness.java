@@ -132,7 +132,9 @@ public final class Harness {
         java.util.concurrent.CountDownLatch tasks = new java.util.concurrent.CountDownLatch(1);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
         com.synomex.backgroundtask.DispatchQueue[] queues = {com.synomex.service.ChatManager.syncQueue, com.synomex.service.ChatManager.taskQueue,
-                com.synomex.service.ChatManager.chatMsgQueue, com.synomex.service.ChatManager.dbQueue, com.synomex.service.ChatManager.storageQueue};
+                com.synomex.service.ChatManager.chatMsgQueue, com.synomex.service.ChatManager.dbQueue, com.synomex.service.ChatManager.storageQueue,
+                com.synomex.service.ChatManager.kinsisLogQueue, com.synomex.service.ChatManager.resetPwdQueue, com.synomex.service.ChatManager.syncHtmlQueue,
+                com.synomex.service.ChatManager.unreadCountQueue};
         try {
             tasks.await(10, java.util.concurrent.TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -154,6 +156,8 @@ public final class Harness {
     /** Drops the app's singletons that keep the previous test's application and database. */
     public static void resetSingletons() {
         drain();
+        // a provider that the previous test's late work asked for between the tests is bound to that test's application and database
+        org.robolectric.shadows.ShadowContentResolver.reset();
         // each Robolectric sandbox has its own Harness and server: the app must talk to this one
         System.setProperty("synomex.outside.url", URL);
         try {

@@ -52,10 +52,11 @@ public class ChatRulesTest {
 
     /** Sends the text while the socket is down; returns the id of the message kept pending. */
     private String sendOffline(String text) {
+        // typed while connected: a typing status sent while down would connect the socket again
+        ((TextView) conversation.findViewById(R.id.msg_edit_text)).setText(text);
         final SocketIOFactory socket = SocketIOFactory.getInstance();
         socket.disconnect();
         Harness.waitFor("the socket down", () -> !socket.isSocketIOConnected());
-        ((TextView) conversation.findViewById(R.id.msg_edit_text)).setText(text);
         conversation.findViewById(R.id.buttonSendMessageNow).performClick();
         Harness.waitFor("the message saved", () -> pending(text) != null);
         return pending(text).getMessageId();
