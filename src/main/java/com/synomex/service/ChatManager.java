@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
@@ -18,6 +19,7 @@ import com.synomex.constant.AppConstant;
 import com.synomex.dao.PostCommentDAO;
 import com.synomex.dao.ReactionDAO;
 import com.synomex.database.Tables;
+import com.synomex.delegate.IWebSocketClientEvent;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Group;
 import com.synomex.model.GroupActivity;
@@ -38,6 +40,7 @@ import com.synomex.synchronizer.GetUserLastSeenV2Task;
 import com.synomex.synchronizer.MessageStatusUpdateRestClientEvent;
 import com.synomex.synchronizer.NewPostOrNoteClientEvent;
 import com.synomex.synchronizer.SendReactionClientEvent;
+import com.synomex.synchronizer.WebSocketClientEvent;
 import com.synomex.utils.LogUtility;
 import com.synomex.utils.Utility;
 
@@ -391,13 +394,16 @@ public class ChatManager extends SocketManager {
             notifyNewMessage(message);
         }
         NewPostOrNoteClientEvent event = new NewPostOrNoteClientEvent(context, messages);
-        event.setListener((error, process, socketClientEvent) -> {
-            if (error == null && process instanceof JSONObject) {
-                for (Message message : messages.values()) {
-                    try {
-                        showTick(message, (JSONObject) process);
-                    } catch (JSONException e) {
-                        LogUtility.printErrorMessage("ChatManager.sendNewPostOrNoteMessage", e);
+        event.setListener(new IWebSocketClientEvent() {
+            @Override
+            public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+                if (error == null && process instanceof JSONObject) {
+                    for (Message message : messages.values()) {
+                        try {
+                            showTick(message, (JSONObject) process);
+                        } catch (JSONException e) {
+                            LogUtility.printErrorMessage("ChatManager.sendNewPostOrNoteMessage", e);
+                        }
                     }
                 }
             }
@@ -535,7 +541,10 @@ public class ChatManager extends SocketManager {
     public void resetGroupUnreadCountRESTClient(String groupId) {
         com.synomex.synchronizer.ResetGroupUnreadCountRESTClient client =
                 new com.synomex.synchronizer.ResetGroupUnreadCountRESTClient(context, groupId);
-        client.setListener((error, process, socketClientEvent) -> {
+        client.setListener(new IWebSocketClientEvent() {
+            @Override
+            public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+            }
         });
         client.fire();
     }
@@ -554,7 +563,10 @@ public class ChatManager extends SocketManager {
                 try {
                     MessageStatusUpdateRestClientEvent event = new MessageStatusUpdateRestClientEvent(context, messages.get(0));
                     event.setListMessages(messages);
-                    event.setListener((error, process, socketClientEvent) -> {
+                    event.setListener(new IWebSocketClientEvent() {
+                        @Override
+                        public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+                        }
                     });
                     event.fire();
                 } catch (Exception e) {
@@ -617,15 +629,18 @@ public class ChatManager extends SocketManager {
     public void sendReaction(Message message) {
         final Reaction reaction = message.getReaction();
         SendReactionClientEvent event = new SendReactionClientEvent(context, message);
-        event.setListener((error, process, socketClientEvent) -> {
-            if (error == null) {
-                try {
-                    JSONObject action = makeCommonActionsJS(reaction.getMessageId(), reaction.getReactionDetails().getUserId(),
-                            AppConstant.ActionType.ACTION_TYPE_REACTION, reaction.getDisplayOrderId());
-                    action.put("shortcode", reaction.getReaction());
-                    parseNewMessageActionEvent(action, null);
-                } catch (JSONException e) {
-                    LogUtility.printErrorMessage("ChatManager.sendReaction", e);
+        event.setListener(new IWebSocketClientEvent() {
+            @Override
+            public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+                if (error == null) {
+                    try {
+                        JSONObject action = makeCommonActionsJS(reaction.getMessageId(), reaction.getReactionDetails().getUserId(),
+                                AppConstant.ActionType.ACTION_TYPE_REACTION, reaction.getDisplayOrderId());
+                        action.put("shortcode", reaction.getReaction());
+                        parseNewMessageActionEvent(action, null);
+                    } catch (JSONException e) {
+                        LogUtility.printErrorMessage("ChatManager.sendReaction", e);
+                    }
                 }
             }
         });
@@ -636,22 +651,25 @@ public class ChatManager extends SocketManager {
      * Lets the user pick a reaction for the message.
      */
     public void showEmojiPopupDialog(View anchor, final Message message) {
-        new AlertDialog.Builder(anchor.getContext()).setItems(REACTIONS, (dialog, which) -> {
-            Reaction reaction = new Reaction();
-            reaction.setMessageId(message.getMessageId());
-            reaction.setReaction(REACTIONS[which]);
-            ReactionDetails details = new ReactionDetails();
-            details.setUserId(AuthenticatedUser.currentUser().getUserId());
-            reaction.setReactionDetails(details);
-            message.setReaction(reaction);
-            sendReaction(message);
+        new AlertDialog.Builder(anchor.getContext()).setItems(REACTIONS, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Reaction reaction = new Reaction();
+                reaction.setMessageId(message.getMessageId());
+                reaction.setReaction(REACTIONS[which]);
+                ReactionDetails details = new ReactionDetails();
+                details.setUserId(AuthenticatedUser.currentUser().getUserId());
+                reaction.setReactionDetails(details);
+                message.setReaction(reaction);
+                sendReaction(message);
+            }
         }).show();
     }
 
     /**
      * Stores one reaction (actionTypeID 1) or comment (2) on a message and tells the screens.
      */
-    public void parseNewMessageActionEvent(JSONObject action, Object unused) throws JSONException {
+    public void parseNewMessageActionEvent(JSONObject action, Object ack) throws JSONException {
         String messageId = str(action, "messageID", "mID");
         int actionType = action.optInt("actionTypeID");
         PostComment comment = null;
@@ -834,7 +852,7 @@ public class ChatManager extends SocketManager {
     /**
      * Stores a pushed message (or the "message"/"messages" it holds) and shows it.
      */
-    public void parseNewChatMessageEventResponse(JSONObject root, Object unused, int unusedIndex) {
+    public void parseNewChatMessageEventResponse(JSONObject root, Object ack, int index) {
         JSONArray messages = root.optJSONArray("messages");
         if (messages == null) {
             messages = new JSONArray().put(root.optJSONObject("message") != null ? root.optJSONObject("message") : root);
@@ -1143,7 +1161,10 @@ public class ChatManager extends SocketManager {
             @Override
             public void run() {
                 GetChatMessagesV5Upgrade event = new GetChatMessagesV5Upgrade(ctx, "2015-11-01T00:00:00.000Z", true);
-                event.setListener((error, process, socketClientEvent) -> {
+                event.setListener(new IWebSocketClientEvent() {
+                    @Override
+                    public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+                    }
                 });
                 event.fire();
             }
