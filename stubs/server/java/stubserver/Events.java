@@ -421,8 +421,9 @@ final class Events {
                     Group g = store.groups.get(target);
                     if (g != null) g.updatedOn = now;
                     else if (store.users.containsKey(target)) store.users.get(target).updatedOn = now;
+                    // to every device of the user, the asking one included: the app stores the flag when this comes
+                    push(Collections.singleton(me.id), "contactsFavoritesAdded", d, null);
                 }
-                relay(c, me);
                 return new JSONObject().put("favorites", Store.array(me.favorites));
             }
             case "getUserNotificationsV2": {
@@ -752,6 +753,8 @@ final class Events {
                 if (key.isEmpty()) throw new Fail(400, "no searchKey");
                 me.searchKeys.put(key, me.searchKeys.containsKey(key) ? me.searchKeys.get(key) + 1 : 1);
                 b.put("emitUsers", new JSONArray().put(me.id));
+                b.put("emitData", new JSONObject().put("serverEvent", "saveSearchKeys").put("searchKey", key)
+                        .put("searchKeyScore", String.valueOf(me.searchKeys.get(key))));
                 relay(c, me);
                 return new JSONObject().put("searchKey", key).put("searchKeyScore", String.valueOf(me.searchKeys.get(key)));
             }

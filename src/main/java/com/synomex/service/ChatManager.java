@@ -16,10 +16,13 @@ import android.view.View;
 import com.synomex.R;
 import com.synomex.backgroundtask.DispatchQueue;
 import com.synomex.constant.AppConstant;
+import com.synomex.dao.IntegrationCommandDAO;
 import com.synomex.dao.PostCommentDAO;
 import com.synomex.dao.ReactionDAO;
 import com.synomex.database.Tables;
 import com.synomex.delegate.IWebSocketClientEvent;
+import com.synomex.emoji.EmojiIconManager;
+import com.synomex.emoji.model.Emojicon;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Group;
 import com.synomex.model.GroupActivity;
@@ -29,6 +32,7 @@ import com.synomex.model.MessageFile;
 import com.synomex.model.MessageText;
 import com.synomex.model.PostComment;
 import com.synomex.model.RecentChatMessage;
+import com.synomex.model.User;
 import com.synomex.model.UserChatStatusStore;
 import com.synomex.model.UserInfo;
 import com.synomex.model.dto.Reaction;
@@ -115,7 +119,6 @@ public class ChatManager extends SocketManager {
     public static final DispatchQueue unreadCountQueue = new DispatchQueue("unreadCountQueue");
 
     private static final String UTC_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-    private static final String[] REACTIONS = {"\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F"};
 
     private static ChatManager instance;
 
@@ -648,15 +651,21 @@ public class ChatManager extends SocketManager {
     }
 
     /**
-     * Lets the user pick a reaction for the message.
+     * Lets the user pick a reaction for the message from the app's emoji set (EmojiIconManager).
      */
     public void showEmojiPopupDialog(View anchor, final Message message) {
-        new AlertDialog.Builder(anchor.getContext()).setItems(REACTIONS, new DialogInterface.OnClickListener() {
+        final ArrayList<String> emojis = new ArrayList<>();
+        for (ArrayList<Emojicon> category : EmojiIconManager.getInstance(context).getEmojiIconMap().values()) {
+            for (Emojicon emojicon : category) {
+                emojis.add(emojicon.getEmoji());
+            }
+        }
+        new AlertDialog.Builder(anchor.getContext()).setItems(emojis.toArray(new String[emojis.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Reaction reaction = new Reaction();
                 reaction.setMessageId(message.getMessageId());
-                reaction.setReaction(REACTIONS[which]);
+                reaction.setReaction(emojis.get(which));
                 ReactionDetails details = new ReactionDetails();
                 details.setUserId(AuthenticatedUser.currentUser().getUserId());
                 reaction.setReactionDetails(details);
@@ -760,6 +769,7 @@ public class ChatManager extends SocketManager {
             }
             case "user:ConnectionStatusUpdate":
                 UserChatStatusStore.setUserOnlineStatus(str(item, "userId", "userID"), item.optBoolean("isOnline"));
+                User.updateUserContactConnectionStatusInLocalDB(context, str(item, "userId", "userID"), item.optBoolean("isOnline"));
                 break;
             case "uuc":
             case "updateUnreadCount": {
@@ -800,10 +810,14 @@ public class ChatManager extends SocketManager {
                 sendBroadcastPeopleGroupUpdate(context);
                 break;
             case "contactUpdate":
-            case "user:contactUpdate":
-                Utility.parseUserDataFromJsonObject(item.optJSONObject("user") != null ? item.getJSONObject("user") : item, null);
+            case "user:contactUpdate": {
+                JSONObject contact = item.optJSONObject("user") != null ? item.getJSONObject("user") : item;
+                Utility.parseUserDataFromJsonObject(contact, null);
                 context.sendBroadcast(new Intent("${applicationId}.ACTION_UPDATE_PROFILE"));
+                context.sendBroadcast(new Intent(AppConstant.BroadCastReceiver.LOCAL_USER_STATUS_CHANGED)
+                        .putExtra("status", str(contact, "status")).putExtra("userId", str(contact, "userId", "userID")));
                 break;
+            }
             case "messagePostLikesAdded":
             case "messagePostCommentsAdded":
                 // The sender's own reaction is stored when its request succeeds; applying it twice
@@ -817,6 +831,21 @@ public class ChatManager extends SocketManager {
                 break;
             case "terminateSession":
                 context.sendBroadcast(new Intent("${applicationId}.TERMINATE_SESSION").putExtra("session", str(item, "timestamp")));
+                break;
+            case AppConstant.Favourite.EVENT_FAVOURITE_ADD:
+                if (item.optInt("isGroup") == 1) {
+                    Group.updateFavorite(context, str(item, "userTargetID"), item.optInt("IsFavoriteAdded"));
+                } else {
+                    User.updateFavorite(context, str(item, "userTargetID"), item.optInt("IsFavoriteAdded"));
+                }
+                sendBroadcastPeopleGroupUpdate(context);
+                break;
+            case AppConstant.AuthorizationParams.EVENT_SAVE_SEARCH_KEY:
+                context.sendBroadcast(new Intent(AppConstant.BroadCastReceiver.LOCAL_SEARCH_KEY_ADDED)
+                        .putExtra("searchText", str(item, "searchKey")).putExtra("searchKeyScore", str(item, "searchKeyScore")));
+                break;
+            case AppConstant.SettingsIO.EVENT_RESET_INTEGRATION_CMD_BADGE:
+                IntegrationCommandDAO.updateCmdBadgeCountBatchOperation(context, str(item, AppConstant.ChatIO.INTEGRATION_ID), new JSONArray().put(item));
                 break;
             case "userRoleChanged":
                 // stores the new role; for this user it tells UserRoleChangeReceiver
@@ -1129,7 +1158,7 @@ public class ChatManager extends SocketManager {
 
     /**
      * Notifies a new unread message from someone else, unless its chat is open or muted; silent
-     * leaves out sound and vibration.
+     * leaves out sound and vibration, and the tone sounds only while the user's tone setting is on.
      */
     public void showNotificationForUnreadMessage(Message message, boolean silent) {
         if (message == null || message.getType() == 6 || message.getReadDate() > 0 || Utility.isCurrentUser(message.getSender())
@@ -1148,7 +1177,8 @@ public class ChatManager extends SocketManager {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (!silent) {
-            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+            builder.setDefaults(new SynomexPref(context).isNotificationSoundEnabled() ? NotificationCompat.DEFAULT_ALL
+                    : NotificationCompat.DEFAULT_ALL & ~NotificationCompat.DEFAULT_SOUND);
         }
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, builder.build());
     }

@@ -33,7 +33,8 @@ public class SocketIOFactory {
             "messageDelivered", "messageRead", "messageNoteUpdate", "typingStatusUpdate", "user:ConnectionStatusUpdate",
             "uuc", "updateUnreadCount", "groupCreated", "groupInvited", "groupUpdated", "groupDeleted", "groupUserAdded",
             "groupUserRemoved", "ownershipTransfer", "contactUpdate", "user:contactUpdate", "messagePostLikesAdded",
-            "messagePostCommentsAdded", "addSession", "terminateSession", "userRoleChanged"};
+            "messagePostCommentsAdded", "addSession", "terminateSession", "userRoleChanged", AppConstant.Favourite.EVENT_FAVOURITE_ADD,
+            AppConstant.AuthorizationParams.EVENT_SAVE_SEARCH_KEY, AppConstant.SettingsIO.EVENT_RESET_INTEGRATION_CMD_BADGE};
 
     private static SocketIOFactory instance;
 

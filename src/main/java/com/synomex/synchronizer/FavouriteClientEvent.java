@@ -3,8 +3,6 @@ package com.synomex.synchronizer;
 import android.content.Context;
 
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.model.Group;
-import com.synomex.model.User;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.Utility;
 
@@ -71,12 +69,6 @@ public class FavouriteClientEvent extends SocketClientEventRequest implements Ch
 
 	@Override
 	protected void parseResponse(JSONObject dataJSON) {
-		// The stored flag follows the accepted change, so the favourites lists show it.
-		if (isGroup == 1)
-			Group.updateFavorite(context, userTargetID, isFavoriteAdded);
-		else
-			User.updateFavorite(context, userTargetID, isFavoriteAdded);
-		ChatManager.sendBroadcastPeopleGroupUpdate(context);
 		super.parseResponse(dataJSON);
 	}
 

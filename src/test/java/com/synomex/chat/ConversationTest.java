@@ -23,6 +23,7 @@ import com.synomex.UserCommunicationActivity;
 import com.synomex.ViewContactActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.model.Message;
+import com.synomex.model.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15 read, J16 send, N7 receive, J21 message actions, J22 reactions, J23 the chat's menu, J24 its header, J26 action links. */
+/** J15 read, J16 send, N7 receive (a contact's status and connection too), J21 message actions, J22 reactions, J23 the chat's menu, J24 its header, J26 action links. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
     private Chat chat;
@@ -158,6 +159,18 @@ public class ConversationTest {
     }
 
     @Test
+    public void aContactsNewStatusAndConnectionReachThisPhone() throws Exception {
+        UserCommunicationActivity conversation = openAnn("Hi me");
+        Object open = conversation.getFragmentManager().findFragmentByTag("section:" + R.id.pager + ":0");
+        chat.as(chat.ann, "updateProfileV2", new JSONObject().put("status", "On call"));
+        Harness.waitFor("ann's status in the open chat", () -> "On call".equals(((UserInfo) Chat.field(open, "contact")).getStatus()));
+
+        ann.socket.close();
+        ann = chat.new Other("ann", chat.ann);
+        Harness.waitFor("ann on line in this phone's database", () -> UserInfo.getUserInfoByTarget(chat.ann).isOnline);
+    }
+
+    @Test
     public void messageActionsCopyShareForwardMailAndDelete() throws Exception {
         chat.say(chat.bob, chat.me, false, "Bob here");
         chat.say(chat.ann, chat.me, false, "Keep this");
@@ -213,14 +226,15 @@ public class ConversationTest {
         UserCommunicationActivity conversation = openAnn("Nice work");
         String id = find("Nice work").getMessageId();
         assertTrue(Chat.act(conversation, "Nice work", R.id.action_reaction));
-        Chat.dialog(0, 1);
-        ann.await("messagePostLikesAdded", id, "\u2764");
+        // the picker offers the app's emoji set (emoji.json): its sixth is the dog
+        Chat.dialog(0, 5);
+        ann.await("messagePostLikesAdded", id, "\uD83D\uDC36");
         chat.as(chat.ann, "messageUpdateV2", new JSONObject().put("messageID", id).put("emitData", new JSONObject()
                 .put("serverEvent", "messagePostLikesAdded").put("messageID", id).put("userId", chat.ann)
-                .put("actionTypeID", 1).put("serverId", 0).put("shortcode", "\u2764\uFE0F")));
-        Harness.waitFor("two hearts", () -> Harness.texts(shown(conversation, "Nice work")).contains("\u2764\uFE0F  2"));
+                .put("actionTypeID", 1).put("serverId", 0).put("shortcode", "\uD83D\uDC36")));
+        Harness.waitFor("two dogs", () -> Harness.texts(shown(conversation, "Nice work")).contains("\uD83D\uDC36  2"));
 
-        View chip = Harness.row(shown(conversation, "Nice work").findViewById(R.id.reactionView), "\u2764");
+        View chip = Harness.row(shown(conversation, "Nice work").findViewById(R.id.reactionView), "\uD83D\uDC36");
         chip.performLongClick();
         ShadowLooper.idleMainLooper();
         android.app.DialogFragment who = (android.app.DialogFragment) conversation.getFragmentManager().findFragmentByTag("dialog");

@@ -107,6 +107,15 @@ public class AppsJobTest {
 
     @Test
     @Config(qualifiers = "h1600dp")
+    public void aBadgeOpenedOnAnotherDeviceOfMineGoesHereToo() throws Exception {
+        final View apps = More.online().findViewById(R.id.viewpager);
+        Harness.waitFor("the badge", () -> find(apps, "View leads (2)") != null);
+        Harness.server().as(More.DEMO, "resetIntegrationCommandBadge", new JSONObject().put("intID", "5a6000000000000000000002").put("cNm", "/leads"));
+        Harness.waitFor("the badge gone", () -> find(apps, "View leads") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
     public void aCommandHiddenInTheSettingsLeavesTheAppsTabAndComesBack() {
         final MainActivity main = botsSynced();
         final View apps = main.findViewById(R.id.viewpager);

@@ -87,12 +87,24 @@ public class SearchJobTest {
 
     @Test
     public void searchFindsMessagesAndKeepsTheQuery() throws Exception {
-        MainActivity main = More.main();
+        MainActivity main = More.online();
         More.tab(main, main.getString(R.string.recent_tab));
         final GlobalSearchActivity search = openSearch(main);
         search(search, "logo");
         Harness.waitFor("the results", () -> results(search).contains("@demo can you share the team logo?"));
         assertTrue(keys().contains("\"logo\""));
+
+        // a search on another device of mine joins the open screen's history
+        Harness.server().as(More.DEMO, "saveSearchKeys", new JSONObject().put("searchKey", "roadmap"));
+        final java.lang.reflect.Field history = GlobalSearchActivity.class.getDeclaredField("searchHistoryMap");
+        history.setAccessible(true);
+        Harness.waitFor("the other device's search", () -> {
+            try {
+                return ((java.util.Map<?, ?>) history.get(search)).containsKey("roadmap");
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
 
         // the next search screen has the query in its history
         final GlobalSearchActivity again = openSearch(main);

@@ -138,6 +138,14 @@ public class SettingsJobTest {
         assertEquals(!wasDigest, demo("getUserNotificationsV2").getJSONObject("notificationSettings").getBoolean("emailDigest"));
         assertEquals(!wasTone, new SynomexPref(screen).isNotificationSoundEnabled());
         assertEquals(screen.getString(R.string.msg_updated_notification_setting), More.toast());
+
+        // a new message's notification follows the tone
+        Harness.server().as(More.SAMPLE, "sendNewChatMessageV2", new JSONObject().put("mID", "tone-1").put("tID", More.DEMO)
+                .put("tT", 1).put("cT", 0).put("m", "Ring?"));
+        com.synomex.App.startSync();
+        android.app.NotificationManager nm = (android.app.NotificationManager) screen.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Harness.waitFor("the notification", () -> Shadows.shadowOf(nm).getNotification(2) != null);
+        assertEquals(!wasTone, (Shadows.shadowOf(nm).getNotification(2).defaults & android.app.Notification.DEFAULT_SOUND) != 0);
     }
 
     @Test
