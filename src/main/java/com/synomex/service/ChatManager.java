@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
@@ -15,9 +16,13 @@ import android.view.View;
 import com.synomex.R;
 import com.synomex.backgroundtask.DispatchQueue;
 import com.synomex.constant.AppConstant;
+import com.synomex.dao.IntegrationCommandDAO;
 import com.synomex.dao.PostCommentDAO;
 import com.synomex.dao.ReactionDAO;
 import com.synomex.database.Tables;
+import com.synomex.delegate.IWebSocketClientEvent;
+import com.synomex.emoji.EmojiIconManager;
+import com.synomex.emoji.model.Emojicon;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Group;
 import com.synomex.model.GroupActivity;
@@ -27,6 +32,7 @@ import com.synomex.model.MessageFile;
 import com.synomex.model.MessageText;
 import com.synomex.model.PostComment;
 import com.synomex.model.RecentChatMessage;
+import com.synomex.model.User;
 import com.synomex.model.UserChatStatusStore;
 import com.synomex.model.UserInfo;
 import com.synomex.model.dto.Reaction;
@@ -38,6 +44,7 @@ import com.synomex.synchronizer.GetUserLastSeenV2Task;
 import com.synomex.synchronizer.MessageStatusUpdateRestClientEvent;
 import com.synomex.synchronizer.NewPostOrNoteClientEvent;
 import com.synomex.synchronizer.SendReactionClientEvent;
+import com.synomex.synchronizer.WebSocketClientEvent;
 import com.synomex.utils.LogUtility;
 import com.synomex.utils.Utility;
 
@@ -111,7 +118,6 @@ public class ChatManager extends SocketManager {
     public static final DispatchQueue taskQueue = new DispatchQueue("taskQueue");
     public static final DispatchQueue unreadCountQueue = new DispatchQueue("unreadCountQueue");
 
-    private static final String[] REACTIONS = {"\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F"};
 
     private static ChatManager instance;
 
@@ -390,13 +396,16 @@ public class ChatManager extends SocketManager {
             notifyNewMessage(message);
         }
         NewPostOrNoteClientEvent event = new NewPostOrNoteClientEvent(context, messages);
-        event.setListener((error, process, socketClientEvent) -> {
-            if (error == null && process instanceof JSONObject) {
-                for (Message message : messages.values()) {
-                    try {
-                        showTick(message, (JSONObject) process);
-                    } catch (JSONException e) {
-                        LogUtility.printErrorMessage("ChatManager.sendNewPostOrNoteMessage", e);
+        event.setListener(new IWebSocketClientEvent() {
+            @Override
+            public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+                if (error == null && process instanceof JSONObject) {
+                    for (Message message : messages.values()) {
+                        try {
+                            showTick(message, (JSONObject) process);
+                        } catch (JSONException e) {
+                            LogUtility.printErrorMessage("ChatManager.sendNewPostOrNoteMessage", e);
+                        }
                     }
                 }
             }
@@ -534,7 +543,10 @@ public class ChatManager extends SocketManager {
     public void resetGroupUnreadCountRESTClient(String groupId) {
         com.synomex.synchronizer.ResetGroupUnreadCountRESTClient client =
                 new com.synomex.synchronizer.ResetGroupUnreadCountRESTClient(context, groupId);
-        client.setListener((error, process, socketClientEvent) -> {
+        client.setListener(new IWebSocketClientEvent() {
+            @Override
+            public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+            }
         });
         client.fire();
     }
@@ -553,7 +565,10 @@ public class ChatManager extends SocketManager {
                 try {
                     MessageStatusUpdateRestClientEvent event = new MessageStatusUpdateRestClientEvent(context, messages.get(0));
                     event.setListMessages(messages);
-                    event.setListener((error, process, socketClientEvent) -> {
+                    event.setListener(new IWebSocketClientEvent() {
+                        @Override
+                        public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+                        }
                     });
                     event.fire();
                 } catch (Exception e) {
@@ -616,15 +631,18 @@ public class ChatManager extends SocketManager {
     public void sendReaction(Message message) {
         final Reaction reaction = message.getReaction();
         SendReactionClientEvent event = new SendReactionClientEvent(context, message);
-        event.setListener((error, process, socketClientEvent) -> {
-            if (error == null) {
-                try {
-                    JSONObject action = makeCommonActionsJS(reaction.getMessageId(), reaction.getReactionDetails().getUserId(),
-                            AppConstant.ActionType.ACTION_TYPE_REACTION, reaction.getDisplayOrderId());
-                    action.put("shortcode", reaction.getReaction());
-                    parseNewMessageActionEvent(action, null);
-                } catch (JSONException e) {
-                    LogUtility.printErrorMessage("ChatManager.sendReaction", e);
+        event.setListener(new IWebSocketClientEvent() {
+            @Override
+            public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+                if (error == null) {
+                    try {
+                        JSONObject action = makeCommonActionsJS(reaction.getMessageId(), reaction.getReactionDetails().getUserId(),
+                                AppConstant.ActionType.ACTION_TYPE_REACTION, reaction.getDisplayOrderId());
+                        action.put("shortcode", reaction.getReaction());
+                        parseNewMessageActionEvent(action, null);
+                    } catch (JSONException e) {
+                        LogUtility.printErrorMessage("ChatManager.sendReaction", e);
+                    }
                 }
             }
         });
@@ -632,25 +650,34 @@ public class ChatManager extends SocketManager {
     }
 
     /**
-     * Lets the user pick a reaction for the message.
+     * Lets the user pick a reaction for the message from the app's emoji set (EmojiIconManager).
      */
     public void showEmojiPopupDialog(View anchor, final Message message) {
-        new AlertDialog.Builder(anchor.getContext()).setItems(REACTIONS, (dialog, which) -> {
-            Reaction reaction = new Reaction();
-            reaction.setMessageId(message.getMessageId());
-            reaction.setReaction(REACTIONS[which]);
-            ReactionDetails details = new ReactionDetails();
-            details.setUserId(AuthenticatedUser.currentUser().getUserId());
-            reaction.setReactionDetails(details);
-            message.setReaction(reaction);
-            sendReaction(message);
+        final ArrayList<String> emojis = new ArrayList<>();
+        for (ArrayList<Emojicon> category : EmojiIconManager.getInstance(context).getEmojiIconMap().values()) {
+            for (Emojicon emojicon : category) {
+                emojis.add(emojicon.getEmoji());
+            }
+        }
+        new AlertDialog.Builder(anchor.getContext()).setItems(emojis.toArray(new String[emojis.size()]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Reaction reaction = new Reaction();
+                reaction.setMessageId(message.getMessageId());
+                reaction.setReaction(emojis.get(which));
+                ReactionDetails details = new ReactionDetails();
+                details.setUserId(AuthenticatedUser.currentUser().getUserId());
+                reaction.setReactionDetails(details);
+                message.setReaction(reaction);
+                sendReaction(message);
+            }
         }).show();
     }
 
     /**
      * Stores one reaction (actionTypeID 1) or comment (2) on a message and tells the screens.
      */
-    public void parseNewMessageActionEvent(JSONObject action, Object unused) throws JSONException {
+    public void parseNewMessageActionEvent(JSONObject action, Object ack) throws JSONException {
         String messageId = str(action, "messageID", "mID");
         int actionType = action.optInt("actionTypeID");
         PostComment comment = null;
@@ -741,6 +768,7 @@ public class ChatManager extends SocketManager {
             }
             case "user:ConnectionStatusUpdate":
                 UserChatStatusStore.setUserOnlineStatus(str(item, "userId", "userID"), item.optBoolean("isOnline"));
+                User.updateUserContactConnectionStatusInLocalDB(context, str(item, "userId", "userID"), item.optBoolean("isOnline"));
                 break;
             case AppConstant.ChatIO.EVENT_UPDATE_UNREAD_COUNT_V2:
             case AppConstant.ChatIO.EVENT_UPDATE_UNREAD_COUNT: {
@@ -781,10 +809,14 @@ public class ChatManager extends SocketManager {
                 sendBroadcastPeopleGroupUpdate(context);
                 break;
             case "contactUpdate":
-            case "user:contactUpdate":
-                Utility.parseUserDataFromJsonObject(item.optJSONObject("user") != null ? item.getJSONObject("user") : item, null);
+            case "user:contactUpdate": {
+                JSONObject contact = item.optJSONObject("user") != null ? item.getJSONObject("user") : item;
+                Utility.parseUserDataFromJsonObject(contact, null);
                 context.sendBroadcast(new Intent("${applicationId}.ACTION_UPDATE_PROFILE"));
+                context.sendBroadcast(new Intent(AppConstant.BroadCastReceiver.LOCAL_USER_STATUS_CHANGED)
+                        .putExtra("status", str(contact, "status")).putExtra("userId", str(contact, "userId", "userID")));
                 break;
+            }
             case AppConstant.ChatIO.EVENT_MESSAGE_POST_LIKES_ADDED:
             case AppConstant.ChatIO.EVENT_MESSAGE_POST_COMMENTS_ADDED:
                 // The sender's own reaction is stored when its request succeeds; applying it twice
@@ -798,6 +830,21 @@ public class ChatManager extends SocketManager {
                 break;
             case AppConstant.ChatIO.EVENT_TERMINATE_SESSION:
                 context.sendBroadcast(new Intent("${applicationId}.TERMINATE_SESSION").putExtra("session", str(item, "timestamp")));
+                break;
+            case AppConstant.Favourite.EVENT_FAVOURITE_ADD:
+                if (item.optInt("isGroup") == 1) {
+                    Group.updateFavorite(context, str(item, "userTargetID"), item.optInt("IsFavoriteAdded"));
+                } else {
+                    User.updateFavorite(context, str(item, "userTargetID"), item.optInt("IsFavoriteAdded"));
+                }
+                sendBroadcastPeopleGroupUpdate(context);
+                break;
+            case AppConstant.AuthorizationParams.EVENT_SAVE_SEARCH_KEY:
+                context.sendBroadcast(new Intent(AppConstant.BroadCastReceiver.LOCAL_SEARCH_KEY_ADDED)
+                        .putExtra("searchText", str(item, "searchKey")).putExtra("searchKeyScore", str(item, "searchKeyScore")));
+                break;
+            case AppConstant.SettingsIO.EVENT_RESET_INTEGRATION_CMD_BADGE:
+                IntegrationCommandDAO.updateCmdBadgeCountBatchOperation(context, str(item, AppConstant.ChatIO.INTEGRATION_ID), new JSONArray().put(item));
                 break;
             case "userRoleChanged":
                 // stores the new role; for this user it tells UserRoleChangeReceiver
@@ -833,7 +880,7 @@ public class ChatManager extends SocketManager {
     /**
      * Stores a pushed message (or the "message"/"messages" it holds) and shows it.
      */
-    public void parseNewChatMessageEventResponse(JSONObject root, Object unused, int unusedIndex) {
+    public void parseNewChatMessageEventResponse(JSONObject root, Object ack, int index) {
         JSONArray messages = root.optJSONArray("messages");
         if (messages == null) {
             messages = new JSONArray().put(root.optJSONObject("message") != null ? root.optJSONObject("message") : root);
@@ -1110,7 +1157,7 @@ public class ChatManager extends SocketManager {
 
     /**
      * Notifies a new unread message from someone else, unless its chat is open or muted; silent
-     * leaves out sound and vibration.
+     * leaves out sound and vibration, and the tone sounds only while the user's tone setting is on.
      */
     public void showNotificationForUnreadMessage(Message message, boolean silent) {
         if (message == null || message.getType() == 6 || message.getReadDate() > 0 || Utility.isCurrentUser(message.getSender())
@@ -1129,7 +1176,8 @@ public class ChatManager extends SocketManager {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (!silent) {
-            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+            builder.setDefaults(new SynomexPref(context).isNotificationSoundEnabled() ? NotificationCompat.DEFAULT_ALL
+                    : NotificationCompat.DEFAULT_ALL & ~NotificationCompat.DEFAULT_SOUND);
         }
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, builder.build());
     }
@@ -1142,7 +1190,10 @@ public class ChatManager extends SocketManager {
             @Override
             public void run() {
                 GetChatMessagesV5Upgrade event = new GetChatMessagesV5Upgrade(ctx, "2015-11-01T00:00:00.000Z", true);
-                event.setListener((error, process, socketClientEvent) -> {
+                event.setListener(new IWebSocketClientEvent() {
+                    @Override
+                    public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
+                    }
                 });
                 event.fire();
             }

@@ -40,7 +40,8 @@ public class SocketIOFactory {
             AppConstant.ChatIO.EVENT_GROUP_USER_ADDED, AppConstant.ChatIO.EVENT_GROUP_USER_REMOVED,
             AppConstant.ChatIO.EVENT_OWNER_SHIP_TRANSFER, "contactUpdate", "user:contactUpdate",
             AppConstant.ChatIO.EVENT_MESSAGE_POST_LIKES_ADDED, AppConstant.ChatIO.EVENT_MESSAGE_POST_COMMENTS_ADDED,
-            "addSession", AppConstant.ChatIO.EVENT_TERMINATE_SESSION, "userRoleChanged"};
+            "addSession", AppConstant.ChatIO.EVENT_TERMINATE_SESSION, "userRoleChanged", AppConstant.Favourite.EVENT_FAVOURITE_ADD,
+            AppConstant.AuthorizationParams.EVENT_SAVE_SEARCH_KEY, AppConstant.SettingsIO.EVENT_RESET_INTEGRATION_CMD_BADGE};
 
     private static SocketIOFactory instance;
 
