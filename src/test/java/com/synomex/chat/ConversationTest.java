@@ -91,6 +91,8 @@ public class ConversationTest {
     public void readsAChatAndLoadsEarlierMessagesFromTheServer() throws Exception {
         for (int i = 1; i <= 40; i++) {
             chat.say(chat.ann, chat.me, false, "note " + i + ".");
+            // each in its own millisecond: an older page takes only what is strictly older than the top row
+            Thread.sleep(2);
         }
         MainActivity main = chat.signIn();
         // the sign-in's sync brings only the newest page
