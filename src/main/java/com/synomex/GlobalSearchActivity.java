@@ -486,7 +486,13 @@ public class GlobalSearchActivity extends BaseCompatActivity implements IManager
         request.setListener(new IWebSocketClientEvent() {
             @Override
             public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
-
+                // the saved key goes into the local history that the next search screen loads
+                if (error == null) {
+                    SearchHistory searchHistory = new SearchHistory();
+                    searchHistory.setSearchText(((JSONObject) process).optString("searchKey"));
+                    searchHistory.setSearchKeyScore(((JSONObject) process).optString("searchKeyScore"));
+                    searchHistory.addOrUpdateHistoryItem(GlobalSearchActivity.this);
+                }
             }
         });
         request.fire();

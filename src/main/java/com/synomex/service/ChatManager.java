@@ -32,6 +32,7 @@ import com.synomex.model.MessageFile;
 import com.synomex.model.MessageText;
 import com.synomex.model.PostComment;
 import com.synomex.model.RecentChatMessage;
+import com.synomex.model.SearchHistory;
 import com.synomex.model.User;
 import com.synomex.model.UserChatStatusStore;
 import com.synomex.model.UserInfo;
@@ -840,6 +841,10 @@ public class ChatManager extends SocketManager {
                 sendBroadcastPeopleGroupUpdate(context);
                 break;
             case AppConstant.AuthorizationParams.EVENT_SAVE_SEARCH_KEY:
+                SearchHistory searchHistory = new SearchHistory();
+                searchHistory.setSearchText(str(item, "searchKey"));
+                searchHistory.setSearchKeyScore(str(item, "searchKeyScore"));
+                searchHistory.addOrUpdateHistoryItem(context);
                 context.sendBroadcast(new Intent(AppConstant.BroadCastReceiver.LOCAL_SEARCH_KEY_ADDED)
                         .putExtra("searchText", str(item, "searchKey")).putExtra("searchKeyScore", str(item, "searchKeyScore")));
                 break;

@@ -82,6 +82,24 @@ public class SearchJobTest {
         return out;
     }
 
+    private static boolean stored(GlobalSearchActivity search, String text) {
+        for (Object key : SearchHistoryDAO.getAllSearchHistory(search)) {
+            if (text.equals(SearchManager.getStringFromObject(key))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean offers(SearchSuggetionCompletionView input, String text) {
+        for (int i = 0; i < input.getAdapter().getCount(); i++) {
+            if (text.equals(SearchManager.getStringFromObject(input.getAdapter().getItem(i)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String keys() throws Exception {
         return Harness.server().as(More.DEMO, "getSearchKeys", new JSONObject()).toString();
     }
@@ -107,16 +125,15 @@ public class SearchJobTest {
             }
         });
 
-        // the next search screen has the query in its history
+        // after Back, the next search screen offers both as their first letters are typed
+        search.onBackPressed();
         final GlobalSearchActivity again = openSearch(main);
-        Harness.waitFor("the history", () -> {
-            for (Object key : SearchHistoryDAO.getAllSearchHistory(again)) {
-                if ("logo".equals(SearchManager.getStringFromObject(key))) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        final SearchSuggetionCompletionView input = (SearchSuggetionCompletionView) again.findViewById(R.id.custombar_text);
+        Harness.waitFor("the history", () -> input.getAdapter() != null && stored(again, "logo") && stored(again, "roadmap"));
+        input.append("lo");
+        Harness.waitFor("logo offered", () -> offers(input, "logo"));
+        input.setText("road");
+        Harness.waitFor("roadmap offered", () -> offers(input, "roadmap"));
 
         // two pieces of text name no conversation in the app's query: the server keeps to the caller's
         Harness.server().as(More.SAMPLE, "sendNewChatMessageV2", new JSONObject().put("mID", "m-carol").put("tID", "5a2000000000000000000003")
