@@ -180,15 +180,34 @@ public class AttachmentTest {
         conversation.findViewById(R.id.buttonSendMessageNow).performClick();
         ann.await("newChatMessages", "/note Website");
         Harness.waitFor("the sent mark", () -> {
-            Message sent = Message.getMessageForMessageID(lastSentId());
+            Message sent = Message.getMessageForMessageID(lastSentId("/note Website"));
             return sent != null && sent.getSyncDateTime() > 0;
         });
+        // a second command whose push comes back before its REST reply is stored as sent by the push
+        final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        com.synomex.service.ChatManager.taskQueue.postRunnable(() -> {
+            try {
+                held.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            ((TextView) conversation.findViewById(R.id.msg_edit_text)).setText("/note skip lena");
+            conversation.findViewById(R.id.buttonSendMessageNow).performClick();
+            Message pending = Message.getMessageForMessageID(lastSentId("/note skip lena"));
+            Harness.server().as(chat.me, "sendNewChatMessageV2", com.synomex.service.ChatManager.getInstance(conversation).makeSendMessageJSON(pending));
+            Harness.waitFor("the pushed command", () -> Message.getMessageForMessageID(pending.getMessageId()).getServerReceivedDate() > 0);
+            assertTrue("stored as sent", Message.getMessageForMessageID(pending.getMessageId()).getSyncDateTime() > 0);
+        } finally {
+            held.countDown();
+        }
     }
 
-    private static String lastSentId() {
+    private static String lastSentId(String text) {
         android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 Uri.parse("content://com.gwcc.database/ChatMessageText"), new String[]{"chatMessageTextId"},
-                "message_content = ?", new String[]{"/note Website"}, null);
+                "message_content = ?", new String[]{text}, null);
         try {
             return c.moveToFirst() ? c.getString(0) : null;
         } finally {
