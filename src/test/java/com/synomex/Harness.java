@@ -141,6 +141,17 @@ public final class Harness {
             Thread.currentThread().interrupt();
         }
         for (int round = 0; round < 2; round++) {
+            // the AsyncTasks on the thread pool (REST requests, list loads) end, and their replies run on this test's main looper
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            for (long end = System.currentTimeMillis() + 30000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ShadowLooper.idleMainLooper();
             for (com.synomex.backgroundtask.DispatchQueue queue : queues) {
                 java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
                 queue.postRunnable(done::countDown);
