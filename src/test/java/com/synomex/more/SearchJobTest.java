@@ -100,6 +100,20 @@ public class SearchJobTest {
         return false;
     }
 
+    /**
+     * Waits, as anyone would before typing, until the screen has stored the keys its getSearchKeys asked for:
+     * that list replaces the stored history, so handled after the search it would drop the new key.
+     * A second request on the same socket is answered after it.
+     */
+    private static void keysLoaded(GlobalSearchActivity search) {
+        final boolean[] done = {false};
+        com.synomex.synchronizer.GetSearchKeysClientEvent after = new com.synomex.synchronizer.GetSearchKeysClientEvent(search);
+        after.setLooper(android.os.Looper.getMainLooper());
+        after.setListener((error, process, event) -> done[0] = true);
+        after.fire();
+        Harness.waitFor("the stored keys", () -> done[0]);
+    }
+
     private static String keys() throws Exception {
         return Harness.server().as(More.DEMO, "getSearchKeys", new JSONObject()).toString();
     }
@@ -109,6 +123,7 @@ public class SearchJobTest {
         MainActivity main = More.online();
         More.tab(main, main.getString(R.string.recent_tab));
         final GlobalSearchActivity search = openSearch(main);
+        keysLoaded(search);
         search(search, "logo");
         Harness.waitFor("the results", () -> results(search).contains("@demo can you share the team logo?"));
         assertTrue(keys().contains("\"logo\""));
@@ -125,11 +140,12 @@ public class SearchJobTest {
             }
         });
 
-        // after Back, the next search screen offers both as their first letters are typed
+        // both are in the local history; after Back, the next search screen offers them as their first letters are typed
+        Harness.waitFor("the history", () -> stored(search, "logo") && stored(search, "roadmap"));
         search.onBackPressed();
         final GlobalSearchActivity again = openSearch(main);
         final SearchSuggetionCompletionView input = (SearchSuggetionCompletionView) again.findViewById(R.id.custombar_text);
-        Harness.waitFor("the history", () -> input.getAdapter() != null && stored(again, "logo") && stored(again, "roadmap"));
+        Harness.waitFor("the adapter", () -> input.getAdapter() != null);
         input.append("lo");
         Harness.waitFor("logo offered", () -> offers(input, "logo"));
         input.setText("road");
