@@ -123,10 +123,8 @@ public final class Harness {
             Field f = com.synomex.synchronizer.MainSynchronizer.class.getDeclaredField("instance");
             f.setAccessible(true);
             com.synomex.synchronizer.SynchronizerBase sync = (com.synomex.synchronizer.SynchronizerBase) f.get(null);
-            for (long end = System.currentTimeMillis() + 15000; sync != null && sync.isSyncInProgress() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                ShadowLooper.idleMainLooper();
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+            idleWhile(() -> sync != null && sync.isSyncInProgress(), 15000);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         java.util.concurrent.CountDownLatch tasks = new java.util.concurrent.CountDownLatch(1);
@@ -143,14 +141,7 @@ public final class Harness {
         for (int round = 0; round < 2; round++) {
             // the AsyncTasks on the thread pool (REST requests, list loads) end, and their replies run on this test's main looper
             java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-            for (long end = System.currentTimeMillis() + 30000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end; ) {
-                ShadowLooper.idleMainLooper();
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+            idleWhile(() -> pool.getActiveCount() > 0 || !pool.getQueue().isEmpty(), 30000);
             ShadowLooper.idleMainLooper();
             for (com.synomex.backgroundtask.DispatchQueue queue : queues) {
                 java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
@@ -161,6 +152,17 @@ public final class Harness {
                     Thread.currentThread().interrupt();
                 }
             }
+        }
+    }
+
+    /** Idles the main looper while the work goes on, for at most that long; unlike waitFor, running out of time is no failure. */
+    private static void idleWhile(BooleanSupplier busy, long millis) {
+        try {
+            for (long end = System.currentTimeMillis() + millis; busy.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -1097,7 +1097,9 @@ public class ChatManager extends SocketManager {
             if (message.getServerReceivedDate() > 0) {
                 stored.setServerReceivedDate(message.getServerReceivedDate());
                 // the server holds it, so it is sent; showTick may have written its sync date after this row was read
-                stored.setSyncDateTime(stored.getSyncDateTime() > 0 ? stored.getSyncDateTime() : System.currentTimeMillis());
+                if (stored.getSyncDateTime() == 0) {
+                    stored.setSyncDateTime(System.currentTimeMillis());
+                }
             }
             if (message.getType() != 6 && message.getMessageText() != null && stored.getMessageText() != null) {
                 stored.getMessageText().setMsgData(message.getMessageText().getMsgData());
