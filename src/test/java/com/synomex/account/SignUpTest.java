@@ -31,6 +31,7 @@ import com.synomex.fragment.CreateProfileFragment;
 import com.synomex.fragment.ProfileSummaryFragment;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.pref.SynomexPref;
+import com.synomex.service.AppConfigManager;
 import com.synomex.socketio.SocketIOFactory;
 
 import org.junit.Before;
@@ -106,6 +107,7 @@ public class SignUpTest {
     @Test
     public void theAuthenticationMethodDecidesBetweenPasswordAndResendingTheInvitation() {
         Robolectric.buildActivity(DashboardActivity.class).setup();
+        Harness.waitFor("the app config (syncOS)", AppConfigManager::isAppConfigsApiSuccess);
         AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
         android.app.Fragment form = AuthenticationActivity.AuthenticationFragment.pushFragment(activity, true, false);
         Harness.waitFor("the form and the socket", () -> form.getView() != null && SocketIOFactory.getInstance().isSocketIOConnected());
