@@ -71,9 +71,10 @@ public class SessionTest {
         Harness.signIn("user@mail.example", "PASSWORD_PLACEHOLDER");
         Harness.server().endSessions();
         PasswordTest.started(Robolectric.buildActivity(DashboardActivity.class).setup().get(), MainActivity.class);
-        Harness.waitFor("the forced log-out", () -> pref.getToken().isEmpty()
-                && Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.user_logout_successfully), ShadowToast.getTextOfLatestToast());
+        // the forced log-out runs off the main thread: its toast reaches the main looper after the next screen is started
+        Harness.waitFor("the forced log-out and its toast", () -> pref.getToken().isEmpty()
+                && Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                && RuntimeEnvironment.getApplication().getString(R.string.user_logout_successfully).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", pref.getUserId());
         PasswordTest.started(RuntimeEnvironment.getApplication(), DashboardActivity.class);
     }
