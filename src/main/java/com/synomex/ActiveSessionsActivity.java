@@ -240,6 +240,14 @@ public class ActiveSessionsActivity extends BaseCompatActivity implements IWebSo
                                 showLoadingBar(false);
                             }
                         });
+                    } else if (socketClientEvent instanceof TerminateAllSessionsClientEvent) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mActiveSessionList.clear();
+                                loadAllActiveSessions();
+                            }
+                        });
                     }
                 }
 
@@ -410,7 +418,17 @@ public class ActiveSessionsActivity extends BaseCompatActivity implements IWebSo
             event.setListener(new IWebSocketClientEvent() {
                 @Override
                 public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent socketClientEvent) {
-                    if(process != null)
+                    if (error != null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (Utility.isActivityLive(ActiveSessionsActivity.this)) {
+                                    Utility.showMessage(ActiveSessionsActivity.this, error.getMsg());
+                                }
+                            }
+                        });
+                    }
+                    else if(process != null)
                     {
                         activeSessionsMap.remove(activeSession.getTimestamp());
                         mActiveSessionList.remove(activeSession);
