@@ -44,7 +44,7 @@ public class AppTrackerActivity extends Activity implements IWebSocketClientEven
 		setAppTheme();
 		delegate = AppCompatDelegate.create(this, this);
 		delegate.onCreate(savedInstanceState);
-		if (!LogUtility.isLogEnable) {
+		if (LogUtility.isLogEnable) {
 			// route socket io logging to the android log
 			AndroidLoggingHandler.reset(new AndroidLoggingHandler());
 			Logger.getLogger(Socket.class.getName())
