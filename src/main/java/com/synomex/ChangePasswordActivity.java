@@ -287,8 +287,8 @@ public class ChangePasswordActivity extends BaseCompatActivity implements View.O
     }
 
     /**
-     * Only a non-null process is handled. statusCode 0 is success; any other code shows a failure
-     * message. A null process, or a JSON parse failure, shows nothing and leaves the screen open.
+     * A non-null process is read for statusCode. statusCode 0 is success; any other code shows a failure
+     * message. A null process, or a JSON parse failure, shows the failure message and leaves the screen open.
      */
     @Override
     public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent socketClientEvent) {
@@ -307,9 +307,12 @@ public class ChangePasswordActivity extends BaseCompatActivity implements View.O
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utility.showMessage(this,R.string.error_msg_failed_to_changed_password);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        } else {
+            Utility.showMessage(this,R.string.error_msg_failed_to_changed_password);
         }
     }
 
