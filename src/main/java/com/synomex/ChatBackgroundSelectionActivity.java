@@ -210,9 +210,9 @@ public class ChatBackgroundSelectionActivity extends BaseCompatActivity implemen
          */
         private int imageSize = 100;
         /**
-         * Position 0 is never drawn selected, so this initial value shows no highlight.
+         * No position matches this initial value, so no highlight is shown.
          */
-        private int selectedPosition = 0;
+        private int selectedPosition = -1;
 
         public ChatBackgroundAdapter(Context context) {
             mContext = context;
@@ -258,7 +258,7 @@ public class ChatBackgroundSelectionActivity extends BaseCompatActivity implemen
                     .into(holder.itemImage);
             // File.list gives no guaranteed order, so the item at position 0 depends on the
             // directory listing.
-            holder.chatbgSelectorLayout.setSelected(selectedPosition != 0 && position == selectedPosition);
+            holder.chatbgSelectorLayout.setSelected(position == selectedPosition);
         }
 
         @Override
