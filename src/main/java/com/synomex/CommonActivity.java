@@ -82,7 +82,10 @@ public class CommonActivity extends AppTrackerActivity
             finish();
         }
         setUpToolBar();
-        launchUI();
+        if (savedInstanceState == null)
+        {
+            launchUI();
+        }
     }
 
     public void setUpToolBar()
