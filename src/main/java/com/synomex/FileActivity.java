@@ -397,6 +397,7 @@ public class FileActivity extends BaseCompatActivity implements View.OnClickList
                         // so the stored group target is kept alongside the new person.
                         if (!tvShareWith.getText().toString().equals(getString(R.string.label_share_with))) {
                             targetId    = this.targetId;
+                            isGroup     = true;
                         }
                         break;
                     case SELECT_GROUP:

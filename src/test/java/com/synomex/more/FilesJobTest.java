@@ -130,5 +130,15 @@ public class FilesJobTest {
         pick(files, "Sample User");
         Harness.waitFor("none from Sample in Announcements", () -> names(everyone).isEmpty());
         assertEquals("Sample User", ((TextView) files.findViewById(R.id.tvEveryone)).getText().toString());
+
+        files.findViewById(R.id.ShareWithLayout).performClick();
+        pick(files, "General");
+        Harness.waitFor("Sample's file in General", () -> names(everyone).equals(java.util.Arrays.asList("welcome.txt")));
+        // a person picked while a group is chosen keeps the group as a group
+        files.findViewById(R.id.everyoneLayout).performClick();
+        files.findViewById(R.id.everyoneLayout).performClick();
+        pick(files, "Sample User");
+        Harness.drain();
+        assertEquals(java.util.Arrays.asList("welcome.txt"), names(everyone));
     }
 }
