@@ -248,8 +248,10 @@ public class GeoLeadAppCompactActivity extends BaseCompatActivity implements IWe
             bindDataToRecyclerView();
         } catch (JSONException e) {
             e.printStackTrace();
+            bindDataToRecyclerView();
         } catch (Exception ex) {
             ex.printStackTrace();
+            bindDataToRecyclerView();
         }
     }
 /**
@@ -311,7 +313,7 @@ public class GeoLeadsMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public void insertItemAtPosition(int position, Message m) {
-        messages.add(m);
+        messages.add(position, m);
         notifyItemInserted(position);
     }
 
