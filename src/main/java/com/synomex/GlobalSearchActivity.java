@@ -171,20 +171,21 @@ public class GlobalSearchActivity extends BaseCompatActivity implements IManager
         ChatManager.dbQueue.postRunnable(new Runnable() {
             @Override
             public void run() {
-                searchHistoryList = new ArrayList<>();
-                searchHistoryList = SearchHistoryDAO.getAllSearchHistory(GlobalSearchActivity.this);
+                final ArrayList<Object> historyList = SearchHistoryDAO.getAllSearchHistory(GlobalSearchActivity.this);
 
-                addAllSearchHistoryToMap();
-
-                // This runs on dbQueue. The adapters are built only after posting back to the UI
-                // thread, because they touch views.
-                searchSuggestionMap.put(KEY_SEARCH_HISTORY, searchHistoryList);
-                searchSuggestionMap.put(KEY_USERS, getAllUserList());
-                searchSuggestionMap.put(KEY_GROUPS, getAllGroups());
-                searchSuggestionMap.put(KEY_HAS, getHasList());
+                // This runs on dbQueue. The maps and adapters are updated only after posting back
+                // to the UI thread, which also updates the maps elsewhere and owns the views.
+                final ArrayList<Object> allUsers = getAllUserList();
+                final ArrayList<Object> allGroups = getAllGroups();
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        searchHistoryList = historyList;
+                        addAllSearchHistoryToMap();
+                        searchSuggestionMap.put(KEY_SEARCH_HISTORY, searchHistoryList);
+                        searchSuggestionMap.put(KEY_USERS, allUsers);
+                        searchSuggestionMap.put(KEY_GROUPS, allGroups);
+                        searchSuggestionMap.put(KEY_HAS, getHasList());
                         setListHistoryFromLocalDBAdapter();
                     }
                 });
@@ -471,7 +472,9 @@ public class GlobalSearchActivity extends BaseCompatActivity implements IManager
                         isExpanded = true;
                     }
                     showContacts(searchPeopleList, isExpanded);
-                    showMoreContactText.setVisibility(View.INVISIBLE);
+                    if (isExpanded) {
+                        handleShowMore();
+                    }
                 }
             }
         });
@@ -949,16 +952,16 @@ public class GlobalSearchActivity extends BaseCompatActivity implements IManager
                 ChatManager.chatMsgQueue.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        // A null or empty response leaves searchList as it was, so the previous
-                        // results are shown again.
-                        if (result != null && !TextUtils.isEmpty(result.getResponseString())) {
-                            searchList.clear();
-                            parseSearchResponse(result.getResponseString());
-                        }
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A null or empty response leaves searchList as it was, so the
+                                // previous results are shown again.
+                                if (result != null && !TextUtils.isEmpty(result.getResponseString())) {
+                                    searchList.clear();
+                                    parseSearchResponse(result.getResponseString());
+                                }
+
                                 setPagerVisibility(true);
                                 showLoadingBar(false);
                                 hideKeyboard();
@@ -1511,7 +1514,7 @@ public class GlobalSearchActivity extends BaseCompatActivity implements IManager
          * only. The list is built once per adapter.
          */
         private void initTabTitle() {
-            switch (searchMode) {
+            switch (searchMode != null ? searchMode : SEARCH_MODE.IDLE) {
                 case IDLE: {
                     mFragmentTitleList.add(getString(R.string.label_chats));
                     mFragmentList.add(MessagesFragment.newInstance());
