@@ -41,6 +41,8 @@ import com.synomex.utils.TypefaceUtils;
 import com.synomex.utils.Utility;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +50,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map.Entry;
 
 
@@ -420,6 +423,10 @@ public class RecentMentionsCompatActivity extends BaseCompatActivity implements 
                 // searchMentionsList show only after another addItemList call.
                 mAdapter.addItemList(searchMentionsList);
                 checkIfEmpty(-1);
+            }
+            // Apply a filter chosen in the spinner before the response arrived.
+            if (lastSelectedItemIndex > 0) {
+                filterMentionsByGroupType(lastSelectedItemIndex);
             }
         }
     }
@@ -929,8 +936,16 @@ public class RecentMentionsCompatActivity extends BaseCompatActivity implements 
         public void configureView(BaseViewHolder holder, Object obj, final int position) {
             if (obj instanceof Section) {
                 Section section = (Section) obj;
-                long dateTime = Utility.convertUTCDateToLocalDate(section.getName(),"yyyy-MM-dd");
+                long dateTime = parseLocalDay(section.getName());
                 tvSectionTitle.setText(SynomexHelper.convertSimpleDayFormatForMentions(dateTime));
+            }
+        }
+
+        private long parseLocalDay(String day) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day).getTime();
+            } catch (ParseException e) {
+                return Utility.convertUTCDateToLocalDate(day, "yyyy-MM-dd");
             }
         }
     }
