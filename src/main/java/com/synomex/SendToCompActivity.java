@@ -138,13 +138,25 @@ public class SendToCompActivity extends BaseCompatActivity implements IDidItemSe
                     selectedItemMap.put(userInfo.userId, userInfo);
                 }
             } else {
-                if (selectedItemMap.get(userInfo.userId) != null) {
+                if (selectedItemMap.get(userInfo.userId) != null && !isCheckedOnAnyTab(userInfo.userId)) {
                     selectedItemMap.remove(userInfo.userId);
                 }
             }
         }
         // The send button is shown only while at least one recipient is selected.
         btnSend.setVisibility(selectedItemMap.size() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private boolean isCheckedOnAnyTab(String userId) {
+        PagerAdapter pagerAdapter = ((PagerAdapter) viewPager.getAdapter());
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            Fragment frag = pagerAdapter.getItem(i);
+            if (frag instanceof ContactFragment && ((ContactFragment) frag).getAdapter() != null
+                    && ((ContactFragment) frag).getAdapter().isChecked(userId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void loadData(int position) {
