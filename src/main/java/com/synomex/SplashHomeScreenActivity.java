@@ -37,6 +37,8 @@ import org.json.JSONObject;
  */
 public class SplashHomeScreenActivity extends BaseCompatActivity implements IWebSocketClientEvent {
 
+    private Runnable mLaunchRunnable;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // requestFeature must run before setContentView, because Android throws once content has
@@ -60,7 +62,7 @@ public class SplashHomeScreenActivity extends BaseCompatActivity implements IWeb
             App.startSync();
             // Posting on a view runs the launch on the UI thread after 3000 ms, which keeps the
             // splash visible for three seconds.
-            findViewById(R.id.splash_iv).postDelayed(new Runnable() {
+            findViewById(R.id.splash_iv).postDelayed(mLaunchRunnable = new Runnable() {
                 @Override
                 public void run() {
 
@@ -72,6 +74,12 @@ public class SplashHomeScreenActivity extends BaseCompatActivity implements IWeb
                 }
             }, 3000);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        findViewById(R.id.splash_iv).removeCallbacks(mLaunchRunnable);
+        super.onPause();
     }
 
     /**
