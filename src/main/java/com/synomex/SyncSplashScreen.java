@@ -151,6 +151,7 @@ public class SyncSplashScreen extends AppTrackerActivity implements ISynchronize
                                             setResult(RESULT_OK);
                                             finish();
                                         } else {
+                                            new SynomexPref(App.getInstance().getApplicationContext()).setBooleanValue("isPreviousLoggedIn", true);
                                             sameUserLoginAgainCallIntCommandAPI();
                                         }
                                     }
@@ -236,6 +237,15 @@ public class SyncSplashScreen extends AppTrackerActivity implements ISynchronize
         super.onDestroy();
         // The receiver is registered in onCreate on every path, so it is always unregistered here.
         cancelSplashLifeTimer();
+        cancelAutoSlideTimer();
+        if (waitThirdScreenTimer != null) {
+            waitThirdScreenTimer.cancel();
+            waitThirdScreenTimer = null;
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         unregisterReceiver(splashExitReceiver);
     }
 
@@ -310,6 +320,7 @@ public class SyncSplashScreen extends AppTrackerActivity implements ISynchronize
                 public void onFinish() {
                     // finish once the splash screen no longer needs to be shown, otherwise wait another two seconds
                     if (!AuthenticatedUser.currentUser().shouldShowSplashScreen()) {
+                        waitThirdScreenTimer = null;
                         setResult(RESULT_OK);
                         finish();
                     } else {
@@ -382,8 +393,7 @@ public class SyncSplashScreen extends AppTrackerActivity implements ISynchronize
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             MainSynchronizer.sharedInstance().sync(SynchronizerBase.ExecutionMode.HEAVY);
-                                            splashLifeTimer.cancel();
-                                            splashLifeTimer = null;
+                                            cancelSplashLifeTimer();
                                             initLifeTimer();
                                         }
                                     });
