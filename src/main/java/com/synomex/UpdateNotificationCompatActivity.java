@@ -94,6 +94,7 @@ public class UpdateNotificationCompatActivity extends BaseCompatActivity impleme
                     // stored desktop, push and email flags are left as they were. Turning it back
                     // on restores the switches from those flags. setChecked does not fire the
                     // click listener, so the channel handlers do not run here.
+                    notificationSetting.setIsNotification(isChecked);
                     updateUiAllOtherSetting(isChecked);
                     break;
                 case R.id.sw_notification_desktop:
@@ -735,6 +736,7 @@ public class UpdateNotificationCompatActivity extends BaseCompatActivity impleme
         try {
             findViewById(R.id.loading_wheel).setVisibility(isViewState ? View.VISIBLE : View.GONE);
             findViewById(R.id.contentLayout).setVisibility(isViewState ? View.INVISIBLE : View.VISIBLE);
+            flagDoneStatus = !isViewState;
             if (menuItemDone != null) {
                 menuItemDone.setEnabled(isViewState ? false : true);
             }
