@@ -72,11 +72,13 @@ public class WebSignupAcitvity extends Activity implements IWebSocketClientEvent
         mWebView.setWebViewClient(new AuthWebViewClient());
         mUrl = mUri.getQueryParameter(PARAM_VALIDATE_URL_KEY);
         mUrl = getModifiedUrl(mUrl);
-        mWebView.loadUrl(mUrl);
+        if (mUrl != null) {
+            mWebView.loadUrl(mUrl);
+        }
     }
 
     private String getModifiedUrl(String url) {
-        String modifiedUrl = url;
+        String modifiedUrl = null;
         try {
             URL oldUrl = new URL(url);
             URL newUrl = new URL(AppConstant.SocketFactory.SOCKET_TO_HOST_NEW);
@@ -86,6 +88,9 @@ public class WebSignupAcitvity extends Activity implements IWebSocketClientEvent
             }
             if (oldUrl.getPath() != null) {
                 modifiedUrl = modifiedUrl + oldUrl.getPath();
+            }
+            if (oldUrl.getQuery() != null) {
+                modifiedUrl = modifiedUrl + "?" + oldUrl.getQuery();
             }
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
