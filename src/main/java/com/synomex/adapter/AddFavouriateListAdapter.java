@@ -128,6 +128,9 @@ public class AddFavouriateListAdapter extends RecyclerView.Adapter<AddFavouriate
     }
 
     public void addListItem(Map<String, ArrayList<UserInfo>> contactMap) {
+        synchronized (lock) {
+            mOriginalMap = null;
+        }
         userInfoMap.clear();
         userInfoMap.putAll(contactMap);
         notifyDataSetChanged();
