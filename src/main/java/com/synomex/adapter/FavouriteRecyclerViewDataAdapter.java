@@ -66,8 +66,9 @@ public class FavouriteRecyclerViewDataAdapter extends RecyclerView.Adapter<Favou
         setSectionIconView(itemRowHolder, sectionModel);
 
         FavouriteSectionDataAdapter itemListDataAdapter = new FavouriteSectionDataAdapter(mContext);
-        // The expanded state comes from the button's current text. On a reused holder that is
-        // whatever the previous binding left.
+        // The expanded state comes from the button's current text, reset to collapsed on every
+        // binding so a reused holder does not carry over the previous section's state.
+        itemRowHolder.btnMore.setText(R.string.label_show_more);
         itemListDataAdapter.addListItems(singleSectionItems, isShowMore(itemRowHolder));
 
         // Sections whose first item is an IntegrationItem use one column; all others use four.
@@ -159,10 +160,12 @@ public class FavouriteRecyclerViewDataAdapter extends RecyclerView.Adapter<Favou
      * @param dataListObjects
      */
     public void addListItems(ArrayList<FavouriteSectionModel> dataListObjects) {
-        // Refills in place. A filter already created keeps its own copy from when getFilter first
-        // ran and does not see these items.
+        // Refills in place. A filter already created gets a fresh copy of these items.
         dataList.clear();
         dataList.addAll(dataListObjects);
+        if (mFilter != null) {
+            ((ArrayFilter) mFilter).sourceObjects = new ArrayList<>(dataListObjects);
+        }
         notifyDataSetChanged();
     }
 
@@ -188,7 +191,7 @@ public class FavouriteRecyclerViewDataAdapter extends RecyclerView.Adapter<Favou
 
     @Override
     public Filter getFilter() {
-        // Built once, copying dataList as it is now. Later list changes are not searched.
+        // Built once, copying dataList as it is now. addListItems refreshes that copy.
         if (mFilter == null) {
             mFilter = new ArrayFilter(dataList);
         }
