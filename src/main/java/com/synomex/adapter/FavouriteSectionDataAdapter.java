@@ -138,6 +138,8 @@ public class FavouriteSectionDataAdapter extends
 		// Holders are recycled, so earlier buttons are cleared first; otherwise each rebind would
 		// stack another FlowLayout.
 		holder.commandsTextParentView.removeAllViews ();
+		if (integrationItem.getCommands () == null)
+			return;
 		com.synomex.widgets.FlowLayout flowLayout = new com.synomex.widgets.FlowLayout (mContext);
 		flowLayout.setPadding (8, 8, 8, 8);
 		int cnt = 0;
