@@ -114,7 +114,7 @@ public class FileAdapter extends PinnedSectionAdapter implements
 			boolean displaySectionHeader) {
 
 		if (displaySectionHeader) {
-			view.findViewById(R.id.header).setVisibility(View.GONE);
+			view.findViewById(R.id.header).setVisibility(View.VISIBLE);
 			TextView lSectionTitle = (TextView) view
 					.findViewById(R.id.header);
 			lSectionTitle
@@ -255,8 +255,13 @@ public class FileAdapter extends PinnedSectionAdapter implements
 	 */
 	public void addListItem(ArrayList<Pair<String, List<Message>>> files) {
 		// Replaces the list contents in place, so the same list object stays referenced.
-		fileMessageList.clear();
-		fileMessageList.addAll(files);
+		synchronized (lock) {
+			fileMessageList.clear();
+			fileMessageList.addAll(files);
+			if (mOriginalValues != null) {
+				mOriginalValues = new ArrayList<>(files);
+			}
+		}
 		notifyDataSetInvalidated();
 		notifyDataSetChanged();
 	}
@@ -493,9 +498,9 @@ public class FileAdapter extends PinnedSectionAdapter implements
 
 		SpannableString sp = new SpannableString(text);
 
-		// indexOf marks the first occurrence, so a name that also appears earlier in the text gets
-		// that earlier span. For example, the sender "B" matches the "B" of "By".
-		int indexStart = text.indexOf(senderName);
+		// The sender name follows "By " and the target name ends the text, so spans are placed by
+		// position.
+		int indexStart = "By ".length();
 		ThemeUtils.getSecondaryColor(AuthenticatedUser.currentUser());
 		if (indexStart != -1) {
 			sp.setSpan(
@@ -505,7 +510,7 @@ public class FileAdapter extends PinnedSectionAdapter implements
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
-		indexStart = text.indexOf(targetName);
+		indexStart = text.length() - targetName.length();
 		
 		if (indexStart != -1) {
 			sp.setSpan(
@@ -527,7 +532,8 @@ public class FileAdapter extends PinnedSectionAdapter implements
 		protected FilterResults performFiltering(CharSequence prefix) {
 			FilterResults results = new FilterResults();
 
-			// The unfiltered list is copied once, under the lock, the first time filtering runs.
+			// The unfiltered list is copied under the lock the first time filtering runs, and
+			// addListItem refreshes that copy when new items are loaded.
 			if (mOriginalValues == null) {
 
 				synchronized (lock) {
@@ -554,9 +560,9 @@ public class FileAdapter extends PinnedSectionAdapter implements
 				ArrayList<Pair<String, List<Message>>> newValues = new ArrayList<>(
 						count);
 
-				for (int j = 0; j < mOriginalValues.size(); j++) {
+				for (int j = 0; j < values.size(); j++) {
 					ArrayList<Message> newValueMessages = new ArrayList<Message>();
-					for (int i = 0; i < mOriginalValues.get(j).second.size(); i++) {
+					for (int i = 0; i < values.get(j).second.size(); i++) {
 						Message message = values.get(j).second.get(i);
 						if (message != null) {
 							String valueText = getFileNameWithoutExtension(message
