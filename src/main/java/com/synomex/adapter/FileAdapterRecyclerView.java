@@ -114,9 +114,11 @@ public class FileAdapterRecyclerView extends RecyclerView.Adapter<FileAdapterRec
      * filter then works on this data and not on a stale copy.
      */
     public void addListItem(ArrayList<Pair<String, List<Message>>> fileMessageList) {
-        this.fileMessageList.clear();
-        this.fileMessageList.addAll(fileMessageList);
-        mOriginalValues = null;
+        synchronized (lock) {
+            this.fileMessageList.clear();
+            this.fileMessageList.addAll(fileMessageList);
+            mOriginalValues = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -302,9 +304,12 @@ public class FileAdapterRecyclerView extends RecyclerView.Adapter<FileAdapterRec
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    // Runs even if copying the result threw, so the bar never stays visible after
-                    // a finish callback.
-                    holder.progressBar.setVisibility(View.GONE);
+                    // Runs even if copying the result threw; the bar is hidden only while the
+                    // holder still shows this message.
+                    int pos = holder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION && getItem(pos) == message) {
+                        holder.progressBar.setVisibility(View.GONE);
+                    }
                 }
             });
         }
@@ -348,16 +353,18 @@ public class FileAdapterRecyclerView extends RecyclerView.Adapter<FileAdapterRec
 
             // The snapshot is kept across filter runs, so each query filters the full data, not
             // the previous results.
-            if (mOriginalValues == null) {
-                synchronized (lock) {
+            final ArrayList<Pair<String, List<Message>>> values;
+            synchronized (lock) {
+                if (mOriginalValues == null) {
                     mOriginalValues = new ArrayList<>(fileMessageList);
                 }
+                values = new ArrayList<>(mOriginalValues);
             }
 
             // A null or empty query returns a copy of every section.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    ArrayList<Pair<String, List<Message>>> list = new ArrayList<>(mOriginalValues);
+                    ArrayList<Pair<String, List<Message>>> list = new ArrayList<>(values);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -366,13 +373,12 @@ public class FileAdapterRecyclerView extends RecyclerView.Adapter<FileAdapterRec
                 // match, on the title or extension-less name.
                 String prefixString = prefix.toString().toLowerCase();
 
-                final ArrayList<Pair<String, List<Message>>> values = mOriginalValues;
                 final int count = values.size();
 
                 final ArrayList<Pair<String, List<Message>>> newValues = new ArrayList<>(count);
-                for (int j = 0; j < mOriginalValues.size(); j++) {
+                for (int j = 0; j < values.size(); j++) {
                     ArrayList<Message> newValueMessages = new ArrayList<>();
-                    for (int i = 0; i < mOriginalValues.get(j).second.size(); i++) {
+                    for (int i = 0; i < values.get(j).second.size(); i++) {
                         Message message = values.get(j).second.get(i);
                         if (message != null) {
                             String fileName = getFileNameWithoutExtension(message.getMessageFile());
