@@ -943,6 +943,11 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 			onPlayPauseClickHandler(holder, message);
 			onSeekChangedListener(holder, message);
 			break;
+		default:
+			if (convertView == null) {
+				convertView = new View(mContext);
+			}
+			break;
 		}
 
 		// Every row type passes through here; rows whose layout lacks txtSectionHeaderDate are
@@ -1117,7 +1122,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 		// When another message's audio starts, the previously played row gets the play icon back
 		// and its player is paused.
 		if (lastPlayedHolder != null
-				&& message.getMessageId() != lastPlayedMessage.getMessageId()) {
+				&& !TextUtils.equals(message.getMessageId(), lastPlayedMessage.getMessageId())) {
 			lastPlayedHolder.playPauseButton
 					.setImageResource(R.drawable.ic_play_arrow_black_24dp);
 			// A PAUSE tag means that row was playing, so it is also rewound to 0 and its label
@@ -1376,6 +1381,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 	private void handleHideAndShowUploadControl(final ViewHolder holder,
 			final Message message) {
 
+		holder.boundMessage = message;
 		boolean is_uploaded = message.getMessageFile().getUploadDate() > 0;
 		boolean is_failedUpload = message.getMessageFile()
 				.getLastUploadError() > 0;
@@ -1420,7 +1426,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
 				@Override
 				public void progressUpdate(int progress) {
-					holder.progressBar.setProgress(progress);
+					if (holder.boundMessage == message)
+						holder.progressBar.setProgress(progress);
 				}
 
 				@Override
@@ -1445,10 +1452,14 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 							message.getMessageFile().setDuration(
 									SynomexHelper.getVideoOrAudioDurationV2(
 											mContext, uri, message.getType()));
-							holder.videoIconAndTime.setText(Utility
+							if (holder.boundMessage == message)
+								holder.videoIconAndTime.setText(Utility
 									.getDuration(message.getMessageFile()
 											.getDuration()));
 						}
+					}
+					if (holder.boundMessage != message) {
+						return;
 					}
 					holder.progressView.setVisibility(View.GONE);
 					// On error the button stays visible for a retry and the player stays disabled.
@@ -1464,6 +1475,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
 	private void handleHideAndShowDownloadControl(final ViewHolder holder,
 			final Message message) {
+		holder.boundMessage = message;
 
 		boolean is_downloaded = message.getMessageFile()
 				.getDownloadFinishDate() > 0;
@@ -1498,7 +1510,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 					LogUtility.printDebugMessage("DownloadTask:: Progress : "
 							+ progress);
 
-					holder.progressBar.setProgress(progress);
+					if (holder.boundMessage == message)
+						holder.progressBar.setProgress(progress);
 				}
 
 				@Override
@@ -1526,7 +1539,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 												.getVideoOrAudioDurationV2(
 														mContext, uri, message
 																.getType()));
-								holder.videoIconAndTime.setText(Utility
+								if (holder.boundMessage == message)
+									holder.videoIconAndTime.setText(Utility
 										.getDuration(message.getMessageFile()
 												.getDuration()));
 							}
@@ -1543,6 +1557,9 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 						e.printStackTrace();
 					}
 
+					if (holder.boundMessage != message) {
+						return;
+					}
 					holder.progressView.setVisibility(View.GONE);
 					holder.downloadButton.setVisibility(error != null ? View.VISIBLE
 							: View.GONE);
@@ -1601,7 +1618,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 					LogUtility.printDebugMessage("DownloadTask:: Progress : "
 							+ progress);
 
-					holder.progressBar.setProgress(progress);
+					if (holder.boundMessage == message)
+						holder.progressBar.setProgress(progress);
 				}
 
 				@Override
@@ -1629,7 +1647,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 												.getVideoOrAudioDurationV2(
 														mContext, uri, message
 																.getType()));
-								holder.videoIconAndTime.setText(Utility
+								if (holder.boundMessage == message)
+									holder.videoIconAndTime.setText(Utility
 										.getDuration(message.getMessageFile()
 												.getDuration()));
 							}
@@ -1644,6 +1663,9 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 						e.printStackTrace();
 					}
 
+					if (holder.boundMessage != message) {
+						return;
+					}
 					holder.progressView.setVisibility(View.GONE);
 					holder.uploadOrDownloadButton
 							.setVisibility(error != null ? View.VISIBLE
@@ -1994,6 +2016,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 		};
 
 		Message message;
+		Message boundMessage;
 		MessageFileStatusChangedReceiver fileStatusChangedReceiver;
 
 		public void setTextTypeFace(Context mContext) {
