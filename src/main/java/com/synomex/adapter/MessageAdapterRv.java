@@ -1560,7 +1560,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 	}
 
 	public void addListItem(Message item, int position) {
-		messages.add(item);
+		messages.add(position, item);
 		notifyItemInserted(position);
 		notifyDataSetChanged();
 	}
