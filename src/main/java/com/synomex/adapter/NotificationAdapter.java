@@ -166,7 +166,7 @@ public class NotificationAdapter extends BaseAdapter {
 
         for (String userId : listId) {
             int position = getItemPosition(userId);
-            if (position != -1) {
+            if (position != -1 && !sparseBooleanArray.get(position)) {
                 selectedItemFromList(true, position);
                 sparseBooleanArray.put(position, true);
             }
