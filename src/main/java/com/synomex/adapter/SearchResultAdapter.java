@@ -187,6 +187,7 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable {
 	public void addAllObject(ArrayList<Object> array) {
 		objArray.clear();
 		objArray.addAll(array);
+		mFilter = null;
 		notifyDataSetChanged();
 		notifyDataSetInvalidated();
 	}
@@ -194,6 +195,7 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable {
 	public void addAllObjects(ArrayList<Object> array) {
 		objArray.clear();
 		objArray.addAll(array);
+		mFilter = null;
 	}
 	
 	public void clearAllObject() {
@@ -238,7 +240,7 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable {
 			} else {
 				// add all objects
 				synchronized (this) {
-					result.values = sourceObjects;
+					result.values = new ArrayList<T>(sourceObjects);
 					result.count = sourceObjects.size();
 				}
 			}
