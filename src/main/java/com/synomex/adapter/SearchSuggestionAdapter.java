@@ -37,8 +37,8 @@ public class SearchSuggestionAdapter extends SectionAdapter implements Filterabl
      */
     public Map<String, ArrayList<Object>> searchSuggestionMap = new LinkedHashMap<String, ArrayList<Object>>();
     /**
-     * Copied from searchSuggestionMap on the first filter run only. Every later run filters this
-     * copy, not whatever addListItems has put in since.
+     * Copied from searchSuggestionMap on the first filter run and replaced on each addListItems
+     * call. Every filter run filters this copy.
      */
     public Map<String, ArrayList<Object>> mOriginalMap;
     private AsyncImageLoader asyncImageLoader;
@@ -157,8 +157,11 @@ public class SearchSuggestionAdapter extends SectionAdapter implements Filterabl
     }
 
     public void addListItems(Map<String, ArrayList<Object>> searchSuggestion) {
-        searchSuggestionMap.clear();
-        searchSuggestionMap.putAll(searchSuggestion);
+        synchronized (lock) {
+            searchSuggestionMap.clear();
+            searchSuggestionMap.putAll(searchSuggestion);
+            mOriginalMap = new LinkedHashMap<String, ArrayList<Object>>(searchSuggestion);
+        }
         notifyDataSetChanged();
     }
 
