@@ -127,10 +127,12 @@ public class SelectContactListAdapter extends SectionAdapter implements Filterab
     }
 
     public void addListItems(Map<String, ArrayList<UserInfo>> userInfo) {
-        this.userInfoMap.clear();
-        this.userInfoMap.putAll(userInfo);
-        // Drops the old snapshot so the next filter run re-copies userInfoMap, not stale contacts.
-        this.mOriginalMap = null;
+        synchronized (lock) {
+            this.userInfoMap.clear();
+            this.userInfoMap.putAll(userInfo);
+            // Drops the old snapshot so the next filter run re-copies userInfoMap, not stale contacts.
+            this.mOriginalMap = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -149,15 +151,17 @@ public class SelectContactListAdapter extends SectionAdapter implements Filterab
             FilterResults results = new FilterResults();
 
             // Lazily snapshots the full data the first time a filter runs after new items arrive.
-            if (mOriginalMap == null) {
-                synchronized (lock) {
+            final Map<String, ArrayList<UserInfo>> snapshot;
+            synchronized (lock) {
+                if (mOriginalMap == null) {
                     mOriginalMap = new LinkedHashMap<String, ArrayList<UserInfo>>(userInfoMap);
                 }
+                snapshot = mOriginalMap;
             }
 
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    Map<String, ArrayList<UserInfo>> list = new LinkedHashMap<String, ArrayList<UserInfo>>(mOriginalMap);
+                    Map<String, ArrayList<UserInfo>> list = new LinkedHashMap<String, ArrayList<UserInfo>>(snapshot);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -167,7 +171,7 @@ public class SelectContactListAdapter extends SectionAdapter implements Filterab
                 // left out.
                 String prefixString = prefix.toString().toLowerCase();
 
-                final Map<String, ArrayList<UserInfo>> values = mOriginalMap;
+                final Map<String, ArrayList<UserInfo>> values = snapshot;
                 final int count = values.size();
                 final Map<String, ArrayList<UserInfo>> newValues = new LinkedHashMap<String, ArrayList<UserInfo>>(count);
 
