@@ -250,11 +250,14 @@ public class SelectGroupAdapter extends SectionAdapter implements Filterable, Te
     public void addListItems(Map<String, ArrayList<Group>> userInfoMap)
     {
 
-        groupInfoMap.clear();
-        groupInfoMap.putAll(userInfoMap);
-        // Clearing the snapshot makes the next filter pass copy this new data rather than the old
-        // list.
-        mOriginalMap = null;
+        synchronized (lock)
+        {
+            groupInfoMap.clear();
+            groupInfoMap.putAll(userInfoMap);
+            // Clearing the snapshot makes the next filter pass copy this new data rather than the old
+            // list.
+            mOriginalMap = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -340,14 +343,16 @@ public class SelectGroupAdapter extends SectionAdapter implements Filterable, Te
 
             // The snapshot is taken once and reused until addListItems resets it. Every later
             // query therefore filters the full data, not the previous result.
-            if (mOriginalMap == null)
+            Map<String, ArrayList<Group>> original;
+            synchronized (lock)
             {
-                synchronized (lock)
+                if (mOriginalMap == null)
                 {
                     // This is a shallow copy: the section lists are shared with groupInfoMap, and
                     // only the map itself is new.
                     mOriginalMap = new LinkedHashMap<>(groupInfoMap);
                 }
+                original = mOriginalMap;
             }
 
             if (prefix == null || prefix.length() == 0)
@@ -355,7 +360,7 @@ public class SelectGroupAdapter extends SectionAdapter implements Filterable, Te
                 synchronized (lock)
                 {
                     Map<String, ArrayList<Group>> list = new LinkedHashMap<>(
-                            mOriginalMap);
+                            original);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -366,7 +371,7 @@ public class SelectGroupAdapter extends SectionAdapter implements Filterable, Te
                 // matches "My beeps". Lowercasing uses the default locale.
                 String prefixString = prefix.toString().toLowerCase();
 
-                final Map<String, ArrayList<Group>> values = mOriginalMap;
+                final Map<String, ArrayList<Group>> values = original;
                 final int count = values.size();
                 Map<String, ArrayList<Group>> newValues = new LinkedHashMap<>(
                         count);
