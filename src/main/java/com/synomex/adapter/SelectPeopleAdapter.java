@@ -208,10 +208,13 @@ public class SelectPeopleAdapter extends SectionAdapter implements Filterable, T
 
     public void addListItems(Map<String, ArrayList<UserInfo>> userInfoMap)
     {
-        this.userInfoMap.clear();
-        this.userInfoMap.putAll(userInfoMap);
-        // A null snapshot forces the next filter pass to copy the newly added data.
-        mOriginalMap = null;
+        synchronized (lock)
+        {
+            this.userInfoMap.clear();
+            this.userInfoMap.putAll(userInfoMap);
+            // A null snapshot forces the next filter pass to copy the newly added data.
+            mOriginalMap = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -271,20 +274,22 @@ public class SelectPeopleAdapter extends SectionAdapter implements Filterable, T
             FilterResults results = new FilterResults();
             // The unfiltered snapshot is copied once and reused by every later query until
             // addListItems clears it.
-            if (mOriginalMap == null)
+            final Map<String, ArrayList<UserInfo>> original;
+            synchronized (lock)
             {
-                synchronized (lock)
+                if (mOriginalMap == null)
                 {
                     // This is a shallow copy: the section lists are shared with userInfoMap.
                     mOriginalMap = new LinkedHashMap<>(userInfoMap);
                 }
+                original = mOriginalMap;
             }
             if (prefix == null || prefix.length() == 0)
             {
                 synchronized (lock)
                 {
                     Map<String, ArrayList<UserInfo>> list = new LinkedHashMap<>(
-                            mOriginalMap);
+                            original);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -294,7 +299,7 @@ public class SelectPeopleAdapter extends SectionAdapter implements Filterable, T
                 // This is a case-insensitive substring match on getName(), using the default
                 // locale. Entries with an empty name are never matched.
                 String prefixString = prefix.toString().toLowerCase();
-                final Map<String, ArrayList<UserInfo>> values = mOriginalMap;
+                final Map<String, ArrayList<UserInfo>> values = original;
                 final int count = values.size();
                 Map<String, ArrayList<UserInfo>> newValues = new LinkedHashMap<>(
                         count);
