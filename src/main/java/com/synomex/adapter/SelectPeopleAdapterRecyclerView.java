@@ -183,9 +183,11 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
         // The entries are copied into the existing map, but the lists themselves are shared with
         // the caller's map. Dropping mOriginalMap makes the next filter take its snapshot from
         // this new data.
-        this.userInfoMap.clear();
-        this.userInfoMap.putAll(userInfoMap);
-        this.mOriginalMap = null;
+        synchronized (lock) {
+            this.userInfoMap.clear();
+            this.userInfoMap.putAll(userInfoMap);
+            this.mOriginalMap = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -382,17 +384,19 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
             FilterResults results = new FilterResults();
             // The first call takes a snapshot of the unfiltered map, and later calls search that
             // snapshot. A shorter query can therefore bring back rows that a longer one removed.
-            if (mOriginalMap == null) {
-                synchronized (lock) {
+            Map<String, ArrayList<UserInfo>> original;
+            synchronized (lock) {
+                if (mOriginalMap == null) {
                     mOriginalMap = new LinkedHashMap<>(userInfoMap);
                 }
+                original = mOriginalMap;
             }
 
             // A null or empty query returns a copy of the full snapshot.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
                     LinkedHashMap<String, ArrayList<UserInfo>> list =
-                            new LinkedHashMap<>(mOriginalMap);
+                            new LinkedHashMap<>(original);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -402,7 +406,7 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
                 // the section order follows the snapshot.
                 String prefixString = prefix.toString().toLowerCase();
 
-                Map<String, ArrayList<UserInfo>> values = mOriginalMap;
+                Map<String, ArrayList<UserInfo>> values = original;
                 int count = values.size();
 
                 LinkedHashMap<String, ArrayList<UserInfo>> newValues =
