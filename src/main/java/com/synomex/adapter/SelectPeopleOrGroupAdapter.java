@@ -54,9 +54,11 @@ public class SelectPeopleOrGroupAdapter extends SectionAdapter implements Filter
      * mOriginalMap makes the next filter take its snapshot from the new data.
      */
     public void addListItem(Map<String, ArrayList<Object>> objectMap) {
-        this.objectMap.clear();
-        this.objectMap.putAll(objectMap);
-        this.mOriginalMap = null;
+        synchronized (lock) {
+            this.objectMap.clear();
+            this.objectMap.putAll(objectMap);
+            this.mOriginalMap = null;
+        }
     }
 
     public void setFilterListener(Filter.FilterListener filterListener) {
@@ -226,16 +228,18 @@ public class SelectPeopleOrGroupAdapter extends SectionAdapter implements Filter
             FilterResults results = new FilterResults();
             // The first call takes a snapshot of the full map, and every later query searches that
             // snapshot rather than the filtered map.
-            if (mOriginalMap == null) {
-                synchronized (lock) {
+            Map<String, ArrayList<Object>> original;
+            synchronized (lock) {
+                if (mOriginalMap == null) {
                     mOriginalMap = new LinkedHashMap<String, ArrayList<Object>>(objectMap);
                 }
+                original = mOriginalMap;
             }
 
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
                     LinkedHashMap<String, ArrayList<Object>> list =
-                            new LinkedHashMap<String, ArrayList<Object>>(mOriginalMap);
+                            new LinkedHashMap<String, ArrayList<Object>>(original);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -245,7 +249,7 @@ public class SelectPeopleOrGroupAdapter extends SectionAdapter implements Filter
                 // dropped.
                 String prefixString = prefix.toString().toLowerCase();
 
-                Map<String, ArrayList<Object>> values = mOriginalMap;
+                Map<String, ArrayList<Object>> values = original;
                 int count = values.size();
 
                 LinkedHashMap<String, ArrayList<Object>> newValues =
