@@ -97,7 +97,7 @@ public class SelectPeopleRecyclerAdatpter extends RecyclerView.Adapter<RecyclerV
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof HeaderHolder) {
-            ((HeaderHolder) viewHolder).bindView(position);
+            ((HeaderHolder) viewHolder).bindView(getSection(position));
         } else if (viewHolder instanceof PeopleHolder) {
             ((PeopleHolder) viewHolder).bindView(position);
         }
@@ -128,9 +128,11 @@ public class SelectPeopleRecyclerAdatpter extends RecyclerView.Adapter<RecyclerV
     public void addListItems(Map<String, ArrayList<UserInfo>> userInfoMap) {
         // Replaces the content in place. Dropping mOriginalMap makes the next filter run snapshot
         // this new data rather than the old one.
-        this.userInfoMap.clear();
-        this.userInfoMap.putAll(userInfoMap);
-        this.mOriginalMap = null;
+        synchronized (lock) {
+            this.userInfoMap.clear();
+            this.userInfoMap.putAll(userInfoMap);
+            this.mOriginalMap = null;
+        }
         mCount = -1;
         notifyDataSetChanged();
     }
@@ -260,16 +262,18 @@ public class SelectPeopleRecyclerAdatpter extends RecyclerView.Adapter<RecyclerV
             FilterResults results = new FilterResults();
             // The snapshot is taken once, so every later run filters the full data instead of the
             // previous result. It is a shallow copy and shares the row lists.
-            if (mOriginalMap == null) {
-                synchronized (lock) {
+            Map<String, ArrayList<UserInfo>> original;
+            synchronized (lock) {
+                if (mOriginalMap == null) {
                     mOriginalMap = new LinkedHashMap<>(userInfoMap);
                 }
+                original = mOriginalMap;
             }
 
             // An empty prefix restores a copy of the full data.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    Map<String, ArrayList<UserInfo>> list = new LinkedHashMap<String, ArrayList<UserInfo>>(mOriginalMap);
+                    Map<String, ArrayList<UserInfo>> list = new LinkedHashMap<String, ArrayList<UserInfo>>(original);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -279,7 +283,7 @@ public class SelectPeopleRecyclerAdatpter extends RecyclerView.Adapter<RecyclerV
                 // sections and rows is kept.
                 String prefixString = prefix.toString().toLowerCase();
 
-                Map<String, ArrayList<UserInfo>> values = mOriginalMap;
+                Map<String, ArrayList<UserInfo>> values = original;
                 int count = values.size();
 
                 Map<String, ArrayList<UserInfo>> newValues = new LinkedHashMap<String, ArrayList<UserInfo>>(count);
@@ -307,7 +311,9 @@ public class SelectPeopleRecyclerAdatpter extends RecyclerView.Adapter<RecyclerV
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
             //noinspection unchecked
-            userInfoMap = (LinkedHashMap<String, ArrayList<UserInfo>>) results.values;
+            synchronized (lock) {
+                userInfoMap = (LinkedHashMap<String, ArrayList<UserInfo>>) results.values;
+            }
             mCount = -1;
             // Called without a null check, so setFilterListener must be called before any
             // filtering.
