@@ -51,6 +51,7 @@ public class AsyncImageLoader
     public static final String IMAGE_LARGE = "large";
 
     private static final String TAG = AsyncImageLoader.class.getSimpleName();
+    private static final List<String> allDisplayedImages = Collections.synchronizedList(new LinkedList<String>());
     private Context context;
 
     public AsyncImageLoader(Context context)
@@ -233,14 +234,14 @@ public class AsyncImageLoader
 
     class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
     {
-        public String data;
+        public volatile String data;
         private final WeakReference<ImageView> imageViewReference;
         private List<String> displayedImages;
         private RoundedBitmapDisplayer displayer;
 
         public BitmapWorkerTask(ImageView imageView, RoundedBitmapDisplayer displayer)
         {
-            displayedImages = Collections.synchronizedList(new LinkedList<String>());
+            displayedImages = allDisplayedImages;
             // Use a WeakReference to ensure the ImageView can be garbage collected
             imageViewReference = new WeakReference<ImageView>(imageView);
             this.displayer = displayer;
@@ -259,8 +260,8 @@ public class AsyncImageLoader
                     String key = data;
                     File fileToSave = Utility.generateLocalFilePathForThumbnail(key);
                     String imageOrgId = getOrgId(params);
-                    data = AppConstant.IMAGE_RELATIVE_URL + imageOrgId + "/" + IMAGE_LARGE + "/" + data;
-                    if (FileUtility.isFileExist(fileToSave) || downloadProfileThumb(data, fileToSave) != null)
+                    String url = AppConstant.IMAGE_RELATIVE_URL + imageOrgId + "/" + IMAGE_LARGE + "/" + key;
+                    if (FileUtility.isFileExist(fileToSave) || downloadProfileThumb(url, fileToSave) != null)
                     {
                         bitmap = App.getInstance().addOrGetBitmapFromMemCache(key);
                     }
@@ -354,6 +355,7 @@ public class AsyncImageLoader
         String path = null;
         InputStream in = null;
         FileOutputStream fos = null;
+        Response response = null;
         int mediaSize;
         try
         {
@@ -363,13 +365,16 @@ public class AsyncImageLoader
             }
             String requestURL = profileURL;
             LogUtility.printDebugMessage(TAG + ":downloadProfileThumb : " + requestURL);
-            Response response = SocketManager.getREST(requestURL);
+            response = SocketManager.getREST(requestURL);
             int responseCode = response.code();
             if (response.isSuccessful())
             {
                 mediaSize = 32 * 1024; // 32 KB buffer
-                writeBitmapToFile(response.body().byteStream(), fileToSave, mediaSize);
-                path = fileToSave.getAbsolutePath();
+                in = response.body().byteStream();
+                if (writeBitmapToFile(in, fileToSave, mediaSize))
+                {
+                    path = fileToSave.getAbsolutePath();
+                }
             }
             else
             {
@@ -399,6 +404,11 @@ public class AsyncImageLoader
                 if (fos != null)
                 {
                     fos.close();
+                }
+
+                if (response != null)
+                {
+                    response.close();
                 }
             }
             catch (IOException e)
