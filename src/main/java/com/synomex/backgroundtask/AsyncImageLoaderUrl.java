@@ -110,6 +110,7 @@ public class AsyncImageLoaderUrl {
 				App.getInstance().removeBitmapToMemoryCache(uniqueData);
 			}
 		} else {
+			App.getInstance().removeBitmapToMemoryCache(uniqueData);
 			cacheImageUrl.add(data);
 		}
 	}
@@ -336,8 +337,10 @@ public class AsyncImageLoaderUrl {
 				}
 				
 				// 32768 bytes is used both as the output buffer size and as the read chunk size.
-				writeBitmapToFile(conn.getInputStream(), tmpFile, 32768);
-				localThumbPath = tmpFile.getAbsolutePath();
+				in = conn.getInputStream();
+				if (writeBitmapToFile(in, tmpFile, 32768)) {
+					localThumbPath = tmpFile.getAbsolutePath();
+				}
 			} catch (IOException ex) {
 
 				KinsisLog.sendExceptionLog("AsyncImageLoaderUrl :: downloadProfileThumb : IOException = "+ex.getMessage());
@@ -356,6 +359,9 @@ public class AsyncImageLoaderUrl {
 				}
 			} catch (IOException ex) {
 				KinsisLog.sendExceptionLog("AsyncImageLoaderUrl :: downloadProfileThumb : IOException = "+ex.getMessage());
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		return localThumbPath;
