@@ -161,6 +161,7 @@ public class AsyncImagePresenter extends
     public void loadChatImages(ImageView imgViewPlaceHolder, Message messageForm, int imageSize) {
         Bitmap bitmap = App.getInstance().getBitmapFromMemCache(String.valueOf(messageForm.id));
         if (bitmap != null) {
+            AsyncImagePresenter.cancelPotentialWork(messageForm.getId(), imgViewPlaceHolder);
             imgViewPlaceHolder.setImageBitmap(bitmap);
         } else if (AsyncImagePresenter.cancelPotentialWork(messageForm.getId(), imgViewPlaceHolder)) {
             // A thumbnail not starting with "thumb" is treated as inline image data. A "thumb"
@@ -281,9 +282,10 @@ public class AsyncImagePresenter extends
         InputStream in = null;
         String mediaFilePath = null;
         ByteArrayOutputStream bytesOut = null;
+        HttpURLConnection mHttpURLConnection = null;
         try {
             // open connection
-            HttpURLConnection mHttpURLConnection = OpenHttpConnection(url);
+            mHttpURLConnection = OpenHttpConnection(url);
             int responseCode = mHttpURLConnection.getResponseCode();
             LogUtility.printDebugMessage(TAG + ":downloadMediaThumb : " + url);
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -321,6 +323,9 @@ public class AsyncImagePresenter extends
                 }
             } catch (final IOException e) {
                 KinsisLog.sendExceptionLog(TAG + " :: " + "downloadMediaThumb : " + "IOException = " + e.getMessage());
+            }
+            if (mHttpURLConnection != null) {
+                mHttpURLConnection.disconnect();
             }
         }
         return mediaFilePath;
