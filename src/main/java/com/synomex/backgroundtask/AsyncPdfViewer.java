@@ -157,6 +157,7 @@ public class AsyncPdfViewer extends AsyncTask<Message, Integer, PdfInfo> {
             try {
                 Bitmap bitmap = App.getInstance().getBitmapFromMemCache(String.valueOf(messageForm.id));
                 if (bitmap != null) {
+                    cancelPotentialWork(messageForm.getId(), imgViewPlaceHolder);
                     setBitmapToImageView(imgViewPlaceHolder, bitmap);
                 } else if (cancelPotentialWork(messageForm.getId(), imgViewPlaceHolder)) {
                     // Show the stored thumbnail unless it is one of the default placeholder images
