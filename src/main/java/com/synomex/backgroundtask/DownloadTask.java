@@ -110,11 +110,12 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, ServiceRes
         FileOutputStream outputStream = null;
         Message message = request.getMessage();
         ServiceResponse serviceResponse = new ServiceResponse();
+        HttpURLConnection httpConn = null;
         try {
             serviceResponse.setMessage(message);
             // A missing media id or any connection setup error surfaces here as an exception. The
             // catch below turns it into code 400.
-            HttpURLConnection httpConn = OpenHttpConnection(request.getUrl(), request);
+            httpConn = OpenHttpConnection(request.getUrl(), request);
             int responseCode = httpConn.getResponseCode();
             serviceResponse.setResponseCode(responseCode);
             LogUtility.printDebugMessage(TAG + ":downloadMedia : " + request.getUrl());
@@ -137,7 +138,8 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, ServiceRes
 
             File newFile = Utility.createDownloadFileByContentType(request.getMessageType(), request.getMessage().getMessageFile().getFileName());
             if (newFile == null) {
-                return null;
+                serviceResponse.setErrorMsg("Unable to create download file");
+                return serviceResponse;
             }
             outputStream = new FileOutputStream(newFile);
 
@@ -193,6 +195,9 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, ServiceRes
                     outputStream.close();
                 }
             } catch (IOException io) {
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
         }
 
