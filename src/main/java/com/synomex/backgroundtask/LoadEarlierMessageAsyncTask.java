@@ -38,9 +38,10 @@ public class LoadEarlierMessageAsyncTask extends AsyncTask<String, Void, ArrayLi
     @Override
     protected ArrayList<Message> doInBackground(String... params) {
         ArrayList<Message> list = null;
+        Response response = null;
         try {
             LoadEarlierMessagesClientEvent loadEarlierMessagesClientEvent = new LoadEarlierMessagesClientEvent(context, params[0], count ,targetType);
-            Response response = loadEarlierMessagesClientEvent.fireTask();
+            response = loadEarlierMessagesClientEvent.fireTask();
             if (response != null) {
                 if (response.isSuccessful()) {
                     InputStream inputStream = response.body().byteStream();
@@ -65,6 +66,10 @@ public class LoadEarlierMessageAsyncTask extends AsyncTask<String, Void, ArrayLi
         } catch (Exception e) {
             e.printStackTrace();
             errorCode = 520;
+        } finally {
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
         return list;
     }
