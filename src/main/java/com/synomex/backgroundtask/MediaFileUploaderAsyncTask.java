@@ -225,6 +225,11 @@ public class MediaFileUploaderAsyncTask extends
 				LogUtility.printErrorMessage(TAG + "Exception : "
 						+ e.getMessage());
 
+			} finally {
+				HttpClient client = httpclient;
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 		}
 		return serviceResponse;
@@ -492,6 +497,10 @@ public class MediaFileUploaderAsyncTask extends
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (fileProgressUpdateDelegate.get() != null) {
+				fileProgressUpdateDelegate.get().finish(response.getMessage(),
+						new com.synomex.model.Error(EXCEPTION_CODE, e.getMessage()));
+			}
 		}
 
 	}
