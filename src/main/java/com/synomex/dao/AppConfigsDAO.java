@@ -240,7 +240,9 @@ public class AppConfigsDAO extends BaseDAO {
             JSONObject jsonObject = (JSONObject) Utility.getJsonObjectValue(rootJSON, "orgSettings");
             if (null != jsonObject) {
 
-                LogUtility.printInfoMessage(TAG + ": API Response = " + jsonObject.toString());
+                JSONObject loggedSettings = new JSONObject(jsonObject.toString());
+                loggedSettings.remove("AK");
+                LogUtility.printInfoMessage(TAG + ": API Response = " + loggedSettings.toString());
 
                 String orgName = (String) Utility.getJsonObjectValue(jsonObject, "ON");
                 String appLogo = (String) Utility.getJsonObjectValue(jsonObject, "OL");
