@@ -515,9 +515,9 @@ public class IntegrationCommandDAO extends BaseDAO {
         for (int i = 0; i < integrationList.size(); i++) {
             // Entries with an empty integration id are left out of the IN list.
             if (!TextUtils.isEmpty(integrationList.get(i).getIntegrationId()))
-                sbr.append((isFirst(i) ? "(" : "") + DatabaseUtils.sqlEscapeString(integrationList.get(i).getIntegrationId()) + (isLast(i, integrationList.size()) ? ")" : ","));
+                sbr.append((sbr.length() > 0 ? "," : "") + DatabaseUtils.sqlEscapeString(integrationList.get(i).getIntegrationId()));
         }
-        return sbr.toString();
+        return sbr.length() > 0 ? "(" + sbr.toString() + ")" : "";
     }
 
     /*To get integration command based on the given integration Id and Command name  */
