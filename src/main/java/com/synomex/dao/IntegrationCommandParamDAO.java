@@ -56,8 +56,10 @@ public class IntegrationCommandParamDAO extends BaseDAO {
         // are kept. If nothing is stored, or the id is -1, a fresh Parameters object is filled
         // instead.
         commandParam = getCommandParamFromCommandRowId(commandId);
-        if (commandParam == null)
+        if (commandParam == null) {
             commandParam = new IntegrationCommand.Parameters();
+            commandParam.setCommandRowId(commandId);
+        }
 
         commandParam.setTitle(title);
         commandParam.setParamKey(paramKey);
