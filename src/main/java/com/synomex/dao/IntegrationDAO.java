@@ -404,7 +404,9 @@ public class IntegrationDAO extends BaseDAO {
                 IntegrationDAO integrationDAO = new IntegrationDAO(App.getInstance().getApplicationContext());
                 Integration configuredIntegration = integrationDAO.getConfiguredIntegrationDetails(intID);
                 // New rows are owned by the user signed in at the time of the call.
-                String authUserId = AuthenticatedUser.currentUser().getUserId();
+                AuthenticatedUser currentUser = AuthenticatedUser.currentUser();
+                if (currentUser == null) continue;
+                String authUserId = currentUser.getUserId();
                 if (configuredIntegration == null) {
                     configuredIntegration = new Integration();
                     configuredIntegration.setIntegrationId(intID);
