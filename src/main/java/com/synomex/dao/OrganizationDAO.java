@@ -217,8 +217,11 @@ public class OrganizationDAO extends BaseDAO{
 		
 		if(c!=null&&c.moveToNext())
 			allOrg = new LinkedHashSet<Organization>();
-		else
+		else {
+			if(c!=null)
+				c.close();
 			return allOrg;
+		}
 		//build a set from cursor
 		do
 		{
@@ -229,6 +232,7 @@ public class OrganizationDAO extends BaseDAO{
 		    if(org !=null)
 		    	allOrg.add(org);
 		}while(c.moveToNext());
+		c.close();
 		
 		return allOrg;
 	}
@@ -249,8 +253,11 @@ public class OrganizationDAO extends BaseDAO{
 			
 			if(c!=null&&c.moveToNext())
 				allOrg = new LinkedHashSet<Organization>();
-			else
+			else {
+				if(c!=null)
+					c.close();
 				return allOrg;
+			}
 			//build a set from cursor
 			do
 			{
@@ -261,6 +268,7 @@ public class OrganizationDAO extends BaseDAO{
 			    if(org !=null)
 			    	allOrg.add(org);
 			}while(c.moveToNext());
+			c.close();
 			
 			return allOrg;
 		}
@@ -281,8 +289,11 @@ public class OrganizationDAO extends BaseDAO{
 		
 		if(c!=null&&c.moveToNext())
 			allOrg = new LinkedHashSet<Organization>();
-		else
+		else {
+			if(c!=null)
+				c.close();
 			return allOrg;
+		}
 		//build a set from cursor
 		do
 		{
@@ -293,6 +304,7 @@ public class OrganizationDAO extends BaseDAO{
 		    if(org !=null)
 		    	allOrg.add(org);
 		}while(c.moveToNext());
+		c.close();
 		
 		return allOrg;
 	}
