@@ -30,6 +30,12 @@ public class SynomexDatabaseHelper extends SQLiteOpenHelper {
         pref = new SynomexPref(context);
     }
 
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        super.onConfigure(db);
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
     interface DropTable {
 
         String USER_FIELD_TAG_TABLE = "Drop table IF EXISTS UserFieldTag";
@@ -614,9 +620,9 @@ public class SynomexDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 27) {
             execQuery(db, ALTER_TABLE_V27.TOOLBAR_MENU_COLUMN_SORT_ORDER);
         }
-        // The three branches here are exclusive. A database below 28 takes only this one. A
-        // database at 28 whose flavor check passes takes only the next one. Every other database
-        // takes the final else, so the steps for 30 to 36 run only in that final branch.
+        // The first two branches here are exclusive. A database below 28 takes only this one. A
+        // database at 28 whose flavor check passes takes only the next one. Every database then
+        // goes through the steps for 30 to 36 in the block that follows.
         if (oldVersion < 28) {
             execQuery(db, ALTER_TABLE_V28.CHAT_MESSAGE_COLUMN_INTEGRATION_ID);
             dropAllUnUsedTables(db);
@@ -648,7 +654,8 @@ public class SynomexDatabaseHelper extends SQLiteOpenHelper {
         } else if (oldVersion < 29 && (Utility.isHokuApps() || Utility.isOPMConnect())) {
             execQuery(db, ALTER_TABLE_V28.AUTH_USER_COLUMN_CAN_SEND_LOG);
             db.execSQL(CreateQuery.APP_CONFIGS_TABLE);
-        } else{
+        }
+        if (oldVersion < 36) {
             if (oldVersion < 30 && Utility.isHokuApps()) {
                 execQuery(db, ALTER_TABLE_V28.AUTH_USER_COLUMN_CAN_SEND_LOG);
                 execQuery(db, ALTER_TABLE_V28.APP_BRANDING_NAME_COLUMN);
