@@ -99,8 +99,9 @@ public class EmojiIconManager {
 
 	public boolean isRunningTask() {
 
-		// This stays true after the task finishes, because only cancellation clears it.
-		return emojiIconTask != null && !emojiIconTask.isCancelled();
+		// This is false once the task has finished or been cancelled.
+		return emojiIconTask != null && !emojiIconTask.isCancelled()
+				&& emojiIconTask.getStatus() != AsyncTask.Status.FINISHED;
 
 	}
 
