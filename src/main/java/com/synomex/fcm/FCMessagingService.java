@@ -122,7 +122,9 @@ public class FCMessagingService extends FirebaseMessagingService {
                     mBuilder.setContentText(Utility.fromHtml(msgText));
                     mBuilder.setTicker(Utility.fromHtml(msgText));
                     mBuilder.setSmallIcon(R.drawable.ic_stat_logo);
-                    mBuilder.setDefaults(getNotificationSoundFromSetting());
+                    mBuilder.setDefaults(soundUri != null && !"DEFAULT_SOUND".equals(soundUri.toString())
+                            ? getNotificationSoundFromSetting() & ~NotificationCompat.DEFAULT_SOUND
+                            : getNotificationSoundFromSetting());
                     mBuilder.setSound(soundUri);
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(App.getInstance().getApplicationContext().getResources(), R.drawable.ic_launcher));
                     mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -130,6 +132,7 @@ public class FCMessagingService extends FirebaseMessagingService {
                     NotificationCompat.BigTextStyle notiBigText = new NotificationCompat.BigTextStyle();
                     notiBigText.bigText(msgText);
                     notiBigText.setBigContentTitle(notiTitle);
+                    mBuilder.setStyle(notiBigText);
 
                     NotificationManager mNotificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
