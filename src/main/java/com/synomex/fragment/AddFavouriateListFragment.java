@@ -53,8 +53,8 @@ public class AddFavouriateListFragment extends BaseFragment implements SearchVie
         // the host activity's window, so it outlasts this fragment.
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        // Captured before the view exists so setupRecycleView can pass the current orientation to
-        // the index bar.
+        // Captured before the view exists. setupRecycleView reads it again, since a retained
+        // instance skips onCreate when the activity is recreated.
         orientation = getResources().getConfiguration().orientation;
         // A retained instance keeps contactList across rotation, so onDidLoadData reuses it
         // instead of querying again.
@@ -98,6 +98,7 @@ public class AddFavouriateListFragment extends BaseFragment implements SearchVie
         // Section headers are enabled, matching the sectioned list built in onDidLoadData.
         mAdapter.setSection(true);
         mRecyclerView.setAdapter(mAdapter);
+        orientation = getResources().getConfiguration().orientation;
         mRecyclerView.setOrientation(orientation);
     }
 
