@@ -418,7 +418,10 @@ public class AddGroupMemberFragment extends BaseFragment implements SearchView.O
         // Restores the spinner when a sync is still running after the user returns to this screen.
         if (synchronizer.isSyncInProgress()) {
             swipeLayout.setRefreshing(true);
+        } else {
+            isLoading = false;
         }
+        setEmptyView();
         if (getActivity() instanceof ViewContactActivity) {
             ((ViewContactActivity) getActivity()).invalidate();
         }
