@@ -3021,8 +3021,7 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
 			String selectedFile = null;
 			for (com.synomex.model.Message message : mlist) {
 				MessageFile messageFile = message.getMessageFile();
-				if (messageFile != null)
-					selectedFile = message.getMessageFile().getPath();
+				selectedFile = messageFile != null ? messageFile.getPath() : null;
 
 				// The flag is a field and is not reset here. Once any deleted message sits below
 				// the unread marker, the strip is removed after the loop.
