@@ -507,8 +507,7 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
         } catch (Exception ex){
             ex.printStackTrace();
         } finally{
-            if (cursor != null)
-                cursor.close();
+            // The loader owns the cursor and closes it when it is replaced or reset.
         }
     }
 
@@ -563,7 +562,7 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
         }
 
         // The local database and the button label change before the server replies. onSuccess does
-        // nothing, and onError only shows the mapped status message.
+        // nothing, and onError restores the previous state and shows the mapped status message.
         User.updateUserBlockInLocalDB(getAppContext(), contact.userId, blocked);
         buttonBlock.setText(blocked ? R.string.unblock : R.string.block);
         ContactManager.getInstance().blockOrUnblockUserContact(contact.userId, blocked, new ChatManager.DataListener<JSONObject>() {
@@ -574,6 +573,13 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onError(JSONObject errorObject) {
+                User.updateUserBlockInLocalDB(getAppContext(), contact.userId, !blocked);
+                buttonBlock.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        buttonBlock.setText(blocked ? R.string.block : R.string.unblock);
+                    }
+                });
                 try {
                     // If the error has no statusCode, JSONException is printed and no message is
                     // shown.
