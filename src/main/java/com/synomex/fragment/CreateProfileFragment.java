@@ -80,8 +80,8 @@ public class CreateProfileFragment extends BaseSignupFragment {
     @Override
     public boolean validate() {
         // Only the first failing rule sets a message. The order is: name, empty password, length
-        // under 8, confirmation mismatch. Length is checked on the raw text, but the match is
-        // checked on trimmed text. For example, "abcdefg " is 8 characters and matches "abcdefg".
+        // under 8, confirmation mismatch. Length and the match are both checked on the raw text.
+        // For example, "abcdefg " is 8 characters and does not match "abcdefg".
         boolean flag = false;
         String name = etName.getText().toString();
         String password = etPassword.getText().toString();
@@ -101,8 +101,8 @@ public class CreateProfileFragment extends BaseSignupFragment {
     }
 
     private boolean validatePassword() {
-        String password = etPassword.getText().toString().trim();
-        String cnfPassword = etCnfPassword.getText().toString().trim();
+        String password = etPassword.getText().toString();
+        String cnfPassword = etCnfPassword.getText().toString();
         return password.equals(cnfPassword);
     }
 
