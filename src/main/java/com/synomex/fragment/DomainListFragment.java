@@ -150,14 +150,14 @@ public class DomainListFragment extends BaseSignupFragment implements AdapterVie
         }
 
         getCurrentActivity().hideActivityIndicator();
-        enableUI(false);
+        enableUI(true);
         // Error Handling
         if (error != null) {
-            // Only login errors are shown to the user. A failed sync leaves the screen without a
-            // message.
+            // Login and sync errors are shown to the user.
             if(event instanceof LoginClientEvent){
                 Utility.showErrorMessage(App.getInstance().getApplicationContext(),error);
             }else if(event instanceof SyncOSClientEvent){
+                Utility.showErrorMessage(App.getInstance().getApplicationContext(),error);
             }
         }else{
             if(event instanceof LoginClientEvent){
