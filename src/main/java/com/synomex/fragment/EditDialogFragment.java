@@ -82,8 +82,8 @@ public class EditDialogFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
-                // Remaining characters out of 25
-                int remain = 25 - s.length();
+                // Remaining characters out of the status limit, or out of 25 for other types
+                int remain = (type == 2 ? MAX_STATUS_LENGTH : 25) - s.length();
                 countCharTextView.setText(String.valueOf(remain));
             }
 
