@@ -129,6 +129,7 @@ public class FileFragment extends SupportBaseFragment implements AdapterView.OnI
         fileListview = (ListView) view.findViewById(R.id.fileListView);
         txtEmpty = (TextView) view.findViewById(R.id.txtEmpty);
         progressWheel = (ProgressWheel) view.findViewById(R.id.loading_wheel);
+        fileListview.setOnItemClickListener(this);
         setupOnScrollListener();
     }
 
@@ -411,13 +412,14 @@ public class FileFragment extends SupportBaseFragment implements AdapterView.OnI
                 sb.append(" OR ").append(ext).append("'%docx' )");
                 break;
             case 13:
-                sb.append(" AND ").append(ext).append("'%cvs'");
+                sb.append(" AND ").append(ext).append("'%csv'");
                 break;
             case 14:
                 sb.append(" AND ").append(ext).append("'%pdf'");
                 break;
             case 15:
-                sb.append(" AND ").append(ext).append("'%ppt'");
+                sb.append(" AND ").append("(").append(ext).append("'%ppt'");
+                sb.append(" OR ").append(ext).append("'%pptx' )");
                 break;
             case 16:
                 sb.append(" AND ").append("(").append(ext).append("'%xls'");
@@ -437,9 +439,10 @@ public class FileFragment extends SupportBaseFragment implements AdapterView.OnI
                         .append(" AND ").append(notExt).append("'%docx'")
                         .append(" AND ").append(notExt).append("'%xls'")
                         .append(" AND ").append(notExt).append("'%xlsx'")
-                        .append(" AND ").append(notExt).append("'%cvs'")
+                        .append(" AND ").append(notExt).append("'%csv'")
                         .append(" AND ").append(notExt).append("'%pdf'")
-                        .append(" AND ").append(notExt).append("'%ppt')");
+                        .append(" AND ").append(notExt).append("'%ppt'")
+                        .append(" AND ").append(notExt).append("'%pptx')");
                 break;
         }
         return sb.toString();
