@@ -287,6 +287,9 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
         fileAdapter = new FileAdapterRecyclerView(getActivity());
         fileAdapter.setFilterListener(this);
         fileRecyclerView.setAdapter(fileAdapter);
+        if (fileList != null) {
+            fileAdapter.addListItem(fileList);
+        }
         setupOnScrollListener();
     }
 
@@ -514,6 +517,7 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
             selection = buildExtraWhereClauseByLoadMore(selection, lastItemSortDate);
 
             LoadFileTask loadFileTask = new LoadFileTask();
+            currentLoadTask = loadFileTask;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loadFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selection, selectionArgs,
                         SORT_ORDER_BY_RECENT);
@@ -605,7 +609,7 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
                 stringBuilder.append(" OR ").append("fileName Like '%docx' )");
                 break;
             case 13:
-                stringBuilder.append(" AND ").append("fileName Like '%cvs'");
+                stringBuilder.append(" AND ").append("fileName Like '%csv'");
                 break;
             case 14:
                 stringBuilder.append(" AND ").append("fileName Like '%pdf'");
@@ -625,7 +629,7 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
                 stringBuilder.append(" AND ").append("fileName NOT Like '%docx'");
                 stringBuilder.append(" AND ").append("fileName NOT Like '%xls'");
                 stringBuilder.append(" AND ").append("fileName NOT Like '%xlsx'");
-                stringBuilder.append(" AND ").append("fileName NOT Like '%cvs'");
+                stringBuilder.append(" AND ").append("fileName NOT Like '%csv'");
                 stringBuilder.append(" AND ").append("fileName NOT Like '%pdf'");
                 stringBuilder.append(" AND ").append("fileName NOT Like '%ppt')");
                 break;
@@ -881,6 +885,8 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
 
     private boolean reload;
 
+    private LoadFileTask currentLoadTask;
+
     public void reloadDataIfNotLoad() {
         try {
             changeTabColorByTheme();
@@ -930,7 +936,7 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
             super.onPostExecute(pairs);
             // Results that arrive while the fragment is not visible are dropped. The progress
             // wheel then stays shown until a later load finishes.
-            if (!isVisible()) {
+            if (!isVisible() || this != currentLoadTask) {
                 return;
             }
 
