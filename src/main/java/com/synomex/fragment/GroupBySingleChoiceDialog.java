@@ -89,11 +89,13 @@ public class GroupBySingleChoiceDialog extends DialogFragment implements IWebSoc
         emptyLayout = (LinearLayout) view.findViewById(R.id.emptyLayout);
         // The title background follows the user's primary color. Theme id 2 gets the light-variant
         // default text color and every other theme the dark one.
-        view.findViewById(R.id.tvTitleDialog).setBackgroundResource(ThemeUtils.getPrimaryColor(AuthenticatedUser.currentUser()));
-        ((TextView) view.findViewById(R.id.tvTitleDialog)).setTextColor(
-                AuthenticatedUser.currentUser().getThemeId() == 2 ?
-                        getResources().getColor(R.color.primary_text_default_material_light) :
-                        getResources().getColor(R.color.primary_text_default_material_dark));
+        if (null != currentUser) {
+            view.findViewById(R.id.tvTitleDialog).setBackgroundResource(ThemeUtils.getPrimaryColor(currentUser));
+            ((TextView) view.findViewById(R.id.tvTitleDialog)).setTextColor(
+                    currentUser.getThemeId() == 2 ?
+                            getResources().getColor(R.color.primary_text_default_material_light) :
+                            getResources().getColor(R.color.primary_text_default_material_dark));
+        }
 
         // Without a current user no adapter is built, so later server results are saved but the
         // list never changes.
@@ -114,9 +116,10 @@ public class GroupBySingleChoiceDialog extends DialogFragment implements IWebSoc
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LogUtility.saveEventClickInfo(TAG + ",  Group by dialog onItemClick(), " + position);
                 // Position 0 is the "Name" row inserted by updateDialogUI and is reported as null.
-                // The listener is called without a null check, so it must be set before a row can
-                // be clicked.
-                onDialogItemClickListener.setOnItemClickListener(position == 0 ? null : ((OrgFieldTag) parent.getAdapter().getItem(position)));
+                // The listener is only called when it has been set.
+                if (null != onDialogItemClickListener) {
+                    onDialogItemClickListener.setOnItemClickListener(position == 0 ? null : ((OrgFieldTag) parent.getAdapter().getItem(position)));
+                }
                 dismiss();
             }
         });
