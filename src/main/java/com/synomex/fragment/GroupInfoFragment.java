@@ -144,6 +144,8 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
         } else {
             canShowMessageButton = getArguments().containsKey("extra_can_show_msg_button") ? getArguments().getBoolean("extra_can_show_msg_button") : false;
             group = getArguments().getParcelable("extra_group_details");
+            if (group == null && getArguments().containsKey("extra_group_unikey"))
+                group = Group.getGroupInfo(getArguments().getString("extra_group_unikey"));
         }
     }
 
@@ -169,12 +171,12 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        // Saved values override the ones read in onCreate. getBoolean yields false when the key is
-        // absent.
+        // Saved values override the ones read in onCreate. Absent keys leave the current values.
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
-            canShowMessageButton = savedInstanceState.getBoolean("extra_can_show_msg_button");
-            group = savedInstanceState.getParcelable("extra_group_details");
+            canShowMessageButton = savedInstanceState.getBoolean("extra_can_show_msg_button", canShowMessageButton);
+            if (savedInstanceState.containsKey("extra_group_details"))
+                group = savedInstanceState.getParcelable("extra_group_details");
         }
     }
 
@@ -667,6 +669,7 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
             GroupManager.getInstance().retryConnect();
             Utility.showMessage(getAppContext(), R.string.error_msg_server_connection_error);
         } else {
+            final String oldName = groupNameTextView.getText().toString();
             GroupManager.getInstance().updateGroupName(groupId, groupName, new ChatManager.DataListener<JSONObject>() {
 
                 @Override
@@ -682,7 +685,7 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
                 @Override
                 public void onError(JSONObject obj) {
                     LogUtility.printInfoMessage(TAG + ":updateGroupName :: onError");
-                    updateGroupNameUI(TextUtils.isEmpty(groupName) ? "" : groupName);
+                    updateGroupNameUI(oldName);
                     Utility.showMessage(getAppContext(), R.string.failed_update_group);
                 }
             });
@@ -978,9 +981,12 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
                 profileUploader.addListener(this);
                 profileUploader.setUiCallBack(this);
                 profileUploader.startUpload();
+            } else {
+                onFailure();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            onFailure();
         }
     }
 
@@ -997,8 +1003,9 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
         if (isVisible() && groupId != null) {
             // Reloads the group from the local store so the icon and public flag reflect the saved
             // upload. The field is replaced only when the lookup returns a group.
-            group = Group.getGroupInfo(groupId);
-            if (group != null) {
+            final Group updatedGroup = Group.getGroupInfo(groupId);
+            if (updatedGroup != null) {
+                group = updatedGroup;
                 try {
                     uiHandler.post(new Runnable() {
                         @Override
@@ -1146,7 +1153,6 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
                                 MainActivity.launchMainActivity(getActivity());
                             }
                         });
-                        MainActivity.launchMainActivity(getActivity());
                     }
                     break;
 

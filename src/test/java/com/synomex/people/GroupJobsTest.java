@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -230,10 +231,14 @@ public class GroupJobsTest {
         people.signIn();
         ViewContactActivity info = groupInfo(alpha);
         people.as(people.ann, "removeMembersFromGroupV2", People.json("groupID", alpha, "groupMembers", new JSONArray().put(people.me)));
-        Harness.waitFor("the main screen", () -> started(info, MainActivity.class));
+        Harness.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertNull(Group.getGroupInfo(alpha));
         assertEquals(info.getString(R.string.no_longer_member_this_group),
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse("the main screen waits for OK", started(info, MainActivity.class));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(started(info, MainActivity.class));
     }
 
     @Test
