@@ -164,7 +164,7 @@ public class IntegrationCmdParamAppCompatFragment extends DialogFragment {
                     editText.setTypeface(TypefaceUtils.getRobotoMediumTypeface(getActivity()));
                     // Theme id 4 uses the red underline selector.
                     editText.setBackgroundResource(
-                            AuthenticatedUser.currentUser().getThemeId() == 4 ?
+                            AuthenticatedUser.currentUser() != null && AuthenticatedUser.currentUser().getThemeId() == 4 ?
                                     R.drawable.edittext_bg_selector_red : R.drawable.edittext_bg_selector);
                     editText.addTextChangedListener(new TextWatcher() {
                         @Override
