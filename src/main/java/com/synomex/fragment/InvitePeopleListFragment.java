@@ -290,9 +290,11 @@ public class InvitePeopleListFragment extends BaseSignupFragment implements Sear
      * Buckets contacts by the lowercased first character of their name. Empty names and non-letter
      * first characters go under "#". For example, "bob" goes to "b" and "3M" goes to "#".
      * contactArr is already sorted when this runs, so each bucket's list is in name order.
-     * contactMap is only added to here, never cleared.
+     * contactMap and contactTreeMap are cleared and rebuilt here on each call.
      */
     private void loadContactMap() {
+        contactMap.clear();
+        contactTreeMap.clear();
         for (Contact contact : contactArr) {
             String key = Utility.isEmpty(contact.name) ? "" : String.valueOf(contact.name.charAt(0)).toLowerCase();
             if (TextUtils.isEmpty(key) || !Character.isLetter(key.charAt(0))) {
