@@ -553,7 +553,8 @@ public class LoginFragment extends BaseSignupFragment implements IWebSocketClien
                     new SyncOSClientEvent(getActivity(), etEmail.getText()
                             .toString().trim(), orgName);
             // This listener replaces the fragment's own onFinish, so the visibility check there
-            // does not apply. On error only the controls are re-enabled.
+            // does not apply. On error the controls are re-enabled, the indicator is hidden and
+            // the error is shown.
             syncOSClientEvent.setListener(new IWebSocketClientEvent() {
                 @Override
                 public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent socketClientEvent) {
@@ -568,6 +569,9 @@ public class LoginFragment extends BaseSignupFragment implements IWebSocketClien
                         // use it as the domain.
                         handleDefaultOrgOrByPassLoginLogin(orgName);
                         getCurrentActivity().hideActivityIndicator();
+                    } else {
+                        getCurrentActivity().hideActivityIndicator();
+                        Utility.showErrorMessage(App.getInstance().getApplicationContext(), error);
                     }
                 }
             });
