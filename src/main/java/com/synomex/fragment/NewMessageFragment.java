@@ -354,6 +354,10 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
                     case R.id.new_broadcast_layout:
                         headerLayout.getChildAt(i).setVisibility((RolePermissions.canCreateBroadcast() && isVisible) ? View.VISIBLE : View.GONE);
                         break;
+                    case R.id.new_post_layout:
+                    case R.id.new_note_layout:
+                        headerLayout.getChildAt(i).setVisibility(View.GONE);
+                        break;
                 }
             }
         }
