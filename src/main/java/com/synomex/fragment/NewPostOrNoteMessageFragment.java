@@ -75,6 +75,9 @@ public class NewPostOrNoteMessageFragment extends BasePostFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadBundle();
+        if (savedInstanceState != null) {
+            isEditVisible = savedInstanceState.getBoolean("isEditVisible", isEditVisible);
+        }
         getActivity().getWindow().setSoftInputMode(isEditVisible ? WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN : WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
