@@ -1,5 +1,6 @@
 package com.synomex.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -274,8 +275,10 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener,
             ChatManager.dbQueue.postRunnable(new Runnable() {
                 @Override
                 public void run() {
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
                     loadData();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             setRecyclerViewAdapter();
@@ -400,7 +403,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 setRecyclerViewAdapter();
             }
-            mAdapter.notifyItemInserted(0);
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -437,7 +440,12 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener,
                 // With nothing loaded yet, a pull goes straight to the server and skips the local
                 // query.
                 if (messageArrayList == null || messageArrayList.isEmpty())
-                    getMessagesFromServer();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getMessagesFromServer();
+                        }
+                    });
                 else {
                     loadData();
                     getActivity().runOnUiThread(new Runnable() {
