@@ -60,8 +60,8 @@ public class PhotoViewAppCompatFragment extends DialogFragment implements IFileD
     private ImageDownloaderTask imageDownloaderTask;
 
     /**
-     * Contact and unread count are held in fields, not fragment arguments, so they exist only on
-     * the instance created here.
+     * Contact and unread count are held in fields, not fragment arguments, and are carried across
+     * recreation through the saved instance state.
      */
     public static void showPhotoViewDialog(FragmentActivity activity, UserInfo userInfo,int totalUnreadMsgCount) {
         PhotoViewAppCompatFragment fragment = new PhotoViewAppCompatFragment();
@@ -104,6 +104,17 @@ public class PhotoViewAppCompatFragment extends DialogFragment implements IFileD
         super.onCreate(savedInstanceState);
         // Dialog style
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogStyle);
+        if (savedInstanceState != null) {
+            contactInfo = savedInstanceState.getParcelable("extra_user_details");
+            unreadCount = savedInstanceState.getInt("extra_unread_msg_count");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("extra_user_details", contactInfo);
+        outState.putInt("extra_unread_msg_count", unreadCount);
     }
 
     @Nullable
