@@ -75,7 +75,7 @@ public class PostFragment extends BaseFragment implements View.OnClickListener, 
         setRetainInstance(true);
         setHasOptionsMenu(true);
         loadBundleData(getArguments());
-        getActivity().registerReceiver(postUpdateReceiver, new IntentFilter("${applicationId}.POST_COMMENT_LIKE_ADDED"));
+        getActivity().getApplicationContext().registerReceiver(postUpdateReceiver, new IntentFilter("${applicationId}.POST_COMMENT_LIKE_ADDED"));
     }
 
     @Override
@@ -186,8 +186,8 @@ public class PostFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Pull to refresh only works while the first row is fully visible and the list is
-                // being scrolled up, so a downward swipe mid-list scrolls instead of refreshing.
-                swipeLayout.setEnabled(linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0 && dy < 0);
+                // not being scrolled down, so a downward swipe mid-list scrolls instead of refreshing.
+                swipeLayout.setEnabled(linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0 && dy <= 0);
             }
         });
     }
@@ -282,8 +282,12 @@ public class PostFragment extends BaseFragment implements View.OnClickListener, 
             ChatManager.dbQueue.postRunnable(new Runnable() {
                 @Override
                 public void run() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     loadData();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             setRecyclerViewAdapter();
@@ -365,7 +369,7 @@ public class PostFragment extends BaseFragment implements View.OnClickListener, 
         try {
             ChatManager.getInstance(getAppContext()).setDidPostChangedListener(null);
             if (postUpdateReceiver != null) {
-                getActivity().unregisterReceiver(postUpdateReceiver);
+                getActivity().getApplicationContext().unregisterReceiver(postUpdateReceiver);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
