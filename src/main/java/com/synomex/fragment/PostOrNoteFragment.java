@@ -98,6 +98,14 @@ public class PostOrNoteFragment extends BasePostFragment
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (chatManager != null) {
+            chatManager.setOnPostListener(null);
+        }
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -221,6 +229,9 @@ public class PostOrNoteFragment extends BasePostFragment
                 noteUiVisible();
             }
             UserInfo userInfo = UserInfo.getUserInfoByTarget(senderUserId);
+            if (userInfo == null) {
+                userInfo = new UserInfo();
+            }
             String name = userInfo.name;
             String profileThumbURL = userInfo.profileThumbURL;
 
