@@ -82,10 +82,12 @@ public class ProfileSummaryFragment extends BaseSignupFragment implements SignUp
 				signUpManager.setCallbacks(this);
 				signUpManager.start();
 			} catch (Exception ex) {
-				// If start fails, only the indicator is hidden; the done button is not touched.
+				// If start fails, the error is shown, the indicator is hidden and the done button is re-enabled.
 				LogUtility.printErrorMessage("Exception Occured : ProfileSummaryFragment : initiateRequest "
 					+ ex.getMessage());
+				Utility.showMessage(getActivity(), ex.toString());
 				if (getCurrentActivity() != null) {
+					enableDoneButton(true);
 					getCurrentActivity().hideActivityIndicator();
 				}
 			}
