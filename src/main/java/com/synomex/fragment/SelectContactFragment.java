@@ -355,6 +355,9 @@ public class SelectContactFragment extends SupportBaseFragment implements Search
         // Shows the spinner again if a sync was still running while this fragment was paused.
         if (contactSynchronizer.isSyncInProgress()) {
             swipeLayout.setRefreshing(true);
+        } else {
+            // A sync that ended while no listener was attached leaves the flag set, so clear it.
+            isLoading = false;
         }
     }
 
