@@ -318,7 +318,11 @@ public class SelectGroupFragment extends SupportBaseFragment implements SearchVi
     public void onFilterComplete(int count) {
         // The empty text is attached only after a filter has completed, so "no group found" is not
         // shown before the first filter result.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setEmptyView();
