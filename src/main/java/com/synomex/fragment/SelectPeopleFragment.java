@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -538,6 +539,9 @@ public class SelectPeopleFragment extends BaseFragment implements SearchView.OnQ
         // above can stop it and reload the list.
         if (contactSynchronizer.isSyncInProgress()) {
             swipeLayout.setRefreshing(true);
+        } else {
+            // A sync that ended while no listener was attached leaves the flag set, so clear it.
+            isLoading = false;
         }
     }
 
@@ -913,11 +917,23 @@ public class SelectPeopleFragment extends BaseFragment implements SearchView.OnQ
                 socketClientEvent) {
             try {
                 // The response is expected as a JSONObject whose "data" holds the tag array. Any
-                // cast or parse failure is only printed.
+                // cast or parse failure is printed and only the Name choice is offered.
                 JSONObject jsonObject = (JSONObject) process;
                 JSONArray jsonArray = (JSONArray) Utility.getJsonObjectValue(jsonObject, "data");
-                updateDialogUI(jsonArray);
+                if (jsonArray != null) {
+                    updateDialogUI(jsonArray);
+                    return;
+                }
             } catch (Exception e) {
+                e.printStackTrace();
+            }
+            showNameChoiceOnly();
+        }
+
+        private void showNameChoiceOnly() {
+            try {
+                updateDialogUI(new JSONArray());
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -973,10 +989,17 @@ public class SelectPeopleFragment extends BaseFragment implements SearchView.OnQ
 
         public void callGetGroupByTagApi() {
             try {
-                // When offline, only a message is shown and no request is sent.
+                // When offline, a message is shown, no request is sent and only the Name choice
+                // is offered once the dialog views exist.
                 if (!Utility.isNetworkAvailable(getAppContext())) {
                     Utility.showMessage(getAppContext(),
                             R.string.network_connection_not_available);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showNameChoiceOnly();
+                        }
+                    });
                 } else {
                     GetGroupByTagsClientEvent getGroupByTagsClientEvent = new GetGroupByTagsClientEvent(
                             getAppContext());
