@@ -89,7 +89,7 @@ public class SelectPeopleGroupFragment extends SupportBaseFragment implements Se
     /**
      * Static, so the flag is shared by every instance of this fragment: while any instance has a
      * contact sync running, onRefresh on all of them is ignored. It is set in syncContacts and
-     * cleared only in stopPullToRefresh.
+     * cleared in stopPullToRefresh, or in onResume when no sync is running.
      */
     private static boolean isLoading;
     private ArrayList<UserInfo> userInfoList;
@@ -609,6 +609,8 @@ public class SelectPeopleGroupFragment extends SupportBaseFragment implements Se
         ContactSynchronizer contactSynchronizer = ContactSynchronizer.getInstance();
         if (contactSynchronizer.isSyncInProgress())
             swipeLayout.setRefreshing(true);
+        else
+            isLoading = false;
 
         // changeActionByTag runs after the listeners are in place so a tag change made while
         // paused is applied on return.
