@@ -306,7 +306,7 @@ public static void updateBitMapInCache(String Id, String photoUri, ImageView vie
 		File f = new File(photoUri);
 		Bitmap newBitmap = Utility.rotateBitmap(bitmap, f);
 		App.getInstance().addBitmapToMemoryCache(Id, newBitmap);
-		FileUtility.writeDataToFile(Utility.convertBitmapToByteArray(bitmap), Id);
+		FileUtility.writeDataToFile(Utility.convertBitmapToByteArray(newBitmap), Id);
 	}
 }
 
