@@ -672,7 +672,7 @@ public class UserProfilePhotoFragment extends BaseFragment
     public void onDownloadFailed() {
         if (isVisible()) {
             Utility.showMessage(getAppContext(), R.string.failed_to_download_profile);
-            progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
             fullProfilePicView.setAlpha(0.8f);
         }
     }
