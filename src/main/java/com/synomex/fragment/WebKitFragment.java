@@ -64,6 +64,15 @@ public class WebKitFragment extends BaseFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        if ( progressDialog != null ) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * The progress dialog is shown before loadUrl so that onPageFinished has something to hide.
      */
@@ -125,8 +134,8 @@ public class WebKitFragment extends BaseFragment {
      */
     private void showOrHideProgressDialog( boolean shown ) {
         // The dialog is created lazily and then reused. It is hidden, not dismissed, so later
-        // calls can show it again.
-        if ( progressDialog == null ) {
+        // calls can show it again; onDestroyView dismisses it.
+        if ( progressDialog == null && shown ) {
             progressDialog = new ProgressDialog( getActivity(), R.style.AppCompatAlertDialogStyle );
 
             // Before Lollipop, the window background is set to fully transparent (ARGB 0).
@@ -138,7 +147,7 @@ public class WebKitFragment extends BaseFragment {
 
         if ( shown ) {
             progressDialog.show();
-        } else { progressDialog.hide(); }
+        } else if ( progressDialog != null ) { progressDialog.hide(); }
     }
 
 }
