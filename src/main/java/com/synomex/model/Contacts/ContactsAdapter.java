@@ -16,7 +16,9 @@ import com.synomex.R;
 import com.synomex.model.UserInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists contacts as rows with a checkbox; a tap anywhere on a row toggles that checkbox.
@@ -26,6 +28,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements CompoundBu
     private LayoutInflater inflater;
     private OnInvitePeopleListener invitePeopleListener;
     private List<Contact> contacts;
+    private final Set<Object> selectedIds = new HashSet<Object>();
 
     public ContactsAdapter(Context context, ArrayList<Contact> contacts) {
         super(context, 0, contacts);
@@ -83,6 +86,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements CompoundBu
         holder.userName.setText(user.name);
         // Set on every bind because the row may have been showing a different contact.
         holder.checkBox.setTag(user.id);
+        holder.checkBox.setChecked(selectedIds.contains(user.id));
         // Only the first email is shown; an empty list or a null first entry falls back to blank.
         if (user.emails.size() > 0 && user.emails.get(0) != null) {
             holder.email.setText(user.emails.get(0).address);
@@ -96,6 +100,11 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements CompoundBu
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            selectedIds.add(buttonView.getTag());
+        } else {
+            selectedIds.remove(buttonView.getTag());
+        }
     }
     
     private Filter mFilter;
