@@ -1157,7 +1157,7 @@ public class Group implements Parcelable, ICacheable {
                 // start. Any % or _ in the text act as wildcards.
                 secArgument = new String[]{orgId, "%" + nameStartsWith + "%"};
             } else {
-                selectionCriteria += " AND groupRefId IN (SELECT groupId FROM Groups WHERE isPublic =? AND"
+                selectionCriteria += " AND groupId IN (SELECT groupId FROM Groups WHERE isPublic =? AND"
                         + " groupId IN (SELECT groupRefId FROM GroupMember WHERE memberId =? ))";
                 secArgument = new String[]{orgId, "%" + nameStartsWith + "%", Boolean.toString(false), AuthenticatedUser
                         .currentUser().getUserId()};
@@ -1377,7 +1377,7 @@ public class Group implements Parcelable, ICacheable {
                             userInfo.name = group.name;
                             userInfo.status = group.getGroupMemberNameList();
                             userInfo.profileThumbURL = group.groupProfileThumbURL;
-                            userInfo.isGroupAdmin = group.isGroupAdmin;
+                            userInfo.isGroupAdmin = group.isGroupAdmin();
                             userInfo.isPublic = group.isPublic;
                             userInfo.photoUri = group.profilePicPath;
                             userInfo.hasJoined = group.hasJoined();
