@@ -150,6 +150,7 @@ public class GroupActivity implements ICacheable {
         // outside a public group, and the caller must handle that.
         String affectedUser = (String) Utility.getJsonObjectValue(activityObj, "affectedUserID");
         Integer activityType = (Integer) Utility.getJsonObjectValue(activityObj, "activityType");
+        if (activityType == null) activityType = 0;
         String groupName = (String) Utility.getJsonObjectValue(activityObj, "groupName");
 
         String affectedUserName = "";
@@ -173,8 +174,6 @@ public class GroupActivity implements ICacheable {
             AuthenticatedUser authenticatedUser = AuthenticatedUser.currentUser();
             Group group = Group.getGroupInfo(outGoingMessage.getTarget());
             if(group != null){
-                // activityType must be present: this comparison unboxes it and throws on null,
-                // although the later setter allows null.
                 if(activityType == 3){
                     Group.updateGroupName(group.groupId, groupName);
                     Utility.updateProfileBroadcastReceiver(group.groupId,groupName);
@@ -246,6 +245,7 @@ public class GroupActivity implements ICacheable {
     public static Message parseAndSaveActivityFromGetChatMessageResponseSN(Message outGoingMessage, JSONObject activityObj,Group group) throws JSONException {
         String affectedUser = (String) Utility.getJsonObjectValue(activityObj, "2");
         Integer activityType = (Integer) Utility.getJsonObjectValue(activityObj, "0");
+        if (activityType == null) activityType = 0;
 
         String groupName = "";
         String affectedUserName = "";
@@ -317,6 +317,7 @@ public class GroupActivity implements ICacheable {
     public static Message parseActivityMessageOfGroupFromResponse(Message outGoingMessage, JSONObject activityObj , String groupAdminId) throws JSONException {
         String affectedUser = (String) Utility.getJsonObjectValue(activityObj, "affectedUserID");
         Integer activityType = (Integer) Utility.getJsonObjectValue(activityObj, "activityType");
+        if (activityType == null) activityType = 0;
         String groupName = (String) Utility.getJsonObjectValue(activityObj, "groupName");
 
         String affectedUserName = "";
@@ -359,6 +360,7 @@ public class GroupActivity implements ICacheable {
     public static Message parseActivityMessageOfGroupFromResponseSN(Message outGoingMessage, JSONObject activityObj , String groupAdminId,Group group) throws JSONException {
         String affectedUser = (String) Utility.getJsonObjectValue(activityObj, "2");
         Integer activityType = (Integer) Utility.getJsonObjectValue(activityObj, "0");
+        if (activityType == null) activityType = 0;
 
         GroupActivity groupActivity = new GroupActivity();
         groupActivity.setMessageId(outGoingMessage.getMessageId());
