@@ -576,7 +576,7 @@ public class IntegrationCommand {
             return (ContentProviderOperation.newDelete(
                     Tables.IntegrationCommandParamTableModel.CONTENT_URI)
                     .withSelection("commandRowId =?", new String[]{
-                            String.valueOf(rowId)}).build());
+                            String.valueOf(commandRowId)}).build());
         }
     }
 }
