@@ -314,7 +314,8 @@ public class Member implements Parcelable,ICacheable {
 			ArrayList<Member> groupMembers) {
 		ArrayList<Member> activeMembers = new ArrayList<Member>();
 		for (Member member : groupMembers) {
-			activeMembers.add(member);
+			if (!member.isDeleted)
+				activeMembers.add(member);
 		}
 		return activeMembers;
 	}
