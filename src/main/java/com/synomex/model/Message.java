@@ -1465,7 +1465,8 @@ public class Message implements ICacheable, Comparable {
 			for (ContentValues contentValue : contentValues) {
 				Message message = getMessageFromContentValues(context,
 						contentValue);
-				messageList.add(message);
+				if (message != null)
+					messageList.add(message);
 			}
 		} catch (Exception e) {
 			LogUtility.printErrorMessage(TAG, e);
@@ -2980,6 +2981,8 @@ public class Message implements ICacheable, Comparable {
 		Cursor cursor = contentResolver.query(Tables.ChatMessageTableModel.CONTENT_URI_UNDELIVERED_MESSAGE, null, where,
 				selectionArgs, null);
 		if (Utility.isCursorEmpty(cursor)) {
+			if (cursor != null)
+				cursor.close();
 			return false;
 		} else {
 			cursor.close();
@@ -3583,6 +3586,7 @@ public class Message implements ICacheable, Comparable {
 			if(isGroup) {
 				where = "sender !=? AND target =? AND ChatMessage.orgID = ? AND chatMessageType = "
 						+ CHAT_TYPE_GROUP;
+				where += " AND readDate = 0";
 				selectionArgs = new String[] { AuthenticatedUser
 						.currentUser().getUserId(), userId,
 						AuthenticatedUser.currentUser().getOrgID() };
