@@ -86,8 +86,8 @@ public class SearchHistory implements Comparable<SearchHistory>, Serializable
 	}
 
 	/**
-	 * Scores compare as text, so "9" sorts before "10". If either score is empty, the result is
-	 * always -1.
+	 * Scores compare as text, so "9" sorts before "10". Items with an empty score sort after those
+	 * with a score, and two empty scores compare as equal.
 	 */
 	@Override
 	public int compareTo(SearchHistory another)
@@ -95,6 +95,8 @@ public class SearchHistory implements Comparable<SearchHistory>, Serializable
 		// Descending order by score string
 		if (!TextUtils.isEmpty(searchKeyScore) && !TextUtils.isEmpty(another.searchKeyScore))
 			return another.searchKeyScore.compareTo(searchKeyScore);
+		else if (TextUtils.isEmpty(searchKeyScore))
+			return TextUtils.isEmpty(another.searchKeyScore) ? 0 : 1;
 		else
 			return -1;
 	}
