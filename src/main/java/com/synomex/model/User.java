@@ -120,8 +120,8 @@ public class User implements ICacheable, Comparable<User> {
     }
 
     /**
-     * Existence is checked by userId alone, in any organization, but the update chosen here
-     * selects on both userId and orgId. The choice is fixed when the operation is built, not when
+     * Existence is checked by userId alone, in any organization, and the update chosen here
+     * selects on userId alone too. The choice is fixed when the operation is built, not when
      * the batch is applied, and it runs a query on the calling thread.
      */
     public ContentProviderOperation getInsertOrUpdateOperation() {
@@ -142,10 +142,10 @@ public class User implements ICacheable, Comparable<User> {
     }
 
     public ContentProviderOperation newUpdate() {
-        // Rows are keyed by the userId and orgId pair, so one userId can have a row in each
-        // organization.
-        String selectCriteria = "userId =? AND orgID =?";
-        String[] selectionArgs = new String[]{userId, orgId};
+        // userId is UNIQUE in the table, so this matches the one row of the user, also a row
+        // stored without or with another orgID, and moves it to orgId.
+        String selectCriteria = "userId =?";
+        String[] selectionArgs = new String[]{userId};
         return ContentProviderOperation.newUpdate(Tables.UserTableModel.CONTENT_URI)
                 .withSelection(selectCriteria, selectionArgs).withValues(getContentValues()).build();
     }
@@ -390,8 +390,9 @@ public class User implements ICacheable, Comparable<User> {
                 null, selection, null, null);
         if (!Utility.isCursorEmpty(cursor)) {
             userList = getUserList(cursor);
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return userList;
     }
 
@@ -561,8 +562,9 @@ public class User implements ICacheable, Comparable<User> {
         // When several rows match, the provider's row order decides which _id comes back.
         if (cursor != null && cursor.moveToFirst()) {
             rowId = cursor.getInt(cursor.getColumnIndex("_id"));
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return rowId;
     }
 
@@ -1047,14 +1049,18 @@ public class User implements ICacheable, Comparable<User> {
 
     /**
      * Orders users by userName, case-sensitively. For example, "Bob" sorts before "alice" because
-     * 'B' (66) comes before 'a' (97). Any comparison where either name is empty, or the other user
-     * is null, returns -1, whichever side the empty name is on.
+     * 'B' (66) comes before 'a' (97). Users with empty names sort first and compare equal to each
+     * other; a null other user gives -1.
      */
     @Override
     public int compareTo(User another) {
-        if (TextUtils.isEmpty(this.userName) || another == null
-                || TextUtils.isEmpty(another.userName)) {
+        if (another == null) {
             return -1;
+        }
+        boolean isThisEmpty = TextUtils.isEmpty(this.userName);
+        boolean isAnotherEmpty = TextUtils.isEmpty(another.userName);
+        if (isThisEmpty || isAnotherEmpty) {
+            return isThisEmpty == isAnotherEmpty ? 0 : (isThisEmpty ? -1 : 1);
         }
         return this.userName.compareTo(another.userName);
     }
@@ -1093,14 +1099,14 @@ public class User implements ICacheable, Comparable<User> {
     }
 
     /**
-     * The query has no selection, so the first row the provider returns decides the result.
+     * Checks the stored photoUri of the first row with this user's userId.
      */
     public boolean isAvailableProfilePhoto(Context context) {
         boolean rtnVal = false;
         ContentValues values = null;
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(Tables.UserTableModel.CONTENT_URI, null, null, null, null);
+            cursor = context.getContentResolver().query(Tables.UserTableModel.CONTENT_URI, null, "userId =?", new String[]{userId}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     values = new ContentValues();
