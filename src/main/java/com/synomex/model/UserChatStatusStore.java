@@ -147,7 +147,7 @@ public class UserChatStatusStore
 			return isTyping;
 		}
 
-		public void setTyping(boolean isTyping)
+		public synchronized void setTyping(boolean isTyping)
 		{
 			if (isTyping)
 			{
@@ -188,12 +188,19 @@ public class UserChatStatusStore
 		// Clears the typing state after six seconds
 		private void scheduleTimer()
 		{
+			final Timer scheduledTimer = timer;
 			timer.schedule(new TimerTask()
 			{
 				@Override
 				public void run()
 				{
-					setTyping(false);
+					synchronized (UserConnectionStatus.this)
+					{
+						if (timer == scheduledTimer)
+						{
+							setTyping(false);
+						}
+					}
 					cancel();
 				}
 			}, 6000);
