@@ -147,8 +147,8 @@ public class UserFieldTag {
 
 	// Short-key format: "0" tag id, "1" value, "2" name, "3" field type, "4" is added
 	private static ArrayList<ContentProviderOperation> getContentOperationObj(Context context, JSONObject tagFieldJsonObj, String userId) {
-		// Returns null for null input and an empty list when there is no tagID. If an exception
-		// occurs after the user-tag operation was added, that partial list is still returned.
+		// Returns null for null input and an empty list when there is no tagID. Any exception
+		// is rethrown unchecked, so a partial list is never returned.
 		ArrayList<ContentProviderOperation> providerOperations = new ArrayList<ContentProviderOperation>();
 		if (tagFieldJsonObj == null)
 			providerOperations = null;
@@ -185,7 +185,7 @@ public class UserFieldTag {
 					}
 				}
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		}
 		return providerOperations;
