@@ -114,6 +114,7 @@ public class UserInfo implements Parcelable, Comparable<UserInfo> {
         this.userId = userId;
         this.name = name;
         this.type = type;
+        this.status = status;
     }
 
     /**
