@@ -35,6 +35,8 @@ public class SynomexPref {
 
     private static final String CURRENT_ORG = "currentOrg";
 
+    private static final String LAST_SYNC_JARVIS_API_DATE = "lastSyncJarvisApiDate";
+
     public SynomexPref(Context context) {
         this.context = context;
         this.reentrantReadWriteLock = new ReentrantReadWriteLock();
@@ -444,16 +446,15 @@ public class SynomexPref {
     public void setLastSyncJarvisApiDate(long value) {
         ReentrantReadWriteLock.WriteLock writeLock = reentrantReadWriteLock.writeLock();
         writeLock.lock();
-        preferences.edit().putLong(context.getString(R.string.last_sync_recent_chat_pref_key), value).commit();
+        preferences.edit().putLong(LAST_SYNC_JARVIS_API_DATE, value).commit();
         writeLock.unlock();
     }
 
     public long getLastSyncJarvisApiDate() {
         ReentrantReadWriteLock.ReadLock readLock = reentrantReadWriteLock.readLock();
         readLock.lock();
-        // Reads the same key as getLastSyncRecenttChatDate, so both getters return whichever of
-        // the two setters wrote last.
-        long getLastSyncJarvisApiDate = preferences.getLong(context.getString(R.string.last_sync_recent_chat_pref_key), -1);
+        // Returns -1 until the first Jarvis API sync date is saved.
+        long getLastSyncJarvisApiDate = preferences.getLong(LAST_SYNC_JARVIS_API_DATE, -1);
         readLock.unlock();
         return getLastSyncJarvisApiDate;
     }
