@@ -53,7 +53,7 @@ public class FileUploader extends AsyncTask<ServiceRequest, Integer, ServiceResp
                         LogUtility.printInfoMessage("Response : " + responseString);
                         serviceResponse.setResponseString(responseString);
                     } catch (Exception e) {
-                        errorMsg = e.getMessage();
+                        errorMsg = e.toString();
                         serviceResponse.setErrorMsg(errorMsg);
                         LogUtility.printErrorMessage(FileUploader.class.getSimpleName(), e);
                     }
@@ -133,7 +133,7 @@ public class FileUploader extends AsyncTask<ServiceRequest, Integer, ServiceResp
 						e.printStackTrace();
 						// The first IOException stops the loop. Parts added before it stay in the
 						// multipart.
-						return mediaParted;
+						throw new RuntimeException(e);
 					}
 				}else{
 					LogUtility.printDebugMessage(TAG+":doInBackground - file not found "+filePath);
