@@ -59,8 +59,9 @@ public class ImageDownloaderTask extends AsyncTask<DownloadRequest, Integer, Str
 	private String downloadImage(DownloadRequest request) {
 		FileOutputStream fos = null;
 		InputStream in = null;
+		HttpURLConnection httpConn = null;
 		try {
-			HttpURLConnection httpConn = OpenHttpConnection(request.getUrl(), request);
+			httpConn = OpenHttpConnection(request.getUrl(), request);
 
 			int resposeCode = httpConn.getResponseCode();
 			// Any status other than 200 yields null, which reaches onDownloadFailed.
@@ -130,6 +131,9 @@ public class ImageDownloaderTask extends AsyncTask<DownloadRequest, Integer, Str
 					fos.close();
 				}
 			} catch (IOException ex) {
+			}
+			if (httpConn != null) {
+				httpConn.disconnect();
 			}
 		}
 		// Reaching this point means an exception was caught. onPostExecute then sets the view tag
