@@ -203,7 +203,8 @@ public class SignUpManager implements IWebSocketClientEvent {
         Utility.getPublicIp(new IWebSocketClientEvent() {
             @Override
             public void onFinish(com.synomex.model.Error error, Object process, WebSocketClientEvent event) {
-                // Without a lookup result the profile step is not fired and no callback follows.
+                // Without a lookup result the profile step is not fired and the step is reported
+                // as failed.
                 if (error == null && process != null) {
                     SignUpConsolidatedRequest serviceRequest = requestPool.get(0);
                     // The head is checked again because the pool may have changed while the lookup
@@ -211,6 +212,10 @@ public class SignUpManager implements IWebSocketClientEvent {
                     if (serviceRequest != null && serviceRequest instanceof UpdateProfileRequest) {
                         serviceRequest.fire();
                     }
+                } else if (error != null) {
+                    SignUpManager.this.onFinish(error, process, event);
+                } else if (callbacks != null) {
+                    callbacks.signupFailed("Public IP lookup returned no result", UPDATE_PROFILE);
                 }
             }
         });
