@@ -161,7 +161,11 @@ public class AudioPlayerManager implements IAudioPlayerDelegate {
                 // re-initialising after completion.
                 mediaPlayer.reset();
                 FileInputStream is = new FileInputStream(mediaMessage.getMessageFile().getPath());
-                mediaPlayer.setDataSource(is.getFD());
+                try {
+                    mediaPlayer.setDataSource(is.getFD());
+                } finally {
+                    is.close();
+                }
                 mediaPlayer.prepare();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
