@@ -98,6 +98,7 @@ public class ContactManager extends SocketManager  implements IManagerCallBack {
         try {
             JSONObject jsonObject = buildAuthJsonObject(App.getInstance().getApplicationContext());
             jsonObject.put("sinceDate", date);
+            jsonObject.put("contacts", contactArray);
             fireEvent("user:send_contact_list", jsonObject, new Ack() {
                 @Override
                 public void call(Object... args) {
