@@ -175,6 +175,8 @@ public class GetFileMobileDetailsClientEvent extends RESTClientRequest {
                         } else {
                             saveHTMLFileToSandbox(response.body().string(), fileName);
                         }
+                    } else {
+                        response.body().close();
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -189,6 +191,7 @@ public class GetFileMobileDetailsClientEvent extends RESTClientRequest {
 
     private void writeBitmapToFile(InputStream in, String fileName) throws Exception {
         FileOutputStream fos = null;
+        File outFile = null;
         try {
             if (in != null) {
                 File dir = Utility.getHtmlDirFromSandbox();
@@ -207,6 +210,7 @@ public class GetFileMobileDetailsClientEvent extends RESTClientRequest {
                 }
                 hbPhoneNumber.createNewFile();
                 fos = new FileOutputStream(hbPhoneNumber);
+                outFile = hbPhoneNumber;
 
                 byte data[] = new byte[1024];
                 int count;
@@ -218,8 +222,13 @@ public class GetFileMobileDetailsClientEvent extends RESTClientRequest {
                 fos.flush();
             }
         } catch (Exception ex) {
-            // Exceptions are swallowed here, and the input stream is closed in every case.
+            // A partly written file is removed and the exception is passed on; the input stream is
+            // closed in every case.
             ex.printStackTrace();
+            if (outFile != null && outFile.exists()) {
+                outFile.delete();
+            }
+            throw ex;
         } finally {
             try {
                 if (in != null) {
@@ -251,10 +260,13 @@ public class GetFileMobileDetailsClientEvent extends RESTClientRequest {
                 hbHTMLFile.createNewFile();
                 FileWriter fw = new FileWriter(hbHTMLFile, false);
                 BufferedWriter bw = new BufferedWriter(fw);
-                bw.append(html);
-                bw.flush();
-                bw.close();
-                fw.close();
+                try {
+                    bw.append(html);
+                    bw.flush();
+                } finally {
+                    bw.close();
+                    fw.close();
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
