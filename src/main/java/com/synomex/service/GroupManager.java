@@ -349,7 +349,9 @@ public class GroupManager extends SocketManager {
                     if (process != null) {
                         GroupInfoFragment.sendBroadcastAddOrRemoveGroupMember(
                                 App.getInstance().getApplicationContext(),
-                                "${applicationId}.GROUP_MEMBER_ADDED", group.groupMembers.get(0));
+                                isMemberAdded ? "${applicationId}.GROUP_MEMBER_ADDED"
+                                        : "${applicationId}.GROUP_MEMBER_REMOVED",
+                                group.groupMembers.get(0));
                         listener.onRequestResponseSuccess(GroupOperations.ADD_REMOVE_GROUP_MEMBER);
                     } else if (error != null) {
                         listener.onRequestFailed(GroupOperations.ADD_REMOVE_GROUP_MEMBER);
