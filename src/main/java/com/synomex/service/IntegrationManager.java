@@ -285,7 +285,8 @@ public class IntegrationManager {
                 // integrationItems the same way.
                 loadIntegrationCommandFromDB();
             }
-            if (callback != null) {
+            // On success the database load has already reported to the callback.
+            if (error != null && callback != null) {
                 callback.onLoadCompleted(error);
             }
         }
