@@ -79,6 +79,7 @@ public class SearchManager extends SocketManager {
 	}
 
 	private boolean isWaitingForAck;
+	private int searchRequestId;
 
 	public static final int SEARCH_FOR_AUTH       = 1;
 	public static final int SEARCH_FOR_USER       = 2;
@@ -136,6 +137,7 @@ public class SearchManager extends SocketManager {
 		if(isWaitingForAck())
 			return false;
 		this.searchTerms = searchText;
+		final int requestId = ++searchRequestId;
 		JSONObject jsonObject = buildGlobalSearchApiRequest(searchText);
 
 		fireEvent("search", jsonObject, new Ack() {
@@ -147,6 +149,8 @@ public class SearchManager extends SocketManager {
 				Utility.parseResponse(args[0], new ChatManager.DataListener<JSONObject>() {
 					@Override
 					public void onSuccess(JSONObject response) {
+						if (requestId != searchRequestId)
+							return;
 						// Cancels the pending timeout so the listener is not called a second time
 						// with (null, null).
 						uiHandler.removeCallbacks(timerRunnable);
@@ -157,6 +161,8 @@ public class SearchManager extends SocketManager {
 
 					@Override
 					public void onError(JSONObject data) {
+						if (requestId != searchRequestId)
+							return;
 						uiHandler.removeCallbacks(timerRunnable);
 						isWaitingForAck = false;
 						if (webSocketClientEventListener != null)
@@ -181,6 +187,7 @@ public class SearchManager extends SocketManager {
 		public void run() {
 			// A timeout reaches the listener as (null, null), which tells it apart from a success
 			// (null, response) and an error (data, null).
+			searchRequestId++;
 			isWaitingForAck = false;
 			if (webSocketClientEventListener != null)
 				webSocketClientEventListener.onReceiveAcknowledge(null, null);
@@ -343,9 +350,9 @@ public class SearchManager extends SocketManager {
 		// must be non-null for every tag except SEARCH_FOR_ELASTIC: String.replace throws
 		// NullPointerException on a null replacement, even when the template lacks that
 		// placeholder.
-		requestBody = requestBody.replace("search_string", escapeJsonString(request.getSearchText()));
 		requestBody = requestBody.replace("org_Id", escapeJsonString(request.getOrgId()));
 		requestBody = requestBody.replace("emit_user", escapeJsonString(request.getEmitUser()));
+		requestBody = requestBody.replace("search_string", escapeJsonString(request.getSearchText()));
 		return requestBody;
 	}
 
