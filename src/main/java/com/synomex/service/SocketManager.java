@@ -154,7 +154,7 @@ public abstract class SocketManager {
     /**
      * Runs the request on the calling thread, so it must not run on the main thread. A non-2xx
      * reply gives a generic error with code -1. An IOException gives the timeout message. Any
-     * other exception is only logged, and the listener is not called.
+     * other exception is logged and passed to the listener as an error with code -1.
      */
     protected void fireAsyncTask(final String event, final JSONObject object, final ChatManager.DataListener<JSONObject> listener) {
         LogUtility.printInfoMessage(TAG + " : fireEvent :: " + event + " REQUEST ");
@@ -179,6 +179,10 @@ public abstract class SocketManager {
         } catch (Exception e) {
             KinsisLog.putError("SocketManager :: fireAsyncTask : Exception = " + e.getMessage());
             e.printStackTrace();
+            if (listener != null) {
+                com.synomex.model.Error error = new com.synomex.model.Error(-1, e.getMessage());
+                listener.onError(error.createJSONObject());
+            }
         }
         // Last-active time is recorded on every path, failures included.
         SocketWatcher.getInstance().updateLastActiveTime(System.currentTimeMillis());
@@ -320,7 +324,7 @@ public abstract class SocketManager {
         String deviceName = String.format("%s%s, Android SDK %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT).replaceAll("_", "");
         String deviceId = Utility.getDeviceId(activity);
         if (TextUtils.isEmpty(deviceId)) {
-            if (Build.SERIAL != Build.UNKNOWN)
+            if (!Build.UNKNOWN.equals(Build.SERIAL))
                 deviceId = Build.SERIAL;
             else
                 deviceId = Utility.getRandomUUID();
