@@ -43,13 +43,13 @@ public class AddGroupMemberClientEvent extends SocketClientEventRequest {
 		JSONObject jsonObj;
 		try {
 
-			// If building the member payload throws, the base payload is sent instead, without the
-			// member list.
+			// If building the member payload throws, the failure is passed on to the caller and
+			// no event is sent.
 			jsonObj = GroupManager.getInstance().createAddedGroupMembersJsonObject(group);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			jsonObj = super.buildPayload();
+			throw new RuntimeException(ex);
 		}
 		return jsonObj;
 	}
