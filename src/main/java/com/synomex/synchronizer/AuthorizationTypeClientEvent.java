@@ -11,6 +11,7 @@ import com.synomex.utils.Utility;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -83,10 +84,11 @@ public class AuthorizationTypeClientEvent extends
 
 			if (!Utility.isEmpty(dateStr)) {
 
-				// The quoted 'Z' is matched as literal text, so SimpleDateFormat reads the time in
-				// the device's default time zone.
+				// The quoted 'Z' is matched as literal text, so the time zone is set to UTC
+				// explicitly.
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				verificationSentDate = dateFormat.parse(dateStr);
 
 			}
@@ -202,7 +204,7 @@ public class AuthorizationTypeClientEvent extends
 
 		if (looper != null) {
 
-			Handler handler = new Handler(Looper.getMainLooper());
+			Handler handler = new Handler(looper);
 
 			handler.post(new Runnable() {
 
