@@ -51,9 +51,9 @@ public class ChangePasswordClientEvent extends
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			KinsisLog.sendExceptionLog("ChangePasswordClientEvent :: buildPayload : Exception = "+ex.getMessage());
-			// On any failure, for example no current user, the base payload goes out without
+			// On any failure, for example no current user, no payload is built without
 			// password or email.
-			jsonObj = super.buildPayload();
+			throw new IllegalStateException("ChangePasswordClientEvent :: buildPayload failed", ex);
 		}
 		return jsonObj;
 	}
