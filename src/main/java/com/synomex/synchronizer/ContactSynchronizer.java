@@ -260,11 +260,11 @@ public class ContactSynchronizer extends SynchronizerBase {
 					LogUtility.printErrorMessage("ContactSynchronize", ex);
 					KinsisLog.sendExceptionLog("ChangePasswordClientEvent :: onSuccess : Exception = "+ex.getMessage());
 				}
-				// Listeners are notified before the reset, so a forceSync issued from a listener
-				// callback is ignored.
-				notifyListnersSyncFinished();
+				// The state is reset before listeners are notified, so a forceSync issued from a
+				// listener callback can start a new run.
 				currentState = 0;
 				eMode = ExecutionMode.IDLE;
+				notifyListnersSyncFinished();
 			}
 
 			@Override
@@ -289,6 +289,10 @@ public class ContactSynchronizer extends SynchronizerBase {
 												WebSocketClientEvent socketClientEvent) {
 											if (process != null) {
 												callSyncContact(contacts, date);
+											} else {
+												currentState = 0;
+												eMode = ExecutionMode.IDLE;
+												notifyListnersSyncFinished();
 											}
 
 										}
