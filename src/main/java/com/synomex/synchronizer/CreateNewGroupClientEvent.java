@@ -91,6 +91,8 @@ public class CreateNewGroupClientEvent extends SocketClientEventRequest implemen
 
 		}catch (JSONException jsonException){
 			jsonException.printStackTrace();
+			com.synomex.model.Error error = new com.synomex.model.Error(-1, context.getResources().getString(R.string.could_not_create_group));
+			onError(error.createJSONObject());
 			KinsisLog.sendExceptionLog("CreateNewGroupClientEvent :: parseResponse : JSONException = " + jsonException.getMessage());
 		}catch (Exception e) {
 			// Any other failure goes to onError with code -1 and the localized message.
