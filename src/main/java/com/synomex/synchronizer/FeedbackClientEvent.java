@@ -44,9 +44,15 @@ public class FeedbackClientEvent extends RESTClientRequest implements ChatManage
 			payloadJson.put("contactCount", User.getCountOfUserForOrg());
 		}catch (Exception e) {
 			e.printStackTrace();
-			// On failure, such as no current user or organization, the base payload is sent and
-			// the comment is lost.
+			// On failure, such as no current user or organization, the base payload is sent with
+			// the category and comment.
 			payloadJson = super.buildPayload();
+			try {
+				payloadJson.put("category", category);
+				payloadJson.put("comment", comment);
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}		
 		return payloadJson;		
 	}
