@@ -116,8 +116,8 @@ public class GenericClientEventSynchroniser extends SynchronizerBase {
 			if(GenericSynchroniserClientEventORG.equals(eventId)){
 				return new GenericClientEventSynchroniser(new OrgSyncClientEvent(context), ExecutionMode.HEAVY);
 			}else if(GenericSynchroniserClientEventUpdatePushIdentifier.equals(eventId)){
-				// The registration id is read once, here. Later changes do not reach the cached
-				// event.
+				// The registration id is read here. fireEvent rebuilds this event before each fire,
+				// so a changed id reaches the server.
 				return new GenericClientEventSynchroniser(new GCMRegistrationIdSyncEvent(context, GCMManager.getRegistrationId(context)), ExecutionMode.HEAVY);
 			}else if(GenericSynchroniserClientEventUserIntegrations.equals(eventId)){
 				return new GenericClientEventSynchroniser(new UserIntegrationClientEvent(context), ExecutionMode.HEAVY);
@@ -156,15 +156,23 @@ public class GenericClientEventSynchroniser extends SynchronizerBase {
 		// When firing is declined, only a debug line is logged, so no finish notification follows
 		// the start notification.
 		if(!isRuning && clientEvent != null){
+			if(clientEvent instanceof GCMRegistrationIdSyncEvent){
+				GenericClientEventSynchroniser fresh = buildEventSynchronizer(App.getInstance().getApplicationContext(), GenericSynchroniserClientEventUpdatePushIdentifier);
+				if(fresh != null){
+					clientEvent = fresh.clientEvent;
+				}
+			}
 			// The event's listener is replaced on every fire. Sync finished is reported whether or
 			// not an error came back.
 			clientEvent.listener = new IWebSocketClientEvent() {
 				
 				@Override
 				public void onFinish(com.synomex.model.Error error, Object responseJSON,	WebSocketClientEvent event) {
+					isRuning = false;
 					notifyListnersSyncFinished();
 				}
 			};
+			isRuning = true;
 			clientEvent.fire();
 		}else{
 			LogUtility.printDebugMessage(CLASSTAG + ":fireEvent = sync is running or client event is null");
