@@ -58,11 +58,22 @@ public class GetAppMessageQueryModeClientEvent extends RESTClientRequest {
                 } catch (IOException e) {
                     e.printStackTrace();
                     KinsisLog.sendExceptionLog("GetAppMessageQueryModeClientEvent :: fire : IOException = " + e.getMessage());
+                    reportError();
                 } catch (Exception e) {
                     e.printStackTrace();
                     KinsisLog.sendExceptionLog("GetAppMessageQueryModeClientEvent :: fire : Exception = " + e.getMessage());
+                    reportError();
                 }
             });
+        }
+    }
+
+    private void reportError() {
+        try {
+            Error error = new Error(-1, App.getInstance().getApplicationContext().getResources().getString(R.string.err_occurred_msg));
+            onError(error.createJSONObject());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
