@@ -82,19 +82,20 @@ public class GetGroupActivityMessages extends RESTClientRequest {
         // 1101: auth token expired, refresh it and retry
         if (error.getCode() == 1101) {
             // The request is fired again only when the refresh returns a non-null result;
-            // otherwise this request's listener gets no callback.
+            // otherwise this request's listener gets the original error.
             refreshTokenV2(context, new IWebSocketClientEvent() {
                 @Override
                 public void onFinish(Error err, Object process, WebSocketClientEvent socketClientEvent) {
                     if (process != null)
                         GetGroupActivityMessages.this.fire();
+                    else
+                        getListener().onFinish(error, null, GetGroupActivityMessages.this);
                 }
             });
         } else {
-            // When a looper is set, the error is posted to the main thread's looper rather than to
-            // that looper.
+            // When a looper is set, the error is posted to that looper.
             if(looper != null) {
-                Handler handler = new Handler(Looper.getMainLooper());
+                Handler handler = new Handler(looper);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
