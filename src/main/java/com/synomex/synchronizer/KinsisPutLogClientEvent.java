@@ -39,8 +39,9 @@ public class KinsisPutLogClientEvent extends RESTClientRequest {
             jsonObject.put("ed", eventLogs);
         } catch (Exception e) {
             e.printStackTrace();
-            // Any failure while building falls back to the base payload, which then carries no
-            // "ed" entry.
+            // A failure reading the log file is rethrown to the caller. Any other failure while
+            // building falls back to the base payload, which then carries no "ed" entry.
+            if (this.jsonObject == null) throw new RuntimeException(e);
             jsonObject = super.buildPayload();
         }
         return jsonObject;
@@ -91,7 +92,7 @@ public class KinsisPutLogClientEvent extends RESTClientRequest {
             // A null path skips deletion, and the log line then reports false.
             File file = Utility.getKinsisLogFilePath();
             boolean isDeleted = false;
-            if (file != null) isDeleted = file.delete();
+            if (file != null && this.jsonObject == null) isDeleted = file.delete();
             LogUtility.printInfoMessage(TAG + " : file deleted :: " + isDeleted + " :: " + rootJSON.toString());
         } catch (Exception e) {
            KinsisLog.sendExceptionLog("KinsisPutLogClientEvent :: parseResponse : Exception =" + e.getMessage());
