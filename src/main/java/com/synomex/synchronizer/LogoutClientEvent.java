@@ -74,7 +74,11 @@ public class LogoutClientEvent extends WebSocketClientEvent implements ChatManag
             listener.onFinish(null, rootJSON, this);
 
             //Unregister GCM
-            GCMManager.getInstance().unregister();
+            try {
+                GCMManager.getInstance().unregister();
+            } catch (final Exception unregisterException) {
+                KinsisLog.sendExceptionLog("LogoutClientEvent :: onSuccess : unregister Exception =" + unregisterException.getMessage());
+            }
         }catch (final Exception e) {
             com.synomex.model.Error error = new com.synomex.model.Error(-1, e.getMessage());
             onError(error.createJSONObject());
