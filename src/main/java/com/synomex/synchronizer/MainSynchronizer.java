@@ -32,6 +32,8 @@ public class MainSynchronizer extends SynchronizerBase {
 
     private boolean isRuning;
 
+    private int runGeneration;
+
     private List<MainSynchronizerStepData> synchronizerList;
 
     private static class MainSynchronizerStepData {
@@ -171,6 +173,7 @@ public class MainSynchronizer extends SynchronizerBase {
         // The list is built before listeners hear of the start, and the first step runs after they
         // are notified.
         isRuning = true;
+        runGeneration++;
         buildSynchronizerList();
 
         notifyListnersSyncStarted();
@@ -222,6 +225,8 @@ public class MainSynchronizer extends SynchronizerBase {
 
         if (synchroniser.getSynchroniserObject() != null) {
 
+            final int generation = runGeneration;
+
             // The listener must be attached before sync starts, so a step that finishes
             // synchronously still advances the chain.
             synchroniser.getSynchroniserObject().addStateListner(new ISynchronizerStateListner() {
@@ -244,7 +249,9 @@ public class MainSynchronizer extends SynchronizerBase {
                     // object do not re-enter this chain.
                     sync.removeStateListner(this);
 
-                    startTopSynchronizer();
+                    if (generation == runGeneration) {
+                        startTopSynchronizer();
+                    }
                 }
             });
 
