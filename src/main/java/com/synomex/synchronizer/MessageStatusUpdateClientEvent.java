@@ -154,8 +154,8 @@ public class MessageStatusUpdateClientEvent extends WebSocketClientEvent impleme
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject json = jsonArray.getJSONObject(i);
                             String mID = (String) Utility.getJsonObjectValue(json, "messageID");
-                            Long score = (Long) Utility.getJsonObjectValue(json, "messageScore");
-                            map.put(mID, score);
+                            Number score = (Number) Utility.getJsonObjectValue(json, "messageScore");
+                            map.put(mID, score == null ? null : score.longValue());
                         }
 
                         // Every listed message is stamped and written, including group messages
@@ -177,7 +177,7 @@ public class MessageStatusUpdateClientEvent extends WebSocketClientEvent impleme
                             messageUpdateList.add(message.newUpdate());
                         }
                         // All updates go in one batch. If it throws, control jumps to the catch
-                        // and the listener is not called.
+                        // and the listener gets onFinish with an error.
                         context.getContentResolver().applyBatch("com.gwcc.database", messageUpdateList);
                     }
                     // onFinish runs on the looper's thread when one is set, otherwise on the queue
@@ -196,6 +196,7 @@ public class MessageStatusUpdateClientEvent extends WebSocketClientEvent impleme
                 } catch (final Exception ex) {
                     KinsisLog.sendExceptionLog("MessageStatusUpdateClientEvent :: onSuccess : Exception : " + ex.getMessage());
                     ex.printStackTrace();
+                    onError(new Error(-1, context.getResources().getString(R.string.unable_to_login)).createJSONObject());
                 }
             }
         });
