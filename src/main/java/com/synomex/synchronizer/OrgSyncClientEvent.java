@@ -69,6 +69,8 @@ public class OrgSyncClientEvent extends WebSocketClientEvent {
 
                             if (process != null) {
                                 fire();
+                            } else {
+                                listener.onFinish(error, null, OrgSyncClientEvent.this);
                             }
                         }
                     });
