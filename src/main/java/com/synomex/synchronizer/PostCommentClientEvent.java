@@ -40,9 +40,9 @@ public class PostCommentClientEvent extends SocketClientEventRequest implements 
             object = ChatManager.getInstance(context).makePostCommentJSON(message);
         } catch (Exception ex) {
             ex.printStackTrace();
-            // When the comment JSON cannot be built, the superclass payload is sent instead of
-            // failing.
-            object = super.buildPayload();
+            // When the comment JSON cannot be built, the request fails instead of sending a
+            // payload without the comment.
+            throw new IllegalStateException("Unable to build comment payload", ex);
         }
         return object;
     }
