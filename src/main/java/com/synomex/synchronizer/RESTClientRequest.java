@@ -155,18 +155,28 @@ public class RESTClientRequest extends WebSocketClientEvent implements ChatManag
         if (error.getCode() == 1101) {
 
             LogUtility.printErrorMessage("RESTClientRequest.onError() :: Invalid Token : code : " + error.getCode());
+            final Error tokenError = error;
             refreshTokenV2(context, new IWebSocketClientEvent() {
                 @Override
                 public void onFinish(Error error, Object process, WebSocketClientEvent socketClientEvent) {
                     if (process != null) {
                         fire();
+                    } else if (looper != null) {
+                        new Handler(looper).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getListener().onFinish(tokenError, null, RESTClientRequest.this);
+                            }
+                        });
+                    } else {
+                        getListener().onFinish(tokenError, null, RESTClientRequest.this);
                     }
                 }
             });
         } else {
             if (looper != null) {
 
-                Handler handler = new Handler(Looper.getMainLooper());
+                Handler handler = new Handler(looper);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
