@@ -75,11 +75,13 @@ public class RefreshTokenV2Task extends RESTClientRequest implements ChatManager
     @Override
     public void onSuccess(final JSONObject rootJSON) {
 
+        boolean parsed = false;
         try {
             // The flag is cleared first, so an exception while parsing the token still allows
             // another refresh.
             isRunning = false;
             Utility.parseTokenDataObject(rootJSON);
+            parsed = true;
             if (looper != null) {
                 Handler handler = new Handler(looper);
                 handler.post(new Runnable() {
@@ -94,6 +96,9 @@ public class RefreshTokenV2Task extends RESTClientRequest implements ChatManager
         } catch (Exception e) {
             LogUtility.printErrorMessage(RefreshTokenV2Task.class.getSimpleName(), e);
             KinsisLog.sendExceptionLog("RefreshTokenV2Task :: onSuccess : Exception = " + e.getMessage());
+            if (!parsed) {
+                onError(null);
+            }
         }
     }
 
