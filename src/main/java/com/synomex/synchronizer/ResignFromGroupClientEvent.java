@@ -136,9 +136,8 @@ public class ResignFromGroupClientEvent extends WebSocketClientEvent implements 
             
             if(looper != null)
             {
-            	// Errors are posted to the main looper whenever a looper is set, not to that
-            	// looper.
-            	Handler handler = new Handler(Looper.getMainLooper());
+            	// Errors are posted to the stored looper whenever one is set.
+            	Handler handler = new Handler(looper);
             	
             	handler.post(new Runnable() {
 					
