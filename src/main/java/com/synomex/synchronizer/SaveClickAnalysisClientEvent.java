@@ -12,15 +12,19 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Uploads the logged click events and deletes the log file once a response is parsed.
+ * Uploads the logged click events and removes the uploaded lines from the log file once a response is parsed.
  */
 public class SaveClickAnalysisClientEvent extends RESTClientRequest {
+
+	// Number of log lines read into the last payload.
+	private int sentLineCount = 0;
 
 	public SaveClickAnalysisClientEvent(Context context) {
 		super(context);
@@ -55,9 +59,9 @@ public class SaveClickAnalysisClientEvent extends RESTClientRequest {
 	protected void parseResponse(JSONObject rootJSON) {
 		try {
 			File logFile = Utility.getClickEventLogFilePath();
-			// Deletes the whole file, including lines written after the payload was read. A false
+			// Removes only the lines read into the payload; lines written since are kept. A false
 			// result is only logged.
-			boolean isDeleted = logFile.delete();
+			boolean isDeleted = removeSentLines(logFile);
 			LogUtility.printInfoMessage(TAG + " : file deleted :: " + isDeleted + " :: " + rootJSON.toString());
 		} catch (Exception ex) {
 			KinsisLog.sendExceptionLog("SaveClickAnalysisClientEvent :: parseResponse : Exception = "+ex.getMessage());
@@ -65,9 +69,40 @@ public class SaveClickAnalysisClientEvent extends RESTClientRequest {
 		}
 	}
 
+	// Drops the first sentLineCount lines of the log; deletes the file when nothing remains
+	private boolean removeSentLines(File logFile) throws IOException {
+		if (!logFile.exists()) {
+			return false;
+		}
+		StringBuilder remaining = new StringBuilder();
+		BufferedReader reader = new BufferedReader(new FileReader(logFile));
+		try {
+			String line;
+			int index = 0;
+			while ((line = reader.readLine()) != null) {
+				if (index++ >= sentLineCount) {
+					remaining.append(line).append('\n');
+				}
+			}
+		} finally {
+			reader.close();
+		}
+		if (remaining.length() == 0) {
+			return logFile.delete();
+		}
+		FileWriter writer = new FileWriter(logFile, false);
+		try {
+			writer.write(remaining.toString());
+		} finally {
+			writer.close();
+		}
+		return false;
+	}
+
 	// Reads the click event log, one JSON object per line
 	private JSONArray getEmitDataGetFromFile() {
 		JSONArray content = new JSONArray();
+		sentLineCount = 0;
 		File file = Utility.getClickEventLogFilePath();
 		if (FileUtility.isFileExist(file)) {
 			String line;
@@ -77,6 +112,7 @@ public class SaveClickAnalysisClientEvent extends RESTClientRequest {
 				// Lines that are not valid JSON are skipped one at a time. A read error keeps the
 				// lines already collected.
 				while ((line = bufferReader.readLine()) != null) {
+					sentLineCount++;
 					try {
 						content.put(new JSONObject(line));
 					} catch (Exception ex) {
