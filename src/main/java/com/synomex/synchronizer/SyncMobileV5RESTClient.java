@@ -131,14 +131,16 @@ public class SyncMobileV5RESTClient extends RESTClientRequest {
         if(error != null && error.getCode() == 1101) {
             refreshTokenV2(context, new IWebSocketClientEvent() {
                 @Override
-                public void onFinish(Error error, Object process, WebSocketClientEvent WebSocketClientEvent) {
+                public void onFinish(Error refreshError, Object process, WebSocketClientEvent WebSocketClientEvent) {
                     if(process != null) {
                         fire();
+                    } else {
+                        getListener().onFinish(refreshError != null ? refreshError : error, null, SyncMobileV5RESTClient.this);
                     }
                 }
             });
         } else if(looper != null) {
-            Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(looper);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
