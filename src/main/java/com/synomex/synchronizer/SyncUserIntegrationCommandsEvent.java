@@ -73,8 +73,8 @@ public class SyncUserIntegrationCommandsEvent extends WebSocketClientEvent imple
     @Override
     public void onSuccess(JSONObject rootJSON) {
         try {
-            // A missing or unparsable integrationCommands array yields null, which still reaches
-            // the listener as a success.
+            // A missing or unparsable integrationCommands array throws, and the listener is told
+            // of the error.
             ArrayList<IntegrationItem> integrationItemList = storeIntegrationCommands(rootJSON);
             if(getListener() != null) {
                 getListener().onFinish(null, integrationItemList, this);
@@ -139,11 +139,12 @@ public class SyncUserIntegrationCommandsEvent extends WebSocketClientEvent imple
     private ArrayList<IntegrationItem> storeIntegrationCommands(JSONObject rootJSON) {
         ArrayList<IntegrationItem> integrationItemList = null;
         try {
-            // Throws if the key is absent, and the catch then leaves the result null.
+            // Throws if the key is absent, and the catch then passes the failure on.
             JSONArray integrationCommands = rootJSON.getJSONArray("integrationCommands");
             integrationItemList = IntegrationManager.parseIntegrationCommandJSON(context, integrationCommands.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return integrationItemList;
     }
