@@ -61,8 +61,8 @@ public class UserIntegrationClientEvent extends RESTClientRequest implements Cha
     @Override
     public void onSuccess(JSONObject rootJSON) {
         try {
-            // storeIntegrations catches its own exceptions, so the listener can receive a partly
-            // filled set rather than an error.
+            // storeIntegrations passes its failures on, so the listener receives an error rather
+            // than a partly filled set.
             Set<Integration> integrations = storeIntegrations(rootJSON);
             listener.onFinish(null, integrations, this);
         } catch (Exception e) {
@@ -130,11 +130,11 @@ public class UserIntegrationClientEvent extends RESTClientRequest implements Cha
                     IntegrationDAO integrationDAO = new IntegrationDAO(context, jsonObject);
                     Integration integration = integrationDAO.getIntegration();
 
-                    // The stored name is the prefix name mapped from the app name the server sent.
-                    integration.setIntegrationName(IntegrationManager.getIntegrationPrefixNameByAppName(integration.getIntegrationName()));
-
-                    integration.setAuthUserId(AuthenticatedUser.currentUser().getUserId());
                     if (integration != null) {
+                        // The stored name is the prefix name mapped from the app name the server sent.
+                        integration.setIntegrationName(IntegrationManager.getIntegrationPrefixNameByAppName(integration.getIntegrationName()));
+
+                        integration.setAuthUserId(AuthenticatedUser.currentUser().getUserId());
                         ContentProviderOperation contentOpr = integration.save();
                         // Only integrations whose save produced an operation go into the returned
                         // set.
@@ -175,6 +175,7 @@ public class UserIntegrationClientEvent extends RESTClientRequest implements Cha
             context.sendBroadcast(new Intent("${applicationId}.UPDATE_INTEGRATION_CMD_RECEIVER"));
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return integrations;
     }
