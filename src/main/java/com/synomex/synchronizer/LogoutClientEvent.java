@@ -100,8 +100,8 @@ public class LogoutClientEvent extends WebSocketClientEvent implements ChatManag
             KinsisLog.putError("LogoutClientEvent :: onError : " + obj.toString());
         }
         com.synomex.model.Error error = com.synomex.model.Error.createError(obj);
-        // Code 1101 is handled as an invalid token. This path calls refreshToken, and the listener
-        // is not notified from here.
+        // Code 1101 is handled as an invalid token. This path calls refreshToken, which notifies
+        // the listener if the refresh fails.
         if(error.getCode() == 1101){
             LogUtility.printErrorMessage("LogoutClientEvent.onError() :: Invalid Token : code : " + error.getCode());
             refreshToken(context);

@@ -33,8 +33,8 @@ public abstract class WebSocketClientEvent extends SocketManager {
     }
 
     /**
-     * Refreshes the token and fires this event again on success. Errors are only logged and the
-     * listener is not told.
+     * Refreshes the token and fires this event again on success. Errors are logged and passed to
+     * the listener.
      */
     public void refreshToken(Context context) {
         refreshTokenV2(context, new IWebSocketClientEvent() {
@@ -44,6 +44,9 @@ public abstract class WebSocketClientEvent extends SocketManager {
                                  WebSocketClientEvent socketClientEvent) {
                 if (error != null) {
                     LogUtility.printErrorMessage(WebSocketClientEvent.class.getSimpleName() + ".refreshToken() :: " + "Error Msg: " + error.getMsg() + " : Error Code :" + error.getCode());
+                    if (listener != null) {
+                        listener.onFinish(error, null, WebSocketClientEvent.this);
+                    }
                 }
                 if (process != null) {
                     WebSocketClientEvent.this.fire();
