@@ -235,20 +235,29 @@ public class KinsisLog {
      */
     private static void writeLogs(File file, JSONObject jObjt) {
         if (jObjt != null) {
+            FileWriter fwp = null;
+            BufferedWriter bwp = null;
             try {
                 if (!file.exists())
                     file.createNewFile();
-                FileWriter fwp = new FileWriter(file, true);
-                BufferedWriter bwp = new BufferedWriter(fwp);
+                fwp = new FileWriter(file, true);
+                bwp = new BufferedWriter(fwp);
                 bwp.append(jObjt.toString());
                 bwp.newLine();
                 bwp.flush();
-                bwp.close();
-                fwp.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (bwp != null)
+                        bwp.close();
+                    if (fwp != null)
+                        fwp.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
