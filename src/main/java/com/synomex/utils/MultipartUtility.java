@@ -74,6 +74,8 @@ public class MultipartUtility {
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 if (task != null && task.isCancelled()) {
+                    writer.close();
+                    httpConn.disconnect();
                     throw new IOException("Task cancelled");
                 }
                 outputStream.write(buffer, 0, bytesRead);
@@ -93,8 +95,8 @@ public class MultipartUtility {
     public String finish() throws IOException {
         writer.append("--").append(boundary).append("--").append(LINE_FEED);
         writer.close();
-        int status = httpConn.getResponseCode();
         try {
+            int status = httpConn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Server returned non-OK status: " + status);
             }
