@@ -39,8 +39,8 @@ public class PdfFileUtility {
 
         // Variable declaration
         File mFile;
-        PdfReader pdfReader;
-        ParcelFileDescriptor mFileDescriptor;
+        PdfReader pdfReader = null;
+        ParcelFileDescriptor mFileDescriptor = null;
         PdfRenderer mPdfRenderer = null;
         PdfRenderer.Page mPdfPage = null;
         PdfInfo info = null;
@@ -82,6 +82,7 @@ public class PdfFileUtility {
                 if (pdfReader != null) {
 
                     pdfReader.close();
+                    pdfReader = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -96,10 +97,8 @@ public class PdfFileUtility {
             // if image is not null taking only half of the image so that it can be proper visible
             if (mBitmap != null) {
                 // Keeps the top of the page at full width. The height passed is half the page
-                // height run through Utility.convertPixelsToDp, e.g. 792 px becomes 396 before
-                // conversion. If the result exceeds the bitmap height, createBitmap throws, and
-                // the generic catch leaves info with a page count but no bitmap.
-                mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), (int) Utility.convertPixelsToDp((mBitmap.getHeight() / 2), App.getInstance().getApplicationContext()));
+                // height in pixels, e.g. 792 px becomes 396.
+                mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight() / 2);
             }
 
             info.setBitmap(mBitmap);
@@ -125,6 +124,11 @@ public class PdfFileUtility {
                 if (mPdfRenderer != null) {
 
                     mPdfRenderer.close();
+                } else if (mFileDescriptor != null) {
+                    mFileDescriptor.close();
+                }
+                if (pdfReader != null) {
+                    pdfReader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -147,7 +151,7 @@ public class PdfFileUtility {
 
         // Variable declaration
         File mFile;
-        ParcelFileDescriptor mFileDescriptor;
+        ParcelFileDescriptor mFileDescriptor = null;
         PdfRenderer mPdfRenderer = null;
 
         // -1 means the count could not be read, whether from an empty path or any failure.
@@ -181,6 +185,8 @@ public class PdfFileUtility {
                 if (mPdfRenderer != null) {
 
                     mPdfRenderer.close();
+                } else if (mFileDescriptor != null) {
+                    mFileDescriptor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
