@@ -602,7 +602,7 @@ public class SynomexHelper {
 			// To set target id as per user/group
 			String targetId = getTargetId(userInfo);
 
-			String selection = "(sender =? AND target =?) OR (sender =? AND target =?) AND ChatMessage.orgID =?";
+			String selection = "((sender =? AND target =?) OR (sender =? AND target =?)) AND ChatMessage.orgID =?";
 
 			// The argument order must follow the placeholders: me to them, them to me, then the
 			// organization id.
@@ -726,7 +726,7 @@ public class SynomexHelper {
 			// To set target id as per user/group
 			String targetId = getTargetId(userInfo);
 
-			String selection = "(sender =? AND target =?) OR (sender =? AND target =?) AND ChatMessage.orgID =?";
+			String selection = "((sender =? AND target =?) OR (sender =? AND target =?)) AND ChatMessage.orgID =?";
 
 			String[] selectionArgs = new String[] { pref.getUserId(),
 					targetId, targetId, pref.getUserId(),
