@@ -150,8 +150,11 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler, Run
         try {
             // MODE_PRIVATE overwrites any earlier report, so only the latest crash is kept.
             FileOutputStream theFile = app.openFileOutput(ExceptionReportFilename, Context.MODE_PRIVATE);
-            theFile.write(aReport.getBytes());
-            theFile.close();
+            try {
+                theFile.write(aReport.getBytes());
+            } finally {
+                theFile.close();
+            }
         } catch (IOException e) {
             // Just so that we don't duplicate exception in case something is wrong ;-)
         }
@@ -170,8 +173,12 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler, Run
 
             String theLine;
 
-            while ((theLine = theReader.readLine()) != null) {
-                theTrace = theTrace + theLine + "\n";
+            try {
+                while ((theLine = theReader.readLine()) != null) {
+                    theTrace = theTrace + theLine + "\n";
+                }
+            } finally {
+                theReader.close();
             }
 
             // The file is deleted as soon as an app can take the intent, even if the user then
