@@ -120,7 +120,7 @@ public class WebKitFragment extends BaseFragment {
         @Override
         public void onReceivedSslError( WebView view, SslErrorHandler handler, SslError error ) {
             // The dialog is hidden first so it does not sit behind the alert. The handler is
-            // passed on so the alert decides whether to proceed or cancel.
+            // passed on so the alert cancels the load.
             showOrHideProgressDialog( false );
             Utility.showAlertDialogOnReceiveError( getActivity(), handler );
         }

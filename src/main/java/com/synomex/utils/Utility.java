@@ -697,9 +697,13 @@ public final class Utility {
 		ZipInputStream zip = new ZipInputStream(inputStream);
 		try {
 			File destDir = new File(destDirPath);
+			String destRoot = destDir.getCanonicalPath() + File.separator;
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File target = new File(destDir, entry.getName());
+				if (!target.getCanonicalPath().startsWith(destRoot)) {
+					continue;
+				}
 				if (entry.isDirectory()) {
 					makeDirectory(target);
 				} else {
@@ -1351,7 +1355,7 @@ public final class Utility {
 	}
 
 	/**
-	 * Asks whether to go on to a page whose certificate is not valid.
+	 * Tells that a page's certificate is not valid; the page is not loaded.
 	 */
 	public static void showAlertDialogOnReceiveError(Activity activity, final SslErrorHandler handler) {
 		if (!isActivityLive(activity)) {
@@ -1362,7 +1366,7 @@ public final class Utility {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
+						handler.cancel();
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
