@@ -215,7 +215,7 @@ public class IndexScrollerRecyclerView {
         if (mState == STATE_HIDDEN)
             setState(STATE_SHOWING);
         else if (mState == STATE_HIDING)
-            setState(STATE_HIDING);
+            setState(STATE_SHOWN);
     }
 
     public void hide() {
@@ -286,6 +286,8 @@ public class IndexScrollerRecyclerView {
      * list.
      */
     private boolean hasSectionIndexer() {
+        if (mIndexer == null || mSections == null || mSections.length == 0)
+            return false;
         String sel = String.valueOf(mSections[mCurrentSection]);
         return (sel != null) && mIndexer.getSections().indexOf(sel) != -1;
     }
