@@ -78,7 +78,7 @@ public class IntegrationCommandsListView extends RelativeLayout implements Adapt
 	}
 
 	public IntegrationCommandsListView(Context context, AttributeSet attrs) {
-		super(context, attrs, android.R.attr.textViewStyle);
+		super(context, attrs);
 		this.context = context;
 		initView();
 	}
@@ -447,9 +447,9 @@ public class IntegrationCommandsListView extends RelativeLayout implements Adapt
 
 		@Override
 		public void onItemDrop(DraggableListView parent, View view, int startPosition, int endPosition, long id) {
-			// Moves the dragged item to endPosition and shifts the items in between. Only two
-			// stored orders are written: endPosition for the dragged item, and startPosition for
-			// the item that sat at endPosition before the move.
+			// Moves the dragged item to endPosition and shifts the items in between. Every item
+			// from the lower to the higher of the two positions gets its new position as its
+			// stored order.
 			if (startPosition != endPosition) {
 				// The item at endPosition is read before the list changes, because after remove
 				// and add that index holds a different item.
@@ -458,8 +458,9 @@ public class IntegrationCommandsListView extends RelativeLayout implements Adapt
 
 				integrationList.remove(item);
 				integrationList.add(endPosition, item);
-				Integration.updateDisplayOrderForIntegration(item.getIntegrationId(), endPosition);
-				Integration.updateDisplayOrderForIntegration(endItem.getIntegrationId(), startPosition);
+				for (int i = Math.min(startPosition, endPosition); i <= Math.max(startPosition, endPosition); i++) {
+					Integration.updateDisplayOrderForIntegration(integrationList.get(i).getIntegrationId(), i);
+				}
 				notifyDataSetChanged();
 			}
 		}
