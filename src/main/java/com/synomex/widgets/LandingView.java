@@ -97,9 +97,9 @@ public class LandingView extends LinearLayout {
                 marqueeText.setGravity(Gravity.CENTER);
 
                 marqueeText.setTextSize(16);
+                marqueeText.setTypeface(Typeface.DEFAULT);
                 marqueeText.setTypeface(TypefaceUtils.getRobotoRegularTypeface(getContext()));
                 marqueeText.setAlpha(0.54f);
-                marqueeText.setTypeface(Typeface.DEFAULT);
                 marqueeText.setTextColor(textColor);
                 return marqueeText;
             }
@@ -131,6 +131,9 @@ public class LandingView extends LinearLayout {
 
         // Ticks every 2 seconds. onFinish restarts the same timer, so the cycle never ends on its
         // own.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(WAIT_TIME, TICK_TIME) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -150,8 +153,8 @@ public class LandingView extends LinearLayout {
             }
         };
         // The first heading is set directly. Its description appears only on a tick.
-        currentIndex = 0;
-        headinTextSwitcher.setText(textToShow[currentIndex]);
+        currentIndex = -1;
+        headinTextSwitcher.setText(textToShow[0]);
 
         countDownTimer.start();
     }
@@ -159,5 +162,14 @@ public class LandingView extends LinearLayout {
 
     public void setTextColor(int txtColor) {
         this.textColor = txtColor;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 }
