@@ -28,8 +28,8 @@ public class LoadMoreView extends LinearLayout implements View.OnClickListener {
     }
 
     public LoadMoreView(Context context, AttributeSet attrs) {
-        // The two-argument constructor uses textViewStyle as its default style attribute.
-        super(context, attrs, android.R.attr.textViewStyle);
+        // The two-argument constructor uses the layout's default style.
+        super(context, attrs);
         this.context = context;
         initView();
     }
