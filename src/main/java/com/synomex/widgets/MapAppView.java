@@ -33,10 +33,14 @@ public class MapAppView extends PostOrNoteView {
 
     public MapAppView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        this.pref = new SynomexPref(context);
     }
 
     public MapAppView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
+        this.pref = new SynomexPref(context);
     }
 
     @Override
