@@ -34,8 +34,8 @@ public class MentionsPanelView extends FrameLayout implements
 		RecyclerItemClickListener.OnItemClickListener {
 
 	/**
-	 * Nothing in this class assigns mShowing, so shouldCloseOnTouch and dismiss only act once it
-	 * is true.
+	 * show and dismiss assign mShowing, and shouldCloseOnTouch and dismiss only act while it is
+	 * true.
 	 */
 	private boolean mShowing = false;
 	RecyclerView recyclerView;
@@ -212,6 +212,7 @@ public class MentionsPanelView extends FrameLayout implements
 	 * @param show
 	 */
 	public void show(boolean show) {
+		mShowing = show;
 		if (show) {
 			this.setVisibility(View.VISIBLE);
 		} else {
@@ -222,6 +223,7 @@ public class MentionsPanelView extends FrameLayout implements
 	public void dismiss() {
 		if (mShowing) {
 			this.setVisibility(View.GONE);
+			mShowing = false;
 		}
 	}
 
@@ -352,7 +354,7 @@ public class MentionsPanelView extends FrameLayout implements
 					for (T object : sourceObjects) {
 						// the filtering itself:
 						UserInfo userInfo = (UserInfo) object;
-						if (userInfo.name.toString().toLowerCase()
+						if (userInfo.name != null && userInfo.name.toString().toLowerCase()
 								.contains(filterSeq))
 							filter.add(object);
 					}
@@ -373,6 +375,7 @@ public class MentionsPanelView extends FrameLayout implements
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
 				ArrayList<T> filtered = (ArrayList<T>) results.values;
+				filterResultCount = results.count;
 				// items is replaced by the result list rather than filled from it, and the filter
 				// listener receives that same list object.
 				items = (ArrayList<UserInfo>) filtered;
