@@ -47,7 +47,8 @@ public class ProgressDialogManager {
         // A null context shows nothing.
         if (mContext != null) {
             // Each call creates a new dialog and replaces the stored reference. A dialog still
-            // showing from an earlier call can no longer be reached through dismissProgressDialog.
+            // tracked from an earlier call is dismissed first.
+            dismissProgressDialog();
             progressDialog = new ProgressDialog(mContext, R.style.AppCompatAlertDialogStyle);
             progressDialog.setMessage(msg);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
