@@ -851,7 +851,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 		// it was playing (tag PAUSE), it is rewound to 0 and shows the file's full duration. Its
 		// player is paused either way.
 		if (lastPlayedHolder != null
-				&& (message.getMessageId() != lastPlayedMessage.getMessageId())) {
+				&& !TextUtils.equals(message.getMessageId(), lastPlayedMessage.getMessageId())) {
 			lastPlayedHolder.playPauseButton
 					.setImageResource(R.drawable.ic_play_arrow_black_24dp);
 			if (lastPlayedHolder.playPauseButton.getTag().toString().equalsIgnoreCase(ACTION_TAG_PAUSE)) {
