@@ -335,6 +335,9 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 				rowView = inflater.inflate(R.layout.chat_unread_count_row_view, parent, false);
 				holder = new ViewHolder(rowView, viewType);
 				break;
+			default:
+				holder = new ViewHolder(new View(mContext), viewType);
+				break;
 
 		}
 		return holder;

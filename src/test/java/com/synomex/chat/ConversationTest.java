@@ -164,6 +164,12 @@ public class ConversationTest {
         assertEquals("Pushed hello", Message.getMessageForMessageID(id).getMessageText().getMsgData());
         assertTrue(ann.await("messageStatusUpdate", id).contains("readDate"));
         assertTrue(onServer(chat.ann, id).contains("\"readDate\""));
+
+        // A contact card (content type 4), which this app has no row for, leaves the chat working.
+        chat.as(chat.ann, "sendNewChatMessageV2", new JSONObject().put("mID", java.util.UUID.randomUUID().toString())
+                .put("tID", chat.me).put("tT", 1).put("cT", 4).put("m", "Card"));
+        chat.say(chat.ann, chat.me, false, "After the card");
+        shown(conversation, "After the card");
     }
 
     @Test
