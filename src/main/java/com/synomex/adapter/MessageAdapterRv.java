@@ -1093,6 +1093,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 	}
 
 	private void handleHideAndShowUploadControl(final ViewHolder holder, final Message message) {
+		holder.boundMessage = message;
 		boolean isUploaded = (message.getMessageFile().getUploadDate() > 0) ? true : false;
 		boolean isFailedUpload = (message.getMessageFile().getLastUploadError() > 0) ? true : false;
 		final Uploader uploader = Uploader.getInstance(message);
@@ -1156,7 +1157,8 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 			uploader.setListener(new IFileProgressUpdateDelegate() {
 				@Override
 				public void progressUpdate(int progress) {
-					holder.progressBar.setProgress(progress);
+					if (holder.boundMessage == message)
+						holder.progressBar.setProgress(progress);
 				}
 
 				@Override
@@ -1176,12 +1178,16 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 						if (FileUtility.isVideoFile(mimeType) || FileUtility.isAudioFile(mimeType)) {
 
 							message.getMessageFile().setDuration(SynomexHelper.getVideoOrAudioDurationV2(mContext, fileUri, message.getType()));
-							holder.videoIconAndTime.setText(Utility.getDuration(message.getMessageFile().getDuration()));
-						} else {
+							if (holder.boundMessage == message)
+								holder.videoIconAndTime.setText(Utility.getDuration(message.getMessageFile().getDuration()));
+						} else if (holder.boundMessage == message) {
 							setFileNameAndSize(holder, message);
 						}
 
 
+					}
+					if (holder.boundMessage != message) {
+						return;
 					}
 					holder.progressView.setVisibility(View.GONE);
 					holder.uploadOrDownloadButton
@@ -1198,6 +1204,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 	 * Receiver rows never download automatically; the button stays visible until the user taps it.
 	 */
 	private void handleHideAndShowDownloadControl(final ViewHolder holder, final Message message) {
+		holder.boundMessage = message;
 		boolean isDownloaded = (message.getMessageFile().getDownloadFinishDate() > 0 ? true
 				: false);
 		boolean isFailedDownload = (message.getMessageFile().getDownloadAbortAttempt() > 0)
@@ -1227,7 +1234,8 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 				@Override
 				public void progressUpdate(int progress) {
 					LogUtility.printDebugMessage("DownloadTask:: Progress : " + progress);
-					holder.progressBar.setProgress(progress);
+					if (holder.boundMessage == message)
+						holder.progressBar.setProgress(progress);
 				}
 
 				@Override
@@ -1251,8 +1259,9 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 									.isAudioFile(mimeType)) {
 								message.getMessageFile().setDuration(SynomexHelper
 										.getVideoOrAudioDurationV2(mContext, fileUri, message.getType()));
-								holder.videoIconAndTime.setText(Utility.getDuration(message.getMessageFile().getDuration()));
-							} else {
+								if (holder.boundMessage == message)
+									holder.videoIconAndTime.setText(Utility.getDuration(message.getMessageFile().getDuration()));
+							} else if (holder.boundMessage == message) {
 								setFileNameAndSize(holder, message);
 							}
 						} else {
@@ -1267,6 +1276,9 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 						ex.printStackTrace();
 					}
 
+					if (holder.boundMessage != message) {
+						return;
+					}
 					holder.progressView.setVisibility(View.GONE);
 
 					holder.downloadButton.setVisibility(error != null ? View.VISIBLE : View.GONE);
@@ -1320,7 +1332,8 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 				@Override
 				public void progressUpdate(int progress) {
 					LogUtility.printDebugMessage("DownloadTask:: Progress : " + progress);
-					holder.progressBar.setProgress(progress);
+					if (holder.boundMessage == message)
+						holder.progressBar.setProgress(progress);
 				}
 
 				@Override
@@ -1344,8 +1357,9 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 									.isAudioFile(mimeType)) {
 								message.getMessageFile().setDuration(SynomexHelper
 										.getVideoOrAudioDurationV2(mContext, fileUri, message.getType()));
-								holder.videoIconAndTime.setText(Utility.getDuration(message.getMessageFile().getDuration()));
-							} else {
+								if (holder.boundMessage == message)
+									holder.videoIconAndTime.setText(Utility.getDuration(message.getMessageFile().getDuration()));
+							} else if (holder.boundMessage == message) {
 								setFileNameAndSize(holder, message);
 							}
 						} else {
@@ -1360,6 +1374,9 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 						ex.printStackTrace();
 					}
 
+					if (holder.boundMessage != message) {
+						return;
+					}
 					holder.progressView.setVisibility(View.GONE);
 
 					holder.uploadOrDownloadButton.setVisibility(error != null ? View.VISIBLE : View.GONE);
@@ -1780,6 +1797,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 		MessageFileStatusChangedReceiver fileStatusChangedReceiver;
 
 		Message message;
+		Message boundMessage;
 
 		@SuppressLint ("HandlerLeak")
 		final Handler uiHandler = new Handler() {
