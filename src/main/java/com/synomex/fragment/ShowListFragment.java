@@ -270,7 +270,7 @@ public class ShowListFragment extends BaseFragment implements LoaderManager.Load
 
     private void fetchAndBindData(Cursor cursor) {
         try {
-            // Any exception while indexing is only printed, and the cursor is closed either way.
+            // Any exception while indexing is only printed. The loader owns the cursor and closes it.
             groupMap = Group.getAllGroupsIndexedMapListFromCursor(cursor);
             adapter.addListItems(groupMap);
 
@@ -278,10 +278,6 @@ public class ShowListFragment extends BaseFragment implements LoaderManager.Load
         } catch (Exception ex) {
             ex.printStackTrace();
 
-        } finally {
-            if (cursor!= null) {
-                cursor.close();
-            }
         }
     }
 
