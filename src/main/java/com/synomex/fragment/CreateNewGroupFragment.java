@@ -761,8 +761,7 @@ public class CreateNewGroupFragment extends BaseFragment implements View.OnClick
 		 
 			@Override
 			public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-				// Results are bound only while the picker is visible. Binding closes the cursor
-				// when it finishes.
+				// Results are bound only while the picker is visible. The loader owns the cursor.
 				if(isVisible()){
 					if(adapter != null){
 						populateAndBindDataFromCursor(data);
@@ -810,10 +809,6 @@ public class CreateNewGroupFragment extends BaseFragment implements View.OnClick
 				adapter.addListItems(userMap);			
 			} catch (Exception ex) {
 				ex.printStackTrace();
-			} finally {
-				if(cursor != null){
-					cursor.close();
-				}		
 			}
 		}
 			
