@@ -536,9 +536,10 @@ public class AsyncImageLoader
             String result = null;
             InputStream input = null;
             ByteArrayOutputStream bAOS = null;
+            HttpURLConnection conn = null;
             try
             {
-                HttpURLConnection conn = OpenHttpConnection(urlString);
+                conn = OpenHttpConnection(urlString);
                 int responseCode = conn.getResponseCode();
                 if (responseCode == 200)
                 {
@@ -587,6 +588,10 @@ public class AsyncImageLoader
                 catch (IOException e)
                 {
                     KinsisLog.sendExceptionLog("AsyncImageLoader :: downloadMediaThumb : IOException = " + e.getMessage());
+                }
+                if (conn != null)
+                {
+                    conn.disconnect();
                 }
             }
             return result;
