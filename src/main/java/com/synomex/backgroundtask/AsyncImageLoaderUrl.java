@@ -46,6 +46,7 @@ public class AsyncImageLoaderUrl {
 	 * Static, so the list is shared by every loader instance. The shown code only ever adds to it.
 	 */
 	static ArrayList<String> cacheImageUrl = new ArrayList<String>();
+	private static final List<String> allDisplayedImages = Collections.synchronizedList(new LinkedList<String>());
 
 	// Constructor Method
 	public AsyncImageLoaderUrl(Context context) {
@@ -215,7 +216,7 @@ public class AsyncImageLoaderUrl {
 		private final WeakReference<ImageView> imageViewReference;
 		public String data;
 		private RoundedBitmapDisplayer displayer;
-		private List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
+		private List<String> displayedImages = allDisplayedImages;
 
 		public BitmapWorkerTask(ImageView imageView, RoundedBitmapDisplayer displayer) {
 			imageViewReference = new WeakReference<ImageView>(imageView);
