@@ -247,7 +247,7 @@ public class RecentChatMessage {
                     userInfo.groupId = group.groupId;
                     userInfo.name = group.name;
                     userInfo.profileThumbURL = group.groupProfileThumbURL;
-                    userInfo.isGroupAdmin = group.isGroupAdmin;
+                    userInfo.isGroupAdmin = group.isGroupAdmin();
                     userInfo.isPublic = group.isPublic;
                     userInfo.photoUri = group.profilePicPath;
                     userInfo.hasJoined = group.hasJoined();
