@@ -102,7 +102,7 @@ public class SocketClientEventRequest extends WebSocketClientEvent implements Ch
             LogUtility.printErrorMessage("SocketClientEventRequest.onError() :: Invalid Token : code : "+error.getCode());
             refreshToken(context);
         } else if(looper != null) {
-            Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(looper);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
