@@ -114,8 +114,8 @@ public class SendNewMessageClientEvent extends WebSocketClientEvent implements C
             
             if(looper != null)
             {
-            	// Errors go to the main looper whenever a looper is set, not to that looper.
-            	Handler handler = new Handler(Looper.getMainLooper());
+            	// Errors go to that looper whenever one is set.
+            	Handler handler = new Handler(looper);
             	
             	handler.post(new Runnable() {
 					
