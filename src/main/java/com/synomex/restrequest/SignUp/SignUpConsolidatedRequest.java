@@ -93,8 +93,8 @@ public class SignUpConsolidatedRequest extends WebSocketClientEvent implements C
     public void onError(JSONObject obj) {
         final com.synomex.model.Error error = com.synomex.model.Error.createError(obj);
         if (looper != null) {
-            // Error results go to the main looper, whichever looper was set.
-            Handler handler = new Handler(Looper.getMainLooper());
+            // Error results go to the looper that was set.
+            Handler handler = new Handler(looper);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
