@@ -56,9 +56,8 @@ public class ResetDefaultPasswordClientEvent extends RESTClientRequest implement
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			// If any field fails, the whole payload falls back to the base one and none of these
-			// fields are sent.
-			jsonObj = super.buildPayload();
+			// If any field fails, no request is sent and fire reports the failure to the listener.
+			throw new IllegalStateException("ResetDefaultPasswordClientEvent :: buildPayload failed", e);
 		}
 
 		return jsonObj;
