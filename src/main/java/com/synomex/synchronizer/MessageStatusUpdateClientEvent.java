@@ -209,13 +209,15 @@ public class MessageStatusUpdateClientEvent extends WebSocketClientEvent impleme
         }
         final Error error = Error.createError(obj);
         // Code 1101 refreshes the token and fires this event again. If the refresh returns no
-        // process, the listener is not called at all.
+        // process, the listener gets the refresh error.
         if (error.getCode() == 1101) {
             refreshTokenV2(context, new IWebSocketClientEvent() {
                 @Override
                 public void onFinish(Error error, Object process, WebSocketClientEvent socketClientEvent) {
                     if (process != null) {
                         MessageStatusUpdateClientEvent.this.fire();
+                    } else {
+                        listener.onFinish(error, null, MessageStatusUpdateClientEvent.this);
                     }
                 }
             });
