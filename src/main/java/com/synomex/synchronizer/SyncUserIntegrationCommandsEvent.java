@@ -95,12 +95,15 @@ public class SyncUserIntegrationCommandsEvent extends WebSocketClientEvent imple
         // 1101: invalid token, refresh it and retry
         if (error.getCode() == 1101) {
             // The application context is used for the refresh. fire runs again only when the
-            // refresh yields a result; otherwise no callback follows.
+            // refresh yields a result; otherwise the listener gets the original error.
+            final Error tokenError = error;
             refreshTokenV2(App.getInstance().getApplicationContext(), new IWebSocketClientEvent() {
                 @Override
                 public void onFinish(Error error, Object process, WebSocketClientEvent WebSocketClientEvent) {
                     if (process != null) {
                         fire();
+                    } else if (getListener() != null) {
+                        getListener().onFinish(tokenError, null, SyncUserIntegrationCommandsEvent.this);
                     }
                 }
             });
