@@ -84,12 +84,15 @@ public class UserIntegrationClientEvent extends RESTClientRequest implements Cha
         // 1101: token expired, refresh it and retry the request
         if (error.getCode() == 1101) {
             // A refresh that returns a non-null process fires this same request again. Otherwise
-            // nothing more happens and the listener is not called.
+            // the listener gets the original error.
+            final Error tokenError = error;
             refreshTokenV2(App.getInstance().getApplicationContext(), new IWebSocketClientEvent() {
                 @Override
                 public void onFinish(Error error, Object process, WebSocketClientEvent socketClientEvent) {
                     if (process != null) {
                         UserIntegrationClientEvent.this.fire();
+                    } else {
+                        listener.onFinish(tokenError, null, UserIntegrationClientEvent.this);
                     }
                 }
             });
