@@ -239,14 +239,13 @@ public class ThemeUtils {
     }
 
     /**
-     * Tints the toolbar black for theme 2 and white for every other theme. Requires a user, either
-     * passed in or from currentUser(), because getThemeId is called without a check.
+     * Tints the toolbar black for theme 2 and white for every other theme, or with no user.
      */
     public static void setColorizeToolbar(Toolbar toolbar, AuthenticatedUser authUser, Activity activity){
         if (authUser == null){
             authUser = AuthenticatedUser.currentUser();
         }
-        if (authUser.getThemeId() == 2){
+        if (authUser != null && authUser.getThemeId() == 2){
             ToolbarColorizeHelper.colorizeToolbar(toolbar, Color.BLACK, activity);
         } else {
             ToolbarColorizeHelper.colorizeToolbar(toolbar, Color.WHITE, activity);
