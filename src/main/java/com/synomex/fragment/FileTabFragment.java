@@ -615,7 +615,8 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
                 stringBuilder.append(" AND ").append("fileName Like '%pdf'");
                 break;
             case 15:
-                stringBuilder.append(" AND ").append("fileName Like '%ppt'");
+                stringBuilder.append(" AND ").append("(").append("fileName Like '%ppt'");
+                stringBuilder.append(" OR ").append("fileName Like '%pptx' )");
                 break;
             case 16:
                 stringBuilder.append(" AND ").append("(").append("fileName Like '%xls'");
@@ -631,7 +632,8 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
                 stringBuilder.append(" AND ").append("fileName NOT Like '%xlsx'");
                 stringBuilder.append(" AND ").append("fileName NOT Like '%csv'");
                 stringBuilder.append(" AND ").append("fileName NOT Like '%pdf'");
-                stringBuilder.append(" AND ").append("fileName NOT Like '%ppt')");
+                stringBuilder.append(" AND ").append("fileName NOT Like '%ppt'");
+                stringBuilder.append(" AND ").append("fileName NOT Like '%pptx')");
                 break;
         }
         return stringBuilder.toString();
