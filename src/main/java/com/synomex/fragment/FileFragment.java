@@ -325,6 +325,7 @@ public class FileFragment extends SupportBaseFragment implements AdapterView.OnI
             }
 
             LoadFileTask loadFileTask = new LoadFileTask();
+            currentLoadTask = loadFileTask;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loadFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selection, selectionArgs, sortOrder);
             } else {
@@ -448,6 +449,8 @@ public class FileFragment extends SupportBaseFragment implements AdapterView.OnI
         return sb.toString();
     }
 
+    private LoadFileTask currentLoadTask;
+
     public class LoadFileTask extends AsyncTask<Object, Void, ArrayList<Pair<String, List<Message>>>> {
 
         @Override
@@ -463,7 +466,7 @@ public class FileFragment extends SupportBaseFragment implements AdapterView.OnI
             super.onPostExecute(result);
             // A result that arrives while the fragment is not visible is dropped, and the progress
             // wheel is left as it is.
-            if (isVisible()) {
+            if (isVisible() && this == currentLoadTask) {
                 showProgressBar(false);
                 fileListview.setVisibility(View.VISIBLE);
                 fileList = result;
