@@ -418,7 +418,7 @@ public class PostFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 setRecyclerViewAdapter();
             }
-            mAdapter.notifyItemInserted(0);
+            mAdapter.notifyDataSetChanged();
         }
     }
 
