@@ -176,8 +176,8 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Pull-to-refresh is enabled only while the first item is fully visible and the
-                // scroll moved upward (dy < 0). Any other scroll disables it.
-                swipeLayout.setEnabled((linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0 && dy < 0));
+                // scroll did not move downward (dy <= 0). Any other scroll disables it.
+                swipeLayout.setEnabled((linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0 && dy <= 0));
             }
         });
     }
