@@ -780,8 +780,8 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
             case REQUEST_CODE_FOR_FILTER:
                 UserInfo selectedUserInfo = data.getParcelableExtra("extra_user_details");
                 int type = data.getIntExtra("type", 0);
-                // A group id, when present, replaces the user id. isGroup is taken only from a
-                // group selection.
+                // A group id, when present, replaces the user id. A person pick keeps the group
+                // flag of the stored target.
                 String senderORgroupId = selectedUserInfo.getUserId();
                 boolean isGroup = false;
                 if (selectedUserInfo.getGroupId() != null) {
@@ -794,6 +794,7 @@ public class FileTabFragment extends SupportBaseFragment implements AdapterView.
                         // The people picker always sets the sender from the user id, not the group
                         // id.
                         this.senderId = selectedUserInfo.getUserId();
+                        isGroup = this.isGroup && this.targetId != null;
                         break;
                     case SELECT_GROUP:
                         tvShareWith.setText(selectedUserInfo.name);
