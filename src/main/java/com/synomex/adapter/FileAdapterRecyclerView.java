@@ -328,17 +328,17 @@ public class FileAdapterRecyclerView extends RecyclerView.Adapter<FileAdapterRec
         final String senderName = Utility.getValidString(message.getSenderUsername()).toString();
         final String targetName = Utility.getValidString(message.getDisplayName()).toString();
         // Produces, for example, "By alice to bob" for a direct message or "By alice in team" for
-        // a group. Sender and target are then coloured by their first occurrence in the text.
+        // a group. Sender and target are then coloured by their place in the text.
         final String textToSpan = String.format("By %s %s %s", senderName, message.isGroup() ? "in" : "to", targetName);
         SpannableString sp = new SpannableString(textToSpan);
         final AuthenticatedUser authUser = AuthenticatedUser.currentUser();
-        int index = textToSpan.indexOf(senderName);
+        int index = "By ".length();
         final int secondaryColor = ThemeUtils.getSecondaryColor(authUser);
         if (index != -1) {
             sp.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.color_secondary_primary_300)), index, index + senderName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        index = textToSpan.indexOf(targetName);
+        index = textToSpan.length() - targetName.length();
         if (index != -1) {
             sp.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.color_secondary_primary_300)), index, index + targetName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
