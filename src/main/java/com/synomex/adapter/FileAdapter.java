@@ -70,6 +70,7 @@ public class FileAdapter extends PinnedSectionAdapter implements
 		ProgressBar progressBar;
 		ImageView fileIcon;
 		TextView displayName;
+		Message boundMessage;
 	}
 
 	/**
@@ -378,6 +379,7 @@ public class FileAdapter extends PinnedSectionAdapter implements
 	private void handleProgressBarVisibility(final ViewHolder holder,
 			final Message message) {
 
+		holder.boundMessage = message;
 		boolean isDownloaded = message.getMessageFile().getDownloadFinishDate() > 0;
 
 		boolean isDownloadAborted = message.getMessageFile()
@@ -446,8 +448,9 @@ public class FileAdapter extends PinnedSectionAdapter implements
 						ex.printStackTrace();
 					}
 					// The bar is hidden after every finish: on success, on error, and when copying
-					// the state threw.
-					holder.progressBar.setVisibility(View.GONE);
+					// the state threw, unless the row now shows another message.
+					if (holder.boundMessage == message)
+						holder.progressBar.setVisibility(View.GONE);
 				}
 			});
 		}
