@@ -363,7 +363,7 @@ public class MentionsPanelView extends FrameLayout implements
 				} else {
 					// add all objects
 					synchronized (this) {
-						result.values = sourceObjects;
+						result.values = new ArrayList<T>(sourceObjects);
 						result.count = sourceObjects.size();
 					}
 				}
