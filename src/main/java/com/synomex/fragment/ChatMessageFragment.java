@@ -1304,10 +1304,10 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
      */
     private void unregisterReceiver() {
         try {
-            if(postAddCommentOrLikeReceiver != null) getActivity().unregisterReceiver(postAddCommentOrLikeReceiver);
-            if(groupMemberAddOrRemoveReceiver != null) getActivity().unregisterReceiver(groupMemberAddOrRemoveReceiver);
-            if(allPostOrNoteDeletedReceiver != null) getActivity().unregisterReceiver(allPostOrNoteDeletedReceiver);
-            if(updateUserOrGroupProfile != null) getActivity().unregisterReceiver(updateUserOrGroupProfile);
+            if(postAddCommentOrLikeReceiver != null) getActivity().getApplicationContext().unregisterReceiver(postAddCommentOrLikeReceiver);
+            if(groupMemberAddOrRemoveReceiver != null) getActivity().getApplicationContext().unregisterReceiver(groupMemberAddOrRemoveReceiver);
+            if(allPostOrNoteDeletedReceiver != null) getActivity().getApplicationContext().unregisterReceiver(allPostOrNoteDeletedReceiver);
+            if(updateUserOrGroupProfile != null) getActivity().getApplicationContext().unregisterReceiver(updateUserOrGroupProfile);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1333,15 +1333,15 @@ public class ChatMessageFragment extends BaseFragment implements View.OnClickLis
         intentFilter.addAction("${applicationId}.GROUP_MEMBER_ADDED");
         intentFilter.addAction("${applicationId}.GROUP_MEMBER_REMOVED");
         intentFilter.addAction("${applicationId}.USER_STATUS_CHANGED");
-        getActivity().registerReceiver(groupMemberAddOrRemoveReceiver, intentFilter);
+        getActivity().getApplicationContext().registerReceiver(groupMemberAddOrRemoveReceiver, intentFilter);
 
         IntentFilter postCommentLikeFilter = new IntentFilter();
         postCommentLikeFilter.addAction("${applicationId}.POST_COMMENT_LIKE_ADDED");
         postCommentLikeFilter.addAction("${applicationId}.NOTE_UPDATED");
-        getActivity().registerReceiver(postAddCommentOrLikeReceiver, postCommentLikeFilter);
+        getActivity().getApplicationContext().registerReceiver(postAddCommentOrLikeReceiver, postCommentLikeFilter);
 
-        getActivity().registerReceiver(allPostOrNoteDeletedReceiver, new IntentFilter("${applicationId}.ALL_POST_OR_NOTE_DELETED"));
-        getActivity().registerReceiver(updateUserOrGroupProfile, new IntentFilter("${applicationId}.UPDATE_CHAT_PROFILE"));
+        getActivity().getApplicationContext().registerReceiver(allPostOrNoteDeletedReceiver, new IntentFilter("${applicationId}.ALL_POST_OR_NOTE_DELETED"));
+        getActivity().getApplicationContext().registerReceiver(updateUserOrGroupProfile, new IntentFilter("${applicationId}.UPDATE_CHAT_PROFILE"));
     }
 
     /**
