@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each screen of issue 8, opened through the app's own launch path, shows what it is for. */
+/** Each screen, opened through the app's own launch path, shows what it is for. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
     private static final String CAROL = "5a2000000000000000000003";

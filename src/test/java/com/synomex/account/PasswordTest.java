@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 change password (forced at the first sign-in, and from the settings) and J6 reset a forgotten password. */
+/** Change password (forced at the first sign-in, and from the settings) and reset a forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 log out and the forced log-out, J10 the onboarding tour, J11 the first-sync splash, and the built-in account's splash. */
+/** Log out and the forced log-out, the onboarding tour, the first-sync splash, and the built-in account's splash. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** N1 the app's start chain and routing, J1 terms, J2 sign-in (team list, error messages) and N5 the sync after sign-in. */
+/** The app's start chain and routing, terms, sign-in (team list, error messages) and the sync after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

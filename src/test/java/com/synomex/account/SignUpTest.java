@@ -43,7 +43,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 sign up and create a team, J4 the web sign-up page and its deep link, J7 the authentication-method check, J8 invite from the address book. */
+/** Sign up and create a team, the web sign-up page and its deep link, the authentication-method check, invite from the address book. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

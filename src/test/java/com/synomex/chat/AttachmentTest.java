@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** J17 files, pictures and videos, J18 voice notes, J19 cloud drives, J20 commands, J25 viewing media. */
+/** Files, pictures and videos, voice notes, cloud drives, commands, viewing media. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest {
     private Chat chat;

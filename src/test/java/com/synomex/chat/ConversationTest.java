@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15 read, J16 send, N7 receive (a contact's status and connection too), J21 message actions, J22 reactions, J23 the chat's menu, J24 its header, J26 action links. */
+/** Read, send, receive (a contact's status and connection too), message actions, reactions, the chat's menu, its header, action links. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
     private Chat chat;

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12 tabs and drawer, J13 the Recent list and its long-press actions, J14 the "New" screen, J27 the chat background. */
+/** Tabs and drawer, the Recent list and its long-press actions, the "New" screen, the chat background. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Chat chat;

@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J42 the toolbar menu's web apps, J43 the Apps tab, J44 geo-leads. */
+/** The toolbar menu's web apps, the Apps tab, geo-leads. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsJobTest {
     private static final String STANDUP = "5a6000000000000000000003";

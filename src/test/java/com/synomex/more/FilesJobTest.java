@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J38: the shared files, filtered by type, person and group. */
+/** The shared files, filtered by type, person and group. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobTest {
     private static List<String> names(RecyclerView list) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.wasabeef.richeditor.RichEditor;
 
-/** J28 a post or note to several people and groups; J29 a post read, commented and liked, a note edited. */
+/** A post or note to several people and groups; a post read, commented and liked, a note edited. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsJobTest {
     /** Ticks the first list row (a view with one check box) that shows the name. */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** N3 a push handed to FCMessagingService; N6 the runtime receivers; CustomCameraManager's launches. */
+/** A push handed to FCMessagingService; the runtime receivers; CustomCameraManager's launches. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     private static final String NEWS = "{\"messageText\":\"Server maintenance tonight\"}";

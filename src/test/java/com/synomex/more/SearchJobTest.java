@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J40 global search with its history and operators, J41 recent mentions. */
+/** Global search with its history and operators, recent mentions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
     private static GlobalSearchActivity openSearch() {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J45 sessions, J46 notification settings and tone, J49 about and terms, J50 feedback, J51 last seen. */
+/** Sessions, notification settings and tone, about and terms, feedback, last seen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     private static void open(SettingCompatActivity settings, int title) {

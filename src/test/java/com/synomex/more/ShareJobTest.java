@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Scanner;
 
-/** J52 text and files shared from another app; J53 messages, search results and commands forwarded. */
+/** Text and files shared from another app; messages, search results and commands forwarded. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
     private static ForwardActionActivity open(Intent intent) {

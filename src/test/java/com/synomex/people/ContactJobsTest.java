@@ -56,7 +56,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** J34 the people and groups directory, J35 a contact's profile, J37 favourites, J39 the quick view of a photo; what the sign-in's sync brings of them. */
+/** The people and groups directory, a contact's profile, favourites, the quick view of a photo; what the sign-in's sync brings of them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     private People people;

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** J30 create a group or broadcast list, J31 clone, J32 the lists, J33 a group's info; the rules they rest on. */
+/** Create a group or broadcast list, clone, the lists, a group's info; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
     private People people;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J36 edit my profile: name, status, e-mail, photo and profile tags; the rules of the e-mail. */
+/** Edit my profile: name, status, e-mail, photo and profile tags; the rules of the e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private People people;
