@@ -472,10 +472,10 @@ public class ActiveSessionsActivity extends BaseCompatActivity implements IWebSo
         }
     }
 
-    private void removeActiveSession(String sessionJsonString) {
+    private void removeActiveSession(String sessionTimestamp) {
         try {
             // the received value is the session's timestamp key
-            ActiveSession activeSession = activeSessionsMap.remove(sessionJsonString);
+            ActiveSession activeSession = activeSessionsMap.remove(sessionTimestamp);
 
             if(activeSession != null)
             {

@@ -275,13 +275,13 @@ public class App extends Application {
 	 */
 
 	public void registerAppToken() {
-		boolean isInPref = false;
+		boolean isSecretKeyEmpty = false;
 		boolean isUserId = false;
 
 		/**
 		 * check existance of secret key & userId in sharedprefrence
 		 **/
-		isInPref = TextUtils.isEmpty(pref.getSecretKey());
+		isSecretKeyEmpty = TextUtils.isEmpty(pref.getSecretKey());
 		isUserId = (!TextUtils.isEmpty(pref.getUserId()));
 
 		if (Utility.isNetworkAvailable(App.getInstance()
@@ -289,7 +289,7 @@ public class App extends Application {
 
 			// if secretKey is empty but userId is not empty
 			// launch register app api hit the server and store generated secret
-			if (isInPref && isUserId) {
+			if (isSecretKeyEmpty && isUserId) {
 				// means token is empty
 				pref.setUpgradeValue(true);
 				String userId = AuthenticatedUser.currentUser().getUserId();
