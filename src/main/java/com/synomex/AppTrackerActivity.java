@@ -309,11 +309,11 @@ public class AppTrackerActivity extends Activity implements IWebSocketClientEven
 	}
 
 	public void launchCreateBroadcastScreen() {
-		CommonActivity.startActivity(this, 3);
+		CommonActivity.startActivity(this, CommonActivity.FragmentType.CREATE_BROADCAST);
 	}
 
 	public void launchCreateGroupScreen() {
-		CommonActivity.startActivity(this, 2);
+		CommonActivity.startActivity(this, CommonActivity.FragmentType.CREATE_GROUP);
 	}
 
 	public void invalidate() {

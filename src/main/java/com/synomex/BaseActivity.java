@@ -218,16 +218,16 @@ public class BaseActivity extends BaseCompatActivity implements View.OnClickList
                     startActivityForResult(new Intent(BaseActivity.this, SettingCompatActivity.class), 2201);
                     break;
                 case New:
-                    CommonActivity.startActivity(BaseActivity.this, 9);
+                    CommonActivity.startActivity(BaseActivity.this, CommonActivity.FragmentType.SHOW_NEW_MESSAGE);
                     break;
                 case Groups:
-                    CommonActivity.startActivity(BaseActivity.this, 4);
+                    CommonActivity.startActivity(BaseActivity.this, CommonActivity.FragmentType.SHOW_GROUP_LIST);
                     break;
                 case Broadcast:
-                    CommonActivity.startActivity(BaseActivity.this, 5);
+                    CommonActivity.startActivity(BaseActivity.this, CommonActivity.FragmentType.SHOW_BROADCAST_LIST);
                     break;
                 case Feedback:
-                    CommonActivity.startActivity(BaseActivity.this, 7);
+                    CommonActivity.startActivity(BaseActivity.this, CommonActivity.FragmentType.SHOW_FEEDBACK);
                     break;
                 case File:
                     openTabs(navigationDrawerItem);

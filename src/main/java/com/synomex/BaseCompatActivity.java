@@ -126,12 +126,12 @@ public class BaseCompatActivity extends AppCompatActivity implements ComponentCa
 
 	public void launchCreateBroadcastScreen()
 	{
-		CommonActivity.startActivity(this, 3);
+		CommonActivity.startActivity(this, CommonActivity.FragmentType.CREATE_BROADCAST);
 	}
 
 	public void launchCreateGroupScreen()
 	{
-		CommonActivity.startActivity(this, 2);
+		CommonActivity.startActivity(this, CommonActivity.FragmentType.CREATE_GROUP);
 	}
 
 	public void invalidate()
