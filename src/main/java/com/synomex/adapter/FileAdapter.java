@@ -19,6 +19,7 @@ import com.synomex.App;
 import com.synomex.R;
 import com.synomex.backgroundtask.AsyncImagePresenter;
 import com.synomex.backgroundtask.Downloader;
+import com.synomex.constant.AppConstant;
 import com.synomex.delegate.IFileProgressUpdateDelegate;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Message;
@@ -270,7 +271,7 @@ public class FileAdapter extends PinnedSectionAdapter implements
 	private void loadImages(ViewHolder holder, Message message, int size) {
 		// A new presenter is made on every bind, and the field keeps only the last one.
 		presenter = new AsyncImagePresenter(holder.fileIcon, size);
-		if (message.type != 7 && message.type != 5) {
+		if (message.type != AppConstant.MessageType.TYPE_FILE && message.type != AppConstant.MessageType.TYPE_AUDIO) {
 			presenter.loadChatImages(holder.fileIcon, message, size);
 		} else {
 			holder.fileIcon.setImageDrawable(mContext.getResources().getDrawable(MessageThumbUtility.getThumResIDForFileName(message.getMessageFile()

@@ -21,6 +21,7 @@ import com.synomex.App;
 import com.synomex.R;
 import com.synomex.backgroundtask.AsyncImagePresenter;
 import com.synomex.backgroundtask.Downloader;
+import com.synomex.constant.AppConstant;
 import com.synomex.delegate.IFileProgressUpdateDelegate;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Message;
@@ -173,7 +174,7 @@ public class FileAdapterRecyclerView extends RecyclerView.Adapter<FileAdapterRec
         presenter = new AsyncImagePresenter(holder.fileIcon, imageSize);
         try {
             // message types 7 and 5 show a thumbnail resource instead of a loaded image
-            if (msg.type != 7 && msg.type != 5) {
+            if (msg.type != AppConstant.MessageType.TYPE_FILE && msg.type != AppConstant.MessageType.TYPE_AUDIO) {
                 presenter.loadChatImages(holder.fileIcon, msg, imageSize);
             } else {
                 Picasso.with(mContext).load(MessageThumbUtility.getThumResIDForFileName(msg.getMessageFile().getFileName())).into(holder.fileIcon);

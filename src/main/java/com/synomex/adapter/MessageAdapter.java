@@ -37,6 +37,7 @@ import com.synomex.backgroundtask.AsyncImagePresenter;
 import com.synomex.backgroundtask.Downloader;
 import com.synomex.backgroundtask.Uploader;
 import com.synomex.broadcastreceiver.MessageFileStatusChangedReceiver;
+import com.synomex.constant.AppConstant;
 import com.synomex.delegate.IAudioPlayerDelegate;
 import com.synomex.delegate.IFileProgressUpdateDelegate;
 import com.synomex.delegate.IMessageResendDelegate;
@@ -153,35 +154,35 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
 		// Messages sent by the current user use the sender layouts
 		switch (message.getType()) {
-		case 0:
-		case 8:
-		case 9:
-		case 11:
+		case AppConstant.MessageType.TYPE_MESSAGE:
+		case AppConstant.MessageType.TYPE_POST:
+		case AppConstant.MessageType.TYPE_NOTE:
+		case AppConstant.MessageType.TYPE_MAP_APP:
 			if (TextUtils.equals(message.getSender(), pref.getUserId())) {
 				return CHAT_MESSAGE_SENDER_VIEW_TYPE;
 			} else {
 				return CHAT_MESSAGE_RECEIVER_VIEW_TYPE;
 			}
-		case 1:
-		case 2:
+		case AppConstant.MessageType.TYPE_IMAGE:
+		case AppConstant.MessageType.TYPE_VIDEO:
 			if (TextUtils.equals(message.getSender(), pref.getUserId())) {
 				return CHAT_IMAGE_SENDER_VIEW_TYPE;
 			} else {
 				return CHAT_IMAGE_RECEIVER_VIEW_TYPE;
 			}
-		case 3:
+		case AppConstant.MessageType.TYPE_LOCATION:
 			return TextUtils.equals(message.getSender(), pref.getUserId()) ? MAP_SENDER_VIEW_TYPE
 					: MAP_RECEIVER_VIEW_TYPE;
-		case 6:
+		case AppConstant.MessageType.TYPE_ACTIVTY:
 			return SECTION_VIEW_TYPE;
 
-		case 7:
+		case AppConstant.MessageType.TYPE_FILE:
 			if (TextUtils.equals(message.getSender(), pref.getUserId())) {
 				return CHAT_FILE_SENDER_VIEW_TYPE;
 			} else {
 				return CHAT_FILE_RECEIVER_VIEW_TYPE;
 			}
-		case 5:
+		case AppConstant.MessageType.TYPE_AUDIO:
 			if (TextUtils.equals(message.getSender(), pref.getUserId())) {
 				return CHAT_AUD_SENDER_VIEW_TYPE;
 			} else {
@@ -403,7 +404,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 			holder.deliveredStatus.setVisibility(View.VISIBLE);
 
 			holder.videoIconAndTime
-					.setVisibility(message.getType() == 2 ? View.VISIBLE
+					.setVisibility(message.getType() == AppConstant.MessageType.TYPE_VIDEO ? View.VISIBLE
 							: View.GONE);
 			holder.videoIconAndTime.setText(Utility.getDuration(message
 					.getMessageFile().getDuration()));
@@ -486,7 +487,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 							: View.VISIBLE);
 
 			holder.videoIconAndTime
-					.setVisibility(message.getType() == 2 ? View.VISIBLE
+					.setVisibility(message.getType() == AppConstant.MessageType.TYPE_VIDEO ? View.VISIBLE
 							: View.GONE);
 			holder.videoIconAndTime.setText(Utility.getDuration(message
 					.getMessageFile().getDuration()));
@@ -640,8 +641,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 					null, null, img, null);
 			holder.deliveredStatus.setVisibility(View.VISIBLE);
 			holder.videoIconAndTime
-					.setVisibility(message.getType() == 2
-							|| message.getType() == 5 ? View.VISIBLE
+					.setVisibility(message.getType() == AppConstant.MessageType.TYPE_VIDEO
+							|| message.getType() == AppConstant.MessageType.TYPE_AUDIO ? View.VISIBLE
 							: View.GONE);
 			holder.videoIconAndTime.setText(Utility.getDuration(message
 					.getMessageFile().getDuration()));
@@ -716,8 +717,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 							: View.VISIBLE);
 
 			holder.videoIconAndTime
-					.setVisibility(message.getType() == 2
-							|| message.getType() == 5 ? View.VISIBLE
+					.setVisibility(message.getType() == AppConstant.MessageType.TYPE_VIDEO
+							|| message.getType() == AppConstant.MessageType.TYPE_AUDIO ? View.VISIBLE
 							: View.GONE);
 			holder.videoIconAndTime.setText(Utility.getDuration(message
 					.getMessageFile().getDuration()));
@@ -799,8 +800,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 					null, null, null);
 
 			holder.videoIconAndTime
-					.setVisibility(message.getType() == 2
-							|| message.getType() == 5 ? View.VISIBLE
+					.setVisibility(message.getType() == AppConstant.MessageType.TYPE_VIDEO
+							|| message.getType() == AppConstant.MessageType.TYPE_AUDIO ? View.VISIBLE
 							: View.GONE);
 			// A nonzero playing position is shown in place of the total duration, so a rebound row
 			// keeps its place.
@@ -892,8 +893,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 					.setVisibility(message.chatType == 1 ? View.GONE
 							: View.VISIBLE);
 			holder.videoIconAndTime
-					.setVisibility(message.getType() == 2
-							|| message.getType() == 5 ? View.VISIBLE
+					.setVisibility(message.getType() == AppConstant.MessageType.TYPE_VIDEO
+							|| message.getType() == AppConstant.MessageType.TYPE_AUDIO ? View.VISIBLE
 							: View.GONE);
 
 			// Downloaded audio shows the playing position, or the duration at position 0. Before
@@ -1045,7 +1046,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 			Message message) {
 		// Audio messages show the sender's profile thumbnail, replacing asyncImageLoader. Other
 		// types show an icon chosen from the file name.
-		if (message != null && message.getType() == 5) {
+		if (message != null && message.getType() == AppConstant.MessageType.TYPE_AUDIO) {
 
 			asyncImageLoader = new AsyncImageLoader(App.getInstance()
 					.getApplicationContext());
@@ -1207,7 +1208,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 		// Type 9 with an updater name shows "created by" when getUpdatedBy is empty, else "last
 		// edited by". Type 8 shows the added-action text. Other rows hide the line, which recycled
 		// rows need.
-		if (message.getType() == 9
+		if (message.getType() == AppConstant.MessageType.TYPE_NOTE
 				&& !TextUtils.isEmpty(message.getUpdatedByName())) {
 			holder.noteUpdateByName.setVisibility(View.VISIBLE);
 			holder.noteUpdateByName.setText(String
@@ -1217,7 +1218,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 									Utility.isEmpty(message.getUpdatedBy()) ? R.string.note_create_by
 											: R.string.note_last_edit_by),
 							message.getUpdatedByName()));
-		} else if (message.getType() == 8) {
+		} else if (message.getType() == AppConstant.MessageType.TYPE_POST) {
 			holder.noteUpdateByName.setVisibility(View.VISIBLE);
 			holder.noteUpdateByName.setText(getAddedActionMsg(message));
 		} else {
@@ -1281,7 +1282,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 		// Types 1 and 7 show the size in the duration label. Type 2 only gets the camera icon and
 		// keeps the caller's text; other types leave the label untouched.
 		switch (message.getType()) {
-		case 2:
+		case AppConstant.MessageType.TYPE_VIDEO:
 			holder.videoIconAndTime
 					.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.ic_camera_video,
@@ -1290,7 +1291,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 							0);
 
 			break;
-		case 7:
+		case AppConstant.MessageType.TYPE_FILE:
 			holder.videoIconAndTime
 					.setVisibility(View.VISIBLE);
 			holder.videoIconAndTime
@@ -1302,7 +1303,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 							null,
 							null);
 			break;
-		case 1:
+		case AppConstant.MessageType.TYPE_IMAGE:
 			holder.videoIconAndTime
 					.setVisibility(View.VISIBLE);
 			holder.videoIconAndTime
@@ -1570,7 +1571,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 					// passed explicitly, so the reload lands in this row. Only type 1 messages are
 					// reloaded.
 					if (presenter != null && mContext != null && message != null
-							&& message.getType() == 1) {
+							&& message.getType() == AppConstant.MessageType.TYPE_IMAGE) {
 
 						presenter.loadChatImages(holder.photoView, message,
 								getImageSize());
@@ -1674,7 +1675,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 					setAudioPlayerEnanbledOrDisabled(holder, error == null ? true
 							: false);
 					if (presenter != null && mContext != null && message != null
-							&& message.getType() == 1) {
+							&& message.getType() == AppConstant.MessageType.TYPE_IMAGE) {
 						
 						presenter.loadChatImages(holder.photoView, message,
 						       getImageSize());
@@ -1715,7 +1716,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 		}
 
 		switch (message.getType()) {
-		case 1:
+		case AppConstant.MessageType.TYPE_IMAGE:
 			// Images open the profile photo screen, which needs context to be an Activity.
 			String targetId = RecentChatMessage.decideUser(
 					message.sender, message.target,
@@ -1728,7 +1729,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 			UserProfileActivity.launchUserProfileActivity((Activity) context,
 					dataBundle);
 			break;
-		case 5:
+		case AppConstant.MessageType.TYPE_AUDIO:
 
 			// Audio opens in an external player only when asked to
 			if (!showDefaultShowAction) {
@@ -1743,8 +1744,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 						.getMessageFile().getPath());
 			}
 			break;
-		case 2:
-		case 7:
+		case AppConstant.MessageType.TYPE_VIDEO:
+		case AppConstant.MessageType.TYPE_FILE:
 			if (!FileUtility.isFileExist(message.getMessageFile().getPath())) {
 				Utility.showAlertMessage(context,
 						R.string.alert_media_file_does_not_exist);
@@ -1922,7 +1923,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 	public boolean isEnabled(int position) {
 		Message message = (Message) getItem(position);
 		// Section rows (type 6) and unread-count rows are not clickable.
-		return (message.type == 6 || (message.hasUnreadCount)) ? false
+		return (message.type == AppConstant.MessageType.TYPE_ACTIVTY || (message.hasUnreadCount)) ? false
 				: super.isEnabled(position);
 	}
 
@@ -2071,9 +2072,9 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 		public void bindReactionView(Message message) {
 			if (reactionLayout != null) {
 				switch (message.getType()) {
-				case 8:
-				case 9:
-				case 11:
+				case AppConstant.MessageType.TYPE_POST:
+				case AppConstant.MessageType.TYPE_NOTE:
+				case AppConstant.MessageType.TYPE_MAP_APP:
 					// Types 8, 9 and 11 show no reactions.
 					reactionLayout.setVisibility(View.GONE);
 					break;
@@ -2109,11 +2110,11 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 			// view of an earlier message.
 			hideAllBottomView();
 			switch (message.getType()) {
-			case 8:
-			case 9:
+			case AppConstant.MessageType.TYPE_POST:
+			case AppConstant.MessageType.TYPE_NOTE:
 				bindPostOrNoteView(message);
 				break;
-			case 11:
+			case AppConstant.MessageType.TYPE_MAP_APP:
 				bindMapAppView(message);
 				break;
 
