@@ -20,9 +20,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toolbar;
 
+import com.synomex.constant.AppConstant;
 import com.synomex.database.Tables;
 import com.synomex.delegate.IRotationChangeCallback;
 import com.synomex.fragment.ChatMessageFragment;
+import com.synomex.fragment.NewPostOrNoteMessageFragment;
 import com.synomex.fragment.NoteFragment;
 import com.synomex.fragment.PostFragment;
 import com.synomex.model.AuthenticatedUser;
@@ -237,8 +239,8 @@ public class UserCommunicationActivity extends BaseActivity {
         bundle.putString("extra_message_received_date", date == null ? targetDate : date);
         bundle.putLong("extra_message_score", message.messageScore);
         bundle.putInt("extra_message_added_action", message.addedAction);
-        if (message.getType() == 9) {
-            bundle.putInt("extra_type", 3);
+        if (message.getType() == AppConstant.MessageType.TYPE_NOTE) {
+            bundle.putInt("extra_type", NewPostOrNoteMessageFragment.EDIT_NOTE);
             bundle.putBoolean("isEditVisible", isEditVisible);
         }
         UpdatePostOrNoteMessageCompActivity.startActivity(activity, bundle);
