@@ -948,20 +948,20 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 	 * getUpdatedByName().
 	 */
 	private String getAddedActionMsg(Message message) {
-		String noteType = "";
+		String addedActionMsg = "";
 		Resources resources = mContext.getResources();
 		switch (message.getAddedAction()) {
 			case 1:
-				noteType = String.format(resources.getString(R.string.post_added_like_xx), message.getUpdatedByName());
+				addedActionMsg = String.format(resources.getString(R.string.post_added_like_xx), message.getUpdatedByName());
 				break;
 			case 2:
-				noteType = String.format(resources.getString(R.string.post_added_comment_xx), message.getUpdatedByName());
+				addedActionMsg = String.format(resources.getString(R.string.post_added_comment_xx), message.getUpdatedByName());
 				break;
 			default:
-				noteType = String.format(resources.getString(R.string.post_created_by_xx), message.getUpdatedByName());
+				addedActionMsg = String.format(resources.getString(R.string.post_created_by_xx), message.getUpdatedByName());
 				break;
 		}
-		return noteType;
+		return addedActionMsg;
 	}
 
 	/**

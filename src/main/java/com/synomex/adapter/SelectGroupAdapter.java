@@ -247,13 +247,13 @@ public class SelectGroupAdapter extends SectionAdapter implements Filterable, Te
         return sb.toString();
     }
 
-    public void addListItems(Map<String, ArrayList<Group>> userInfoMap)
+    public void addListItems(Map<String, ArrayList<Group>> groupMap)
     {
 
         synchronized (lock)
         {
             groupInfoMap.clear();
-            groupInfoMap.putAll(userInfoMap);
+            groupInfoMap.putAll(groupMap);
             // Clearing the snapshot makes the next filter pass copy this new data rather than the old
             // list.
             mOriginalMap = null;

@@ -148,11 +148,11 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
     public int getItemCount() {
         // Passing the section count to numberOfCellsBeforeSection sums the rows of every section.
         // An empty map gives 0.
-        int mCount = -1;
-        if (mCount < 0) {
-            mCount = numberOfCellsBeforeSection(numberOfSections());
+        int count = -1;
+        if (count < 0) {
+            count = numberOfCellsBeforeSection(numberOfSections());
         }
-        return mCount;
+        return count;
     }
 
     @Override

@@ -374,15 +374,15 @@ public class AsyncImageLoaderUrl {
 	 */
 	private boolean copyStream(InputStream is, OutputStream os, int maxBytes) throws IOException {
 		boolean response = false;
-		int tmpInt = 0;
+		int bytesRead = 0;
 		int len = is.available();
 		byte[] buf = new byte[maxBytes];
 
 		try {
 
-			while ((tmpInt = is.read(buf, 0, buf.length)) != -1) {
-				os.write(buf, 0, tmpInt);
-				len += tmpInt;
+			while ((bytesRead = is.read(buf, 0, buf.length)) != -1) {
+				os.write(buf, 0, bytesRead);
+				len += bytesRead;
 			}
 			os.flush();
 
@@ -399,13 +399,13 @@ public class AsyncImageLoaderUrl {
 	/**
 	 * If the copy fails or throws, the file is deleted, so no partial thumbnail stays on disk.
 	 */
-	private boolean writeBitmapToFile(InputStream bitmap, File file, int bufferSize) throws Exception {
+	private boolean writeBitmapToFile(InputStream inputStream, File file, int bufferSize) throws Exception {
 		boolean response = false;
 		OutputStream os = null;
 		try {
 			os = new BufferedOutputStream(new FileOutputStream(file), bufferSize);
 
-			response = copyStream(bitmap, os, bufferSize);
+			response = copyStream(inputStream, os, bufferSize);
 		} finally {
 			if (os != null) {
 				try {

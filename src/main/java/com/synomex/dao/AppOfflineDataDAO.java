@@ -70,17 +70,17 @@ public class AppOfflineDataDAO extends BaseDAO{
 	 */
 	private AppOfflineData buildAppOfflineDataFromCursor(Cursor cursor){
 		// Returns null for a null or empty cursor, or when reading the first row throws.
-		AppOfflineData m = null;
+		AppOfflineData appOfflineData = null;
 		try{
 			if(cursor != null ){
-				if(cursor.moveToFirst()) m = getAppOfflineDataFromCursor(cursor);
+				if(cursor.moveToFirst()) appOfflineData = getAppOfflineDataFromCursor(cursor);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
 			if(cursor != null) cursor.close();
 		}
-		return m;
+		return appOfflineData;
 	}
 	
 	/**
@@ -121,8 +121,8 @@ public class AppOfflineDataDAO extends BaseDAO{
 			if(cursor != null ){
 				if(cursor.moveToFirst()) {
 					do{
-						AppOfflineData m = getAppOfflineDataFromCursor(cursor);
-						appOfflineDataList.add(m);	
+						AppOfflineData appOfflineData = getAppOfflineDataFromCursor(cursor);
+						appOfflineDataList.add(appOfflineData);	
 				    }while(cursor.moveToNext()); 
 				}
 			}

@@ -62,13 +62,13 @@ public class NotificationSettingsDAO extends BaseDAO {
 
             // This is always an insert. Changing an existing row goes through update(), which
             // matches on row id.
-            final Uri clientTagResultUri = cr.insert(Tables.NotificationSettingsTable.CONTENT_URI, this.getContentValues());
-            if (clientTagResultUri != null) {
+            final Uri insertedUri = cr.insert(Tables.NotificationSettingsTable.CONTENT_URI, this.getContentValues());
+            if (insertedUri != null) {
                 // NotificationManager is only refreshed once the provider confirms the insert with
                 // a URI.
                 NotificationManager.getInstance(this.getContext()).setNotificationSetting(this.getNotificationSetting());
                 // parseId gives a long, and the cast keeps only its low 32 bits.
-                notificationSettingID = (int) ContentUris.parseId(clientTagResultUri);
+                notificationSettingID = (int) ContentUris.parseId(insertedUri);
             }
         }
         return notificationSettingID;

@@ -59,9 +59,9 @@ public class OrgFieldTagDAO extends BaseDAO {
         if (this.orgFieldTag != null) {
             final Context context = this.getContext();
             final ContentResolver cr = context.getContentResolver();
-            final Uri clientTagResultUri = cr.insert(Tables.OrgFieldTagTable.CONTENT_URI, this.getContentValues());
-            if (clientTagResultUri != null) {
-                orgFieldTagRowID = (int) ContentUris.parseId(clientTagResultUri);
+            final Uri insertedUri = cr.insert(Tables.OrgFieldTagTable.CONTENT_URI, this.getContentValues());
+            if (insertedUri != null) {
+                orgFieldTagRowID = (int) ContentUris.parseId(insertedUri);
             }
         }
         return orgFieldTagRowID;
@@ -250,9 +250,9 @@ public class OrgFieldTagDAO extends BaseDAO {
     public void updateItemAllFieldTag(final JSONArray jsonArray) throws JSONException {
         if (jsonArray != null) {
             final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-            final ContentProviderOperation.Builder clientTagBuilder = ContentProviderOperation.newDelete(Tables.OrgFieldTagTable.CONTENT_URI);
+            final ContentProviderOperation.Builder deleteAllBuilder = ContentProviderOperation.newDelete(Tables.OrgFieldTagTable.CONTENT_URI);
 
-            ops.add(clientTagBuilder.build());
+            ops.add(deleteAllBuilder.build());
 
             for (int index = 0; index < jsonArray.length(); index++) {
                 final JSONObject jsonObject = jsonArray.getJSONObject(index);

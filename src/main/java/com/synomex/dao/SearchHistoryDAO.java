@@ -108,8 +108,8 @@ public class SearchHistoryDAO extends BaseDAO {
                 + "searchText NOT LIKE ? AND "
                 + "searchText NOT LIKE ? AND "
                 + "searchText NOT LIKE ?";
-        String[] whereClause = {"%from:%", "%to:%", "%in:%", "%has:%"};
-        CursorLoader cursorLoader = new CursorLoader(context, Tables.SearchHistoryTable.CONTENT_URI, null, where, whereClause
+        String[] whereArgs = {"%from:%", "%to:%", "%in:%", "%has:%"};
+        CursorLoader cursorLoader = new CursorLoader(context, Tables.SearchHistoryTable.CONTENT_URI, null, where, whereArgs
                 , "searchKeyScore DESC");
         ArrayList<Object> groupModelList = buildSearchHistoryList(cursorLoader.loadInBackground());
         return groupModelList;
