@@ -267,28 +267,28 @@ public class RecentChatCursorAdapterRecyclerView extends CursorRecyclerAdapter<R
     private int getTypingColorCode() {
         int color = R.color.color_secondary_primary_300;
         switch (authenticatedUser.getThemeId()){
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 color = R.color.color_green_secondary;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 color = R.color.color_red_secondary;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 color = R.color.color_cyna_secondary;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 color = R.color.color_purple_secondary;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 color = R.color.color_blue_secondary;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 color = R.color.color_pink_secondary;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 color = R.color.color_yellow_secondary;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 color = R.color.color_dark_secondary;
                 break;
 
@@ -299,31 +299,31 @@ public class RecentChatCursorAdapterRecyclerView extends CursorRecyclerAdapter<R
     private int getUnreadCountResource() {
         int resId = R.drawable.blue_text_box_bg;
         switch (authenticatedUser.getThemeId()){
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 resId = R.drawable.text_green_box_bg;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 resId = R.drawable.text_red_box_bg;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 resId = R.drawable.text_cyna_box_bg;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 resId = R.drawable.text_purple_box_bg;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 resId = R.drawable.text_blue_box_bg;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 resId = R.drawable.text_pink_box_bg;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 resId = R.drawable.text_yellow_box_bg;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 resId = R.drawable.text_dark_box_bg;
                 break;
-            case 3:
+            case AuthenticatedUser.THEME_DARK_BLUE:
                 resId = R.drawable.text_box_bg;
                 break;
         }

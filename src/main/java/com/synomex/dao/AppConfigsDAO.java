@@ -268,7 +268,7 @@ public class AppConfigsDAO extends BaseDAO {
 
                 // Precedence: GWCC always gets theme 2. Otherwise a template-org load with a
                 // current user keeps that user's theme. Otherwise DTM from the response is used.
-                int defaultTheme = Utility.isGWCC() ? 2 : (isFromTemplateOrg && AuthenticatedUser.currentUser() != null && Utility.isCurrentUserExist()) ? AuthenticatedUser.currentUser().getThemeId() : Utility.getJsonObjectIntValue(jsonObject, "DTM");
+                int defaultTheme = Utility.isGWCC() ? AuthenticatedUser.THEME_GRAY : (isFromTemplateOrg && AuthenticatedUser.currentUser() != null && Utility.isCurrentUserExist()) ? AuthenticatedUser.currentUser().getThemeId() : Utility.getJsonObjectIntValue(jsonObject, "DTM");
                 int byPassLogin = Utility.getJsonObjectIntValue(jsonObject, "BPL");
                 int deviceType = Utility.getJsonObjectIntValue(jsonObject, "DTY");
                 int showTabs = Utility.getJsonObjectIntValue(jsonObject, "ST");
