@@ -264,7 +264,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 				// Layout direction 2 puts the user's own text and post rows in the receiver
 				// layouts with bubble_blue as background. Image, file and audio rows switch to
 				// their _lft layouts instead.
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					layout = (viewType == CHAT_POST_MESSAGE_SENDER_VIEW_TYPE) ? R.layout.chat_post_message_row_receiver : R.layout.chat_message_row_receiver;
 					rowView = inflater.inflate(layout, parent, false);
 				} else {
@@ -272,7 +272,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 					rowView = inflater.inflate(layout, parent, false);
 				}
 				holder = new ViewHolder(rowView, viewType);
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					holder.chatRowItemLayout = (RelativeLayout) rowView.findViewById(R.id.chatRowItemLayout);
 					holder.chatRowItemLayout.setBackgroundResource(R.drawable.bubble_blue);
 				}
@@ -284,7 +284,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_IMAGE_SENDER_VIEW_TYPE:
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					rowView = inflater.inflate(R.layout.chat_image_row_sender_lft, parent, false);
 				} else {
 					rowView = inflater.inflate(R.layout.chat_image_row_sender, parent, false);
@@ -308,7 +308,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_FILE_SENDER_VIEW_TYPE:
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					rowView = inflater.inflate(R.layout.chat_file_row_sender_lft, parent, false);
 				} else {
 					rowView = inflater.inflate(R.layout.chat_file_row_sender, parent, false);
@@ -320,7 +320,7 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 				holder = new ViewHolder(rowView, viewType);
 				break;
 			case CHAT_AUD_SENDER_VIEW_TYPE:
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					rowView = inflater.inflate(R.layout.chat_audio_file_row_sender_lft, parent, false);
 				} else {
 					rowView = inflater.inflate(R.layout.chat_audio_file_row_sender, parent, false);
