@@ -19,6 +19,7 @@ import com.synomex.R;
 import com.synomex.backgroundtask.AsyncImageLoader;
 import com.synomex.database.Tables;
 import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.dto.RolePermissions;
 import com.synomex.utils.TypefaceUtils;
 
 /**
@@ -171,7 +172,7 @@ public class SelectContactListCursorAdapter extends CursorAdapter implements Fil
                 selectionArgs = new String[]{
                         AuthenticatedUser.currentUser().getOrgID(),
                         AuthenticatedUser.currentUser().getUserId(),
-                        String.valueOf(100),
+                        String.valueOf(RolePermissions.ROLE_ID_GUEST),
                         Boolean.toString(false),
                         AuthenticatedUser.currentUser().getUserId(),
                         "%" + constraint + "%"};
@@ -179,7 +180,7 @@ public class SelectContactListCursorAdapter extends CursorAdapter implements Fil
                 selectionArgs = new String[]{
                         AuthenticatedUser.currentUser().getOrgID(),
                         AuthenticatedUser.currentUser().getUserId(),
-                        String.valueOf(100),
+                        String.valueOf(RolePermissions.ROLE_ID_GUEST),
                         Boolean.toString(false),
                         AuthenticatedUser.currentUser().getUserId()};
             }
