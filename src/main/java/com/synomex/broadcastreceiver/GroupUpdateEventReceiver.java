@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.synomex.fragment.GroupInfoFragment;
 import com.synomex.utils.LogUtility;
 
 public class GroupUpdateEventReceiver extends BroadcastReceiver {
@@ -32,7 +33,7 @@ public class GroupUpdateEventReceiver extends BroadcastReceiver {
             // null. Code 101 has no payload.
             if (intent.getAction().equalsIgnoreCase("${applicationId}.ACTION_NAVIGATE_TO_RECENT_CHAT")) {
                 Message message = new Message();
-                message.what = 100;
+                message.what = GroupInfoFragment.MSG_NAVIGATE_TO_RECENT_CHAT;
                 message.obj = groupId;
                 handler.sendMessage(message);
             } else if (intent.getAction().equalsIgnoreCase("${applicationId}.ACTION_CLOSED_WINDOW")) {
