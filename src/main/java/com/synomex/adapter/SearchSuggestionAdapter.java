@@ -63,7 +63,7 @@ public class SearchSuggestionAdapter extends SectionAdapter implements Filterabl
     @Override
     public View getRowView(int section, int position, View convertView, ViewGroup parent) {
         String displayName="";
-        Object object = (Object) getItem(position);
+        Object object = getItem(position);
         // Row views are recycled, so each typed branch resets the arrow's visibility. Otherwise a
         // row would keep the arrow state of the row it last showed.
         if (convertView == null) {

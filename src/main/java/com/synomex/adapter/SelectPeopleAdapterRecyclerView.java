@@ -228,7 +228,7 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
         if (displaySectionHeader) {
             holder.header.setVisibility(View.VISIBLE);
 
-            String sectionTitle = (String) getSections().get(getSection(position));
+            String sectionTitle = getSections().get(getSection(position));
             // An empty key is shown as the "others" label. Any other key is shown with its first
             // character upper-cased.
             if (Utility.isEmpty(sectionTitle)) {
@@ -248,7 +248,7 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
         // sectionPosition indexes the shared sections string. That character is looked up as a
         // one-character section key, case-sensitively. The result is the first position of that
         // section, or 0 when no key matches.
-        String sel = String.valueOf(((String) sections).charAt(sectionPosition));
+        String sel = String.valueOf(sections.charAt(sectionPosition));
         int section = getSections().indexOf(sel);
 
         int count = (section != -1) ? numberOfCellsBeforeSection(section) : 0;
@@ -269,8 +269,8 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
 
     public int numberOfRows(int section) {
 
-        String key = (String) getSections().get(section);
-        ArrayList<UserInfo> userInfos = (ArrayList<UserInfo>) this.userInfoMap.get(key);
+        String key = getSections().get(section);
+        ArrayList<UserInfo> userInfos = this.userInfoMap.get(key);
         return userInfos.size();
     }
 

@@ -76,7 +76,7 @@ public class SelectPeopleOrGroupAdapter extends SectionAdapter implements Filter
 
     @Override
     public int numberOfRows(int section) {
-        String key = (String) getSections().get(section);
+        String key = getSections().get(section);
         ArrayList<Object> objects = objectMap.get(key);
         return objects.size();
     }
@@ -164,7 +164,7 @@ public class SelectPeopleOrGroupAdapter extends SectionAdapter implements Filter
 
         TextView sectionText = (TextView) convertView.findViewById(R.id.section_text);
         sectionText.setAllCaps(false);
-        String sectionTitle = (String) getSections().get(section);
+        String sectionTitle = getSections().get(section);
         if (Utility.isEmpty(sectionTitle)) {
             sectionTitle = this.ctx.getResources().getString(R.string.label_others);
         } else {
@@ -197,7 +197,7 @@ public class SelectPeopleOrGroupAdapter extends SectionAdapter implements Filter
 
         // This is the same lookup as in SelectPeopleAdapterRecyclerView. The character at
         // sectionPosition must equal a section key exactly; otherwise the result is position 0.
-        String sel = String.valueOf(((String) sections).charAt(sectionPosition));
+        String sel = String.valueOf(sections.charAt(sectionPosition));
         int section = getSections().indexOf(sel);
 
         int count = (section != -1) ? numberOfCellsBeforeSection(section) : 0;

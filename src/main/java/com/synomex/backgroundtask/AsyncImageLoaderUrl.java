@@ -319,7 +319,7 @@ public class AsyncImageLoaderUrl {
 
 	private synchronized String downloadProfileThumb(String urlString, File tmpFile) {
 		if (tmpFile == null) {
-			return (String) null;
+			return null;
 		}
 		String localThumbPath = null;
 		HttpURLConnection conn = null;

@@ -286,7 +286,7 @@ public class MediaFileUploaderAsyncTask extends
 		String description = null;
 		try {
 			if (serviceRequest != null) {
-				Message message = (Message) serviceRequest.getMessage();
+				Message message = serviceRequest.getMessage();
 				String filepath = message.getMessageFile().getPath();
 				File file = new File(filepath);
 				String targetId = null;
@@ -471,7 +471,7 @@ public class MediaFileUploaderAsyncTask extends
 			// A statusCode of 0 in the JSON body means success, and finish then gets a null error.
 			// Only bucket types 1 to 3 read a mediaID; every success path stamps the upload date.
 			if (statusCode == 0) {
-				Message message = (Message) response.getMessage();
+				Message message = response.getMessage();
 				switch (message.getFileBucketType()) {
 
 				case 1:
