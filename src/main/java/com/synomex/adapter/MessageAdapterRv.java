@@ -1696,9 +1696,8 @@ public class MessageAdapterRv extends RecyclerView.Adapter<MessageAdapterRv.View
 	}
 
 	private int getImageSize() {
-		final int imageSize = (int) Utility
+		return (int) Utility
 				.convertDpToPixel(mContext.getResources().getDimension(R.dimen.image_size_250), mContext);
-		return imageSize;
 	}
 
 	/**

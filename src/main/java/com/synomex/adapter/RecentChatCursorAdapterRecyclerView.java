@@ -86,8 +86,7 @@ public class RecentChatCursorAdapterRecyclerView extends CursorRecyclerAdapter<R
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.recent_chat_list_item, parent,
                 false);
-        RecentChatCursorAdapterRecyclerView.ChatMemberViewHolder holder = new RecentChatCursorAdapterRecyclerView.ChatMemberViewHolder(view);
-        return holder;
+        return new RecentChatCursorAdapterRecyclerView.ChatMemberViewHolder(view);
     }
 
     @Override
@@ -159,8 +158,7 @@ public class RecentChatCursorAdapterRecyclerView extends CursorRecyclerAdapter<R
 
         lastMessageText = (lastMessageText == null || isMessageDeleted) ? ""
                 : lastMessageText;
-        CharSequence parseHtmlText = lastMessageText;
-        holder.lastMessageText.setText(parseHtmlText);
+        holder.lastMessageText.setText(lastMessageText);
         holder.timestamp.setText(String.valueOf(SynomexHelper.convertSimpleDayFormatForRecentActivity(timeStampText)));
 
         switch (type) {
@@ -393,10 +391,9 @@ public class RecentChatCursorAdapterRecyclerView extends CursorRecyclerAdapter<R
                     AuthenticatedUser.currentUser().getUserId(),
                     "%" + constraint + "%", "%" + constraint + "%"};
         }
-        Cursor cursor = App.getInstance().getApplicationContext().getContentResolver()
+        return App.getInstance().getApplicationContext().getContentResolver()
                 .query(Tables.RecentMessageTableModel.CONTENT_URI_RAW_QUERY, null,
                         selection, selectionArgs, "sortDate desc");
-        return cursor;
     }
 
     public class ChatMemberViewHolder extends RecyclerView.ViewHolder {

@@ -219,8 +219,7 @@ public class SelectContactListCursorAdapter extends CursorAdapter implements Fil
 
         // Sorted by name ignoring case. ContentResolver.query may return null, which getCount
         // treats as an empty list.
-        Cursor cursor = App.getInstance().getApplicationContext().getContentResolver().query(uri, null, selection, selectionArgs, "LOWER(name) ASC");
-        return cursor;
+        return App.getInstance().getApplicationContext().getContentResolver().query(uri, null, selection, selectionArgs, "LOWER(name) ASC");
 
     }
 

@@ -100,8 +100,7 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
     @Override
     public BaseRecycleViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         View v = LayoutInflater.from(context).inflate(R.layout.select_people_layout_rv_adapter, viewGroup, false);
-        BaseRecycleViewHolder holder = new BaseRecycleViewHolder(v);
-        return holder;
+        return new BaseRecycleViewHolder(v);
     }
 
     @Override
@@ -164,8 +163,7 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
 
     public Object getItem(int position) {
         int section = getSection(position);
-        Object obj = getRowItem(section, getRowInSection(position));
-        return obj;
+        return getRowItem(section, getRowInSection(position));
     }
 
     public Object getRowItem(int section, int row) {
@@ -175,8 +173,7 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
     protected int getRowInSection(int position) {
         int section = getSection(position);
         // With sections of 3 and 2 rows, position 4 falls in section 1, and 4 - 3 gives row 1.
-        int row = position - numberOfCellsBeforeSection(section);
-        return row;
+        return position - numberOfCellsBeforeSection(section);
     }
 
     public void addListItems(Map<String, ArrayList<UserInfo>> userInfoMap) {
@@ -251,9 +248,7 @@ public class SelectPeopleAdapterRecyclerView extends RecyclerView.Adapter<Select
         String sel = String.valueOf(sections.charAt(sectionPosition));
         int section = getSections().indexOf(sel);
 
-        int count = (section != -1) ? numberOfCellsBeforeSection(section) : 0;
-
-        return count;
+        return (section != -1) ? numberOfCellsBeforeSection(section) : 0;
     }
 
     protected int numberOfCellsBeforeSection(int section) {

@@ -200,9 +200,7 @@ public class SelectPeopleOrGroupAdapter extends SectionAdapter implements Filter
         String sel = String.valueOf(sections.charAt(sectionPosition));
         int section = getSections().indexOf(sel);
 
-        int count = (section != -1) ? numberOfCellsBeforeSection(section) : 0;
-
-        return count;
+        return (section != -1) ? numberOfCellsBeforeSection(section) : 0;
     }
 
     @Override

@@ -199,8 +199,7 @@ public class AsyncImageLoaderUrl {
 		}
 
 		public TextDrawable getDrawable(String key) {
-			TextDrawable textDrawable = builder().round().build(key, ColorGenerator.MY_BEEPS_COLOR.getColor(key));
-			return textDrawable;
+			return builder().round().build(key, ColorGenerator.MY_BEEPS_COLOR.getColor(key));
 		}
 
 		public BitmapWorkerTask getBitmapWorkerTask() {

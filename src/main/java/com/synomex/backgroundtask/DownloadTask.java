@@ -246,8 +246,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, ServiceRes
      * Returns a percentage; for example, 512 of 2048 bytes gives round(0.25 * 100) = 25.
      */
     private int getProgressUpdate(long byteUploaded, long fileLength) {
-        int per = Math.round(((float) byteUploaded / fileLength) * 100);
-        return per;
+        return Math.round(((float) byteUploaded / fileLength) * 100);
     }
 
     private void updateBitmapInCacheForMediaMessage(Message message) {

@@ -539,8 +539,7 @@ public class MediaFileUploaderAsyncTask extends
 		// Rounds to the nearest percent, for example 1023 of 2048 bytes gives 49.95, which becomes
 		// 50. With fileLength 0 the float division yields NaN or Infinity, which Math.round turns
 		// into 0 or Integer.MAX_VALUE.
-		int per = Math.round((float) byteUploaded / (float) fileLength * 100);
-		return per;
+		return Math.round((float) byteUploaded / (float) fileLength * 100);
 
 	}
 

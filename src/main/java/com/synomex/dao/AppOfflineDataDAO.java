@@ -103,9 +103,7 @@ public class AppOfflineDataDAO extends BaseDAO{
 		// loadInBackground runs the query on the calling thread, so callers should stay off the
 		// main thread.
 		CursorLoader cursorLoader = new CursorLoader(context, Tables.AppOfflineDataTable.CONTENT_URI, null, null, null, null);
-		ArrayList<Object> mediaList = buildAppOfflineDataList(cursorLoader.loadInBackground());
-		
-		return mediaList;
+		return buildAppOfflineDataList(cursorLoader.loadInBackground());
 	}
 	
 	/**

@@ -145,11 +145,7 @@ public class PostCommentDAO extends BaseDAO{
 		
 		Cursor cursor = cursorLoader.loadInBackground();
 		
-		ArrayList<PostComment> postCommentList = buildPostCommentListFromCursor(cursor);
-		
-		
-		
-		return postCommentList;
+		return buildPostCommentListFromCursor(cursor);
 	}
 	
 	private static ArrayList<PostComment> buildPostCommentListFromCursor(Cursor cursor){
@@ -204,9 +200,7 @@ public class PostCommentDAO extends BaseDAO{
 				"messageID =? AND commentID =?",
 				new String[]{message_id,comment_id}, null);
 		
-		PostComment postComment = buildPostCommentFromCursor(cursor);
-		
-		return postComment;
+		return buildPostCommentFromCursor(cursor);
 	}
 	
 	private PostComment buildPostCommentFromCursor(Cursor cursor){

@@ -111,8 +111,7 @@ public class SearchHistoryDAO extends BaseDAO {
         String[] whereArgs = {"%from:%", "%to:%", "%in:%", "%has:%"};
         CursorLoader cursorLoader = new CursorLoader(context, Tables.SearchHistoryTable.CONTENT_URI, null, where, whereArgs
                 , "searchKeyScore DESC");
-        ArrayList<Object> groupModelList = buildSearchHistoryList(cursorLoader.loadInBackground());
-        return groupModelList;
+        return buildSearchHistoryList(cursorLoader.loadInBackground());
     }
 
     /**
