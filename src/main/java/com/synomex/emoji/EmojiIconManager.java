@@ -190,13 +190,13 @@ public class EmojiIconManager {
 
 		// An unknown category gives an empty array, never null.
 		HashMap<String, ArrayList<Emojicon>> mEmojiMap = getEmojiIconMap();
-		ArrayList<Emojicon> people = new ArrayList<Emojicon>();
+		ArrayList<Emojicon> categoryEmojis = new ArrayList<Emojicon>();
 		if (mEmojiMap != null && mEmojiMap.get(catName) != null) {
-			people = mEmojiMap.get(catName);
+			categoryEmojis = mEmojiMap.get(catName);
 		}
 		// converting arraylist to normal array of Emojicon
-		Emojicon[] emojicons = new Emojicon[people.size()];
-		emojicons = people.toArray(emojicons);
+		Emojicon[] emojicons = new Emojicon[categoryEmojis.size()];
+		emojicons = categoryEmojis.toArray(emojicons);
 		return emojicons;
 	}
 }

@@ -499,8 +499,8 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
                 String name;
                 // A null or empty name is passed to the image loader as "".
                 name = (Utility.isEmpty(contact.name)) ? "" : contact.name;
-                AsyncImageLoader loader1 = new AsyncImageLoader(getAppContext());
-                loader1.displayImage(contact.getProfileThumbURL(),
+                AsyncImageLoader imageLoader = new AsyncImageLoader(getAppContext());
+                imageLoader.displayImage(contact.getProfileThumbURL(),
                         name,
                         profilePic);
             }

@@ -93,8 +93,8 @@ public class CreateTeamFragment extends BaseSignupFragment implements IManagerCa
 
     View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if(!b){
+        public void onFocusChange(View view, boolean hasFocus) {
+            if(!hasFocus){
                 validate();
             }
         }

@@ -130,11 +130,11 @@ public class DomainListFragment extends BaseSignupFragment implements AdapterVie
             // The list is disabled while the sync runs, so a second tap cannot fire another
             // request.
             enableUI(false);
-            SyncOSClientEvent ev2 = new SyncOSClientEvent(getActivity(), getProfile().getEmail(),getProfile().getDomain());
-            ev2.setListener(DomainListFragment.this);
+            SyncOSClientEvent syncOSClientEvent = new SyncOSClientEvent(getActivity(), getProfile().getEmail(),getProfile().getDomain());
+            syncOSClientEvent.setListener(DomainListFragment.this);
             // Results are delivered on the main looper, so onFinish can update views directly.
-            ev2.setLooper(Looper.getMainLooper());
-            ev2.fire();
+            syncOSClientEvent.setLooper(Looper.getMainLooper());
+            syncOSClientEvent.fire();
         }catch(Exception ex){
             ex.printStackTrace();
         }

@@ -64,11 +64,11 @@ public class EditDialogFragment extends BaseFragment implements View.OnClickList
         statusListView = (ListView) view.findViewById(R.id.statusList);
         statusListView.setOnItemClickListener(this);
 
-        Button buttonOk = (Button) view.findViewById(R.id.button_cancel);
-        Button buttonCancel = (Button) view.findViewById(R.id.button_ok);
+        Button buttonCancel = (Button) view.findViewById(R.id.button_cancel);
+        Button buttonOk = (Button) view.findViewById(R.id.button_ok);
 
-        buttonOk.setOnClickListener(this);
         buttonCancel.setOnClickListener(this);
+        buttonOk.setOnClickListener(this);
 
         addEditTextWatcherListener();
     }

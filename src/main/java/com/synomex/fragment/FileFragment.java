@@ -179,7 +179,7 @@ public class FileFragment extends SupportBaseFragment implements AdapterView.OnI
      * target and group flag.
      */
     public static FileFragment newFragment(int index, String targetId, boolean isGroup) {
-        FileFragment tf = new FileFragment();
+        FileFragment fragment = new FileFragment();
 
         Bundle args = new Bundle();
         // No sender is stored here; loadBundleData fills it in with the current user for
@@ -187,9 +187,9 @@ public class FileFragment extends SupportBaseFragment implements AdapterView.OnI
         args.putInt(EXTRA_PAGER_TAB_INDEX, index);
         args.putString(EXTRA_TARGET, targetId);
         args.putBoolean(EXTRA_IS_GROUP, isGroup);
-        tf.setArguments(args);
+        fragment.setArguments(args);
 
-        return tf;
+        return fragment;
     }
 
 
