@@ -135,7 +135,7 @@ public class AddIntegrationsFragment extends BaseFragment implements SearchView.
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
          // OAuth integrations use an index-based URL. All others keep the URL built from the
          // integration id.
-         Integration   integration = (Integration)adapter.getItem(position);
+         Integration   integration = adapter.getItem(position);
             if(integration!=null)
             {
                 String URL = Integration.constructIntegrationNonAuthURL(getAppContext(),integration.getIntegrationId());

@@ -241,7 +241,7 @@ public class AddOrderingIntegrationFragment extends BaseFragment {
         }
 
         public Object getItem(int position) {
-            return commandArrayList != null ? (IntegrationCommand) commandArrayList.get(position) : null;
+            return commandArrayList != null ? commandArrayList.get(position) : null;
         }
 
 

@@ -317,7 +317,7 @@ public abstract class BaseFragment extends Fragment {
 		final ActionBar actionBar = getActivity().getActionBar();
 		View view = actionBar.getCustomView();
 		TextView subTitle = (TextView) view.findViewById(R.id.actionBarSubTitle);
-		subTitle.setTypeface(TypefaceUtils.getRobotoRegularTypeface((Activity) getActivity()));
+		subTitle.setTypeface(TypefaceUtils.getRobotoRegularTypeface(getActivity()));
 		subTitle.setVisibility(View.VISIBLE);
 		subTitle.setText(subTitleString);
 	}
@@ -407,8 +407,8 @@ public abstract class BaseFragment extends Fragment {
 		TextView title = (TextView) view.findViewById(R.id.actionBarTitle);
 		TextView subTitle = (TextView) view
 				.findViewById(R.id.actionBarSubTitle);
-		title.setTypeface(TypefaceUtils.getRobotoMediumTypeface((Activity) getActivity()));
-		subTitle.setTypeface(TypefaceUtils.getRobotoRegularTypeface((Activity) getActivity()));
+		title.setTypeface(TypefaceUtils.getRobotoMediumTypeface(getActivity()));
+		subTitle.setTypeface(TypefaceUtils.getRobotoRegularTypeface(getActivity()));
 		title.setText(resId);
 		subTitle.setVisibility(View.GONE);
 	}
@@ -427,8 +427,8 @@ public abstract class BaseFragment extends Fragment {
 		TextView title = (TextView) view.findViewById(R.id.actionBarTitle);
 		TextView subTitle = (TextView) view
 				.findViewById(R.id.actionBarSubTitle);
-		title.setTypeface(TypefaceUtils.getRobotoMediumTypeface((Activity) getActivity()));
-		subTitle.setTypeface(TypefaceUtils.getRobotoRegularTypeface((Activity) getActivity()));
+		title.setTypeface(TypefaceUtils.getRobotoMediumTypeface(getActivity()));
+		subTitle.setTypeface(TypefaceUtils.getRobotoRegularTypeface(getActivity()));
 		title.setText(strTitle);
 		subTitle.setVisibility(isSubTitleVisible ? View.VISIBLE : View.GONE);
 		updateStyle(null, title, subTitle, -1);
@@ -443,8 +443,8 @@ public abstract class BaseFragment extends Fragment {
 		TextView title = (TextView) view.findViewById(R.id.actionBarTitle);
 		TextView subTitle = (TextView) view
 				.findViewById(R.id.actionBarSubTitle);
-		title.setTypeface(TypefaceUtils.getRobotoMediumTypeface((Activity) activity));
-		subTitle.setTypeface(TypefaceUtils.getRobotoRegularTypeface((Activity) activity));
+		title.setTypeface(TypefaceUtils.getRobotoMediumTypeface(activity));
+		subTitle.setTypeface(TypefaceUtils.getRobotoRegularTypeface(activity));
 		title.setText(strTitle);
 		subTitle.setVisibility(View.GONE);
 	}
@@ -471,7 +471,7 @@ public abstract class BaseFragment extends Fragment {
 			actionBarSubTitle.setVisibility(View.VISIBLE);
 			actionBarSubTitle.setText(subTitle);
 			actionBarSubTitle.setTypeface(TypefaceUtils
-					.getRobotoRegularTypeface((Activity) getActivity()));
+					.getRobotoRegularTypeface(getActivity()));
 			updateStyle(null, null, actionBarSubTitle, -1);
 		}
 	}

@@ -118,8 +118,8 @@ public class CreateTeamFragment extends BaseSignupFragment implements IManagerCa
                 textViewTeamUrl.setText(url);
             }
 
-            ((SignupParams)getProfile()).setTeamURL(url);
-            ((SignupParams)getProfile()).setTeamName(teamName);
+            getProfile().setTeamURL(url);
+            getProfile().setTeamName(teamName);
             getCurrentActivity().updateTransitionButtonsState();
         }
 
@@ -162,7 +162,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements IManagerCa
             String strReplace = "[^A-Za-z0-9]";
             teamName = teamName.replaceAll(strReplace,"");
             teamName = teamName.toLowerCase();
-            ((SignupParams)getProfile()).setDomain(teamName);
+            getProfile().setDomain(teamName);
             if(TextUtils.isEmpty(teamName)){
                 teamURL = "https://yourteamname.teamapp.example";
             }else{
@@ -232,7 +232,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements IManagerCa
             return;
         }
         getCurrentActivity().showActivityIndicator();
-        ValidateTeamNameRequest validateTeamNameRequest = new ValidateTeamNameRequest(((SignupParams) getProfile()).getDomain());
+        ValidateTeamNameRequest validateTeamNameRequest = new ValidateTeamNameRequest(getProfile().getDomain());
         try {
             validateTeamNameRequest.buildPayloadData();
             validateTeamNameRequest.setManagerCallback(this);
