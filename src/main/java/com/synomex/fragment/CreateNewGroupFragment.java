@@ -42,6 +42,7 @@ import com.synomex.R;
 import com.synomex.adapter.AddGroupMemberAdapter;
 import com.synomex.adapter.SelectedMemberAdapter;
 import com.synomex.backgroundtask.ProfileUploader;
+import com.synomex.constant.AppConstant;
 import com.synomex.database.Tables;
 import com.synomex.delegate.IManagerCallBack;
 import com.synomex.delegate.IWebSocketClientEvent;
@@ -351,7 +352,7 @@ public class CreateNewGroupFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Remaining characters out of a 25 character limit
-				final int len = 25 - s.length();
+				final int len = AppConstant.MAX_CHAR - s.length();
 				countCharTextView.setText(String.valueOf(len));	
 				final String strGroupName = s.toString().trim();
 				setTextDrawableGroupIcon(strGroupName);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.synomex.R;
 import com.synomex.UserProfileActivity;
 import com.synomex.ViewContactActivity;
+import com.synomex.constant.AppConstant;
 import com.synomex.utils.LogUtility;
 import com.synomex.utils.Utility;
 
@@ -83,7 +84,7 @@ public class EditDialogFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 // Remaining characters out of the status limit, or out of 25 for other types
-                int remain = (type == 2 ? MAX_STATUS_LENGTH : 25) - s.length();
+                int remain = (type == 2 ? MAX_STATUS_LENGTH : AppConstant.MAX_CHAR) - s.length();
                 countCharTextView.setText(String.valueOf(remain));
             }
 
