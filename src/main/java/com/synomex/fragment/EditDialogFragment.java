@@ -84,7 +84,7 @@ public class EditDialogFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 // Remaining characters out of the status limit, or out of 25 for other types
-                int remain = (type == 2 ? MAX_STATUS_LENGTH : AppConstant.MAX_CHAR) - s.length();
+                int remain = (type == UserProfileFragment.PROFILE_STATUS_TYPE ? MAX_STATUS_LENGTH : AppConstant.MAX_CHAR) - s.length();
                 countCharTextView.setText(String.valueOf(remain));
             }
 
@@ -105,7 +105,7 @@ public class EditDialogFragment extends BaseFragment implements View.OnClickList
         profile = getArguments().getString(EXTRA_EDIT_VALUE);
 
         // type 2: status
-        if (type == 2) {
+        if (type == UserProfileFragment.PROFILE_STATUS_TYPE) {
             // The filters are set before setText, so an incoming value longer than the limit is
             // also cut when it is first shown.
             editText.setFilters(new InputFilter[]{
@@ -214,12 +214,12 @@ public class EditDialogFragment extends BaseFragment implements View.OnClickList
         if (Utility.isEmpty(text)) {
             if (type == 1) {
                 Utility.showMessage(getAppContext(), R.string.validation_name_empty);
-            } else if (type == 2) {
+            } else if (type == UserProfileFragment.PROFILE_STATUS_TYPE) {
                 Utility.showMessage(getAppContext(), R.string.validation_status_empty);
-            } else if (type == 3) {
+            } else if (type == UserProfileFragment.PROFILE_EMAIL_TYPE) {
                 Utility.showMessage(getAppContext(), R.string.validation_email_empty);
             }
-        } else if (type == 3 && !Utility.isValidEmail(text)) {
+        } else if (type == UserProfileFragment.PROFILE_EMAIL_TYPE && !Utility.isValidEmail(text)) {
             Utility.showMessage(getAppContext(), R.string.invalid_email_id);
         } else
             result = false;
@@ -231,7 +231,7 @@ public class EditDialogFragment extends BaseFragment implements View.OnClickList
         // The list is hidden first and shown only for status, so it stays hidden for every other
         // type.
         statusLayout.setVisibility(View.GONE);
-        if (type == 2) {
+        if (type == UserProfileFragment.PROFILE_STATUS_TYPE) {
             statusLayout.setVisibility(View.VISIBLE);
             editText.setHint(R.string.hint_status);
             String[] statusList = getAppContext().getResources().getStringArray(R.array.status_array_list);
