@@ -202,26 +202,26 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
     @Override
     public void onClick(View v) {
         // An unmatched view id is logged with an empty suffix.
-        String testString = "";
+        String clickedItemLabel = "";
         switch (v.getId()) {
             case R.id.new_group_layout:
                 CommonActivity.startActivity(getActivity(), 2);
-                testString = "New group";
+                clickedItemLabel = "New group";
                 break;
             case R.id.new_broadcast_layout:
                 CommonActivity.startActivity(getActivity(), 3);
-                testString = "New public group";
+                clickedItemLabel = "New public group";
                 break;
             case R.id.new_post_layout:
                 openNewPostOrNoteWindow(1);
-                testString = "New post";
+                clickedItemLabel = "New post";
                 break;
             case R.id.new_note_layout:
                 openNewPostOrNoteWindow(2);
-                testString = "New note";
+                clickedItemLabel = "New note";
                 break;
         }
-        LogUtility.saveEventClickInfo(TAG + ",onClick(), " + testString);
+        LogUtility.saveEventClickInfo(TAG + ",onClick(), " + clickedItemLabel);
     }
 
 

@@ -218,18 +218,18 @@ public class PhotoViewAppCompatFragment extends DialogFragment implements IFileD
     /**
      * Decodes the local profile photo file in the background and sets it to the image view
      */
-    private void showFullProfilePhoto(final String fileupload) {
+    private void showFullProfilePhoto(final String photoPath) {
         try {
             DisplayMetrics displayMetrics = Utility.getDisplayMetrics(getActivity());
             final DisplayMetrics metrics = displayMetrics;
-            DispatchQueue DispatchQueue = new DispatchQueue("getDecodedPhoto");
-            DispatchQueue.postRunnable(new Runnable() {
+            DispatchQueue decodeQueue = new DispatchQueue("getDecodedPhoto");
+            decodeQueue.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     // Bounds the decode to 250 dp in pixels on both sides; at density 2.0 that is
                     // 500 by 500 px, with the image fitted inside.
                     int compressProfilePhotoSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, metrics));
-                    final Bitmap bitmap = ScalingUtility.decodeFile(fileupload, compressProfilePhotoSize, compressProfilePhotoSize, ScalingUtility.ScalingLogic.FIT);
+                    final Bitmap bitmap = ScalingUtility.decodeFile(photoPath, compressProfilePhotoSize, compressProfilePhotoSize, ScalingUtility.ScalingLogic.FIT);
                     // The dialog may be gone by the time decoding ends, so the bitmap is posted to
                     // the UI thread only while attached and visible.
                     if (getActivity() != null && isVisible()) {

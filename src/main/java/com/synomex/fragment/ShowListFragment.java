@@ -229,7 +229,7 @@ public class ShowListFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        String ordId = AuthenticatedUser.currentUser().getOrgID();
+        String orgId = AuthenticatedUser.currentUser().getOrgID();
         // isPublic is bound as the text "true" or "false", and orgID is the current user's org.
         String selection = "isPublic =? " +
                 "AND orgID =?";
@@ -241,7 +241,7 @@ public class ShowListFragment extends BaseFragment implements LoaderManager.Load
         // isPublic, orgID, memberId.
         if(type == 2){
             isPublic = true;
-            selectionArgs = new String[] { Boolean.toString(isPublic), ordId };
+            selectionArgs = new String[] { Boolean.toString(isPublic), orgId };
         }else{
             // only groups the current user is a member of
             selection += " AND groupId IN " +
@@ -249,7 +249,7 @@ public class ShowListFragment extends BaseFragment implements LoaderManager.Load
                     "FROM GroupMember " +
                     "WHERE GroupMember.memberId =?)";
 
-            selectionArgs = new String[] { Boolean.toString(isPublic), ordId,
+            selectionArgs = new String[] { Boolean.toString(isPublic), orgId,
                     AuthenticatedUser.currentUser().getUserId()};
         }
 

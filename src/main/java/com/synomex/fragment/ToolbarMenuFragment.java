@@ -249,13 +249,13 @@ public class ToolbarMenuFragment extends BaseFragment implements AdapterView.OnI
             final ToolbarMenu menuItem = (ToolbarMenu) getItem( position );
 
             // An empty label is shown as empty text and no localized lookup is done.
-            final String lang = TextUtils.isEmpty( menuItem.getLabel() ) ? "" :
+            final String localizedLabel = TextUtils.isEmpty( menuItem.getLabel() ) ? "" :
                 Utility.getLocalizedString(getActivity(), menuItem.getLabel() );
 
-            holder.text.setText( lang );
+            holder.text.setText( localizedLabel );
             // The icon is requested on every bind, so a recycled row gets the icon of its current
             // item.
-            asyncImageLoader.displayImage( menuItem.getIcon(), menuItem.getToolbarId(), lang, holder.icon );
+            asyncImageLoader.displayImage( menuItem.getIcon(), menuItem.getToolbarId(), localizedLabel, holder.icon );
 
             return convertView;
         }

@@ -154,7 +154,7 @@ public class AuthenticatedUser implements IAuthenticationProcess {
 		try {
 			
 			if( query != null && query.startsWith("INSERT OR REPLACE INTO AuthenticateUser") ) {
-				String query2 = "UPDATE AuthenticateUser SET  themeId = " +  currentUser.themeId + ", " +
+				String restoreSettingsSql = "UPDATE AuthenticateUser SET  themeId = " +  currentUser.themeId + ", " +
 												"chatLayoutId = " + currentUser.chatLayoutDirection + ", " +
 												"isNotificationSoundOn = "  +  this.currentUser.isNotificationSoundOn + ", " +
 												"isFirstLogin = "  +  String.valueOf(this.currentUser.isFirstLogin) + ", " +
@@ -168,7 +168,7 @@ public class AuthenticatedUser implements IAuthenticationProcess {
 				// Only the background path, userId and orgID are bound as arguments.
 				// String.valueOf turns a null among them into the text "null". The other values
 				// are put into the SQL text.
-				mdb.execSQL(query2, new Object[] {
+				mdb.execSQL(restoreSettingsSql, new Object[] {
 						String.valueOf(this.currentUser.chatBgFilePath),
 						String.valueOf(currentUser.userId),
 						String.valueOf(currentUser.orgID) });
@@ -1420,7 +1420,7 @@ public class AuthenticatedUser implements IAuthenticationProcess {
 	 */
 	public static boolean isFirstTimeLogin() { 
 		
-		boolean toDo = true;
+		boolean isFirstTime = true;
 		String query = "isActive =?  AND userID =?";
 		Cursor cursor = null;
 		try {
@@ -1432,7 +1432,7 @@ public class AuthenticatedUser implements IAuthenticationProcess {
 			
 			if(cursor != null && cursor.moveToFirst()) {
 				
-				toDo = false;
+				isFirstTime = false;
 			} 
 			
 		}catch(Exception ex ) {
@@ -1444,7 +1444,7 @@ public class AuthenticatedUser implements IAuthenticationProcess {
 			}
 		}
 		
-		return toDo;
+		return isFirstTime;
 		}
 	
 	/**

@@ -646,8 +646,8 @@ public class Group implements Parcelable, ICacheable {
                         Message.deleteSelectedUsersChatHistoryFromDB(context, targetId, true);
 
                         // Update list fragment
-                        Intent updateWaterCraftListIntent = new Intent("${applicationId}.ACTION_REFRESH_LIST");
-                        App.getInstance().getApplicationContext().sendBroadcast(updateWaterCraftListIntent);
+                        Intent refreshListIntent = new Intent("${applicationId}.ACTION_REFRESH_LIST");
+                        App.getInstance().getApplicationContext().sendBroadcast(refreshListIntent);
                     } else {
                         removeGroupFromDB(context, targetId);
                     }

@@ -1137,13 +1137,13 @@ public class Message implements ICacheable, Comparable {
 						pathQueryMode);
 			}
 
-			int msgUpdateID = context.getContentResolver().update(
+			int updatedRowCount = context.getContentResolver().update(
 					Tables.ChatMessageTableModel.CONTENT_URI, args, selection,
 					selectionArgs);
 			// Type 6 is the group activity notice that addGroupActivityNotificationMessage
 			// creates. Its text row and recent-chat count are not touched on update. Nothing here
 			// runs when no row matched.
-			if(msgUpdateID > 0 && type != 6) {
+			if(updatedRowCount > 0 && type != 6) {
 
 
 				if (messageText != null) {
