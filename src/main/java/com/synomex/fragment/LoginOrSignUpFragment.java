@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.synomex.AuthenticationActivity;
 import com.synomex.R;
 import com.synomex.SignupAppCompActivity;
+import com.synomex.model.Signup.SignupWizard;
 import com.synomex.utils.LogUtility;
 import com.synomex.widgets.LandingView;
 
@@ -91,13 +92,13 @@ public class LoginOrSignUpFragment extends BaseFragment implements View.OnClickL
         Intent intent = new Intent(getActivity(), SignupAppCompActivity.class);
         // SignupAppCompActivity reads "mode". Sign-up and login open the same activity and differ
         // only in this value.
-        intent.putExtra("mode", 100);
+        intent.putExtra("mode", SignupWizard.SIGNUP);
         startActivity(intent);
     }
 
     private void showLoginWizard() {
         Intent intent = new Intent(getActivity(), SignupAppCompActivity.class);
-        intent.putExtra("mode", 102);
+        intent.putExtra("mode", SignupWizard.LOGIN);
         startActivity(intent);
     }
 }

@@ -205,19 +205,19 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
         String clickedItemLabel = "";
         switch (v.getId()) {
             case R.id.new_group_layout:
-                CommonActivity.startActivity(getActivity(), 2);
+                CommonActivity.startActivity(getActivity(), CommonActivity.FragmentType.CREATE_GROUP);
                 clickedItemLabel = "New group";
                 break;
             case R.id.new_broadcast_layout:
-                CommonActivity.startActivity(getActivity(), 3);
+                CommonActivity.startActivity(getActivity(), CommonActivity.FragmentType.CREATE_BROADCAST);
                 clickedItemLabel = "New public group";
                 break;
             case R.id.new_post_layout:
-                openNewPostOrNoteWindow(1);
+                openNewPostOrNoteWindow(NewPostOrNoteMessageFragment.NEW_POST);
                 clickedItemLabel = "New post";
                 break;
             case R.id.new_note_layout:
-                openNewPostOrNoteWindow(2);
+                openNewPostOrNoteWindow(NewPostOrNoteMessageFragment.NEW_NOTE);
                 clickedItemLabel = "New note";
                 break;
         }

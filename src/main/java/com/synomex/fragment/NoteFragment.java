@@ -295,7 +295,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener,
             case R.id.buttonNew:
             case R.id.fabButtonNew:
                 LogUtility.saveEventClickInfo(TAG + ", onClick(), New note ");
-                Utility.launchPostOrNoteWindow(getActivity(), contact, 2);
+                Utility.launchPostOrNoteWindow(getActivity(), contact, NewPostOrNoteMessageFragment.NEW_NOTE);
                 break;
 
         }

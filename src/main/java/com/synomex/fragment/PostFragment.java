@@ -304,7 +304,7 @@ public class PostFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.buttonNew:
             case R.id.fabButtonNew:
                 LogUtility.saveEventClickInfo(TAG + ", onClick(), " + "New post");
-                Utility.launchPostOrNoteWindow(getActivity(), contact, 1);
+                Utility.launchPostOrNoteWindow(getActivity(), contact, NewPostOrNoteMessageFragment.NEW_POST);
                 break;
 
         }

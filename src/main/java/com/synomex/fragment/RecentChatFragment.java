@@ -497,7 +497,7 @@ public class RecentChatFragment extends SupportBaseFragment implements
                 break;
 
             case R.id.menu_overflow:
-                CommonActivity.startActivity(getActivity(), 12);
+                CommonActivity.startActivity(getActivity(), CommonActivity.FragmentType.SHOW_FOR_YOU);
                 break;
 
             default:

@@ -3704,13 +3704,13 @@ public class Message implements ICacheable, Comparable {
 
 		switch (actionType) {
 			case 1:
-				CommonActivity.startActivity((Activity) context, 2);
+				CommonActivity.startActivity((Activity) context, CommonActivity.FragmentType.CREATE_GROUP);
 				break;
 			case 2:
-				CommonActivity.startActivity((Activity) context, 10);
+				CommonActivity.startActivity((Activity) context, CommonActivity.FragmentType.SHOW_ADD_INTEGRATION);
 				break;
 			case 4:
-				CommonActivity.startActivity((Activity) context, 3);
+				CommonActivity.startActivity((Activity) context, CommonActivity.FragmentType.CREATE_BROADCAST);
 				break;
 			case 5:
 				// Move to setting activity
@@ -3720,7 +3720,7 @@ public class Message implements ICacheable, Comparable {
 				UserProfileActivity.launchUserProfileActivity((Activity) context, null);
 				break;
 			case 7:
-				CommonActivity.startActivity((Activity) context, 7);
+				CommonActivity.startActivity((Activity) context, CommonActivity.FragmentType.SHOW_FEEDBACK);
 				break;
 			case 8:
 				context.startActivity(new Intent(context, SettingCompatActivity.class));
