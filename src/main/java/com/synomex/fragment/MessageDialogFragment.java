@@ -91,10 +91,10 @@ public class MessageDialogFragment extends DialogFragment {
         view.findViewById(R.id.dialogTitleLayout).setBackgroundResource(ThemeUtils.getPrimaryColor(AuthenticatedUser.currentUser()));
 
         ((TextView) view.findViewById(R.id.displayName)).setTextColor(
-                AuthenticatedUser.currentUser().getThemeId() == 2 ? getResources().getColor(R.color.primary_text_default_material_light)
+                AuthenticatedUser.currentUser().getThemeId() == AuthenticatedUser.THEME_GRAY ? getResources().getColor(R.color.primary_text_default_material_light)
                         : getResources().getColor(R.color.primary_text_default_material_dark));
         ((TextView) view.findViewById(R.id.timestamp)).setTextColor(
-                AuthenticatedUser.currentUser().getThemeId() == 2 ? getResources().getColor(R.color.primary_text_default_material_light)
+                AuthenticatedUser.currentUser().getThemeId() == AuthenticatedUser.THEME_GRAY ? getResources().getColor(R.color.primary_text_default_material_light)
                         : getResources().getColor(R.color.primary_text_default_material_dark));
 
         if(searchResult.getSource().getMessageText() != null) {

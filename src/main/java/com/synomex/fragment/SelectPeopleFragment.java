@@ -355,11 +355,11 @@ public class SelectPeopleFragment extends BaseFragment implements SearchView.OnQ
         actionGroupBy = (TextView) view.findViewById(R.id.tv_action_group_by);
         actionGroupBy.setTypeface(TypefaceUtils.getRobotoRegularTypeface(getAppContext()));
         view.findViewById(R.id.action_group_inner_layout).setOnClickListener(actionGroupByClickListener);
-        actionGroupBy.setTextColor(AuthenticatedUser.currentUser().getThemeId() == 4 ?
+        actionGroupBy.setTextColor(AuthenticatedUser.currentUser().getThemeId() == AuthenticatedUser.THEME_RED ?
                 getResources().getColor(R.color.color_red_secondary)
                 : getResources().getColor(R.color.color_secondary_primary_300));
         ((ImageView) view.findViewById(R.id.iv_action_group_by)).setImageDrawable(Utility.getColorDrawable(getActivity(),
-                R.drawable.ic_arrow_down_blue, AuthenticatedUser.currentUser().getThemeId() != 4 ?
+                R.drawable.ic_arrow_down_blue, AuthenticatedUser.currentUser().getThemeId() != AuthenticatedUser.THEME_RED ?
                         R.color.color_secondary_primary_300 : R.color.color_red_secondary));
 
         setOnScrollListnerToListView();
@@ -884,7 +884,7 @@ public class SelectPeopleFragment extends BaseFragment implements SearchView.OnQ
             view.findViewById(R.id.tvTitleDialog).setBackgroundColor(ContextCompat.getColor(getActivity(),
                     ThemeUtils.getPrimaryColor(AuthenticatedUser.currentUser())));
             ((TextView) view.findViewById(R.id.tvTitleDialog)).setTextColor(
-                    AuthenticatedUser.currentUser().getThemeId() == 2 ?
+                    AuthenticatedUser.currentUser().getThemeId() == AuthenticatedUser.THEME_GRAY ?
                             getResources().getColor(R.color.primary_text_default_material_light) :
                             getResources().getColor(R.color.primary_text_default_material_dark));
             groupByListView = (ListView) view.findViewById(R.id.menu_list);

@@ -136,7 +136,7 @@ public class SelectPeopleGroupFragment extends SupportBaseFragment implements Se
     private void createAllBitmap() {
         // Theme id 2 gets the black icon set with the black arrow; every other theme the white set
         // with the spinner arrow.
-        if (AuthenticatedUser.currentUser().getThemeId() == 2) {
+        if (AuthenticatedUser.currentUser().getThemeId() == AuthenticatedUser.THEME_GRAY) {
             peopleBitmap = combineTwoImages(R.drawable.ic_account_circle_black_24dp, R.drawable.ic_arrow_down_black_24dp);
             groupsBitmap = combineTwoImages(R.drawable.ic_group_black_24dp, R.drawable.ic_arrow_down_black_24dp);
             publicGroupsBitmap = combineTwoImages(R.drawable.ic_broadcast_normal, R.drawable.ic_arrow_down_black_24dp);

@@ -129,7 +129,7 @@ public abstract class SupportBaseFragment extends Fragment {
 
 	public static void setSearchCompatViewHintAndTextColor(View view) {
 		// themeId 2 gets black text and gray hint. Every other theme gets white for both.
-		boolean isThemeGray = (AuthenticatedUser.currentUser().getThemeId() == 2)? true:false;
+		boolean isThemeGray = (AuthenticatedUser.currentUser().getThemeId() == AuthenticatedUser.THEME_GRAY)? true:false;
 		SearchView.SearchAutoComplete mSearchSrcTextView = (SearchView.SearchAutoComplete)
 				view.findViewById(R.id.search_src_text);
 
