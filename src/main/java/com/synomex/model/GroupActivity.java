@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.synomex.App;
 import com.synomex.AppTrackerActivity;
 import com.synomex.R;
+import com.synomex.constant.AppConstant;
 import com.synomex.database.Tables;
 import com.synomex.delegate.ICacheable;
 import com.synomex.fragment.GroupInfoFragment;
@@ -139,7 +140,7 @@ public class GroupActivity implements ICacheable {
         groupActivity.setSenderPhone(senderPhone);
         groupActivity.setAffectedUserId(affectedUserID);
         // A missing activityType is stored as 0.
-        groupActivity.setActivityType(activityType != null ? activityType : 0);
+        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
         return groupActivity;
     }
 
@@ -150,7 +151,7 @@ public class GroupActivity implements ICacheable {
         // outside a public group, and the caller must handle that.
         String affectedUser = (String) Utility.getJsonObjectValue(activityObj, "affectedUserID");
         Integer activityType = (Integer) Utility.getJsonObjectValue(activityObj, "activityType");
-        if (activityType == null) activityType = 0;
+        if (activityType == null) activityType = AppConstant.ActivityType.ACTIVITY_TYPE_NONE;
         String groupName = (String) Utility.getJsonObjectValue(activityObj, "groupName");
 
         String affectedUserName = "";
@@ -169,17 +170,17 @@ public class GroupActivity implements ICacheable {
 
         // Local group state changes only for chat type 2. Every chat type still gets its activity
         // row saved and its text rebuilt.
-        if(outGoingMessage.getChatType() == 2) {
+        if(outGoingMessage.getChatType() == Message.CHAT_TYPE_GROUP) {
 
             AuthenticatedUser authenticatedUser = AuthenticatedUser.currentUser();
             Group group = Group.getGroupInfo(outGoingMessage.getTarget());
             if(group != null){
-                if(activityType == 3){
+                if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED){
                     Group.updateGroupName(group.groupId, groupName);
                     Utility.updateProfileBroadcastReceiver(group.groupId,groupName);
-                }else if(activityType == 2){
+                }else if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED){
                     updateGroupProfilePhoto(group,activityObj);
-                }else if(activityType == 5){
+                }else if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_REMOVED){
                     removeMemberFromGroup(group,affectedUser);
                     // The group is read again so the check reflects the removal just applied. A
                     // public group the current user no longer belongs to yields null, so the
@@ -189,9 +190,9 @@ public class GroupActivity implements ICacheable {
                         outGoingMessage = null;
                         return outGoingMessage;
                     }
-                }else if(activityType == 4){
+                }else if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_ADDED){
                     addMemberToGroup(group,affectedUser);
-                }else if(activityType == 6){
+                }else if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_ADMIN_CHANDED){
                     group.adminUserId = affectedUser;
                     // For an admin change, groupName carries the sender's username into the
                     // notification builder instead of the group name.
@@ -201,9 +202,9 @@ public class GroupActivity implements ICacheable {
             }else{
                 // For an unknown group, fetch its info only when the current user was added, when
                 // it was created with the current user, or when it is public and was just created.
-                if((activityType == 4 && authenticatedUser.isAuthenticatedUser(affectedUser))
-                        || (activityType == 1 && authenticatedUser.isAuthenticatedUser(affectedUser))
-                        || (activityType == 1 && isPublic)) {
+                if((activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_ADDED && authenticatedUser.isAuthenticatedUser(affectedUser))
+                        || (activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED && authenticatedUser.isAuthenticatedUser(affectedUser))
+                        || (activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED && isPublic)) {
                     GroupManager.getInstance().getGroupInfo(outGoingMessage.getTarget());
                 }
             }
@@ -215,13 +216,13 @@ public class GroupActivity implements ICacheable {
         groupActivity.setMessageId(outGoingMessage.getMessageId());
         groupActivity.setSenderID(outGoingMessage.getSender());
         groupActivity.setAffectedUserId(affectedUser);
-        groupActivity.setActivityType(activityType != null ? activityType : 0);
+        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
         groupActivity.save(App.getInstance().getApplicationContext());
 
         // For types 1, 2 and 3 the sender is the subject of the notification; otherwise it is the
         // affected user. For example, type 4 with affected user X names X.
         String targetUser = affectedUser;
-        if(activityType == 3 || activityType == 2 || activityType == 1)
+        if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED)
             targetUser = outGoingMessage.getSender();
 
         affectedUserName = getUserNameBySender(targetUser);
@@ -245,26 +246,26 @@ public class GroupActivity implements ICacheable {
     public static Message parseAndSaveActivityFromGetChatMessageResponseSN(Message outGoingMessage, JSONObject activityObj,Group group) throws JSONException {
         String affectedUser = (String) Utility.getJsonObjectValue(activityObj, "2");
         Integer activityType = (Integer) Utility.getJsonObjectValue(activityObj, "0");
-        if (activityType == null) activityType = 0;
+        if (activityType == null) activityType = AppConstant.ActivityType.ACTIVITY_TYPE_NONE;
 
         String groupName = "";
         String affectedUserName = "";
 
         boolean isPublic = false;
-        if(outGoingMessage.getChatType() == 2) {
+        if(outGoingMessage.getChatType() == Message.CHAT_TYPE_GROUP) {
 
             AuthenticatedUser authenticatedUser = AuthenticatedUser.currentUser();
             if(group != null){
                 groupName = group.name;
                 isPublic = group.isPublic;
-                if(activityType == 3){
+                if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED){
                     // Renames using the name already held by the passed group, not a name from the
                     // payload.
                     Group.updateGroupName(group.groupId, group.name);
                     Utility.updateProfileBroadcastReceiver(group.groupId,group.name);
-                }else if(activityType == 2){
+                }else if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED){
                     updateGroupProfilePhoto(group,activityObj);
-                }else if(activityType == 5){
+                }else if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_REMOVED){
                     removeMemberFromGroup(group,affectedUser);
                     // Reads into a separate variable so that the caller's group reference stays
                     // unchanged.
@@ -273,17 +274,17 @@ public class GroupActivity implements ICacheable {
                         outGoingMessage = null;
                         return outGoingMessage;
                     }
-                }else if(activityType == 4){
+                }else if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_ADDED){
                     addMemberToGroup(group,affectedUser);
-                }else if(activityType == 6){
+                }else if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_ADMIN_CHANDED){
                     group.adminUserId = affectedUser;
                     groupName = outGoingMessage.getSenderUsername();
                     group.update(App.getInstance().getApplicationContext());
                 }
             }else{
-                if((activityType == 4 && authenticatedUser.isAuthenticatedUser(affectedUser))
-                        || (activityType == 1 && authenticatedUser.isAuthenticatedUser(affectedUser))
-                        || (activityType == 1 && isPublic)) {
+                if((activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_ADDED && authenticatedUser.isAuthenticatedUser(affectedUser))
+                        || (activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED && authenticatedUser.isAuthenticatedUser(affectedUser))
+                        || (activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED && isPublic)) {
                     GroupManager.getInstance().getGroupInfo(outGoingMessage.getTarget());
                 }
             }
@@ -293,11 +294,11 @@ public class GroupActivity implements ICacheable {
         groupActivity.setMessageId(outGoingMessage.getMessageId());
         groupActivity.setSenderID(outGoingMessage.getSender());
         groupActivity.setAffectedUserId(affectedUser);
-        groupActivity.setActivityType(activityType != null ? activityType : 0);
+        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
         groupActivity.save(App.getInstance().getApplicationContext());
 
         String targetUser = affectedUser;
-        if(activityType == 3 || activityType == 2 || activityType == 1)
+        if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED)
             targetUser = outGoingMessage.getSender();
 
         affectedUserName = getUserNameBySender(targetUser);
@@ -317,7 +318,7 @@ public class GroupActivity implements ICacheable {
     public static Message parseActivityMessageOfGroupFromResponse(Message outGoingMessage, JSONObject activityObj , String groupAdminId) throws JSONException {
         String affectedUser = (String) Utility.getJsonObjectValue(activityObj, "affectedUserID");
         Integer activityType = (Integer) Utility.getJsonObjectValue(activityObj, "activityType");
-        if (activityType == null) activityType = 0;
+        if (activityType == null) activityType = AppConstant.ActivityType.ACTIVITY_TYPE_NONE;
         String groupName = (String) Utility.getJsonObjectValue(activityObj, "groupName");
 
         String affectedUserName = "";
@@ -336,10 +337,10 @@ public class GroupActivity implements ICacheable {
         groupActivity.setMessageId(outGoingMessage.getMessageId());
         groupActivity.setSenderID(outGoingMessage.getSender());
         groupActivity.setAffectedUserId(affectedUser);
-        groupActivity.setActivityType(activityType != null ? activityType : 0);
+        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
         groupActivity.save(App.getInstance().getApplicationContext());
         String targetUser = affectedUser;
-        if(activityType == 3 || activityType == 2 || activityType == 1)
+        if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED)
             targetUser = outGoingMessage.getSender();
 
         affectedUserName = getUserNameBySender(targetUser);
@@ -360,17 +361,17 @@ public class GroupActivity implements ICacheable {
     public static Message parseActivityMessageOfGroupFromResponseSN(Message outGoingMessage, JSONObject activityObj , String groupAdminId,Group group) throws JSONException {
         String affectedUser = (String) Utility.getJsonObjectValue(activityObj, "2");
         Integer activityType = (Integer) Utility.getJsonObjectValue(activityObj, "0");
-        if (activityType == null) activityType = 0;
+        if (activityType == null) activityType = AppConstant.ActivityType.ACTIVITY_TYPE_NONE;
 
         GroupActivity groupActivity = new GroupActivity();
         groupActivity.setMessageId(outGoingMessage.getMessageId());
         groupActivity.setSenderID(outGoingMessage.getSender());
         groupActivity.setAffectedUserId(affectedUser);
-        groupActivity.setActivityType(activityType != null ? activityType : 0);
+        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
         groupActivity.save(App.getInstance().getApplicationContext());
 
         String targetUser = affectedUser;
-        if(activityType == 3 || activityType == 2 || activityType == 1)
+        if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED)
             targetUser = outGoingMessage.getSender();
 
         String affectedUserName = getUserNameBySender(targetUser);
