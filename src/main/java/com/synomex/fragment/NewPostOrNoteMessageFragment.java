@@ -30,6 +30,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.synomex.BaseCompatActivity;
 import com.synomex.R;
 import com.synomex.SendToCompActivity;
+import com.synomex.constant.AppConstant;
 import com.synomex.model.Message;
 import com.synomex.model.MessageText;
 import com.synomex.model.UserInfo;
@@ -145,10 +146,10 @@ public class NewPostOrNoteMessageFragment extends BasePostFragment {
     }
 
     private void actionNext() {
-        int contentType = 8;
+        int contentType = AppConstant.MessageType.TYPE_POST;
         switch (type) {
             case NEW_NOTE:
-                contentType = 9;
+                contentType = AppConstant.MessageType.TYPE_NOTE;
                 // falls through
             case NEW_POST:
                 Utility.hideSoftKeyboard(getActivity(), edtPostOrNote.getWindowToken());
@@ -160,7 +161,7 @@ public class NewPostOrNoteMessageFragment extends BasePostFragment {
     private void sendTo(int contentType) {
         String msg = edtPostOrNote.getHtml().toString();
         if (Utility.isEmpty(msg)) {
-            Utility.showMessage(getAppContext(), contentType == 9 ? R.string.empty_note_msg : R.string.empty_post_msg);
+            Utility.showMessage(getAppContext(), contentType == AppConstant.MessageType.TYPE_NOTE ? R.string.empty_note_msg : R.string.empty_post_msg);
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("extra_type", contentType);

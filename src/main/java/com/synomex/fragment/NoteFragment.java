@@ -24,6 +24,7 @@ import com.synomex.R;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.adapter.PostNoteRecyclerViewAdapter;
 import com.synomex.backgroundtask.LoadEarlierMessageAsyncTask;
+import com.synomex.constant.AppConstant;
 import com.synomex.model.Message;
 import com.synomex.model.RecentChatMessage;
 import com.synomex.model.UserInfo;
@@ -205,7 +206,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener,
         if (messageArrayList.isEmpty()) {
             cardViewNoPostOrNote.setVisibility(View.GONE);
             Message emptyMessage = new Message();
-            emptyMessage.type = 9;
+            emptyMessage.type = AppConstant.MessageType.TYPE_NOTE;
             emptyMessage.userInfo = contact;
             mAdapter.deleteAllItem();
             mAdapter.addItem(emptyMessage, 0);

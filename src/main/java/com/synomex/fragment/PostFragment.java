@@ -29,6 +29,7 @@ import com.synomex.R;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.adapter.PostNoteRecyclerViewAdapter;
 import com.synomex.backgroundtask.LoadEarlierMessageAsyncTask;
+import com.synomex.constant.AppConstant;
 import com.synomex.model.Message;
 import com.synomex.model.RecentChatMessage;
 import com.synomex.model.UserInfo;
@@ -215,7 +216,7 @@ public class PostFragment extends BaseFragment implements View.OnClickListener, 
         if (messageArrayList.isEmpty()) {
             cardViewNoPostOrNote.setVisibility(View.GONE);
             Message message = new Message();
-            message.type = 8;
+            message.type = AppConstant.MessageType.TYPE_POST;
             message.userInfo = contact;
             mAdapter.deleteAllItem();
             mAdapter.addItem(message, 0);

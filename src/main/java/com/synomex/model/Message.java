@@ -18,6 +18,7 @@ import com.synomex.CommonActivity;
 import com.synomex.R;
 import com.synomex.SettingCompatActivity;
 import com.synomex.UserProfileActivity;
+import com.synomex.constant.AppConstant;
 import com.synomex.database.Tables;
 import com.synomex.delegate.ICacheable;
 import com.synomex.model.dto.Organization;
@@ -273,7 +274,7 @@ public class Message implements ICacheable, Comparable {
 		message.setMessageId(Utility.getRandomUUID());
 		message.setCreationDateTime(SynomexHelper.getCurrentDateTimeInMS());
 		message.setSender(AuthenticatedUser.currentUser().getUserId());
-		message.setType(0);
+		message.setType(AppConstant.MessageType.TYPE_MESSAGE);
 		message.setChatType(Message.CHAT_TYPE_GROUP);
 
 		// The text payload shares the message's UUID so the two rows can be joined later.
@@ -700,35 +701,35 @@ public class Message implements ICacheable, Comparable {
 	 * getMessageTypeText spell them out.
 	 */
 	public boolean isVideoType() {
-		return type == 2;
+		return type == AppConstant.MessageType.TYPE_VIDEO;
 	}
 
 	public boolean isImageType() {
-		return type == 1;
+		return type == AppConstant.MessageType.TYPE_IMAGE;
 	}
 
 	public boolean isFileType() {
-		return type == 7;
+		return type == AppConstant.MessageType.TYPE_FILE;
 	}
 
 	public boolean isPostType() {
-		return type == 8;
+		return type == AppConstant.MessageType.TYPE_POST;
 	}
 
 	public boolean isNoteType() {
-		return type == 9;
+		return type == AppConstant.MessageType.TYPE_NOTE;
 	}
 
 	public boolean isMapAppType() {
-		return type == 11;
+		return type == AppConstant.MessageType.TYPE_MAP_APP;
 	}
 
 	public boolean isAudioType() {
-		return type == 5;
+		return type == AppConstant.MessageType.TYPE_AUDIO;
 	}
 
 	public boolean isTextType() {
-		return type == 0;
+		return type == AppConstant.MessageType.TYPE_MESSAGE;
 	}
 
 	/**
@@ -1143,7 +1144,7 @@ public class Message implements ICacheable, Comparable {
 			// Type 6 is the group activity notice that addGroupActivityNotificationMessage
 			// creates. Its text row and recent-chat count are not touched on update. Nothing here
 			// runs when no row matched.
-			if(updatedRowCount > 0 && type != 6) {
+			if(updatedRowCount > 0 && type != AppConstant.MessageType.TYPE_ACTIVTY) {
 
 
 				if (messageText != null) {
@@ -1653,7 +1654,7 @@ public class Message implements ICacheable, Comparable {
 		// Posts and notes without an editor fall back to the sender for the name only
 		String lastEditorId = updatedBy;
 		if(TextUtils.isEmpty(updatedBy) &&
-				((type == 8 && addedAction == 0) || type == 9))
+				((type == AppConstant.MessageType.TYPE_POST && addedAction == 0) || type == AppConstant.MessageType.TYPE_NOTE))
 			lastEditorId = sender;
 
 		// Here only the displayed name uses the sender fallback. updatedBy in the result stays
@@ -1668,9 +1669,9 @@ public class Message implements ICacheable, Comparable {
 
 		// These types carry a text payload, with the message content as its body. All other types
 		// carry a file payload built from the same row.
-		if (type == 0 || type == 6
-				|| type == 8
-				|| type == 9 || type == 11) {
+		if (type == AppConstant.MessageType.TYPE_MESSAGE || type == AppConstant.MessageType.TYPE_ACTIVTY
+				|| type == AppConstant.MessageType.TYPE_POST
+				|| type == AppConstant.MessageType.TYPE_NOTE || type == AppConstant.MessageType.TYPE_MAP_APP) {
 
 
 			messageText = MessageText.createMessageTextObject(type, messageUUID, content);
@@ -1683,7 +1684,7 @@ public class Message implements ICacheable, Comparable {
 		} else {
 			// Type -1 gets no payload and is still returned as a message. getMessageListFromCursor
 			// filters it out later.
-			if (type != 0 && type != -1) {
+			if (type != AppConstant.MessageType.TYPE_MESSAGE && type != -1) {
 
 				messageFile = MessageFile.buildMessageFileObjectFromContentValues(context, contentValue, type);
 				if(messageFile == null) {
@@ -1804,7 +1805,7 @@ public class Message implements ICacheable, Comparable {
 		// Unlike the ContentValues reader, this overwrites updatedBy itself. A post or note with
 		// no editor reports its sender as updatedBy.
 		if(TextUtils.isEmpty(updatedBy) &&
-				((type == 8 && addedActionCode == 0) || type == 9))
+				((type == AppConstant.MessageType.TYPE_POST && addedActionCode == 0) || type == AppConstant.MessageType.TYPE_NOTE))
 			updatedBy = sender;
 
 		String updatedByName = getUserNameOfLastEditedNote(context, type,
@@ -1814,9 +1815,9 @@ public class Message implements ICacheable, Comparable {
 			return message;
 		}
 
-		if (type == 0 || type == 6
-				|| type == 8
-				|| type == 9 || type == 11) {
+		if (type == AppConstant.MessageType.TYPE_MESSAGE || type == AppConstant.MessageType.TYPE_ACTIVTY
+				|| type == AppConstant.MessageType.TYPE_POST
+				|| type == AppConstant.MessageType.TYPE_NOTE || type == AppConstant.MessageType.TYPE_MAP_APP) {
 
 
 			messageText = MessageText.createMessageTextObject(type, messageUUID, content);
@@ -1827,7 +1828,7 @@ public class Message implements ICacheable, Comparable {
 			}
 
 		} else {
-			if (type != 0 && type != -1) {
+			if (type != AppConstant.MessageType.TYPE_MESSAGE && type != -1) {
 
 				messageFile = MessageFile.buildMessageFileObjectFromCursor(context, cursor, type);
 				if(messageFile == null) {
@@ -1992,7 +1993,7 @@ public class Message implements ICacheable, Comparable {
 		String appointmentDate = cursor.getString(cursor.getColumnIndex("appointmentDate"));
 
 		if(TextUtils.isEmpty(updatedBy) &&
-				((type == 8 && addedActionCode == 0) || type == 9))
+				((type == AppConstant.MessageType.TYPE_POST && addedActionCode == 0) || type == AppConstant.MessageType.TYPE_NOTE))
 			updatedBy = sender;
 
 		String updatedByName = getUserNameOfLastEditedNote(context, type,
@@ -2001,9 +2002,9 @@ public class Message implements ICacheable, Comparable {
 			return message;
 		}
 
-		if (type == 0 || type == 6
-				|| type == 8
-				|| type == 9 || type == 11) {
+		if (type == AppConstant.MessageType.TYPE_MESSAGE || type == AppConstant.MessageType.TYPE_ACTIVTY
+				|| type == AppConstant.MessageType.TYPE_POST
+				|| type == AppConstant.MessageType.TYPE_NOTE || type == AppConstant.MessageType.TYPE_MAP_APP) {
 
 
 			messageText = MessageText.createMessageTextObject(type, messageUUID, content);
@@ -2016,7 +2017,7 @@ public class Message implements ICacheable, Comparable {
 		} else {
 
 
-			if (type != 0 && type != -1) {
+			if (type != AppConstant.MessageType.TYPE_MESSAGE && type != -1) {
 
 				messageFile = MessageFile.buildMessageFileObjectFromCursor(context, cursor, type);
 				if(messageFile == null) {
@@ -2189,7 +2190,7 @@ public class Message implements ICacheable, Comparable {
 		String appointmentDate = cursor.getString(cursor.getColumnIndex("appointmentDate"));
 
 		if(TextUtils.isEmpty(updatedBy) &&
-				((type == 8 && addedActionCode == 0) || type == 9))
+				((type == AppConstant.MessageType.TYPE_POST && addedActionCode == 0) || type == AppConstant.MessageType.TYPE_NOTE))
 			updatedBy = sender;
 
 		String updatedByName = getUserNameOfLastEditedNote(context, type,
@@ -2198,9 +2199,9 @@ public class Message implements ICacheable, Comparable {
 			return message;
 		}
 
-		if (type == 0 || type == 6
-				|| type == 8
-				|| type == 9 || type == 11) {
+		if (type == AppConstant.MessageType.TYPE_MESSAGE || type == AppConstant.MessageType.TYPE_ACTIVTY
+				|| type == AppConstant.MessageType.TYPE_POST
+				|| type == AppConstant.MessageType.TYPE_NOTE || type == AppConstant.MessageType.TYPE_MAP_APP) {
 			// An empty body is passed on purpose, since this reader does not load the
 			// message_content column.
 			String content = "";
@@ -2214,7 +2215,7 @@ public class Message implements ICacheable, Comparable {
 		} else {
 
 
-			if (type != 0 && type != -1) {
+			if (type != AppConstant.MessageType.TYPE_MESSAGE && type != -1) {
 
 				messageFile = MessageFile.buildMessageFileObjectFromCursor(context, cursor, type);
 				if(messageFile == null) {
