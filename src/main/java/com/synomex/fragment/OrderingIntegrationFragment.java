@@ -214,8 +214,7 @@ public class OrderingIntegrationFragment extends BaseFragment {
         @Override
         public CommandOrderingRecyclerAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ordering_list_item_view, null, false);
-            final ItemHolder holder = new ItemHolder(view);
-            return holder;
+            return new ItemHolder(view);
         }
 
         @Override

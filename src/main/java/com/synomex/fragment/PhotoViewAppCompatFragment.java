@@ -220,8 +220,7 @@ public class PhotoViewAppCompatFragment extends DialogFragment implements IFileD
      */
     private void showFullProfilePhoto(final String photoPath) {
         try {
-            DisplayMetrics displayMetrics = Utility.getDisplayMetrics(getActivity());
-            final DisplayMetrics metrics = displayMetrics;
+            final DisplayMetrics metrics = Utility.getDisplayMetrics(getActivity());
             DispatchQueue decodeQueue = new DispatchQueue("getDecodedPhoto");
             decodeQueue.postRunnable(new Runnable() {
                 @Override

@@ -39,8 +39,7 @@ public class ProfileSummaryFragment extends BaseSignupFragment implements SignUp
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated with a null root, so layout params on the layout's root element are ignored.
-		View rootView = inflater.inflate(R.layout.profile_summary_fragment_layout, null);
-		return rootView;
+		return inflater.inflate(R.layout.profile_summary_fragment_layout, null);
 	}
 	
 	@Override

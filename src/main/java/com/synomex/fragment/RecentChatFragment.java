@@ -478,8 +478,7 @@ public class RecentChatFragment extends SupportBaseFragment implements
     }
 
     public static final SupportBaseFragment newInstance(Context context) {
-        RecentChatFragment fragment = new RecentChatFragment();
-        return fragment;
+        return new RecentChatFragment();
     }
 
     public static final SupportBaseFragment newInstance(Context context, Bundle bundle) {

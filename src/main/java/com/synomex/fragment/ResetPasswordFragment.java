@@ -48,8 +48,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.login_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.login_layout, container, false);
     }
 
     @Override

@@ -545,8 +545,7 @@ public class SelectContactFragment extends SupportBaseFragment implements Search
      * No arguments are set, so every field keeps its initial value.
      */
     public static final SupportBaseFragment newInstance(Context context) {
-        SelectContactFragment fragment = new SelectContactFragment();
-        return fragment;
+        return new SelectContactFragment();
     }
 
     public static final SupportBaseFragment newInstance(Context context, Bundle bundle) {

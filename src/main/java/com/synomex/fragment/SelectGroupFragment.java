@@ -450,8 +450,7 @@ public class SelectGroupFragment extends SupportBaseFragment implements SearchVi
      * The context is not used; the fragment has no arguments, so all options keep their defaults.
      */
     public static final SupportBaseFragment newInstance(Context context) {
-        SupportBaseFragment f = new SelectGroupFragment();
-        return f;
+        return new SelectGroupFragment();
     }
 
     public static final SupportBaseFragment newInstance(Context context, Bundle bundle) {

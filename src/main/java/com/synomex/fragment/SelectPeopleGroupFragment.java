@@ -777,8 +777,7 @@ public class SelectPeopleGroupFragment extends SupportBaseFragment implements Se
     }
 
     public static final SupportBaseFragment newInstance(Context mContext) {
-        SupportBaseFragment fragment = new SelectPeopleGroupFragment();
-        return fragment;
+        return new SelectPeopleGroupFragment();
     }
 
     public static final SupportBaseFragment newInstance(Context mContext, Bundle bundle) {

@@ -253,10 +253,9 @@ public class ShowListFragment extends BaseFragment implements LoaderManager.Load
                     AuthenticatedUser.currentUser().getUserId()};
         }
 
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 uri, null, selection, selectionArgs,
                 "LOWER(groupName) Asc");
-        return cursorLoader;
     }
 
     @Override

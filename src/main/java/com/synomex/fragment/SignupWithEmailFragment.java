@@ -31,8 +31,7 @@ public class SignupWithEmailFragment extends BaseSignupFragment {
     }
 
     public static SignupWithEmailFragment newInstance(){
-        SignupWithEmailFragment fragment = new SignupWithEmailFragment();
-        return fragment;
+        return new SignupWithEmailFragment();
     }
 
     @Override
@@ -46,8 +45,7 @@ public class SignupWithEmailFragment extends BaseSignupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so the root's layout parameters from XML are not applied.
-        View rootView = inflater.inflate(R.layout.signup_with_email_fragment_layout, null);
-        return rootView;
+        return inflater.inflate(R.layout.signup_with_email_fragment_layout, null);
     }
 
     @Override

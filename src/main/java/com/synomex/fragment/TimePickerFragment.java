@@ -39,9 +39,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         final int minute = c.get( Calendar.MINUTE );
 
         // Create a new instance of TimePickerDialog and return it
-        final TimePickerDialog timePickerDialog =
-            new TimePickerDialog( getActivity(), this, hour, minute, true );
-        return timePickerDialog;
+        return new TimePickerDialog( getActivity(), this, hour, minute, true );
     }
 
     @Override

@@ -154,8 +154,7 @@ public class Member implements Parcelable,ICacheable {
     public int delete(Context context) {
         String where = "groupRefId =? AND memberId =?";
         String[] selectionArgs = {groupId, userId};
-        int id = context.getContentResolver().delete(Tables.GroupMemberTableModel.CONTENT_URI, where, selectionArgs);
-        return id;
+        return context.getContentResolver().delete(Tables.GroupMemberTableModel.CONTENT_URI, where, selectionArgs);
     }
 
 	/**

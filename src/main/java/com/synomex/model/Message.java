@@ -148,8 +148,7 @@ public class Message implements ICacheable, Comparable {
 	 */
 	public String getMapAppUrl(Context context) {
 		pref = new SynomexPref(context);
-		String mapAppUrl = getAppUrl(getAppPath(isTask), getType());
-		return mapAppUrl;
+		return getAppUrl(getAppPath(isTask), getType());
 	}
 
 	public void setMapAppUrl(String mapAppUrl) {
@@ -897,8 +896,7 @@ public class Message implements ICacheable, Comparable {
 	 */
 	public String getAppUrl(Context context) {
 		pref = new SynomexPref(context);
-		String mapAppUrl = Utility.getAppUrl(type);
-		return mapAppUrl;
+		return Utility.getAppUrl(type);
 	}
 
 	public String getIntegrationID() {
