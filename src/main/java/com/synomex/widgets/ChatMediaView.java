@@ -60,7 +60,7 @@ public class ChatMediaView extends ItemView {
         // Images and videos show their thumbnail; other files (types 5 and 7) their type icon.
         Message message = buildMessageObjectFromSearchResult(searchResult);
         if (message.type != 7 && message.type != 5) {
-            int size = (int) Utility.convertDpToPixel(getResources().getDimension(R.dimen.image_size), getContext());
+            int size = Utility.convertDpToPixel(getResources().getDimension(R.dimen.image_size), getContext());
             new AsyncImagePresenter(icon, size).loadChatImages(icon, message, size);
         } else {
             icon.setImageResource(MessageThumbUtility.getThumResIDForFileName(fileName));

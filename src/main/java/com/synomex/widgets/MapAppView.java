@@ -74,7 +74,7 @@ public class MapAppView extends PostOrNoteView {
 
                     AuthenticatedUser authenticatedUser = AuthenticatedUser.currentUser();
                     if (messageObject.getClickEventList() != null && messageObject.getClickEventList().size() > 0) {
-                        ClickEvents clickEvents = (ClickEvents) messageObject.getClickEventList().get(0);
+                        ClickEvents clickEvents = messageObject.getClickEventList().get(0);
                         if (clickEvents != null) {
                             // Order of precedence: external app, then local page, then app URL
                             // with placeholders, then the legacy handler. Only the first click
