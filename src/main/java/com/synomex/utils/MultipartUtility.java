@@ -70,7 +70,7 @@ public class MultipartUtility {
 
         InputStream inputStream = new FileInputStream(uploadFile);
         try {
-            byte[] buffer = new byte[8 * 1024];
+            byte[] buffer = new byte[SynomexHelper.IO_BUFFER_SIZE];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 if (task != null && task.isCancelled()) {
@@ -103,7 +103,7 @@ public class MultipartUtility {
             InputStream in = httpConn.getInputStream();
             try {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8 * 1024];
+                byte[] buffer = new byte[SynomexHelper.IO_BUFFER_SIZE];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     body.write(buffer, 0, read);

@@ -51,7 +51,7 @@ public final class UriUtility {
                 return null;
             }
             out = new FileOutputStream(file);
-            byte[] buffer = new byte[8 * 1024];
+            byte[] buffer = new byte[SynomexHelper.IO_BUFFER_SIZE];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
