@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.synomex.App;
+import com.synomex.constant.AppConstant;
 import com.synomex.delegate.IWebSocketClientEvent;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Message;
@@ -44,19 +45,19 @@ public class KinsisLog {
      */
     public static void putError(String message) {
         if (isEnabledLogin()) {
-            putLogs(1, message, null);
+            putLogs(AppConstant.KinsisLogType.ERROR, message, null);
         }
     }
 
     public static void putInfo(String message) {
         if (isEnabledLogin()) {
-            putLogs(2, message, null);
+            putLogs(AppConstant.KinsisLogType.INFORMATION, message, null);
         }
     }
 
     public static void putLogMessage(String message) {
         if (isEnabledLogin()) {
-            putLogs(9, message, null);
+            putLogs(AppConstant.KinsisLogType.LOG_MESSAGE, message, null);
         }
     }
 
@@ -64,30 +65,30 @@ public class KinsisLog {
      * Not gated by isEnabledLogin, so this writes even when logging is disabled.
      */
     public static void putLogNewMessage(String message) {
-        putLogs(18, message, null);
+        putLogs(AppConstant.KinsisLogType.LOG_NEW_MESSAGE, message, null);
     }
 
 
     public static void putWarning(String message) {
         if (isEnabledLogin())
-            putLogs(3, message, null);
+            putLogs(AppConstant.KinsisLogType.WARNING, message, null);
     }
 
     public static void putError(String message, String messageId) {
         if (isEnabledLogin()) {
-            putLogs(1, message, messageId);
+            putLogs(AppConstant.KinsisLogType.ERROR, message, messageId);
         }
     }
 
     public static void putInfo(String message, String messageId) {
         if (isEnabledLogin()) {
-            putLogs(2, message, messageId);
+            putLogs(AppConstant.KinsisLogType.INFORMATION, message, messageId);
         }
     }
 
     public static void putLogMessage(String message, String messageId) {
         if (isEnabledLogin()) {
-            putLogs(9, message, messageId);
+            putLogs(AppConstant.KinsisLogType.LOG_MESSAGE, message, messageId);
         }
     }
 
@@ -95,7 +96,7 @@ public class KinsisLog {
         // Sets the user's canSendLog flag before queuing the record. A later successful send
         // clears it.
         enableSendLog();
-        putLogs(18, message, messageId);
+        putLogs(AppConstant.KinsisLogType.LOG_NEW_MESSAGE, message, messageId);
     }
 
     /**
@@ -109,25 +110,25 @@ public class KinsisLog {
 
     public static void putWarning(String message, String messageId) {
         if (isEnabledLogin()) {
-            putLogs(3, message, messageId);
+            putLogs(AppConstant.KinsisLogType.WARNING, message, messageId);
         }
     }
 
 
     public static void sendExceptionLog(String message) {
-        sendKinsisLog(1, message);
+        sendKinsisLog(AppConstant.KinsisLogType.ERROR, message);
     }
 
     public static void sendLoadMoreErrorLog(String message) {
-        sendKinsisLog(2001, message);
+        sendKinsisLog(AppConstant.KinsisLogType.LOG_LOAD_MORE, message);
     }
 
     public static void sendManualLogoutLog(String message) {
-        sendKinsisLog(22, message);
+        sendKinsisLog(AppConstant.KinsisLogType.MANUAL_LOGOUT, message);
     }
 
     public static void sendUserLogoutLog(String message) {
-        sendKinsisLog(21, message);
+        sendKinsisLog(AppConstant.KinsisLogType.USER_LOGOUT, message);
     }
 
     /**
