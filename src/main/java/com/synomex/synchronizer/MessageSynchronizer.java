@@ -143,7 +143,7 @@ public class MessageSynchronizer extends SynchronizerBase {
                                             }
                                         }
                                     }
-                                    KinsisLog.putLogMessage(KinsisLog.getLogMessageDescByState(4, message, obj.toString()));
+                                    KinsisLog.putLogMessage(KinsisLog.getLogMessageDescByState(KinsisLog.LOG_MSG_FRM_SENT, message, obj.toString()));
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                     LogUtility.printErrorMessage("MessageSynchronize.onError", ex);
