@@ -3,6 +3,7 @@ package com.synomex.synchronizer;
 import android.content.Context;
 
 import com.synomex.R;
+import com.synomex.constant.AppConstant;
 import com.synomex.gcm.GCMManager;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.pref.SynomexPref;
@@ -75,7 +76,7 @@ public class GCMRegistrationIdSyncEvent extends RESTClientRequest {
     private JSONObject createSyncRegIdObject() {
         JSONObject jobjData = new JSONObject();
         try {
-            jobjData.put("pushServiceType", 2);
+            jobjData.put("pushServiceType", AppConstant.PUSH_SERVICE_TYPE.ANDROID);
             jobjData.put("organizationID", AuthenticatedUser.currentUser().getOrgID());
             jobjData.put("deviceID", Utility.getDeviceId(context));
             jobjData.put("deviceName", Utility.getDeviceName());

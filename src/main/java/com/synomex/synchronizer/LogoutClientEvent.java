@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.synomex.constant.AppConstant;
 import com.synomex.gcm.GCMManager;
 import com.synomex.service.ChatManager;
 import com.synomex.socketio.SocketIOFactory;
@@ -43,7 +44,7 @@ public class LogoutClientEvent extends WebSocketClientEvent implements ChatManag
     private void logout() {
         try {
             JSONObject eventData = constructEmitJSONObject(context);
-            eventData.put("pushServiceType", 2);
+            eventData.put("pushServiceType", AppConstant.PUSH_SERVICE_TYPE.ANDROID);
 
             fireEvent("logout", eventData, this);
 
