@@ -204,7 +204,7 @@ public class ContactSynchronizer extends SynchronizerBase {
 						int statusCode = obj.getInt("statusCode");
 						// Status 2002 ends the run without the sync step; any other error still
 						// continues to syncing.
-						if (statusCode == 2002) {
+						if (statusCode == STATUS_TIMEOUT) {
 							currentState = 0;
 							eMode = ExecutionMode.IDLE;
 							notifyListnersSyncFinished();
