@@ -333,7 +333,7 @@ public class ContactSynchronizer extends SynchronizerBase {
 			
 			// From API 11 the thread pool executor lets this run without queuing behind other
 			// AsyncTasks on the serial executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ContactSynchronizerTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, mode);
 			} else {
