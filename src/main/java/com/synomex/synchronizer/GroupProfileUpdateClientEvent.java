@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.synomex.App;
 import com.synomex.R;
+import com.synomex.constant.AppConstant;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Group;
 import com.synomex.model.Member;
@@ -68,7 +69,7 @@ public class GroupProfileUpdateClientEvent extends SocketClientEventRequest impl
 			// Recipients are the group's member ids.
 			JSONArray jsonArray = constructEmitUser(Member.getGroupMemberIDList(mContext,groupInfo.groupId),null);
 			
-			JSONObject activityJsonObj = groupManager.makeEmitActivityData(2,AuthenticatedUser.currentUser(),groupInfo,Utility.getRandomUUID(),null);
+			JSONObject activityJsonObj = groupManager.makeEmitActivityData(AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED,AuthenticatedUser.currentUser(),groupInfo,Utility.getRandomUUID(),null);
 			JSONArray emitActivityArray = new JSONArray(); 
 			emitActivityArray.put(activityJsonObj);
 			

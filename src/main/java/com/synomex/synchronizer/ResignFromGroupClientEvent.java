@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.synomex.App;
+import com.synomex.constant.AppConstant;
 import com.synomex.model.Group;
 import com.synomex.model.Member;
 import com.synomex.pref.SynomexPref;
@@ -41,7 +42,7 @@ public class ResignFromGroupClientEvent extends WebSocketClientEvent implements 
 		try {
         	Member userObj = GroupManager.getInstance().createCurrentUserMemberObj(group);
         	
-			jsonObj = GroupManager.getInstance().makeCommonJSONRequestForGroup(5, group, userObj);
+			jsonObj = GroupManager.getInstance().makeCommonJSONRequestForGroup(AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_REMOVED, group, userObj);
 			
 			JSONArray memberArray = new JSONArray();
 			

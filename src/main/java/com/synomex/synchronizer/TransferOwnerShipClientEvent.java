@@ -27,7 +27,7 @@ public class TransferOwnerShipClientEvent extends SocketClientEventRequest {
     protected JSONObject buildPayload() {
         JSONObject object;
         try {
-            object = GroupManager.getInstance().makeCommonJSONRequestForGroup(6, group, newAdmin);
+            object = GroupManager.getInstance().makeCommonJSONRequestForGroup(AppConstant.ActivityType.ACTIVITY_TYPE_ADMIN_CHANDED, group, newAdmin);
             object.put("adminUserID", group.adminUserId);
             object.put("newAdminUserID", newAdmin.userId);
         } catch (Exception ex) {

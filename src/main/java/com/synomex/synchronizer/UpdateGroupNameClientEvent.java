@@ -24,7 +24,7 @@ public class UpdateGroupNameClientEvent extends SocketClientEventRequest {
     protected JSONObject buildPayload() {
         JSONObject object;
         try {
-            object = GroupManager.getInstance().makeCommonJSONRequestForGroup(3, group, null);
+            object = GroupManager.getInstance().makeCommonJSONRequestForGroup(AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED, group, null);
             object.put("groupName", group.name);
             object.put("serverEvent", AppConstant.ChatIO.EVENT_GROUP_UPDATED);
         } catch (Exception ex) {
