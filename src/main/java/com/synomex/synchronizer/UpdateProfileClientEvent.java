@@ -2,6 +2,8 @@ package com.synomex.synchronizer;
 
 import android.content.Context;
 
+import com.synomex.fragment.UserProfileFragment;
+
 import org.json.JSONObject;
 
 /**
@@ -30,7 +32,7 @@ public class UpdateProfileClientEvent extends SocketClientEventRequest {
         JSONObject object;
         try {
             object = constructEmitJSONObject(context);
-            object.put(updateType == 1 ? "name" : updateType == 2 ? "status" : "lastSeenPrivacy", value);
+            object.put(updateType == UserProfileFragment.PROFILE_NICKNAME_TYPE ? "name" : updateType == UserProfileFragment.PROFILE_STATUS_TYPE ? "status" : "lastSeenPrivacy", value);
             object.put("serverEvent", "contactUpdate");
         } catch (Exception ex) {
             ex.printStackTrace();
