@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.synomex.App;
 import com.synomex.R;
+import com.synomex.constant.AppConstant;
 import com.synomex.database.Tables;
 import com.synomex.fragment.ContactInfoFragment;
 import com.synomex.fragment.SupportBaseFragment;
@@ -643,7 +644,7 @@ public class SynomexHelper {
 				if (!isDeleted && null != messageType) {
 
 					// text-like message types are exported as text, all others as media paths
-					if (messageType == 0 || messageType == 8 || messageType == 9 || messageType == 11 || messageType == 6) {
+					if (messageType == AppConstant.MessageType.TYPE_MESSAGE || messageType == AppConstant.MessageType.TYPE_POST || messageType == AppConstant.MessageType.TYPE_NOTE || messageType == AppConstant.MessageType.TYPE_MAP_APP || messageType == AppConstant.MessageType.TYPE_ACTIVTY) {
 						StringBuilder sb = new StringBuilder();
 
 						long val = Long.parseLong(cValues
@@ -768,7 +769,7 @@ public class SynomexHelper {
 									if (!message.isMessageDelete && null != messageType) {
 
 										// text-like message types are exported as text, all others as media paths
-										if (messageType == 0 || messageType == 8 || messageType == 9 || messageType == 11 || messageType == 6) {
+										if (messageType == AppConstant.MessageType.TYPE_MESSAGE || messageType == AppConstant.MessageType.TYPE_POST || messageType == AppConstant.MessageType.TYPE_NOTE || messageType == AppConstant.MessageType.TYPE_MAP_APP || messageType == AppConstant.MessageType.TYPE_ACTIVTY) {
 											StringBuilder sb = new StringBuilder();
 
 											sb.append(convertTimeMillisToDateTime(message.sortDate));
@@ -956,7 +957,7 @@ public class SynomexHelper {
 	public static long getVideoOrAudioDurationV2(Context context, Uri uri,int type) {
 		long duration = 0;
 		//Getting duration for audio and video files
-		if(type == 2 ||  type == 5){
+		if(type == AppConstant.MessageType.TYPE_VIDEO ||  type == AppConstant.MessageType.TYPE_AUDIO){
 			MediaMetadataRetriever mmr = null;
 			try {
 				mmr = new MediaMetadataRetriever();

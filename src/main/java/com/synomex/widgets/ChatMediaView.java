@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.synomex.R;
 import com.synomex.backgroundtask.AsyncImagePresenter;
+import com.synomex.constant.AppConstant;
 import com.synomex.model.Message;
 import com.synomex.model.SearchResult;
 import com.synomex.utils.MessageThumbUtility;
@@ -59,7 +60,7 @@ public class ChatMediaView extends ItemView {
 
         // Images and videos show their thumbnail; other files (types 5 and 7) their type icon.
         Message message = buildMessageObjectFromSearchResult(searchResult);
-        if (message.type != 7 && message.type != 5) {
+        if (message.type != AppConstant.MessageType.TYPE_FILE && message.type != AppConstant.MessageType.TYPE_AUDIO) {
             int size = Utility.convertDpToPixel(getResources().getDimension(R.dimen.image_size), getContext());
             new AsyncImagePresenter(icon, size).loadChatImages(icon, message, size);
         } else {
