@@ -32,37 +32,37 @@ public class ThemeUtils {
     public static int getTheme(int themeId, boolean isAppCompActivity){
         int selectedThemeId = 0;
         switch (themeId) {
-            case 1:
+            case AuthenticatedUser.THEME_DEFAULT:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base : R.style.AppTheme;
                 break;
-            case 2:
+            case AuthenticatedUser.THEME_GRAY:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Gray : R.style.AppTheme_Gray;
                 break;
-            case 3:
+            case AuthenticatedUser.THEME_DARK_BLUE:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Dark_Blue : R.style.AppTheme_Dark_Blue;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Red : R.style.AppTheme_Red;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Purple : R.style.AppTheme_Purple;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Cyna : R.style.AppTheme_Cyna;
                 break;
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Green : R.style.AppTheme_Green;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Blue : R.style.AppTheme_Blue;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Pink : R.style.AppTheme_Pink;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Yellow: R.style.AppTheme_Yellow;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 selectedThemeId = isAppCompActivity ? R.style.MaterialTheme_Base_Dark : R.style.AppTheme_Dark;
                 break;
 
@@ -81,7 +81,7 @@ public class ThemeUtils {
     public static Drawable getMenuIconDrawable(Activity activity, int menuIcon) {
         AuthenticatedUser authUser = AuthenticatedUser.currentUser();
         int color = R.color.primary_text_default_material_dark;
-        if (authUser != null && authUser.getThemeId() == 2) {
+        if (authUser != null && authUser.getThemeId() == AuthenticatedUser.THEME_GRAY) {
             color = R.color.primary_text_default_material_light;
         }
         Drawable iconDrawable;
@@ -113,37 +113,37 @@ public class ThemeUtils {
         int bgResId = R.drawable.rounded_blue_bg;
         int txtColor = Color.WHITE;
         switch (curThemeId) {
-            case 1:
+            case AuthenticatedUser.THEME_DEFAULT:
                 break;
-            case 2:
+            case AuthenticatedUser.THEME_GRAY:
                 txtColor = Color.BLACK;
                 bgResId = R.drawable.rounded_gray_bg;
                 break;
-            case 3:
+            case AuthenticatedUser.THEME_DARK_BLUE:
                 bgResId =R.drawable.rounded_dark_blue_bg;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 bgResId =R.drawable.rounded_red_bg;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 bgResId =R.drawable.rounded_purple_bg;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 bgResId =R.drawable.rounded_cyna_bg;
                 break;
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 bgResId =R.drawable.rounded_green_theme_bg;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 bgResId =R.drawable.rounded_blue_theme_bg;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 bgResId =R.drawable.rounded_pink_bg;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 bgResId =R.drawable.rounded_yellow_bg;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 bgResId =R.drawable.rounded_dark_bg;
                 break;
             default:
@@ -189,37 +189,37 @@ public class ThemeUtils {
 
         int colorResId = 0;
         switch (curThemeId) {
-            case 1:
+            case AuthenticatedUser.THEME_DEFAULT:
                 colorResId = R.color.color_primary;
                 break;
-            case 2:
+            case AuthenticatedUser.THEME_GRAY:
                 colorResId = R.color.color_gray_primary;
                 break;
-            case 3:
+            case AuthenticatedUser.THEME_DARK_BLUE:
                 colorResId = R.color.color_dark_blue_primary;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 colorResId = R.color.color_red_primary;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 colorResId = R.color.color_purple_primary;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 colorResId = R.color.color_cyna_primary;
                 break;
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 colorResId = R.color.color_green_primary;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 colorResId = R.color.color_blue_primary;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 colorResId = R.color.color_pink_primary;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 colorResId = R.color.color_yellow_primary;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 colorResId = R.color.color_dark_primary;
                 break;
             default:
@@ -245,7 +245,7 @@ public class ThemeUtils {
         if (authUser == null){
             authUser = AuthenticatedUser.currentUser();
         }
-        if (authUser != null && authUser.getThemeId() == 2){
+        if (authUser != null && authUser.getThemeId() == AuthenticatedUser.THEME_GRAY){
             ToolbarColorizeHelper.colorizeToolbar(toolbar, Color.BLACK, activity);
         } else {
             ToolbarColorizeHelper.colorizeToolbar(toolbar, Color.WHITE, activity);
@@ -273,7 +273,7 @@ public class ThemeUtils {
     public static void changedTabLayoutBgColorByTheme(Context context, TabLayout tabLayout, AuthenticatedUser authenticatedUser){
         if (tabLayout != null && authenticatedUser != null){
             tabLayout.setBackgroundColor(context.getResources().getColor(ThemeUtils.getPrimaryColor(authenticatedUser)));
-            if (authenticatedUser.getThemeId() == 2) {
+            if (authenticatedUser.getThemeId() == AuthenticatedUser.THEME_GRAY) {
                 tabLayout.setTabTextColors(ContextCompat.getColor(context, R.color.primary_text_disabled_material_light),
                         ContextCompat.getColor(context, R.color.primary_text_default_material_light));
             } else {
@@ -288,40 +288,40 @@ public class ThemeUtils {
      * never returns 0.
      */
     public static int getPrimaryColor(AuthenticatedUser authenticatedUser){
-        int curThemeId = authenticatedUser != null? authenticatedUser.getThemeId() : 2;
+        int curThemeId = authenticatedUser != null? authenticatedUser.getThemeId() : AuthenticatedUser.THEME_GRAY;
         int colorResId = R.color.color_primary;
         switch (curThemeId) {
-            case 1:
+            case AuthenticatedUser.THEME_DEFAULT:
                 colorResId = R.color.color_primary;
                 break;
-            case 2:
+            case AuthenticatedUser.THEME_GRAY:
                 colorResId = R.color.color_gray_primary;
                 break;
-            case 3:
+            case AuthenticatedUser.THEME_DARK_BLUE:
                 colorResId = R.color.color_dark_blue_primary;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 colorResId = R.color.color_red_primary;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 colorResId = R.color.color_purple_primary;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 colorResId = R.color.color_cyna_primary;
                 break;
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 colorResId = R.color.color_green_primary;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 colorResId = R.color.color_blue_primary;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 colorResId = R.color.color_pink_primary;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 colorResId = R.color.color_yellow_primary;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 colorResId = R.color.color_dark_primary;
                 break;
             default:
@@ -335,40 +335,40 @@ public class ThemeUtils {
      * theme 1's _dark_700 color.
      */
     public static int getDarkPrimaryColor(AuthenticatedUser authenticatedUser){
-        int curThemeId = authenticatedUser != null? authenticatedUser.getThemeId() : 2;
+        int curThemeId = authenticatedUser != null? authenticatedUser.getThemeId() : AuthenticatedUser.THEME_GRAY;
         int colorResId = R.color.color_primary_dark_700;
         switch (curThemeId) {
-            case 1:
+            case AuthenticatedUser.THEME_DEFAULT:
                 colorResId = R.color.color_primary_dark_700;
                 break;
-            case 2:
+            case AuthenticatedUser.THEME_GRAY:
                 colorResId = R.color.color_gray_primary_dark_700;
                 break;
-            case 3:
+            case AuthenticatedUser.THEME_DARK_BLUE:
                 colorResId = R.color.color_dark_blue_primary_dark_700;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 colorResId = R.color.color_red_primary_dark_700;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 colorResId = R.color.color_purple_primary_dark_700;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 colorResId = R.color.color_cyna_primary_dark_700;
                 break;
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 colorResId = R.color.color_green_primary_dark_700;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 colorResId = R.color.color_blue_primary_dark_700;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 colorResId = R.color.color_pink_primary_dark_700;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 colorResId = R.color.color_yellow_primary_dark_700;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 colorResId = R.color.color_dark_primary_dark_700;
                 break;
             default:
@@ -382,40 +382,40 @@ public class ThemeUtils {
      * ids.
      */
     public static int getSecondaryColor(AuthenticatedUser authenticatedUser){
-        int curThemeId = authenticatedUser != null? authenticatedUser.getThemeId() : 2;
+        int curThemeId = authenticatedUser != null? authenticatedUser.getThemeId() : AuthenticatedUser.THEME_GRAY;
         int colorResId = R.color.color_secondary_primary_300;
         switch (curThemeId) {
-            case 1:
+            case AuthenticatedUser.THEME_DEFAULT:
                 colorResId = R.color.color_secondary_primary_300;
                 break;
-            case 2:
+            case AuthenticatedUser.THEME_GRAY:
                 colorResId = R.color.color_secondary_primary_300;
                 break;
-            case 3:
+            case AuthenticatedUser.THEME_DARK_BLUE:
                 colorResId = R.color.color_dark_blue_secondary;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 colorResId = R.color.color_red_secondary;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 colorResId = R.color.color_purple_secondary;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 colorResId = R.color.color_cyna_secondary;
                 break;
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 colorResId = R.color.color_green_secondary;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 colorResId = R.color.color_blue_secondary;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 colorResId = R.color.color_pink_secondary;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 colorResId = R.color.color_yellow_secondary;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 colorResId = R.color.color_dark_secondary;
                 break;
             default:
@@ -429,40 +429,40 @@ public class ThemeUtils {
      * instead of the dark blue secondary color.
      */
     public static int getTextColorByTheme(AuthenticatedUser authenticatedUser){
-        int curThemeId = authenticatedUser != null? authenticatedUser.getThemeId() : 2;
+        int curThemeId = authenticatedUser != null? authenticatedUser.getThemeId() : AuthenticatedUser.THEME_GRAY;
         int colorResId = R.color.color_secondary_primary_300;
         switch (curThemeId) {
-            case 1:
+            case AuthenticatedUser.THEME_DEFAULT:
                 colorResId = R.color.color_secondary_primary_300;
                 break;
-            case 2:
+            case AuthenticatedUser.THEME_GRAY:
                 colorResId = R.color.color_secondary_primary_300;
                 break;
-            case 3:
+            case AuthenticatedUser.THEME_DARK_BLUE:
                 colorResId = R.color.color_secondary_primary_300;
                 break;
-            case 4:
+            case AuthenticatedUser.THEME_RED:
                 colorResId = R.color.color_red_secondary;
                 break;
-            case 5:
+            case AuthenticatedUser.THEME_PURPLE:
                 colorResId = R.color.color_purple_secondary;
                 break;
-            case 6:
+            case AuthenticatedUser.THEME_CYNA:
                 colorResId = R.color.color_cyna_secondary;
                 break;
-            case 7:
+            case AuthenticatedUser.THEME_GREEN:
                 colorResId = R.color.color_green_secondary;
                 break;
-            case 8:
+            case AuthenticatedUser.THEME_BLUE:
                 colorResId = R.color.color_blue_secondary;
                 break;
-            case 9:
+            case AuthenticatedUser.THEME_PINK:
                 colorResId = R.color.color_pink_secondary;
                 break;
-            case 10:
+            case AuthenticatedUser.THEME_YELLOW:
                 colorResId = R.color.color_yellow_secondary;
                 break;
-            case 11:
+            case AuthenticatedUser.THEME_DARK:
                 colorResId = R.color.color_dark_secondary;
                 break;
             default:
@@ -479,21 +479,21 @@ public class ThemeUtils {
     public static int getValidThemeId(int currentId){
         int themeId = currentId;
         switch(currentId){
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case AuthenticatedUser.THEME_DEFAULT:
+            case AuthenticatedUser.THEME_GRAY:
+            case AuthenticatedUser.THEME_DARK_BLUE:
+            case AuthenticatedUser.THEME_RED:
+            case AuthenticatedUser.THEME_PURPLE:
+            case AuthenticatedUser.THEME_CYNA:
+            case AuthenticatedUser.THEME_GREEN:
+            case AuthenticatedUser.THEME_BLUE:
+            case AuthenticatedUser.THEME_PINK:
+            case AuthenticatedUser.THEME_YELLOW:
+            case AuthenticatedUser.THEME_DARK:
                 themeId = currentId;
             break;
             default:
-                themeId = 2;
+                themeId = AuthenticatedUser.THEME_GRAY;
             break;
         }
         return themeId;
