@@ -286,12 +286,12 @@ public final class Utility {
 		user.deletedDate = getJsonObjectBooleanValue(json, "isDelete") ? System.currentTimeMillis() : 0;
 		user.setPersonId(emptyToNull((String) getJsonObjectValue(json, "personID")));
 		user.setRoleId(getJsonObjectIntValue(json, "roleType"));
-		user.setUserType(json.has("userType") ? getJsonObjectIntValue(json, "userType") : 1);
+		user.setUserType(json.has("userType") ? getJsonObjectIntValue(json, "userType") : AppConstant.UserType.NORMAL);
 		user.setProfileKey((String) getJsonObjectValue(json, "photoID"));
 		user.setProfileThumbURL((String) getJsonObjectValue(json, "profileThumb"));
 		user.setDesignation((String) getJsonObjectValue(json, "designation"));
 		user.setIsFavorite(getJsonObjectBooleanValue(json, "IsFavorite"));
-		user.setLastSeenPrivacy(json.has("lastSeenPrivacy") ? getJsonObjectIntValue(json, "lastSeenPrivacy") : 1);
+		user.setLastSeenPrivacy(json.has("lastSeenPrivacy") ? getJsonObjectIntValue(json, "lastSeenPrivacy") : AuthenticatedUser.LAST_SEEN_PRIVACY_ACTIVE);
 		Object transmissionTypes = getJsonObjectValue(json, "alllowTransmissionTypes");
 		user.setAllowedTransmissionMediumsType(transmissionTypes == null ? null : transmissionTypes.toString());
 		saveUser(user, operations);
@@ -313,8 +313,8 @@ public final class Utility {
 		user.lastSeen = (String) getJsonObjectValue(json, "l");
 		user.setRoleId(getJsonObjectIntValue(json, "e"));
 		user.setProfileThumbURL((String) getJsonObjectValue(json, "f"));
-		user.setUserType(json.has("q") ? getJsonObjectIntValue(json, "q") : 1);
-		user.setLastSeenPrivacy(json.has("s") ? getJsonObjectIntValue(json, "s") : 1);
+		user.setUserType(json.has("q") ? getJsonObjectIntValue(json, "q") : AppConstant.UserType.NORMAL);
+		user.setLastSeenPrivacy(json.has("s") ? getJsonObjectIntValue(json, "s") : AuthenticatedUser.LAST_SEEN_PRIVACY_ACTIVE);
 		saveUser(user, operations);
 	}
 
