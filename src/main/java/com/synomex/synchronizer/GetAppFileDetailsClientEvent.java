@@ -95,8 +95,7 @@ public class GetAppFileDetailsClientEvent extends RESTClientRequest {
 
 		Request request = requestBuilder.build();
 		// The Response is returned unclosed. Closing its body is left to the caller.
-		Response response = client.newCall(request).execute();
-		return response;
+		return client.newCall(request).execute();
 	}
 
 	/**

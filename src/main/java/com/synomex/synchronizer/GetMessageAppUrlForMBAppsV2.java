@@ -39,8 +39,7 @@ public class GetMessageAppUrlForMBAppsV2 extends RESTClientRequest{
      */
     public Response fireTask (){
         try {
-            Response response = fireAsyncTask(getEventName(), buildPayload());
-            return response;
+            return fireAsyncTask(getEventName(), buildPayload());
         }catch (IOException ex){
             KinsisLog.sendExceptionLog("GetMessageAppUrlForMBAppsV2 :: fireTask : IOException = " +ex.getMessage());
             ex.printStackTrace();

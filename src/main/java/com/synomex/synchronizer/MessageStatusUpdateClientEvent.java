@@ -56,8 +56,7 @@ public class MessageStatusUpdateClientEvent extends WebSocketClientEvent impleme
         allMessages = list;
     }
     private List<Message> getAllAboutToNotifiyMessages() {
-        List<Message> list = Message.getAllAboutToNotifiyMessages(App.getInstance().getApplicationContext());
-        return list;
+        return Message.getAllAboutToNotifiyMessages(App.getInstance().getApplicationContext());
     }
 
     private JSONObject eventDataForMessagesUpdate() throws JSONException {

@@ -37,8 +37,7 @@ public class MessageStatusUpdateRestClientEvent extends RESTClientRequest {
     }
 
     private List<Message> getAllAboutToNotifiyMessages() {
-        List<Message> list = Message.getAllAboutToNotifiyMessages(App.getInstance().getApplicationContext());
-        return list;
+        return Message.getAllAboutToNotifiyMessages(App.getInstance().getApplicationContext());
     }
 
     public MessageStatusUpdateRestClientEvent(Context context, Message message) throws Exception {

@@ -240,8 +240,7 @@ public class MessageSynchronizer extends SynchronizerBase {
                 return lhs.getUpdateDate() > rhs.getUpdateDate() ? 1 : (lhs.getUpdateDate() < rhs.getUpdateDate()) ? -1 : 0;
             }
         });
-        Message message = list.get(list.size() - 1);
-        return message;
+        return list.get(list.size() - 1);
     }
 
     private void processMessageResponse(int msgCount, JSONObject obj) {

@@ -86,7 +86,6 @@ public class SyncOSClientEvent extends RESTClientRequest {
         RequestBody body = RequestBody.create(JSON, payload.toString());
         Request.Builder requestBuilder = new Request.Builder().url(url).post(body);
         Request request = requestBuilder.build();
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 }

@@ -193,8 +193,7 @@ public class SynomexHelper {
 		// 12-hour clock with no leading zero, in the default locale and time zone. For example,
 		// 14:05 gives "2:05 PM".
 		DateFormat formatter = new SimpleDateFormat("h:mm a");
-		String dateFormatted = formatter.format(date);
-		return dateFormatted;
+		return formatter.format(date);
 	}
 	
 	/*
@@ -204,9 +203,7 @@ public class SynomexHelper {
 			long timeInMS) {
 		Date date = new Date(timeInMS);
 		DateFormat formatter = new SimpleDateFormat(pattern);
-		String dateFormatted = formatter.format(date);
-
-		return dateFormatted;
+		return formatter.format(date);
 	}
 	
 	/*
@@ -218,9 +215,7 @@ public class SynomexHelper {
 		// Fixed-width digits with a 24-hour clock, so these names sort alphabetically in time
 		// order. They contain no slash or colon.
 		DateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
-		String dateFormatted = formatter.format(date);
-
-		return dateFormatted;
+		return formatter.format(date);
 	}
 
 	// Returns date and time. Date will be /Today/Yesterday/WeekDay/date.
@@ -433,8 +428,7 @@ public class SynomexHelper {
 		Date date = new Date(timeInMS);
 		// The abbreviated weekday comes first, then the time, for example "Tue 2:05 PM".
 		DateFormat formatter = new SimpleDateFormat("EEE h:mm a");
-		String dateFormatted = formatter.format(date);
-		return dateFormatted;
+		return formatter.format(date);
 	}
 
 	/*
@@ -447,9 +441,7 @@ public class SynomexHelper {
 		calendar.setTimeInMillis(timeInMS);
 		// EEEE is the full weekday name, for example "Tuesday".
 		DateFormat formatter = new SimpleDateFormat("EEEE");
-		String dateFormatted = formatter.format(calendar.getTime());
-
-		return dateFormatted;
+		return formatter.format(calendar.getTime());
 	}
 
 	/**
@@ -844,9 +836,7 @@ public class SynomexHelper {
 		// The brackets, colon, comma and slashes are literal. hh is the two-digit 12-hour clock,
 		// so 14:05 gives "02:05".
 		SimpleDateFormat sdf = new SimpleDateFormat("[hh:mm, MM/dd/yyyy]");
-		String strDate = sdf.format(date);
-
-		return strDate;
+		return sdf.format(date);
 	}
 
 	/*
@@ -894,8 +884,7 @@ public class SynomexHelper {
     // rather than a sound location.
     String strRingtonePreference = preference.getString(isGroup   ? "groupNotificationTonePref" : "messageNotificationTonePref",
             "DEFAULT_SOUND");
-        Uri notification = Uri.parse(strRingtonePreference);
-        return notification;
+        return Uri.parse(strRingtonePreference);
 	}
     
 	public static void navigateToContactInfoScreen(Context context, UserInfo userInfo, boolean backstack) {

@@ -108,8 +108,7 @@ public class LandingView extends LinearLayout {
 
             @Override
             public View makeView() {
-                ImageView imageview = new ImageView(getContext());
-                return imageview;
+                return new ImageView(getContext());
             }
         });
 
