@@ -44,7 +44,7 @@ public class AudioPlayerManager implements IAudioPlayerDelegate {
         AudioPlayerManager audioPlayerManager = null;
         try {
             checkParameterIsValid(message);
-            audioPlayerManager = getRunningUploaderRef(message);
+            audioPlayerManager = getCachedPlayer(message);
             if (audioPlayerManager == null) {
                 audioPlayerManager = new AudioPlayerManager(message);
                 // Cached only after the constructor returns, so a failed construction leaves no
@@ -79,7 +79,7 @@ public class AudioPlayerManager implements IAudioPlayerDelegate {
      * @param mMessage
      * @return the cached player for the message's media, or null
      */
-    private static AudioPlayerManager getRunningUploaderRef(Message mMessage) {
+    private static AudioPlayerManager getCachedPlayer(Message mMessage) {
         return audioPlayerMap.get(mMessage.getMessageFile().getMediaId());
     }
     

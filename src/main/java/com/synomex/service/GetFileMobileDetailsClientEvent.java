@@ -198,19 +198,19 @@ public class GetFileMobileDetailsClientEvent extends RESTClientRequest {
                 if (dir == null) {
                     return;
                 }
-                File hbPhoneNumber = new File(dir + File.separator + fileName);
+                File outputFile = new File(dir + File.separator + fileName);
                 // Names such as "../x" resolve outside the directory and are not written.
-                if (!isInsideDir(dir, hbPhoneNumber)) {
+                if (!isInsideDir(dir, outputFile)) {
                     return;
                 }
 
                 // An existing file with the same name is replaced.
-                if (hbPhoneNumber.exists()) {
-                    hbPhoneNumber.delete();
+                if (outputFile.exists()) {
+                    outputFile.delete();
                 }
-                hbPhoneNumber.createNewFile();
-                fos = new FileOutputStream(hbPhoneNumber);
-                outFile = hbPhoneNumber;
+                outputFile.createNewFile();
+                fos = new FileOutputStream(outputFile);
+                outFile = outputFile;
 
                 byte data[] = new byte[1024];
                 int count;
