@@ -12,9 +12,11 @@ import android.text.TextUtils;
 
 import com.synomex.App;
 import com.synomex.R;
+import com.synomex.constant.AppConstant;
 import com.synomex.database.Tables;
 import com.synomex.delegate.ICacheable;
 import com.synomex.model.dto.Organization;
+import com.synomex.model.dto.RolePermissions;
 import com.synomex.pref.SynomexPref;
 import com.synomex.utils.KinsisLog;
 import com.synomex.utils.LogUtility;
@@ -810,13 +812,13 @@ public class User implements ICacheable, Comparable<User> {
      */
     public String getUserRole() {
         switch (roleId) {
-            case 1:
+            case RolePermissions.ROLE_ID_ADMIN:
                 return "Admin User";
-            case 100:
+            case RolePermissions.ROLE_ID_GUEST:
                 return "Guest User";
-            case 150:
+            case RolePermissions.ROLE_ID_MODERATOR:
                 return "Moderate User";
-            case 50:
+            case RolePermissions.ROLE_ID_RESTRICTED_USER:
                 return "Restricted User";
             default:
                 return "Full User";
@@ -824,7 +826,7 @@ public class User implements ICacheable, Comparable<User> {
     }
 
     public boolean isGuestUser() {
-        return (roleId == 100);
+        return (roleId == RolePermissions.ROLE_ID_GUEST);
     }
 
     public void setGroupId(String groupId) {
@@ -1128,7 +1130,7 @@ public class User implements ICacheable, Comparable<User> {
 
     public boolean isJarvisUser() {
         boolean isJarvisUser = false;
-        if (userType == 2) {
+        if (userType == AppConstant.UserType.JARVIS) {
             isJarvisUser = true;
         }
         return isJarvisUser;

@@ -17,6 +17,7 @@ import com.synomex.database.Tables;
 import com.synomex.delegate.IFavouriteItem;
 import com.synomex.fragment.SelectPeopleFragment;
 import com.synomex.model.dto.Organization;
+import com.synomex.model.dto.RolePermissions;
 import com.synomex.utils.LogUtility;
 import com.synomex.utils.SynomexHelper;
 import com.synomex.utils.Utility;
@@ -324,11 +325,11 @@ public class UserInfo implements Parcelable, Comparable<UserInfo> {
     public boolean isGuestUser() {
         // Role 100 is checked as guest here and 50 as restricted below. getContact falls back to
         // 50 when roleId is missing.
-        return (roleId == 100) ? true : false;
+        return (roleId == RolePermissions.ROLE_ID_GUEST) ? true : false;
     }
 
     public boolean isRestrictedUser() {
-        return roleId == 50;
+        return roleId == RolePermissions.ROLE_ID_RESTRICTED_USER;
     }
 
     public void setAddressBookName(String addressBookName) {
@@ -368,15 +369,15 @@ public class UserInfo implements Parcelable, Comparable<UserInfo> {
      * default 0, matches none of them.
      */
     public boolean isJarvisUser(){
-        return this.userType == 2;
+        return this.userType == AppConstant.UserType.JARVIS;
     }
 
     public boolean isSupportUser(){
-        return this.userType == 3;
+        return this.userType == AppConstant.UserType.SUPPORT;
     }
 
     public boolean isNormalUser(){
-        return this.userType == 1;
+        return this.userType == AppConstant.UserType.NORMAL;
     }
 
     /**
