@@ -537,7 +537,7 @@ public class MessageFile implements ICacheable {
 
         MessageFile messageFile = null;
         // Message types 7 and 5 get a file object even without thumbnail or path
-        if (messageType == 7 || messageType == 5 ||
+        if (messageType == AppConstant.MessageType.TYPE_FILE || messageType == AppConstant.MessageType.TYPE_AUDIO ||
                 !TextUtils.isEmpty(thumbnail) || !TextUtils.isEmpty(path)) {
             // Duration is read from the file only when no positive value is stored, a path is set
             // and the path has a supported video format. This method does not store the probed
@@ -623,7 +623,7 @@ public class MessageFile implements ICacheable {
 
         MessageFile messageFile = null;
         // Message type 7 gets a file object even without thumbnail or path
-        if (messageType == 7 || !TextUtils.isEmpty(thumbnail) || !TextUtils.isEmpty(path)) {
+        if (messageType == AppConstant.MessageType.TYPE_FILE || !TextUtils.isEmpty(thumbnail) || !TextUtils.isEmpty(path)) {
             if (!TextUtils.isEmpty(path) && duration <= 0 && FileUtility.havingSupportedVideoFormat(path))
                 duration = SynomexHelper.getVideoOrAudioDuration(context, path, messageType);
             messageFile = MessageFile.createMessageFileObject(fileType, path);
@@ -806,7 +806,7 @@ public class MessageFile implements ICacheable {
             if (cursor != null && cursor.moveToFirst()) {
                 int msgType = cursor.getInt(cursor.getColumnIndex("type"));
                 // Message types 0 and 6 carry no media path
-                if (msgType != 0 && msgType != 6) {
+                if (msgType != AppConstant.MessageType.TYPE_MESSAGE && msgType != AppConstant.MessageType.TYPE_ACTIVTY) {
                     filePath = cursor.getString(cursor.getColumnIndex("path"));
                 }
             }

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.support.v4.content.CursorLoader;
 import android.text.TextUtils;
 
+import com.synomex.constant.AppConstant;
 import com.synomex.database.Tables;
 import com.synomex.delegate.ICacheable;
 import com.synomex.utils.LogUtility;
@@ -54,11 +55,11 @@ public class MessageText implements ICacheable{
 		// Callers must handle a null return for any type outside the listed cases.
 		MessageText text = null;
 		switch (type) {
-		case 0:
-		case 6:
-		case 8:
-		case 9:
-		case 11:
+		case AppConstant.MessageType.TYPE_MESSAGE:
+		case AppConstant.MessageType.TYPE_ACTIVTY:
+		case AppConstant.MessageType.TYPE_POST:
+		case AppConstant.MessageType.TYPE_NOTE:
+		case AppConstant.MessageType.TYPE_MAP_APP:
 			text = new MessageText(messageID,msgData);
 			break;
 		default:

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.synomex.App;
+import com.synomex.constant.AppConstant;
 import com.synomex.delegate.IAudioPlayerDelegate;
 import com.synomex.model.Message;
 import com.synomex.utils.SynomexHelper;
@@ -209,7 +210,7 @@ public class AudioPlayerManager implements IAudioPlayerDelegate {
             if (audioPlayerDelegate != null) {
                 // Always reports 0 as the start position, even when resuming. The total duration
                 // is read from the file itself.
-                audioPlayerDelegate.onPlayStarted(0, (int)SynomexHelper.getVideoOrAudioDurationV3(App.getInstance().getApplicationContext(), Uri.fromFile(new File(mediaMessage.getMessageFile().getPath())), 5));
+                audioPlayerDelegate.onPlayStarted(0, (int)SynomexHelper.getVideoOrAudioDurationV3(App.getInstance().getApplicationContext(), Uri.fromFile(new File(mediaMessage.getMessageFile().getPath())), AppConstant.MessageType.TYPE_AUDIO));
             }
             
             updateProgressBar();

@@ -4,6 +4,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.synomex.App;
+import com.synomex.constant.AppConstant;
 import com.synomex.utils.CameraManager;
 import com.synomex.utils.Utility;
 
@@ -48,7 +49,7 @@ public class AudioRecordingManager {
         try {
             Utility.vibrateDevice(App.getInstance().getApplicationContext(), 200L);
             initMediaRecorder();
-            File filePath = CameraManager.getOutputMediaFile(5, ".m4a", fileName);
+            File filePath = CameraManager.getOutputMediaFile(AppConstant.MessageType.TYPE_AUDIO, ".m4a", fileName);
             mRecorder.setOutputFile(filePath.getAbsolutePath());
             mRecorder.prepare();
             mRecorder.start();

@@ -315,7 +315,7 @@ public class ChatManager extends SocketManager {
      * Forwards a found message's text; posts and notes keep their type, anything else goes as text.
      */
     public void sendMessage(String text, int contentType, UserInfo target) {
-        Message message = newMessage(text, target.getTargetId(), contentType == 8 || contentType == 9 ? contentType : 0, target.isGroup());
+        Message message = newMessage(text, target.getTargetId(), contentType == AppConstant.MessageType.TYPE_POST || contentType == AppConstant.MessageType.TYPE_NOTE ? contentType : AppConstant.MessageType.TYPE_MESSAGE, target.isGroup());
         if (message != null) {
             message.setId(message.save(context));
             addMessageQueue(message);
@@ -950,7 +950,7 @@ public class ChatManager extends SocketManager {
 
     private static void addUnread(ArrayList<Message> created, ArrayList<Message> unreadMessages) {
         for (Message message : created) {
-            if (message.getType() != 6 && message.getReadDate() == 0 && !Utility.isCurrentUser(message.getSender())) {
+            if (message.getType() != AppConstant.MessageType.TYPE_ACTIVTY && message.getReadDate() == 0 && !Utility.isCurrentUser(message.getSender())) {
                 unreadMessages.add(message);
             }
         }
@@ -965,7 +965,7 @@ public class ChatManager extends SocketManager {
             return null;
         }
         JSONObject activity = jsonObject(json, "aMD", "activityMetaData");
-        if (message.getType() == 6 && activity != null) {
+        if (message.getType() == AppConstant.MessageType.TYPE_ACTIVTY && activity != null) {
             message = GroupActivity.parseActivityMessageOfGroupFromResponse(message, activity, adminUserId);
         }
         return message.buildInsertMessageOperationList();
@@ -1069,7 +1069,7 @@ public class ChatManager extends SocketManager {
                 file.setUploadDate(date(media, "uDt", "uploadDate"));
             }
             message.setMessageFile(file);
-        } else if (text != null || type == 6) {
+        } else if (text != null || type == AppConstant.MessageType.TYPE_ACTIVTY) {
             message.setMessageText(new MessageText(messageId, text == null ? "" : text));
         }
         return message;
@@ -1101,7 +1101,7 @@ public class ChatManager extends SocketManager {
                     stored.setSyncDateTime(System.currentTimeMillis());
                 }
             }
-            if (message.getType() != 6 && message.getMessageText() != null && stored.getMessageText() != null) {
+            if (message.getType() != AppConstant.MessageType.TYPE_ACTIVTY && message.getMessageText() != null && stored.getMessageText() != null) {
                 stored.getMessageText().setMsgData(message.getMessageText().getMsgData());
                 stored.setUpdatedBy(message.getUpdatedBy());
                 stored.setUpdateDate(message.getUpdateDate());
@@ -1110,7 +1110,7 @@ public class ChatManager extends SocketManager {
             return stored;
         }
         JSONObject activity = jsonObject(json, "aMD", "activityMetaData");
-        if (message.getType() == 6 && activity != null) {
+        if (message.getType() == AppConstant.MessageType.TYPE_ACTIVTY && activity != null) {
             boolean shortKeys = activity.has("0");
             Group activityGroup = group != null || !shortKeys ? group : Group.getGroupInfo(message.getTarget());
             if (changeGroupState) {
@@ -1169,7 +1169,7 @@ public class ChatManager extends SocketManager {
      * leaves out sound and vibration, and the tone sounds only while the user's tone setting is on.
      */
     public void showNotificationForUnreadMessage(Message message, boolean silent) {
-        if (message == null || message.getType() == 6 || message.getReadDate() > 0 || Utility.isCurrentUser(message.getSender())
+        if (message == null || message.getType() == AppConstant.MessageType.TYPE_ACTIVTY || message.getReadDate() > 0 || Utility.isCurrentUser(message.getSender())
                 || isSameChatRoom(message) || (message.isGroup() && Group.isMuteForGroup(context, message.getTarget()))) {
             return;
         }

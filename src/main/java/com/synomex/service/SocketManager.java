@@ -525,10 +525,10 @@ public abstract class SocketManager {
         object.put("tT", message.getChatType());
         object.put("mID", message.getMessageId());
         object.put("cD", Utility.convertToUTCTimeZone(message.getCreationDateTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-        if (message.getType() == 0 || message.getType() == 8 || message.getType() == 9) {
+        if (message.getType() == AppConstant.MessageType.TYPE_MESSAGE || message.getType() == AppConstant.MessageType.TYPE_POST || message.getType() == AppConstant.MessageType.TYPE_NOTE) {
             object.put("m", message.getMessageText().getMsgData());
         }
-        if (message.getType() == 8 || message.getType() == 9)
+        if (message.getType() == AppConstant.MessageType.TYPE_POST || message.getType() == AppConstant.MessageType.TYPE_NOTE)
             object.put("ph", true);
         if (message.getMessageFile() != null && !TextUtils.isEmpty(message.getMessageFile().getMediaId())) {
             object.put("mediaID", message.getMessageFile().getMediaId());
@@ -553,11 +553,11 @@ public abstract class SocketManager {
         object.put("targetType", message.getChatType());
         object.put("messageID", message.getMessageId());
         object.put("createdDate", Utility.convertToUTCTimeZone(message.getCreationDateTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-        if (message.getType() == 0 || message.getType() == 8 || message.getType() == 9) {
+        if (message.getType() == AppConstant.MessageType.TYPE_MESSAGE || message.getType() == AppConstant.MessageType.TYPE_POST || message.getType() == AppConstant.MessageType.TYPE_NOTE) {
             object.put("messageText", message.getMessageText().getMsgData());
             object.put("message", message.getMessageText().getMsgData());
         }
-        if (message.getType() == 8 || message.getType() == 9)
+        if (message.getType() == AppConstant.MessageType.TYPE_POST || message.getType() == AppConstant.MessageType.TYPE_NOTE)
             object.put("parseHtml", true);
         if (message.getMessageFile() != null && !TextUtils.isEmpty(message.getMessageFile().getMediaId())) {
             object.put("mediaID", message.getMessageFile().getMediaId());
