@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.synomex.R;
 import com.synomex.backgroundtask.DispatchQueue;
+import com.synomex.backgroundtask.Uploader;
 import com.synomex.constant.AppConstant;
 import com.synomex.dao.IntegrationCommandDAO;
 import com.synomex.dao.PostCommentDAO;
@@ -1214,11 +1215,11 @@ public class ChatManager extends SocketManager {
      */
     public String getDriveTypeByFileBucket(int fileBucketType) {
         switch (fileBucketType) {
-            case 1:
+            case Uploader.TAG_GOOGLE_DRIVE:
                 return "googledrive";
-            case 2:
+            case Uploader.TAG_ONE_DRIVE:
                 return "onedrive";
-            case 3:
+            case Uploader.TAG_DROP_BOX:
                 return "dropbox";
             default:
                 return "";
