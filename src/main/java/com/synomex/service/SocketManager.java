@@ -331,7 +331,7 @@ public abstract class SocketManager {
         }
         // Every value must be non-null, because Headers.Builder.add throws on null. devicetype "2"
         // matches deviceType 2 in the JSON builders below.
-        Headers headerBuild = new Headers.Builder().add("deviceid", deviceId).add("devicetype", String.valueOf(2))
+        Headers headerBuild = new Headers.Builder().add("deviceid", deviceId).add("devicetype", String.valueOf(AppConstant.DEVICE_TYPE))
                 .add("devicename", deviceName).add("ip", getCurrentIp(activity)).add("timestamp", String.valueOf(SynomexHelper.getCurrentDateTimeInMS())).add("bv", Utility.getVersionName(App.getInstance().getApplicationContext())).build();
 
         return headerBuild;
@@ -453,7 +453,7 @@ public abstract class SocketManager {
         object.put("emitData", emitData);
         object.put("organizationID", organization.getId());
         object.put("emitUsers", userList);
-        object.put("deviceType", 2);
+        object.put("deviceType", AppConstant.DEVICE_TYPE);
         object.put("deviceId", Utility.getDeviceId(activity));
         return object;
     }
@@ -474,7 +474,7 @@ public abstract class SocketManager {
         object.put("userId", authenticatedUser.getUserId());
         object.put("organizationID", authenticatedUser.getOrgID());
         object.put("userID", authenticatedUser.getUserId());
-        object.put("deviceType", 2);
+        object.put("deviceType", AppConstant.DEVICE_TYPE);
         object.put("deviceId", Utility.getDeviceId(activity));
         object.put("deviceID", Utility.getDeviceId(activity));
         return object;
@@ -486,7 +486,7 @@ public abstract class SocketManager {
         JSONObject object = new JSONObject();
         object.put("userId", authenticatedUser.getUserId());
         object.put("organizationID", authenticatedUser.getOrgID());
-        object.put("deviceType", 2);
+        object.put("deviceType", AppConstant.DEVICE_TYPE);
         object.put("deviceId", Utility.getDeviceId(activity));
         object.put("emitData", emitData);
         object.put("emitUsers", emitUsers);
