@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.synomex.App;
+import com.synomex.constant.AppConstant;
 import com.synomex.delegate.IWebSocketClientEvent;
 import com.synomex.fragment.GroupInfoFragment;
 import com.synomex.model.AuthenticatedUser;
@@ -370,7 +371,7 @@ public class GroupManager extends SocketManager {
      * member list.
      */
     public JSONObject createAddedGroupMembersJsonObject(Group g) throws JSONException {
-        JSONObject jsonObject = makeCommonJSONRequestForGroup(4,
+        JSONObject jsonObject = makeCommonJSONRequestForGroup(AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_ADDED,
                 g, g.groupMembers.get(0));
 
         JSONArray jsonArray = new JSONArray();
@@ -482,7 +483,7 @@ public class GroupManager extends SocketManager {
      * entry becomes the affected user.
      */
     public JSONObject createRemoveGroupMembersJsonObject(Group g) throws JSONException {
-        JSONObject jsonObject = makeCommonJSONRequestForGroup(5,
+        JSONObject jsonObject = makeCommonJSONRequestForGroup(AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_REMOVED,
                 g, g.groupMembers.get(0));
 
 
@@ -662,8 +663,8 @@ public class GroupManager extends SocketManager {
             String messageID = Utility.getRandomUUID();
             jsonArray.put(makeEmitActivityData(AuthenticatedUser.currentUser()
                     .isAuthenticatedUser(member.userId)
-                    ? 1
-                    : 4, AuthenticatedUser
+                    ? AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED
+                    : AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_ADDED, AuthenticatedUser
                     .currentUser(), g, messageID, member));
         }
 
@@ -794,10 +795,10 @@ public class GroupManager extends SocketManager {
             activityMetaData.put("isPublic", g.isPublic);
         }
 
-        if (activityType == 2) {
+        if (activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED) {
             activityMetaData.put("groupProfileThumb", g.updateGroupProfileThumb);
             activityMetaData.put("groupProfileImage", g.groupProfileKey);
-        } else if (activityType == 3) {
+        } else if (activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED) {
             activityMetaData.put("groupName", g.name);
         }
 
@@ -824,7 +825,7 @@ public class GroupManager extends SocketManager {
                 .getApplicationContext(), g.groupId), null);
 
 
-        if (activityType == 4) {
+        if (activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_MEMBER_ADDED) {
             users.put(member.userId);
         }
 
