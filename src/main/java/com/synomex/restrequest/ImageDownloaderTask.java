@@ -175,7 +175,7 @@ public class ImageDownloaderTask extends AsyncTask<DownloadRequest, Integer, Str
 
 			// Keep-alive is switched off here, and the system property affects every later
 			// HttpURLConnection in the process.
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				httpConn.setRequestProperty("Connection", "close");
 				System.setProperty("http.keepAlive", "false");
 			}
