@@ -109,7 +109,7 @@ public class MessageText implements ICacheable{
 	 * parent message row.
 	 */
 	public ContentProviderOperation newInsert() {
-		ContentProviderOperation cpo = ContentProviderOperation.newInsert(
+		return ContentProviderOperation.newInsert(
 				Tables.ChatMessageTableModel.ChatMessageText.CONTENT_URI)
 				.withValueBackReference(
 						"chatMessageRowId",
@@ -120,14 +120,13 @@ public class MessageText implements ICacheable{
 				.withValue(
 						"message_content",
 						msgData).withYieldAllowed(true).build();
-		return cpo;
 	}
 
 	/**
 	 * Rewrites only message_content, matched by chatMessageTextId.
 	 */
 	public ContentProviderOperation newUpdate() {
-		ContentProviderOperation cpo = ContentProviderOperation
+		return ContentProviderOperation
 				.newUpdate(Tables.ChatMessageTableModel.ChatMessageText.CONTENT_URI)
 				.withSelection(
 						"chatMessageTextId =?",
@@ -135,7 +134,6 @@ public class MessageText implements ICacheable{
 				.withValue(
 						"message_content",
 						msgData).withYieldAllowed(true).build();
-		return cpo;
 	}
 
     public void update(Context context) {
@@ -171,10 +169,9 @@ public class MessageText implements ICacheable{
 		ContentValues args = new ContentValues();
 		String[] selectionArgs = { Long.toString(messageRowId) };
 		args.put("chatMessageTextId", messageId);
-		ContentProviderOperation op = ContentProviderOperation
+		return ContentProviderOperation
 				.newUpdate(Tables.ChatMessageTableModel.ChatMessageText.CONTENT_URI)
 				.withSelection(where, selectionArgs).withValues(args).build();
-		return op;
 	}
 
     public void updateChatMessageId(Context context){

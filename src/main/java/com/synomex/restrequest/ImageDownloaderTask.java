@@ -193,8 +193,7 @@ public class ImageDownloaderTask extends AsyncTask<DownloadRequest, Integer, Str
 	 * rounds to 0, while more bytes give Integer.MAX_VALUE.
 	 */
 	public int getProgressUpdate(long byteUploaded, long fileLength) {
-		int per = Math.round((float) byteUploaded / fileLength * 100);
-		return per;
+		return Math.round((float) byteUploaded / fileLength * 100);
 	}
 
 	@Override

@@ -105,8 +105,7 @@ public class GetFileMobileDetailsClientEvent extends RESTClientRequest {
                 .url(url)
                 .post(body);
         Request request = requestBuilder.build();
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     private JSONArray buildIntegrationIDJsonArray() {

@@ -200,8 +200,7 @@ public class GroupManager extends SocketManager {
                             mmbr.phoneNumber = (String) Utility.getJsonObjectValue(j, "userPhone");
                             mmbr.isDeleted = Utility.getJsonObjectBooleanValue(j, "isDelete");
                         } else if (jObj instanceof String) {
-                            String mUserId = (String) jObj;
-                            mmbr.userId = mUserId;
+                            mmbr.userId = (String) jObj;
                         }
 
                         members.add(mmbr);
@@ -289,8 +288,7 @@ public class GroupManager extends SocketManager {
                         // Only plain id strings fill in a user id. An object entry still adds a
                         // member that carries only the group id.
                         if (jObj instanceof String) {
-                            String mUserId = (String) jObj;
-                            mmbr.userId = mUserId;
+                            mmbr.userId = (String) jObj;
                         }
 
                         members.add(mmbr);

@@ -311,8 +311,7 @@ public abstract class SocketManager {
 
         requestBuilder.header("gzip", "Accept-Encoding");
         Request request = requestBuilder.build();
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     /**
@@ -352,8 +351,7 @@ public abstract class SocketManager {
         requestBuilder.header("gzip", "Accept-Encoding");
 
         Request request = requestBuilder.build();
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     /**
