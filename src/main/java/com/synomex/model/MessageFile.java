@@ -507,11 +507,11 @@ public class MessageFile implements ICacheable {
         String strDownloadEndDate = contentValue.getAsString("downloadFinishDate");
         String strDownloadStartDate = contentValue.getAsString("downloadStartDate");
         String strLastViewDate = contentValue.getAsString("lastViewDate");
-        if (TextUtils.isEmpty(strDownloadEndDate)) strDownloadEndDate = String.valueOf("0");
+        if (TextUtils.isEmpty(strDownloadEndDate)) strDownloadEndDate = "0";
         long downloadEndDate = Long.parseLong(strDownloadEndDate);
-        if (TextUtils.isEmpty(strDownloadStartDate)) strDownloadStartDate = String.valueOf("0");
+        if (TextUtils.isEmpty(strDownloadStartDate)) strDownloadStartDate = "0";
         long downloadStartDate = Long.parseLong(strDownloadStartDate);
-        if (TextUtils.isEmpty(strLastViewDate)) strLastViewDate = String.valueOf("0");
+        if (TextUtils.isEmpty(strLastViewDate)) strLastViewDate = "0";
         long lastViewDate = Long.parseLong(strLastViewDate);
         String thumbnail = contentValue.getAsString("thumbnail");
         String uploadDate = contentValue.getAsString("uploadedDate");
@@ -519,10 +519,10 @@ public class MessageFile implements ICacheable {
         Integer lastUploadAttempts = contentValue.getAsInteger("lastUploadAttempts");
         Integer lastUploadError = contentValue.getAsInteger("lastUploadError");
 
-        if (TextUtils.isEmpty(uploadDate)) uploadDate = String.valueOf("0");
+        if (TextUtils.isEmpty(uploadDate)) uploadDate = "0";
         long uplDate = Long.parseLong(uploadDate);
 
-        if (TextUtils.isEmpty(lastUploadAttemptsDate)) lastUploadAttemptsDate = String.valueOf("0");
+        if (TextUtils.isEmpty(lastUploadAttemptsDate)) lastUploadAttemptsDate = "0";
         long lstUplAttemDate = Long.parseLong(lastUploadAttemptsDate);
 
         String strIsNeedToUpload = contentValue.getAsString("isNeedToUpload");
@@ -595,11 +595,11 @@ public class MessageFile implements ICacheable {
         String strDownloadEndDate = cursor.getString(cursor.getColumnIndex("downloadFinishDate"));
         String strDownloadStartDate = cursor.getString(cursor.getColumnIndex("downloadStartDate"));
         String strLastViewDate = cursor.getString(cursor.getColumnIndex("lastViewDate"));
-        if (TextUtils.isEmpty(strDownloadEndDate)) strDownloadEndDate = String.valueOf("0");
+        if (TextUtils.isEmpty(strDownloadEndDate)) strDownloadEndDate = "0";
         long downloadEndDate = Long.parseLong(strDownloadEndDate);
-        if (TextUtils.isEmpty(strDownloadStartDate)) strDownloadStartDate = String.valueOf("0");
+        if (TextUtils.isEmpty(strDownloadStartDate)) strDownloadStartDate = "0";
         long downloadStartDate = Long.parseLong(strDownloadStartDate);
-        if (TextUtils.isEmpty(strLastViewDate)) strLastViewDate = String.valueOf("0");
+        if (TextUtils.isEmpty(strLastViewDate)) strLastViewDate = "0";
         long lastViewDate = Long.parseLong(strLastViewDate);
         String thumbnail = cursor.getString(cursor.getColumnIndex("thumbnail"));
         String uploadDate = cursor.getString(cursor.getColumnIndex("uploadedDate"));
@@ -607,10 +607,10 @@ public class MessageFile implements ICacheable {
         Integer lastUploadAttempts = cursor.getInt(cursor.getColumnIndex("lastUploadAttempts"));
         Integer lastUploadError = cursor.getInt(cursor.getColumnIndex("lastUploadError"));
 
-        if (TextUtils.isEmpty(uploadDate)) uploadDate = String.valueOf("0");
+        if (TextUtils.isEmpty(uploadDate)) uploadDate = "0";
         long uplDate = Long.parseLong(uploadDate);
 
-        if (TextUtils.isEmpty(lastUploadAttemptsDate)) lastUploadAttemptsDate = String.valueOf("0");
+        if (TextUtils.isEmpty(lastUploadAttemptsDate)) lastUploadAttemptsDate = "0";
         long lstUplAttemDate = Long.parseLong(lastUploadAttemptsDate);
 
         String strIsNeedToUpload = cursor.getString(cursor.getColumnIndex("isNeedToUpload"));
