@@ -242,7 +242,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 				holder = new ViewHolder();
 				// With layout direction 2 the user's own messages use the receiver layout with a
 				// blue bubble; the view inflated just above is replaced.
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					convertView = inflater.inflate(R.layout.chat_message_row_receiver,
 							null, true);
 					holder.chatRowItemLayout = (RelativeLayout) convertView
@@ -363,7 +363,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 				holder = new ViewHolder();
 				// With layout direction 2 the left-aligned sender layout replaces the row inflated
 				// just above.
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					convertView = inflater.inflate(
 							R.layout.chat_image_row_sender_lft, null, true);
 				}
@@ -604,7 +604,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 				holder = new ViewHolder();
 				// With layout direction 2 the left-aligned file layout replaces the row inflated
 				// just above.
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					convertView = inflater.inflate(R.layout.chat_file_row_sender_lft,
 							null, true);
 				}
@@ -755,7 +755,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 				holder = new ViewHolder();
 				// With layout direction 2 the left-aligned audio layout replaces the row inflated
 				// just above.
-				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == 2) {
+				if (AuthenticatedUser.currentUser().getChatLayoutDirection() == AuthenticatedUser.CHAT_LAYOUT_LEFT) {
 					convertView = inflater.inflate(
 							R.layout.chat_audio_file_row_sender_lft, null, true);
 				}
