@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.synomex.fragment.ChatMessageFragment;
 import com.synomex.fragment.GroupInfoFragment;
 import com.synomex.utils.LogUtility;
 
@@ -37,7 +38,7 @@ public class GroupUpdateEventReceiver extends BroadcastReceiver {
                 message.obj = groupId;
                 handler.sendMessage(message);
             } else if (intent.getAction().equalsIgnoreCase("${applicationId}.ACTION_CLOSED_WINDOW")) {
-                handler.sendEmptyMessage(101);
+                handler.sendEmptyMessage(ChatMessageFragment.MSG_CLOSED_WINDOW);
             }
         }
     }
