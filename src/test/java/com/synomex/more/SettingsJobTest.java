@@ -109,6 +109,8 @@ public class SettingsJobTest {
                 throw new AssertionError(e);
             }
         });
+        // the app's reply to the end-all redraws the list, so it lands before the next login
+        Harness.drain();
         // a session logged in while the screen is open shows up (addSession push)
         loginElsewhere("laptop-5");
         Harness.waitFor("the new session's row", () -> session(rows, "laptop-5") != null);
