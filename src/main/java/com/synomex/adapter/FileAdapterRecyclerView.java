@@ -364,11 +364,8 @@ public class FileAdapterRecyclerView extends RecyclerView.Adapter<FileAdapterRec
 
             // A null or empty query returns a copy of every section.
             if (prefix == null || prefix.length() == 0) {
-                synchronized (lock) {
-                    ArrayList<Pair<String, List<Message>>> list = new ArrayList<>(values);
-                    results.values = list;
-                    results.count = list.size();
-                }
+                results.values = values;
+                results.count = values.size();
             } else {
                 // Lower-cases the query for a case-insensitive substring match, not a prefix
                 // match, on the title or extension-less name.

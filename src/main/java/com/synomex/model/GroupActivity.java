@@ -216,7 +216,7 @@ public class GroupActivity implements ICacheable {
         groupActivity.setMessageId(outGoingMessage.getMessageId());
         groupActivity.setSenderID(outGoingMessage.getSender());
         groupActivity.setAffectedUserId(affectedUser);
-        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
+        groupActivity.setActivityType(activityType);
         groupActivity.save(App.getInstance().getApplicationContext());
 
         // For types 1, 2 and 3 the sender is the subject of the notification; otherwise it is the
@@ -294,7 +294,7 @@ public class GroupActivity implements ICacheable {
         groupActivity.setMessageId(outGoingMessage.getMessageId());
         groupActivity.setSenderID(outGoingMessage.getSender());
         groupActivity.setAffectedUserId(affectedUser);
-        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
+        groupActivity.setActivityType(activityType);
         groupActivity.save(App.getInstance().getApplicationContext());
 
         String targetUser = affectedUser;
@@ -337,7 +337,7 @@ public class GroupActivity implements ICacheable {
         groupActivity.setMessageId(outGoingMessage.getMessageId());
         groupActivity.setSenderID(outGoingMessage.getSender());
         groupActivity.setAffectedUserId(affectedUser);
-        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
+        groupActivity.setActivityType(activityType);
         groupActivity.save(App.getInstance().getApplicationContext());
         String targetUser = affectedUser;
         if(activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_NAME_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_PHOTO_CHANGED || activityType == AppConstant.ActivityType.ACTIVITY_TYPE_GROUP_CREATED)
@@ -367,7 +367,7 @@ public class GroupActivity implements ICacheable {
         groupActivity.setMessageId(outGoingMessage.getMessageId());
         groupActivity.setSenderID(outGoingMessage.getSender());
         groupActivity.setAffectedUserId(affectedUser);
-        groupActivity.setActivityType(activityType != null ? activityType : AppConstant.ActivityType.ACTIVITY_TYPE_NONE);
+        groupActivity.setActivityType(activityType);
         groupActivity.save(App.getInstance().getApplicationContext());
 
         String targetUser = affectedUser;
