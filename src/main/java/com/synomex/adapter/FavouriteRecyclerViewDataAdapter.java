@@ -255,9 +255,11 @@ public class FavouriteRecyclerViewDataAdapter extends RecyclerView.Adapter<Favou
                         }
                     }
                     // Fresh models keep the source sections' full item lists intact. Only the
-                    // header title and the matched items are carried over.
+                    // header title, its icon and the matched items are carried over.
                     FavouriteSectionModel favouriteSectionModel = new FavouriteSectionModel();
                     favouriteSectionModel.setHeaderTitle(userObj.getHeaderTitle());
+                    favouriteSectionModel.setIconResourceId(userObj.getIconResourceId());
+                    favouriteSectionModel.setIconUrl(userObj.getIconUrl());
                     favouriteSectionModel.setAllItemsInSection(newFilter);
                     if (!newFilter.isEmpty())
                         filter.add((T) favouriteSectionModel);

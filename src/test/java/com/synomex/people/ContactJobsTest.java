@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -147,6 +148,11 @@ public class ContactJobsTest {
 
         RecyclerView favourites = apps.getView().findViewById(R.id.recyclerView);
         People.waitRows(favourites, ".*\\[Alpha].*\\[ann].*");
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("an", false);
+        People.waitRows(favourites, "(?!.*\\[Alpha]).*\\[ann].*");
+        assertEquals(View.GONE, favourites.getChildAt(0).findViewById(R.id.buttonSetting).getVisibility());
+        search.setQuery("", false);
         People.shown(favourites, "[ann]").performClick();
         ViewContactActivity info = Harness.next(main, ViewContactActivity.class);
         assertEquals(people.ann, ((UserInfo) info.getIntent().getBundleExtra("extra_user_details").getParcelable("extra_user_details")).userId);
