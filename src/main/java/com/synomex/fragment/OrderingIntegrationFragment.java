@@ -89,7 +89,8 @@ public class OrderingIntegrationFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        //load data
+        //load data: what onPause saved, so a resume keeps the deletions and the new order
+        loadData();
         bindData();
 
         ((CommonActivity) getActivity()).invalidate();
@@ -238,6 +239,7 @@ public class OrderingIntegrationFragment extends BaseFragment {
         public void addListItem(ArrayList<IntegrationCommand> commandArrayList) {
             this.commandArrayList.clear();
             this.commandArrayList.addAll(commandArrayList);
+            notifyDataSetChanged();
         }
 
         public ArrayList<IntegrationCommand> getItemList() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,6 +151,13 @@ public class AppsJobTest {
         }
         row.findViewById(R.id.buttonDeleteCommand).performClick();
         Harness.waitFor("the row to go", () -> find(commands, "Skip standup") == null);
+        assertEquals(1, IntegrationCommandDAO.getStoredCommands(order, STANDUP, false).size());
+        // the screen turned off and on twice keeps it hidden
+        Fragment ordering = order.getFragmentManager().findFragmentById(R.id.container);
+        for (int i = 0; i < 2; i++) {
+            ordering.onPause();
+            ordering.onResume();
+        }
         assertEquals(1, IntegrationCommandDAO.getStoredCommands(order, STANDUP, false).size());
 
         // "+" offers the hidden command again
