@@ -6,6 +6,7 @@ import com.synomex.R;
 import com.synomex.constant.AppConstant;
 import com.synomex.gcm.GCMManager;
 import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.Error;
 import com.synomex.pref.SynomexPref;
 import com.synomex.utils.LogUtility;
 import com.synomex.utils.SynomexHelper;
@@ -47,9 +48,11 @@ public class GCMRegistrationIdSyncEvent extends RESTClientRequest {
      */
     @Override
     public void fire() {
-        // When skipped, nothing reaches the listener: no error and no finish callback.
+        // When skipped, error 2001 reaches the listener, so a synchroniser waiting on it finishes.
         if (Utility.isNetworkAvailable(context)) {
             super.fire();
+        } else {
+            onError(new Error(2001, context.getResources().getString(R.string.network_connection_unavailable)).createJSONObject());
         }
     }
 

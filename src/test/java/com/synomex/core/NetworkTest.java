@@ -1,11 +1,14 @@
 package com.synomex.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -18,6 +21,7 @@ import com.synomex.model.Message;
 import com.synomex.pref.SynomexPref;
 import com.synomex.socketio.SocketIOFactory;
 import com.synomex.synchronizer.ContactSynchronizer;
+import com.synomex.synchronizer.GenericClientEventSynchroniser;
 import com.synomex.synchronizer.GetMessageDetailsByIDClientEvent;
 import com.synomex.synchronizer.ISynchronizerStateListner;
 import com.synomex.synchronizer.MainSynchronizer;
@@ -147,6 +151,15 @@ public class NetworkTest {
         new ContactSynchronizerTask().execute(SynchronizerBase.ExecutionMode.LIGHT);
         Harness.waitFor("the contact sync", () -> told.size() == 2);
         assertEquals("[start true, finish true]", told.toString());
+    }
+
+    @Test
+    public void thePushIdSyncStartedOfflineFinishes() {
+        SynchronizerBase sync = GenericClientEventSynchroniser.getInstance(GenericClientEventSynchroniser.GenericSynchroniserClientEventUpdatePushIdentifier);
+        Harness.waitFor("the sign-in's sync", () -> !MainSynchronizer.sharedInstance().isSyncInProgress());
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        sync.sync(SynchronizerBase.ExecutionMode.HEAVY);
+        assertFalse(sync.isSyncInProgress());
     }
 
     @Test
