@@ -247,6 +247,7 @@ public class SyncSplashScreen extends AppTrackerActivity implements ISynchronize
             countDownTimer = null;
         }
         unregisterReceiver(splashExitReceiver);
+        MainSynchronizer.sharedInstance().removeStateListner(this);
     }
 
     @Override

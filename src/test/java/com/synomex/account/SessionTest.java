@@ -27,6 +27,8 @@ import com.synomex.WebAppActivity;
 import com.synomex.constant.AppConstant;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.pref.SynomexPref;
+import com.synomex.synchronizer.MainSynchronizer;
+import com.synomex.synchronizer.SynchronizerBase;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,7 +114,8 @@ public class SessionTest {
         // created at once, as the system does, before the looper runs the sync's next step
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, PasswordTest.started(wizard, MainActivity.class)).create();
         Intent splashIntent = PasswordTest.started(main.get(), SyncSplashScreen.class);
-        SyncSplashScreen splash = Robolectric.buildActivity(SyncSplashScreen.class, splashIntent).setup().get();
+        ActivityController<SyncSplashScreen> splashScreen = Robolectric.buildActivity(SyncSplashScreen.class, splashIntent).setup();
+        SyncSplashScreen splash = splashScreen.get();
         assertTrue(splash.findViewById(R.id.splash_screen_4).isShown());
         assertNotNull(((ImageView) splash.findViewById(R.id.splash_screen_4)).getDrawable());
         Harness.waitFor("the end of the sync", splash::isFinishing);
@@ -122,6 +125,14 @@ public class SessionTest {
         main.start().resume().visible();
         Shadows.shadowOf(main.get()).receiveResult(splashIntent, Activity.RESULT_OK, null);
         assertFalse(main.get().isFinishing());
+
+        // once closed, the splash hears of no later sync
+        splashScreen.pause().stop().destroy();
+        splash.setResult(Activity.RESULT_CANCELED);
+        MainSynchronizer.sharedInstance().sync(SynchronizerBase.ExecutionMode.HEAVY);
+        Harness.waitFor("the next sync", () -> !MainSynchronizer.sharedInstance().isSyncInProgress());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(splash).getResultCode());
     }
 
     @Test
