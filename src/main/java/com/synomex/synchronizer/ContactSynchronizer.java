@@ -227,7 +227,7 @@ public class ContactSynchronizer extends SynchronizerBase {
 
 		final ContactManager contactManager = ContactManager.getInstance();
 
-		contactManager.getContactsFromServer(new ChatManager.DataListener<JSONObject>() {
+		contactManager.sendContactList(contactManager.createJSONArray(contacts), date, new ChatManager.DataListener<JSONObject>() {
 
 			@Override
 			public void onSuccess(JSONObject obj) {
