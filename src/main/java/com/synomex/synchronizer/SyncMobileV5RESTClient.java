@@ -253,8 +253,8 @@ public class SyncMobileV5RESTClient extends RESTClientRequest {
     }
 
     /**
-     * Does nothing without a content provider instance or sync file. Exceptions are only printed,
-     * so parsing continues.
+     * Does nothing without a content provider instance or sync file. An exception is rethrown, so
+     * parseResponse reports the sync as failed before any sync time is saved.
      */
     public void importDataToDBFromFile() {
         try {
@@ -265,6 +265,7 @@ public class SyncMobileV5RESTClient extends RESTClientRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 }
