@@ -68,8 +68,8 @@ public class SignUpConsolidatedRequest extends WebSocketClientEvent implements C
     @Override
     public void onSuccess(JSONObject rootJSON) {
         try {
-            // Subclass parsers catch their own exceptions, so a response with missing fields still
-            // reaches onFinish as a success.
+            // Most subclass parsers catch their own exceptions, so a response with missing fields
+            // still reaches onFinish as a success. UpdateProfileRequest's rethrow is reported below.
             parseResponse(rootJSON);
             if (looper != null) {
                 Handler handler = new Handler(looper);

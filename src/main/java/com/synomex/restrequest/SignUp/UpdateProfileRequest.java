@@ -103,6 +103,8 @@ public class UpdateProfileRequest extends SignUpConsolidatedRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // onSuccess reports it as this step's error, so sign-up does not go on half set up.
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
