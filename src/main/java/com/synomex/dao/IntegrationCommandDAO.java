@@ -96,11 +96,12 @@ public class IntegrationCommandDAO extends BaseDAO {
         String redirectURL = (String) Utility.getJsonObjectValue(jsonObject, "redirectURL");
 
         // Looks up an existing row by integration id and full command, so a command already stored
-        // keeps its row id and other stored fields. Otherwise a blank command is used. Every
-        // parsed field below then overwrites the held command.
+        // keeps its row id and other stored fields. Otherwise a new command of this integration is
+        // used. Every parsed field below then overwrites the held command.
         integrationCommand = getCommandForIntegration(integrationId, fullCommand);
         if (integrationCommand == null) {
             integrationCommand = new IntegrationCommand();
+            integrationCommand.setIntegrationId(integrationId);
         }
         integrationCommand.setName(displayName);
         integrationCommand.setCommand(command);
@@ -141,6 +142,7 @@ public class IntegrationCommandDAO extends BaseDAO {
         integrationCommand = getCommandForIntegration(integrationId, fullCommand);
         if (integrationCommand == null) {
             integrationCommand = new IntegrationCommand();
+            integrationCommand.setIntegrationId(integrationId);
         }
         integrationCommand.setName(displayName);
         integrationCommand.setCommand(command);
