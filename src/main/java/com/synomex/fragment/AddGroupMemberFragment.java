@@ -514,6 +514,9 @@ public class AddGroupMemberFragment extends BaseFragment implements SearchView.O
 
     @Override
     public void synchronizerFinish(SynchronizerBase synchronizer) {
+        userInfoMap.clear();
+        loadUserData();
+        bindDataToList();
         stopPullToRefesh(false);
 
     }
