@@ -25,6 +25,7 @@ import com.synomex.RecentMentionsCompatActivity;
 import com.synomex.ViewContactActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.backgroundtask.AsyncImageLoader;
+import com.synomex.backgroundtask.AsyncImageLoaderUrl;
 import com.synomex.delegate.IWebSocketClientEvent;
 import com.synomex.fragment.FavoriteFragment;
 import com.synomex.fragment.IntegrationCmdParamAppCompatFragment;
@@ -58,11 +59,14 @@ public class FavouriteSectionDataAdapter extends
 
 	private AsyncImageLoader mAsyncImageLoader;
 
+	private AsyncImageLoaderUrl mAsyncImageLoaderUrl;
+
 	public FavouriteSectionDataAdapter(Context context) {
 		this.mContext = context;
 		this.itemsList = new ArrayList<Object> ();
 		this.itemsListTemp = new ArrayList<Object> ();
 		mAsyncImageLoader = new AsyncImageLoader (mContext);
+		mAsyncImageLoaderUrl = new AsyncImageLoaderUrl (mContext);
 	}
 
 	/**
@@ -108,6 +112,13 @@ public class FavouriteSectionDataAdapter extends
 				holder.profileNameTextView.setText (Utility.getValidString (favouriteItem.getDisplayName ()));
 				mAsyncImageLoader.displayImage (favouriteItem.getProfileThumbURL (),
 						favouriteItem.getDisplayName (), holder.icon);
+				break;
+
+			case 1:
+				ToolbarMenu toolbarMenu = (ToolbarMenu) obj;
+				holder.profileNameTextView.setText (Utility.getValidString (toolbarMenu.getLabel ()));
+				mAsyncImageLoaderUrl.displayImage (toolbarMenu.getIcon (), toolbarMenu.getToolbarId (),
+						Utility.getValidString (toolbarMenu.getLabel ()), holder.icon);
 				break;
 
 			case 3:
