@@ -102,15 +102,13 @@ public class GroupMemberRVAdapter extends RecyclerView.Adapter<GroupMemberRVAdap
 
     /**
      * The same cursor returns null and changes nothing. The old cursor is returned unclosed, so
-     * the caller closes it. Swapping in null skips the notify, although getItemCount then reports
-     * 0.
+     * the caller closes it.
      */
     public Cursor swapCursor(final Cursor cursor) {
         if (mCursor == cursor) return null;
         Cursor oldCursor = mCursor;
         mCursor = cursor;
-        if (cursor != null)
-            notifyDataSetChanged();
+        notifyDataSetChanged();
         return oldCursor;
     }
 
