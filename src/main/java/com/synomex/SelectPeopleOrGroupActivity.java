@@ -223,7 +223,7 @@ public class SelectPeopleOrGroupActivity extends BaseCompatActivity implements A
     public static void startActivity(Activity activity, Bundle extras) {
         Intent intent = new Intent(activity, SelectPeopleOrGroupActivity.class);
         intent.putExtras(extras);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, FileActivity.REQUEST_CODE_FOR_FILTER);
     }
 
     @Override
