@@ -51,6 +51,7 @@ public class AddIntegrationsFragment extends BaseFragment implements SearchView.
         Bundle bundle = getArguments();
         if (bundle == null) {
             bundle = new Bundle();
+            setArguments(bundle);
         }
         bundle.putString(key, value);
     }
