@@ -17,7 +17,7 @@ public class SyncOrganizationRequest extends SignUpConsolidatedRequest {
         try {
 
             jsonObject.put("personID", params.personID);
-            jsonObject.put("invitationID", params.personID);
+            jsonObject.put("invitationID", params.invitationID);
             jsonObject.put("userID", params.userID);
             jsonObject.put("roleID", params.roleID);
             jsonObject.put("authorizationID", false);
