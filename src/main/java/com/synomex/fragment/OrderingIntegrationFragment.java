@@ -73,9 +73,6 @@ public class OrderingIntegrationFragment extends BaseFragment {
         initView(rootView);
         // The recycler view must exist before loadData, which may hide it.
         setRecyclerView();
-        // Fills only the fragment's own list; the adapter receives it in onResume through
-        // bindData.
-        loadData();
         return rootView;
     }
 
@@ -89,7 +86,8 @@ public class OrderingIntegrationFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        //load data: what onPause saved, so a resume keeps the deletions and the new order
+        //load data from storage on every resume, so a resume keeps what onPause saved: the
+        //deletions and the new order
         loadData();
         bindData();
 
