@@ -506,23 +506,18 @@ public class FileAdapter extends PinnedSectionAdapter implements
 		// position.
 		int indexStart = "By ".length();
 		ThemeUtils.getSecondaryColor(AuthenticatedUser.currentUser());
-		if (indexStart != -1) {
-			sp.setSpan(
-					new ForegroundColorSpan(mContext.getResources().getColor(
-							R.color.color_secondary_primary_300)), indexStart,
-					indexStart + senderName.length(),
-					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		}
+		sp.setSpan(
+				new ForegroundColorSpan(mContext.getResources().getColor(
+						R.color.color_secondary_primary_300)), indexStart,
+				indexStart + senderName.length(),
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		indexStart = text.length() - targetName.length();
-		
-		if (indexStart != -1) {
-			sp.setSpan(
-					new ForegroundColorSpan(mContext.getResources().getColor(
-							R.color.color_secondary_primary_300)), indexStart,
-					indexStart + targetName.length(),
-					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		}
+		sp.setSpan(
+				new ForegroundColorSpan(mContext.getResources().getColor(
+						R.color.color_secondary_primary_300)), indexStart,
+				indexStart + targetName.length(),
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return sp;
 	}

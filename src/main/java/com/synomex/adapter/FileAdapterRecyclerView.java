@@ -335,14 +335,10 @@ public class FileAdapterRecyclerView extends RecyclerView.Adapter<FileAdapterRec
         final AuthenticatedUser authUser = AuthenticatedUser.currentUser();
         int index = "By ".length();
         final int secondaryColor = ThemeUtils.getSecondaryColor(authUser);
-        if (index != -1) {
-            sp.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.color_secondary_primary_300)), index, index + senderName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
+        sp.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.color_secondary_primary_300)), index, index + senderName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         index = textToSpan.length() - targetName.length();
-        if (index != -1) {
-            sp.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.color_secondary_primary_300)), index, index + targetName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
+        sp.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.color_secondary_primary_300)), index, index + targetName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return sp;
     }
 
