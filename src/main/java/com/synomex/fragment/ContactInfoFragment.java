@@ -506,9 +506,9 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
             }
         } catch (Exception ex){
             ex.printStackTrace();
-        } finally{
-            // The loader owns the cursor and closes it when it is replaced or reset.
         }
+        // The cursor is not closed here: the loader owns it and closes it when it is replaced or
+        // reset.
     }
 
     /*
