@@ -116,9 +116,9 @@ public class FavouriteSectionDataAdapter extends
 
 			case 1:
 				ToolbarMenu toolbarMenu = (ToolbarMenu) obj;
-				holder.profileNameTextView.setText (Utility.getValidString (toolbarMenu.getLabel ()));
-				mAsyncImageLoaderUrl.displayImage (toolbarMenu.getIcon (), toolbarMenu.getToolbarId (),
-						Utility.getValidString (toolbarMenu.getLabel ()), holder.icon);
+				String label = Utility.getValidString (toolbarMenu.getLabel ());
+				holder.profileNameTextView.setText (label);
+				mAsyncImageLoaderUrl.displayImage (toolbarMenu.getIcon (), toolbarMenu.getToolbarId (), label, holder.icon);
 				break;
 
 			case 3:
